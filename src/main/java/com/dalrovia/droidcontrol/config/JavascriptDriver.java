@@ -1,0 +1,62 @@
+package com.dalrovia.droidcontrol.config;
+
+import java.util.HashMap;
+
+/**
+ * A connection to a dynamic driver implemented in Javascript.
+ */
+public class JavascriptDriver
+      extends Connection {
+
+   /**
+    * Field names that identify a host parameter.
+    */
+   private static final String[] HOST_FIELDS = { "ip", "host", "hostname", "url" };
+
+   private String scriptPath;
+   private final HashMap<String, DriverParameter> parameters;
+   private JavascriptDriverData driverData;
+
+   public JavascriptDriver(String id, String address, String scriptPath,
+                           HashMap<String, DriverParameter> parameters, JavascriptDriverData driverData) {
+
+      super(ConnectionType.JS, id, address);
+      this.scriptPath = scriptPath;
+      this.parameters = parameters;
+      this.driverData = driverData;
+   }
+
+   /**
+    * Always true, whatever parameters the driver has.
+    */
+   @Override
+   public boolean hasHost() {
+      return true;
+   }
+
+   public String getScriptPath() {
+      return scriptPath;
+   }
+
+   public void setScriptPath(String scriptPath) {
+      this.scriptPath = scriptPath;
+   }
+
+   /**
+    * Returns the stored map itself, so changes made by a caller affect this driver.
+    */
+   public HashMap<String, DriverParameter> getParameters() {
+      return parameters;
+   }
+
+   /**
+    * Return the default timeout.
+    */
+   public int getTimeout() {
+      return 60000;
+   }
+
+   public JavascriptDriverData getDriverData() {
+      return driverData;
+   }
+}

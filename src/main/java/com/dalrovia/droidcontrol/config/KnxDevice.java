@@ -1,0 +1,17 @@
+package com.dalrovia.droidcontrol.config;
+
+import java.util.List;
+
+/**
+ * Bundles multiple KNX Devices.
+ */
+public class KnxDevice
+      extends MultiValueDriver {
+
+   /**
+    * Always uses ConnectionType.KNX; the entries carry the bus configuration.
+    */
+   public KnxDevice(String id, String address, List<NamedValue> configuration) {
+      super(ConnectionType.KNX, id, address, configuration);
+   }
+}

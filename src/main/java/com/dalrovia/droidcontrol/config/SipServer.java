@@ -1,0 +1,125 @@
+package com.dalrovia.droidcontrol.config;
+
+public class SipServer extends BaseConfig {
+
+	public enum SipTransport {
+		UDP,
+		TCP;
+	}
+	
+	private String host;
+	private String user = null;
+	private String authUser;
+	private String domain;
+	/**
+	 * 5060 is the default port, and toString leaves it out.
+	 */
+	private int port = 5060;
+	private SipTransport transport = SipTransport.UDP;
+	private String proxy;
+	private boolean enabled = true;
+	
+	public SipServer() {
+		super();
+	}
+
+	/**
+	 * user stays null, transport stays UDP and enabled stays true.
+	 */
+	public SipServer(String host, String domain, int port) {
+		super();
+		
+		this.host = host;
+		this.domain = domain;
+		this.port = port;
+	}
+	
+	/**
+	 * Copies every field. The strings are immutable, so the copy can be edited without touching
+	 * the source.
+	 */
+	public SipServer(SipServer other) {
+		super();
+		
+		this.host = other.host;
+		this.user = other.user;
+		this.authUser = other.authUser;
+		this.domain = other.domain;
+		this.port = other.port;
+		this.transport = other.transport;
+		this.proxy = other.proxy;
+		this.enabled = other.enabled;
+	}
+
+	public String getHost() {
+		return host;
+	}
+	
+	public String getUser() {
+		return user;
+	}
+	
+	public void setUser(String user) {
+		this.user = user;
+	}
+	
+	public String getAuthUser() {
+		return authUser;
+	}
+	
+	public void setAuthUser(String authName) {
+		this.authUser = authName;
+	}
+	
+	public String getDomain() {
+		return domain;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public SipTransport getTransport() {
+		return transport;
+	}
+	
+	public void setTransport(SipTransport transport) {
+		this.transport = transport;
+	}
+	
+	public String getProxy() {
+		return proxy;
+	}
+	
+	public void setProxy(String proxy) {
+		this.proxy = proxy;
+	}
+	
+	public boolean isEnabled() {
+		return enabled;
+	}
+	
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+	
+	/**
+	 * Prints host@domain and appends the port only when it is not 5060: port 5070 gives
+	 * host@domain:5070. A null host prints as "null".
+	 */
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		
+		sb.append(host);
+		sb.append('@');
+		sb.append(domain);
+		
+		if (port != 5060) {
+			sb.append(':');
+			sb.append(port);
+		}
+		
+		return sb.toString();
+	}
+}

@@ -1,0 +1,84 @@
+package com.dalrovia.droidcontrol.config.control;
+
+/**
+ * Immutable layout value: every field is final and set only in a constructor.
+ */
+public class ControlLayout  {
+    public static enum HorizontalAlign {
+        LEFT,
+        CENTER,
+        RIGHT;
+    }
+
+    public static enum VerticalAlign {
+        TOP,
+        CENTER,
+        BOTTOM;
+    }
+
+    public static enum Size {
+        SMALL,
+        MEDIUM,
+        LARGE;
+    }
+
+    private final HorizontalAlign horizontal;
+    private final VerticalAlign vertical;
+    private final Size size;
+    private final boolean highlighted;
+    private final boolean locked;
+
+    public ControlLayout(HorizontalAlign horizontal, VerticalAlign vertical, Size size, boolean highlighted, boolean locked) {
+        this.horizontal = horizontal;
+        this.vertical = vertical;
+        this.size = size;
+        this.highlighted = highlighted;
+        this.locked = locked;
+    }
+
+    /**
+     * Default layout: left, bottom, medium size, neither highlighted nor locked.
+     */
+    public ControlLayout() {
+        this.horizontal = HorizontalAlign.LEFT;
+        this.vertical = VerticalAlign.BOTTOM;
+        this.size = Size.MEDIUM;
+        this.highlighted = false;
+        this.locked = false;
+    }
+
+    public HorizontalAlign getHorizontal() {
+        return horizontal;
+    }
+
+    public VerticalAlign getVertical() {
+        return vertical;
+    }
+
+    public Size getSize() {
+        return size;
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    @Override
+    public boolean equals(Object arg) {
+        if (arg instanceof ControlLayout) {
+            ControlLayout v = (ControlLayout) arg;
+            return
+                    v.horizontal == this.horizontal &&
+                            v.vertical == this.vertical &&
+                            v.size == this.size &&
+                            v.highlighted == this.highlighted &&
+                            v.locked == this.locked;
+        }
+        // Reached only for null or a non-ControlLayout, where Object.equals is always false.
+        return super.equals(arg);
+    }
+}

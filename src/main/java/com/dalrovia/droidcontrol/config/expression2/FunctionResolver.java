@@ -1,0 +1,21 @@
+package com.dalrovia.droidcontrol.config.expression2;
+
+import com.dalrovia.droidcontrol.config.expression.Function2;
+import com.dalrovia.droidcontrol.config.functions.FunctionRegistry;
+
+public interface FunctionResolver
+{
+    /**
+     * Lookup uses name and arity together; the parser treats null as no such function.
+     */
+    public static final FunctionResolver DEFAULT = new FunctionResolver()
+    {
+        @Override
+        public Function2 resolve(String name, int arity)
+        {
+            return FunctionRegistry.find(name, arity);
+        }
+    };
+
+    public Function2 resolve(String name, int artity);
+}

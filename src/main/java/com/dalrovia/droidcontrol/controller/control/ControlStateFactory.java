@@ -1,0 +1,107 @@
+package com.dalrovia.droidcontrol.controller.control;
+
+import com.dalrovia.droidcontrol.config.control.BlindsConfig;
+import com.dalrovia.droidcontrol.config.control.ButtonConfig;
+import com.dalrovia.droidcontrol.config.control.ControlConfig;
+import com.dalrovia.droidcontrol.config.control.ControlVisitor;
+import com.dalrovia.droidcontrol.config.control.LabelConfig;
+import com.dalrovia.droidcontrol.config.control.MediaButtonConfig;
+import com.dalrovia.droidcontrol.config.control.RgbConfig;
+import com.dalrovia.droidcontrol.config.control.SceneButtonConfig;
+import com.dalrovia.droidcontrol.config.control.SipCallConfig;
+import com.dalrovia.droidcontrol.config.control.SliderConfig;
+import com.dalrovia.droidcontrol.config.control.SliderSwitchConfig;
+import com.dalrovia.droidcontrol.config.control.SnapperConfig;
+import com.dalrovia.droidcontrol.config.control.SnapperSwitchConfig;
+import com.dalrovia.droidcontrol.config.control.SqueezeBoxRemoteConfig;
+import com.dalrovia.droidcontrol.config.control.SwitchConfig;
+import com.dalrovia.droidcontrol.config.control.ValueDisplayConfig;
+import com.dalrovia.droidcontrol.config.control.WebcamViewerConfig;
+import com.dalrovia.droidcontrol.proto.Realm;
+
+/**
+ * Maps a control config to its state holder. Only RGB, slider, slider switch, snapper switch,
+ * switch and value display configs have one.
+ */
+public class ControlStateFactory {
+
+    private final Realm store;
+
+    public ControlStateFactory(Realm store) {
+        this.store = store;
+    }
+
+    public ControlState<?> createState(ControlConfig config) {
+        // Any other config kind throws IllegalArgumentException, so callers must pass only the
+        // stateful kinds listed below.
+        return config.accept(visitor);
+    }
+
+    private final ControlVisitor<ControlState<?>> visitor = new ControlVisitor<ControlState<?>>() {
+        @Override
+        public ControlState<BlindsConfig> create(BlindsConfig config) {
+            // Blinds, buttons, labels, media and scene buttons, SIP calls, snappers, SqueezeBox
+            // remotes and webcam viewers all throw; adding state for one means returning a
+            // controller here.
+            throw new IllegalArgumentException();
+        }
+        @Override
+        public ControlState<ButtonConfig> create(ButtonConfig config) {
+            throw new IllegalArgumentException();
+        }
+        @Override
+        public ControlState<LabelConfig> create(LabelConfig config) {
+            throw new IllegalArgumentException();
+        }
+        @Override
+        public ControlState<MediaButtonConfig> create(MediaButtonConfig config) {
+            throw new IllegalArgumentException();
+        }
+        @Override
+        public ControlState<RgbConfig> create(RgbConfig config) {
+            // Each stateful kind gets the shared realm, so all states read and write the same
+            // store.
+            return RgbController.create(store, config);
+        }
+        @Override
+        public ControlState<SceneButtonConfig> create(SceneButtonConfig config) {
+            throw new IllegalArgumentException();
+        }
+        @Override
+        public ControlState<SipCallConfig> create(SipCallConfig config) {
+            throw new IllegalArgumentException();
+        }
+        @Override
+        public ControlState<SliderConfig> create(SliderConfig config) {
+            return SliderController.create(store, config);
+        }
+        @Override
+        public ControlState<SliderSwitchConfig> create(SliderSwitchConfig config) {
+            return SliderSwitchController.create(store, config);
+        }
+        @Override
+        public ControlState<SnapperConfig> create(SnapperConfig config) {
+            throw new IllegalArgumentException();
+        }
+        @Override
+        public ControlState<SnapperSwitchConfig> create(SnapperSwitchConfig config) {
+            return SnapperSwitchController.create(store, config);
+        }
+        @Override
+        public ControlState<SqueezeBoxRemoteConfig> create(SqueezeBoxRemoteConfig config) {
+            throw new IllegalArgumentException();
+        }
+        @Override
+        public ControlState<SwitchConfig> create(SwitchConfig config) {
+            return SwitchController.create(store, config);
+        }
+        @Override
+        public ControlState<ValueDisplayConfig> create(ValueDisplayConfig config) {
+            return ValueDisplayController.create(store, config);
+        }
+        @Override
+        public ControlState<WebcamViewerConfig> create(WebcamViewerConfig config) {
+            throw new IllegalArgumentException();
+        }
+    };
+}

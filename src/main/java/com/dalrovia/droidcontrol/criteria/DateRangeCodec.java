@@ -1,0 +1,37 @@
+package com.dalrovia.droidcontrol.criteria;
+
+import org.b.d;
+
+import java.util.Set;
+
+public class DateRangeCodec extends CriterionCodec<DateRangeCriterion> {
+    public static final DateRangeCodec instance = new DateRangeCodec();
+    private DateRangeCodec() {
+        super(CriterionType.DATE_RANGE);
+    }
+    
+    /**
+     * Keys "from" and "to" hold the inclusive start and the exclusive end.
+     */
+    @Override
+    protected void writeFields(DateRangeCriterion criterion, d json) {
+        // from inclusive
+        putDayOfMonth(json, "from", criterion.getFromInclusive());
+        
+        // to exclusive
+        putDayOfMonth(json, "to", criterion.getToExclusive());
+        
+        // exception days
+        putDayOfMonthList(json, "exceptions", criterion.getExceptionDays());
+    }
+    
+    @Override
+    protected DateRangeCriterion readFields(d json) {
+        DayOfMonth fromInclusive = getDayOfMonth(json, "from");
+        DayOfMonth toExclusive = getDayOfMonth(json, "to");
+        // Exceptions are written as a sorted list but read back as a set, so duplicate days
+        // collapse to one.
+        Set<DayOfMonth> exceptionDays = getDayOfMonthSet(json, "exceptions");
+        return new DateRangeCriterion(fromInclusive, toExclusive, exceptionDays);
+    }
+}

@@ -1,0 +1,8 @@
+package com.dalrovia.droidcontrol.license;
+
+public class LicenseParseException extends Exception {
+
+    public LicenseParseException(Throwable e) {
+        super(e);
+    }
+}

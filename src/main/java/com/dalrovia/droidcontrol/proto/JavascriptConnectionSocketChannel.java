@@ -1,0 +1,29 @@
+package com.dalrovia.droidcontrol.proto;
+
+import com.dalrovia.droidcontrol.config.JavascriptDriver;
+
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public abstract class JavascriptConnectionSocketChannel extends JavascriptConnectionChannel {
+    final ExecutorService executor = Executors.newCachedThreadPool();
+
+    final String host;
+    protected final int port;
+    protected final String encoding;
+    protected final double connectTimeout;
+    protected final double requestTimeout;
+    protected final double responseTimeout;
+
+    JavascriptConnectionSocketChannel(JavascriptDriver config, JavascriptConnectionHandler connectionHandler, Map<Object, Object> params) {
+        super(config, connectionHandler, params);
+        host = (String) params.get("host");
+        String p = (String) params.get("port");
+        port = p == null ? 80 : Integer.parseInt(p);
+        encoding = (String) params.get("encoding");
+        connectTimeout = getDoubleParam("connectTimeoutInSeconds", 5.0);
+        requestTimeout = getDoubleParam("requestTimeoutInSeconds", 5.0);
+        responseTimeout = getDoubleParam("responseTimeoutInSeconds", 5.0);
+    }
+}

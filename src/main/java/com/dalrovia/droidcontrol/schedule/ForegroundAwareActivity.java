@@ -1,0 +1,39 @@
+package com.dalrovia.droidcontrol.schedule;
+
+import com.dalrovia.droidcontrol.ProfileManager;
+
+/**
+ * Reports this activity's resume and pause to ProfileManager.
+ */
+public abstract class ForegroundAwareActivity extends UpNavigationActivity {
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ProfileManager.onActivityResumed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A pause caused by a configuration change, such as rotation, is not reported.
+        if (isChangingConfigurations()) {
+            ProfileManager.setPauseIgnored(true);
+        }
+
+        // The ignore flag is single-use: this pause consumes it and clears it.
+        if (ProfileManager.isPauseIgnored()) {
+            ProfileManager.setPauseIgnored(false);
+        } else {
+            ProfileManager.onActivityPaused();
+        }
+    }
+
+    @Override
+    public void finish() {
+        // Sets the flag so the pause that follows finish is not reported.
+        ProfileManager.setPauseIgnored(true);
+        super.finish();
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.dalrovia.knx.frame;
+
+import com.dalrovia.knx.PacketWriter;
+
+/**
+ * Keeps the given array as is, without copying it. The size is the array's length.
+ */
+public class RawBody extends Element {
+
+    protected final byte[] bytes;
+
+    public RawBody(byte... bytes) {
+        this.bytes = bytes;
+    }
+
+    @Override
+    public int size() {
+        return bytes.length;
+    }
+
+    @Override
+    public void write(PacketWriter writer) {
+        writer.writeBytes(bytes);
+    }
+}

@@ -1,0 +1,31 @@
+package com.dalrovia.upnp.command;
+
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+
+public class PauseCommand extends UpnpCommand {
+
+    public PauseCommand(String host) {
+        super(host, "Pause", "/MediaRenderer/AVTransport/Control");
+        initialize();
+    }
+
+    @Override
+    protected SoapObject buildRequest() {
+        String serviceType = "urn:schemas-upnp-org:service:AVTransport:1";
+        SoapObject request = new SoapObject(serviceType, "Pause");
+
+        // InstanceID and Speed are sent as the strings "0" and "1".
+        PropertyInfo instanceId = new PropertyInfo();
+        instanceId.setName("InstanceID");
+        instanceId.setValue("0");
+        request.addProperty(instanceId);
+
+        PropertyInfo speed = new PropertyInfo();
+        speed.setName("Speed");
+        speed.setValue("1");
+        request.addProperty(speed);
+        return request;
+    }
+
+}
