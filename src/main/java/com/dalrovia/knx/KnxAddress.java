@@ -52,7 +52,7 @@ public abstract class KnxAddress implements Comparable {
 	/**
 	 * Two bytes, high first. This matches the order that the read methods consume.
 	 */
-	public void writeTo(PacketWriter out) {
+	public void write(PacketWriter out) {
 		out.writeByte(high).writeByte(low);
 	}
 

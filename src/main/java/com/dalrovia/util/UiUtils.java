@@ -9,7 +9,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.Gravity;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
@@ -211,39 +213,39 @@ public class UiUtils
 		}
 	}
 
-	public static void setActionBarVisible(android.support.v7.app.e activity)
+	public static void setActionBarVisible(AppCompatDelegate activity)
 	{
-		// A null activity is ignored here. The overloads taking c do not check for null.
+		// A null activity is ignored here. The overloads taking AppCompatActivity do not check for null.
 		if(activity != null)
 		{
-			setActionBarVisible(activity.a(), true);
+			setActionBarVisible(activity.getSupportActionBar(), true);
 		}
 	}
 
-	public static void setActionBarVisible(c activity)
+	public static void setActionBarVisible(AppCompatActivity activity)
 	{
-		setActionBarVisible(activity.a(), true);
+		setActionBarVisible(activity.getSupportActionBar(), true);
 	}
 
-	public static void setActionBarVisible(c activity, boolean visible)
+	public static void setActionBarVisible(AppCompatActivity activity, boolean visible)
 	{
-		setActionBarVisible(activity.a(), visible);
+		setActionBarVisible(activity.getSupportActionBar(), visible);
 	}
 
-	public static void setActionBarVisible(android.support.v7.app.a_2 actionBar, boolean visible)
+	public static void setActionBarVisible(ActionBar actionBar, boolean visible)
 	{
 		if(actionBar != null)
 		{
-			actionBar.a(visible);
+			actionBar.setDisplayHomeAsUpEnabled(visible);
 		}
 	}
 
-	public static void setActionBarOption(c activity, int option)
+	public static void setActionBarOption(AppCompatActivity activity, int option)
 	{
-		// Does nothing when either the activity or the value of a() is null.
-		if(activity != null && activity.a() != null)
+		// Does nothing when either the activity or its action bar is null.
+		if(activity != null && activity.getSupportActionBar() != null)
 		{
-			activity.a().a(option);
+			activity.getSupportActionBar().setDisplayOptions(option);
 		}
 	}
 

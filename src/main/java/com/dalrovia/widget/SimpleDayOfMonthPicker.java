@@ -3,7 +3,7 @@ package com.dalrovia.widget;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -18,7 +18,7 @@ import java.util.GregorianCalendar;
  * Text field holding a day and month without a year; a tap opens a date dialog limited to the year
  * 2000.
  */
-public class SimpleDayOfMonthPicker extends n {
+public class SimpleDayOfMonthPicker extends AppCompatEditText {
     private DayOfMonth dayOfMonth;
 
     public SimpleDayOfMonthPicker(Context context) {

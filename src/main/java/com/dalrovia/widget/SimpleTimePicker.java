@@ -2,7 +2,7 @@ package com.dalrovia.widget;
 
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.InputType;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -19,7 +19,7 @@ import java.util.Locale;
  * Text field holding hour (0 to 23) and minute, picked through a TimePickerDialog; 12 or 24 hour
  * display follows the device setting when created.
  */
-public class SimpleTimePicker extends n {
+public class SimpleTimePicker extends AppCompatEditText {
     private int hour;
     private int minute;
     private boolean is24Hour;

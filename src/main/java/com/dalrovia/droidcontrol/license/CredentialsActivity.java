@@ -49,7 +49,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CredentialsActivity extends android.support.v7.app.c {
+public class CredentialsActivity extends android.support.v7.app.AppCompatActivity {
 
 	private static final Logger LOG = LoggerFactory.getLogger("CredentialsActivity");
 	

@@ -2,7 +2,7 @@ package com.dalrovia.droidcontrol.schedule;
 
 import android.view.MenuItem;
 
-public abstract class UpNavigationActivity extends android.support.v7.app.c
+public abstract class UpNavigationActivity extends android.support.v7.app.AppCompatActivity
 {
    /**
     * Pressing the Up button finishes this activity.

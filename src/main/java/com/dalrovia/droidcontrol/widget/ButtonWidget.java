@@ -15,7 +15,7 @@ import com.dalrovia.resources.ResourceIds;
  * Draws its own background drawable, tinted by a multiply color filter, underneath whatever the
  * superclass draws.
  */
-public class ButtonWidget extends android.support.v7.widget.i {
+public class ButtonWidget extends android.support.v7.widget.AppCompatButton {
   private final Drawable drawable;
   private int color;
 

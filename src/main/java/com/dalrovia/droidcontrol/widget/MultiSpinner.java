@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.support.v7.widget.y;
+import android.support.v7.widget.AppCompatSpinner;
 import android.util.AttributeSet;
 import android.widget.ArrayAdapter;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * Spinner whose only adapter item is a summary of the choices. items and selected are parallel
  * arrays with one flag per item.
  */
-public class MultiSpinner extends y {
+public class MultiSpinner extends AppCompatSpinner {
 
     private int defaultTextRes;
     private int allSelectedTextRes;

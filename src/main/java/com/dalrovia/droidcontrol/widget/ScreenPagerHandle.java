@@ -1,7 +1,7 @@
 package com.dalrovia.droidcontrol.widget;
 
 import android.content.Context;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.dalrovia.aycontrol.R;
@@ -9,7 +9,7 @@ import com.dalrovia.aycontrol.R;
 /**
  * Displays one dot per screen, filled for the selected screen.
  */
-public class ScreenPagerHandle extends ab {
+public class ScreenPagerHandle extends AppCompatTextView {
 
     public ScreenPagerHandle(Context context) {
         this(context, null);

@@ -7,19 +7,19 @@ import com.dalrovia.knx.PacketWriter;
  */
 public class RawBody extends Element {
 
-    protected final byte[] bytes;
+    protected final byte[] data;
 
     public RawBody(byte... bytes) {
-        this.bytes = bytes;
+        this.data = bytes;
     }
 
     @Override
     public int size() {
-        return bytes.length;
+        return data.length;
     }
 
     @Override
     public void write(PacketWriter writer) {
-        writer.writeBytes(bytes);
+        writer.writeBytes(data);
     }
 }

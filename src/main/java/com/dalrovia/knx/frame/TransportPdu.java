@@ -16,7 +16,7 @@ public class TransportPdu extends RawBody {
      * the APDU bytes serve unchanged as an unnumbered data TPDU, sharing the same array.
      */
     public static TransportPdu fromApdu(Apdu apdu) {
-        byte[] bytes = apdu.bytes;
+        byte[] bytes = apdu.data;
         if (bytes.length == 0 || (bytes[0] & 0b11111100) != 0) {
             throw new IllegalArgumentException();
         }
@@ -53,11 +53,11 @@ public class TransportPdu extends RawBody {
     }
 
     public boolean isControl() {
-        return ((0xFF & bytes[0]) & 0x80) != 0;
+        return ((0xFF & data[0]) & 0x80) != 0;
     }
 
     public boolean isNumbered() {
-        return ((0xFF & bytes[0]) & 0x40) != 0;
+        return ((0xFF & data[0]) & 0x40) != 0;
     }
 
     public Apdu getApdu() {
@@ -68,7 +68,7 @@ public class TransportPdu extends RawBody {
      * Bits 5-2 of byte 0. For example, 0x44 is numbered and has sequence 1.
      */
     public int getSequence() {
-        return ((0xFF & bytes[0]) & 0b00111100) >> 2;
+        return ((0xFF & data[0]) & 0b00111100) >> 2;
     }
 
     @Override
@@ -81,9 +81,9 @@ public class TransportPdu extends RawBody {
             // For numbered control TPDUs, the low bit selects ack or nack. For unnumbered ones, it
             // selects connect or disconnect.
             if (numbered) {
-                return ((bytes[0] & 0b1) == 0) ? "[ack, sequence:" + getSequence() + "]" : "[nack, sequence:" + getSequence() + "]";
+                return ((data[0] & 0b1) == 0) ? "[ack, sequence:" + getSequence() + "]" : "[nack, sequence:" + getSequence() + "]";
             } else {
-                return ((bytes[0] & 0b1) == 0) ? "connect" : "disconnect";
+                return ((data[0] & 0b1) == 0) ? "connect" : "disconnect";
             }
         }
     }
