@@ -46,6 +46,7 @@ for pkg in "${libs[@]}"; do
   gen "$pkg" --non-constant-id
 done
 rm -rf "$tmp"
+python3 "$base/scripts/resource-aliases.py" "$target/generated-sources/r"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -1,6 +1,6 @@
 package com.dalrovia.droidcontrol.criteria;
 
-import com.dalrovia.resources.R;
+import com.dalrovia.aycontrol.R;
 
 /**
  * Each constant binds a title, an icon and a singleton codec. Encode and decode look the codec up

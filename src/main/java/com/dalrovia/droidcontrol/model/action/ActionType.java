@@ -1,6 +1,6 @@
 package com.dalrovia.droidcontrol.model.action;
 
-import com.dalrovia.util.R;
+import com.dalrovia.aycontrol.R;
 
 /**
  * Each constant returns its singleton serializer. The constant name is what gets stored as "type",
