@@ -27,8 +27,27 @@ for aar in "$target"/aars/*.aar; do
   fi
 done
 
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+# Assets: src/main/assets as it is, plus each folder under src/main/demoprofiles zipped into
+# demoprofiles/<name>.a3z (the built-in profile bundles).
+rm -rf "$target/assets"
+mkdir -p "$target/assets/demoprofiles"
+[ -d "$base/src/main/assets" ] && cp -r "$base/src/main/assets/." "$target/assets/"
+if [ -d "$base/src/main/demoprofiles" ]; then
+  python3 - "$base/src/main/demoprofiles" "$target/assets/demoprofiles" <<'PY'
+import os, sys, zipfile
+src, dst = sys.argv[1], sys.argv[2]
+for name in sorted(os.listdir(src)):
+    folder = os.path.join(src, name)
+    if not os.path.isdir(folder):
+        continue
+    with zipfile.ZipFile(os.path.join(dst, name + '.a3z'), 'w', zipfile.ZIP_DEFLATED) as bundle:
+        for root, _, files in os.walk(folder):
+            for f in sorted(files):
+                path = os.path.join(root, f)
+                bundle.write(path, os.path.relpath(path, folder))
+PY
+fi
+assets=(-A "$target/assets")
 common=(package -f -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}"
         --auto-add-overlay -I "$framework")
 
@@ -51,6 +70,6 @@ python3 "$base/scripts/resource-aliases.py" "$target/generated-sources/r"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_resources=$base/src/main/res
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$target/assets
 android_resource_apk=$target/resources.ap_
 PROPS

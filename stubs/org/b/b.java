@@ -47,6 +47,14 @@ public class b {
         }
     }
 
+    public int c(int index) {
+        try {
+            return json.getInt(index);
+        } catch (JSONException e) {
+            throw new c(e.getMessage());
+        }
+    }
+
     public d e(int index) {
         try {
             return new d(json.getJSONObject(index));

@@ -177,4 +177,44 @@ public class AppSettings extends BaseSettings {
 	public static boolean isReadPerPage() {
 		return AppContext.getDefaultSharedPreferences().getBoolean("readPerPage", false);
 	}
+
+	/**
+	 * Whether the scheduler teaser was shown once; false until set.
+	 */
+	public static boolean isTeaserShown() {
+		return AppContext.getDefaultSharedPreferences().getBoolean("teaserShown", false);
+	}
+
+	public static void setTeaserShown(boolean value) {
+		AppContext.getDefaultSharedPreferences().edit().putBoolean("teaserShown", value).apply();
+	}
+
+	/**
+	 * Shows the rooms of a TILES profile as a carousel when its graphical menu is off; off
+	 * unless set.
+	 */
+	public static boolean isTilesCarouselEnabled() {
+		return AppContext.getDefaultSharedPreferences().getBoolean("tilesCarousel", false);
+	}
+
+	/**
+	 * Set when the scheduler's rule pull ended with an error status.
+	 */
+	public static void setPullRulesFailed(boolean value) {
+		AppContext.getDefaultSharedPreferences().edit().putBoolean("pullRulesFailed", value).apply();
+	}
+
+	/**
+	 * Base URL of the licence portal's API, ending with '/'.
+	 */
+	public static String getPortalBaseUrl() {
+		return AppContext.getDefaultSharedPreferences().getString("portalBaseUrl", "https://portal.vendor.example/api/v3/");
+	}
+
+	/**
+	 * Endpoint of the push notification service (SNS).
+	 */
+	public static String getSnsEndpoint() {
+		return AppContext.getDefaultSharedPreferences().getString("snsEndpoint", "https://sns.eu-west-1.amazonaws.com");
+	}
 }

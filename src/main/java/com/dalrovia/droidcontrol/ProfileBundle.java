@@ -80,7 +80,7 @@ public class ProfileBundle {
     }
 
     private LocalizedString loadLabels(String key) {
-        SharedPreferences preferences = ProfilePreferences.forProfile(profileUri);
+        SharedPreferences preferences = ProfilePreferences.cachePreferences(profileUri);
 
         LocalizedString labels = null;
         String defaultLanguage = preferences.getString(key + "defaultLanguage", null);
@@ -101,7 +101,7 @@ public class ProfileBundle {
     }
 
     private void saveLabels(String key, LocalizedString labels) {
-        SharedPreferences.Editor editor = ProfilePreferences.forProfile(profileUri).edit();
+        SharedPreferences.Editor editor = ProfilePreferences.cachePreferences(profileUri).edit();
         StringBuilder languages = new StringBuilder();
         // Builds the comma-separated list in iteration order, e.g. "ENGLISH,GERMAN", alongside one
         // key per language.
@@ -139,7 +139,7 @@ public class ProfileBundle {
 
     private Set<String> loadAllowedThemes() {
         Set<String> allowedThemes = null;
-        String allowedThemesString = ProfilePreferences.forProfile(profileUri).getString("allowedThemes", null);
+        String allowedThemesString = ProfilePreferences.cachePreferences(profileUri).getString("allowedThemes", null);
         if (allowedThemesString != null) {
             // An empty string stands for an explicitly empty set, since splitting it would yield
             // {""}. Null means never stored.
@@ -163,7 +163,7 @@ public class ProfileBundle {
             }
             allowedThemesString.append(allowedTheme);
         }
-        ProfilePreferences.forProfile(profileUri).edit()
+        ProfilePreferences.cachePreferences(profileUri).edit()
                 .putString("allowedThemes", allowedThemesString.toString())
                 .apply();
     }
@@ -176,7 +176,7 @@ public class ProfileBundle {
         SheetStyle result = loadNavigationMode();
         if (result == null) {
             Profile profile = getProfile();
-            result = profile.getNavigationMode();
+            result = profile.getLayoutStyle();
 
             saveNavigationMode(result);
         }
@@ -185,7 +185,7 @@ public class ProfileBundle {
 
     private SheetStyle loadNavigationMode() {
         SheetStyle result = null;
-        String navigationModeString = ProfilePreferences.forProfile(profileUri).getString("navigationMode", null);
+        String navigationModeString = ProfilePreferences.cachePreferences(profileUri).getString("navigationMode", null);
         if (navigationModeString != null) {
             // valueOf throws IllegalArgumentException on a stored name that is not a SheetStyle
             // constant.
@@ -195,7 +195,7 @@ public class ProfileBundle {
     }
 
     private void saveNavigationMode(SheetStyle navigationMode) {
-        ProfilePreferences.forProfile(profileUri).edit()
+        ProfilePreferences.cachePreferences(profileUri).edit()
                 .putString("navigationMode", navigationMode.name())
                 .apply();
     }
@@ -224,8 +224,8 @@ public class ProfileBundle {
 
     /**
      * With a signature, validity rests on verification alone and parsing happens only after it
-     * passes. Without one, ProfileManager.isValid decides. Either failure yields the placeholder
-     * profile.
+     * passes. Without one, ProfileManager.isConformWithLicense decides. Either failure yields the
+     * placeholder profile.
      */
     private Profile loadProfile() {
         byte[] profileData = readProfileData();
@@ -236,7 +236,7 @@ public class ProfileBundle {
         } else {
             // No signature: validate the parsed profile itself
             Profile testParseResult = parseProfile(profileData);
-            if (ProfileManager.isValid(testParseResult, profileUri)) {
+            if (ProfileManager.isConformWithLicense(testParseResult, profileUri)) {
                 profile = pruneProfile(testParseResult);
             } else {
                 // No valid profile and no signature available: show invalid profile
@@ -309,14 +309,14 @@ public class ProfileBundle {
         DeviceClass deviceClass = DeviceUtil.getDisplaySize();
         List<Section> sections = new ArrayList<Section>(profile.getSections());
         for (Section section : sections) {
-            ArrayList<Room> rooms = section.getRooms();
-            List<Room> roomList = new ArrayList<Room>(section.getRooms());
+            ArrayList<Room> rooms = section.getRoomList();
+            List<Room> roomList = new ArrayList<Room>(section.getRoomList());
             for (Room room : roomList) {
-                ArrayList<RoomLayout> layouts = room.getLayouts();
+                ArrayList<RoomLayout> layouts = room.getLayoutList();
                 RoomLayout portraitLayout = findRoomLayout(room, deviceClass, Orientation.PORTRAIT);
                 RoomLayout landscapeLayout = findRoomLayout(room, deviceClass, Orientation.LANDSCAPE);
 
-                List<RoomLayout> layoutList = new ArrayList<RoomLayout>(room.getLayouts());
+                List<RoomLayout> layoutList = new ArrayList<RoomLayout>(room.getLayoutList());
                 for (RoomLayout layout : layoutList) {
                     // Compares by reference. When neither orientation matched, both are null and
                     // every layout is removed.
@@ -348,14 +348,14 @@ public class ProfileBundle {
     }
 
     /**
-     * Tries the exact size first, then each compatible size in the set's iteration order. The
+     * Tries the exact size first, then each compatible size in the list's order. The
      * first hit wins, or null if none matches.
      */
     private static RoomLayout findRoomLayout(Room room, DeviceClass displaySize, Orientation orientation) {
         RoomLayout exactRoomLayout = findExactRoomLayout(room, displaySize, orientation);
         if (exactRoomLayout == null) {
             // no exact match found => try the compatible display sizes in order
-            Set<DeviceClass> compatibleTypes = displaySize.getCompatibleTypes();
+            List<DeviceClass> compatibleTypes = displaySize.getCompatibleTypes();
             for (DeviceClass compatibleDisplaySize : compatibleTypes) {
                 exactRoomLayout = findExactRoomLayout(room, compatibleDisplaySize, orientation);
                 if (exactRoomLayout != null) {
@@ -370,7 +370,7 @@ public class ProfileBundle {
     }
 
     private static RoomLayout findExactRoomLayout(Room room, DeviceClass deviceClass, Orientation orientation) {
-        for (RoomLayout layout : room.getLayouts()) {
+        for (RoomLayout layout : room.getLayoutList()) {
             if (layout.getRoomIcon() == orientation && layout.getControl() == deviceClass) {
                 return layout;
             }
@@ -395,9 +395,9 @@ public class ProfileBundle {
     public void invalidate(boolean clearData) {
         if (this.profile != null) {
             if (clearData) {
-                ProfilePreferences.clearData(profile.getName());
+                ProfilePreferences.clearPreferences(profile.getName());
             } else {
-                ProfilePreferences.resetData(profile.getName());
+                ProfilePreferences.clearCache(profile.getName());
             }
         }
         this.profile = null;

@@ -74,16 +74,51 @@ public class ProfileManager {
     }
 
 	/**
-	 * Runs on a worker thread: destroys whatever realm is active when it runs, then clears the
-	 * reference. deactivate() clears activeBundle first, so isRealmRunning() already reports false
-	 * while teardown is pending.
+	 * Set by a screen that is about to start another screen of the app (or is being recreated),
+	 * so that its next pause keeps the profile active. One-shot: the pause that sees it clears it.
+	 */
+	private static boolean keepActive;
+
+	/**
+	 * Set when MainActivity is started from a push notification.
+	 */
+	private static boolean startedFromPush;
+
+	private static final Setup setup = new Setup();
+
+	/**
+	 * Pending while the licence does not include the scheduler; the room screens then show the
+	 * scheduler teaser instead of the schedule.
+	 */
+	public static final class Setup {
+
+		public boolean isPending() {
+			return !LicenseManager.getLicense().isUseScheduler();
+		}
+	}
+
+	/**
+	 * Runs on a worker thread: destroys the realm that was active when the cleanup was started,
+	 * and clears the reference only if no newer realm has replaced it meanwhile. deactivate()
+	 * clears activeBundle first, so isRealmRunning() already reports false while teardown is
+	 * pending.
 	 */
 	private static class ProfileCleanupTask extends AsyncTask<Void, Void, Void> {
 
+		private final Realm realm;
+
+		ProfileCleanupTask(Realm realm) {
+			this.realm = realm;
+		}
+
 		@Override
 		protected Void doInBackground(Void... params) {
-			RealmManager.destroyRealm(activeRealm);
-			activeRealm = null;
+			RealmManager.destroyRealm(realm);
+			synchronized (ProfileManager.class) {
+				if (activeRealm == realm) {
+					activeRealm = null;
+				}
+			}
 			return null;
 		}
 
@@ -91,7 +126,7 @@ public class ProfileManager {
 
 	/**
 	 * Imports every ".a3z" file in the "aycontrol" directory on external storage and returns
-	 * {imported, found}. Returns {0, 0} when the permission is missing, storage is not mounted or
+	 * {imported, failed}. Returns {0, 0} when the permission is missing, storage is not mounted or
 	 * the directory is absent. Imported files are deleted; failed ones stay and show a toast.
 	 */
 	public static int[] importFromSdCard() {
@@ -133,7 +168,7 @@ public class ProfileManager {
 				}
 			}
 		}
-		return new int[]{imported, n};
+		return new int[]{imported, n - imported};
 	}
 
 	/**
@@ -251,7 +286,7 @@ public class ProfileManager {
 		InputStream input = new FileInputStream(profileFile);
         profile = parser.parse(input);
 		String profileId = profile.getName();
-		String title = profile.getTitle().getText();
+		String title = profile.getTitle().getLocalized();
 		logger.debug("Profile ID: {}", profileId);
 		// The ID becomes a directory name, so it must be one plain path element.
 		if (!isPlainDirectoryName(profileId)) {
@@ -407,7 +442,7 @@ public class ProfileManager {
 		if (activeProfileUri == null) {
 			logger.debug("Active profile URI not specified; fallback to demo profile");
 			activeProfileUri = getFallbackProfileUri();
-		} else if (!activeProfileUri.exists2()) {
+		} else if (!activeProfileUri.exists()) {
 			logger.warn("Active profile URI {} does not exist; fallback to demo profile", activeProfileUri);
 			activeProfileUri = getFallbackProfileUri();
 		}
@@ -428,6 +463,10 @@ public class ProfileManager {
 		return uris.get(0);
 	}
 
+	/**
+	 * Stores the choice only; the profile is activated when the room screen applies it
+	 * (activate()).
+	 */
 	public static void setActiveProfileUri(ProfileUri profileUri) {
 		AppSettings.setActiveProfileUri(profileUri);
 	}
@@ -464,7 +503,7 @@ public class ProfileManager {
 	 * Packets per second and wait-for-confirmation are read once here, so later setting changes
 	 * apply only at the next activation.
 	 */
-	private static void activateBundle(ProfileBundle bundle) {
+	private static synchronized void activateBundle(ProfileBundle bundle) {
 		activeBundle = bundle;
 		logger.debug("Packets per second: {} Wait for confirmation {}", AppSettings.getPacketsPerSecond(), AppSettings
 				.isWaitForConfirmation());
@@ -486,7 +525,7 @@ public class ProfileManager {
 	public static void startCleanup() {
 		// THREAD_POOL_EXECUTOR keeps cleanup from queueing behind tasks on AsyncTask's default
 		// serial executor.
-		new ProfileCleanupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
+		new ProfileCleanupTask(activeRealm).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
 	}
 
 	/**
@@ -576,8 +615,27 @@ public class ProfileManager {
 				&& !activeBundle.getProfile().getConnections().isEmpty()
 				&& (errorHandler == null || activeBundle != null && !activeBundle.getProfileUri().isBuiltIn())) {
 
-			activeRealm.notifyErrorHandler(errorHandler);
+			activeRealm.setErrorHandler(errorHandler);
 		}
+	}
+
+	/**
+	 * The scheduler's setup, as the room screens ask for it.
+	 */
+	public static Setup getSetup() {
+		return setup;
+	}
+
+	public static boolean isKeepActive() {
+		return keepActive;
+	}
+
+	public static void setKeepActive(boolean keepActive) {
+		ProfileManager.keepActive = keepActive;
+	}
+
+	public static void setStartedFromPush(boolean startedFromPush) {
+		ProfileManager.startedFromPush = startedFromPush;
 	}
 
     public static boolean isEnabled() {

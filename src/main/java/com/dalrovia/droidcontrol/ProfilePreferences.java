@@ -191,27 +191,33 @@ public class ProfilePreferences {
 
 			@Override
 			public Editor putBoolean(String key, boolean value) {
-				return delegate.putBoolean(prefixed(key), value);
+				delegate.putBoolean(prefixed(key), value);
+				// Returns this editor, so that chained calls keep the prefix.
+				return this;
 			}
 
 			@Override
 			public Editor putFloat(String key, float value) {
-				return delegate.putFloat(prefixed(key), value);
+				delegate.putFloat(prefixed(key), value);
+				return this;
 			}
 
 			@Override
 			public Editor putInt(String key, int value) {
-				return delegate.putInt(prefixed(key), value);
+				delegate.putInt(prefixed(key), value);
+				return this;
 			}
 
 			@Override
 			public Editor putLong(String key, long value) {
-				return delegate.putLong(prefixed(key), value);
+				delegate.putLong(prefixed(key), value);
+				return this;
 			}
 
 			@Override
 			public Editor putString(String key, String value) {
-				return delegate.putString(prefixed(key), value);
+				delegate.putString(prefixed(key), value);
+				return this;
 			}
 
 			@Override
@@ -221,7 +227,8 @@ public class ProfilePreferences {
 
 			@Override
 			public Editor remove(String key) {
-				return delegate.remove(prefixed(key));
+				delegate.remove(prefixed(key));
+				return this;
 			}
 
 		}

@@ -105,7 +105,7 @@ public class PermissionHandler
 	}
 
 	/** Explain why the given permission is needed and allow the user to revisit the decision. */
-	private static void showRationale(final Activity activity, final Permission permission)
+	public static void showRationale(final Activity activity, final Permission permission)
 	{
 		log.debug("Showing permission rationale for {}.", permission);
 		UiUtils.showConfirmDialog(

@@ -240,6 +240,15 @@ public class UiUtils
 		}
 	}
 
+	public static void setActionBarIcon(AppCompatActivity activity, int iconResId)
+	{
+		// Does nothing when the activity has no action bar.
+		if(activity.getSupportActionBar() != null)
+		{
+			activity.getSupportActionBar().setIcon(iconResId);
+		}
+	}
+
 	public static void setActionBarOption(AppCompatActivity activity, int option)
 	{
 		// Does nothing when either the activity or its action bar is null.

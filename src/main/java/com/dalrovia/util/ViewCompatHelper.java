@@ -57,6 +57,11 @@ public class ViewCompatHelper
 		invokeSafely(layerTypeSetter, view, View.LAYER_TYPE_SOFTWARE, null);
 	}
 
+	public static void setLayerTypeHardware(View view)
+	{
+		invokeSafely(layerTypeSetter, view, View.LAYER_TYPE_HARDWARE, null);
+	}
+
 	public static void setLowProfileMode(Activity activity)
 	{
 		View decorView = activity.getWindow().getDecorView();

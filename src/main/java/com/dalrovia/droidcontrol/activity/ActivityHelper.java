@@ -53,10 +53,10 @@ class ActivityHelper {
 	private Theme resolveTheme(ProfileUri profileUri) {
 		Theme theme;
 		if(profileUri == null) {
-			theme = ThemeManager.getDefaultTheme();
+			theme = ThemeManager.getCurrentTheme();
 		} else {
-			theme = ThemeManager.getTheme(profileUri.getKey());
-			Set<String> themes = ProfileManager.getProfileData(profileUri).getAllowedThemes();
+			theme = ThemeManager.getThemeForProfile(profileUri.getKey());
+			Set<String> themes = ProfileManager.getBundle(profileUri).getAllowedThemes();
 			// An empty allowed set means there is no limit. If the stored theme is not allowed,
 			// the first name in the set's iteration order that parses as a Theme wins, and invalid
 			// names are logged and skipped.
@@ -74,7 +74,7 @@ class ActivityHelper {
 	
 	/** Applies the orientation (landscape or portrait) as defined in the profile. */
 	public void applyOrientation(ProfileUri profileUri) {
-		Profile profile = ProfileManager.getProfileData(profileUri).getProfile();
+		Profile profile = ProfileManager.getBundle(profileUri).getProfile();
 		// A profile without sections leaves the requested orientation unchanged.
 		if(profile.getSectionCount() != 0) {
 			// Landscape is locked when no layout is portrait, and portrait when no layout is
@@ -94,8 +94,8 @@ class ActivityHelper {
 	 */
 	private boolean supportsOrientation(Profile profile, Orientation orientation) {
 		for(Section section : profile.getSections()) {
-			for(Room room : section.getRooms()) {
-				for(RoomLayout layout : room.getLayouts()) {
+			for(Room room : section.getRoomList()) {
+				for(RoomLayout layout : room.getLayoutList()) {
 					if(layout.getRoomIcon() == orientation) {
 						return true;
 					}

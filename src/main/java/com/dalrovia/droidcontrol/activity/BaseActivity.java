@@ -39,8 +39,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	private void initActionBar() {
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.b(false);
-			actionBar.c(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 			// The title is shown in this custom view, so setTitle below writes into it as well.
 			actionBar.setCustomView((TextView) getLayoutInflater().inflate(R.layout.action_bar_title, null));
 		}

@@ -56,14 +56,14 @@ public abstract class BaseRoomListActivity extends BaseActivity {
 		// Must run first, because it reads profileUri from the intent, which loadRooms needs.
 		super.onCreate(savedInstanceState);
 		
-		ProfileManager.resume();
+		ProfileManager.ensureActive();
 		
 		attached = false;
 		// Arrays.asList gives a fixed-size list, so add or remove throws
 		// UnsupportedOperationException.
 		rooms = Arrays.asList(RoomItem.loadRooms(profileUri));
 		roomPreselected = false;
-		setTitle(ProfileManager.getCurrent().getInfo().getTitle());
+		setTitle(ProfileManager.getBundle(profileUri).getProfileLabels().getLocalized());
 		
 		Intent intent = getIntent();
 		// Setting roomPreselected makes the next onPause keep the profile active while the room is
@@ -156,7 +156,7 @@ public abstract class BaseRoomListActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		ProfileManager.resume();
+		ProfileManager.ensureActive();
 		UiUtils.enableOverflowMenuButton(this);
 		UiUtils.setActionBarVisible(this, false);
 	}
@@ -201,7 +201,7 @@ public abstract class BaseRoomListActivity extends BaseActivity {
 		if(ProfileManager.isKeepActive()) {
 			ProfileManager.setKeepActive(false);
 		} else {
-			ProfileManager.pause();
+			ProfileManager.deactivate();
 		}
 	}
 	
@@ -260,10 +260,10 @@ public abstract class BaseRoomListActivity extends BaseActivity {
 	}
 	
 	protected void showProfileSelection() {
-		new ProfileSelectDialog(BaseRoomListActivity.this, profileUri, this.getActivityConfig()).show(new ProfileSelectDialog.ProfileActionListener() {
+		new ProfileSelectDialog(BaseRoomListActivity.this, profileUri, this.getActivityConfig()).showDialog(new ProfileSelectDialog.ProfileActionListener() {
 			@Override
 			public void onSelect(ProfileUri profileUri) {
-				ProfileManager.setActiveProfile(profileUri);
+				ProfileManager.setActiveProfileUri(profileUri);
 				Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 				// The restart flags plus finish() mean the newly selected profile is loaded by a
 				// fresh MainActivity.
@@ -331,7 +331,7 @@ public abstract class BaseRoomListActivity extends BaseActivity {
 		// Request 0 reloads the profile and restarts MainActivity. Request 1 is the room details
 		// started below; result code 2 asks to reopen the options menu.
 		if(requestCode == 0 && resultCode == RESULT_OK) {
-			ProfileManager.setLoaded(false);
+			ProfileManager.setEnabled(false);
 			Intent returnIntent = new Intent(getApplicationContext(), MainActivity.class);
 			returnIntent.addFlags(IntentFlags.getRestartFlags());
 			startActivity(returnIntent);
@@ -348,14 +348,14 @@ public abstract class BaseRoomListActivity extends BaseActivity {
 		if(resultCode == RESULT_OK && requestCode == 2) {
 			Uri uri = intent.getData();
 	        log.debug("Received file: {}", intent.getDataString());
-			ProfileImportResult result = ProfileManager.importProfile(uri);
+			ProfileImportResult result = ProfileManager.importUri(uri);
 			if(result.isSuccess()) {
-				ProfileManager.setActiveProfile(result.getProfileUri());
+				ProfileManager.setActiveProfileUri(result.getProfileUri());
 				UiUtils.showToast(this, getString(R.string.profile_imported_successfully), Toast.LENGTH_SHORT);
 				startActivity(new Intent(getApplicationContext(), MainActivity.class));
 				finish();
 			} else {
-				UiUtils.showMessageDialog(this, R.string.error_importing_profile_title, result.getErrorMessage());
+				UiUtils.showMessageDialog(this, R.string.error_importing_profile_title, result.getErrorCode());
 			}
 		}
 	}
@@ -478,7 +478,8 @@ public abstract class BaseRoomListActivity extends BaseActivity {
 
 		Intent intent = new Intent(getApplicationContext(), RoomDetailsActivity.class);
 		intent.putExtra(IntentKeys.profileUriExtra, profileUri);
-		intent.putExtra(IntentKeys.roomIdExtra, roomId);
+		// In intents roomIdExtra carries a room name; the RoomId goes under initialRoomIdExtra.
+		intent.putExtra(IntentKeys.initialRoomIdExtra, roomId);
 		// Passes a pending notification on to the details activity. Only the flag is removed here,
 		// so this list does not show it as well.
 		if (info != null && parameters != null && info.getBooleanExtra("showNotification", false)) {

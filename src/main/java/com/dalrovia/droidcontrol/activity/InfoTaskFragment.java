@@ -60,7 +60,7 @@ public class InfoTaskFragment extends TaskFragment<Object, Integer, ScheduleServ
 		protected void onPreExecute() {
             // callbacks may be null. Every hook checks this, and the event is dropped then.
             if(callbacks != null) {
-            	callbacks.onPreExecute();
+            	callbacks.onTaskStarted();
             }
 		}
 		    	
@@ -83,14 +83,14 @@ public class InfoTaskFragment extends TaskFragment<Object, Integer, ScheduleServ
 		
 	    protected void deliverInfo(ScheduleServerInfo info) {
             if(callbacks != null) {
-            	callbacks.onPostExecute(info);
+            	callbacks.onTaskFinished(info);
             }
 	    }
         
         @Override
         protected void onCancelled() {
             if(callbacks != null) {
-            	callbacks.onCancelled();
+            	callbacks.onTaskCancelled();
             }
         }
 	}

@@ -29,7 +29,7 @@ public class IntroActivity extends BaseActivity {
         titleIndicator.setViewPager(pager);
 
         // Called on every creation, including recreation after a configuration change.
-        AppSettings.setIntroShown(false);
+        AppSettings.setFirstStart(false);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ListConverter {
 		} else {
 			result = new ArrayList<>();
 			for(ProfileVariableAndValue tag : tags) {
-				result.add(tag.getAssignment().toString());	// Generate the assignment string
+				result.add(tag.toJsonObject().toString());	// Generate the assignment string
 			}
 		}
 		return result;
@@ -37,9 +37,9 @@ public class ListConverter {
 		} else {
 			result = new ArrayList<>();
 			for(String string : strings) {
-				// A round trip relies on parse accepting exactly what getAssignment().toString()
+				// A round trip relies on fromJson accepting exactly what toJsonObject().toString()
 				// produces.
-				result.add(ProfileVariableAndValue.parse(string));	// Parse the assignment string
+				result.add(ProfileVariableAndValue.fromJson(string));	// Parse the assignment string
 			}
 		}
 		return result;
@@ -52,7 +52,7 @@ public class ListConverter {
 		} else {
 			result = new ArrayList<>();
 			for(ProfileVariable tag : tags) {
-				result.add(tag.getScheduleString().toString());	// Generate the schedule string
+				result.add(tag.toJsonObject().toString());	// Generate the schedule string
 			}
 		}
 		return result;
@@ -65,8 +65,8 @@ public class ListConverter {
 		} else {
 			result = new ArrayList<>();
 			for(String string : strings) {
-				// Must accept the output of getScheduleString().toString() for a round trip.
-				ProfileVariable variable = ProfileVariable.parse(string);	// Parse the variable string
+				// Must accept the output of toJsonObject().toString() for a round trip.
+				ProfileVariable variable = ProfileVariable.fromJson(string);	// Parse the variable string
 				result.add(variable);
 			}
 		}
@@ -80,7 +80,7 @@ public class ListConverter {
 		} else {
 			result = new ArrayList<>();
 			for(CalendarMetaInfo calendar : calendars) {
-				result.add(calendar.getIdentifier().toString());	// Generate the identifier string
+				result.add(calendar.toJson().toString());	// Generate the identifier string
 			}
 		}
 		return result;
@@ -93,8 +93,8 @@ public class ListConverter {
 		} else {
 			result = new ArrayList<>();
 			for(String string : strings) {
-				// Must accept the output of getIdentifier().toString() for a round trip.
-				CalendarMetaInfo variable = CalendarMetaInfo.parse(string);	// Parse the identifier string
+				// Must accept the output of toJson().toString() for a round trip.
+				CalendarMetaInfo variable = CalendarMetaInfo.fromJson(string);	// Parse the identifier string
 				result.add(variable);
 			}
 		}

@@ -55,6 +55,6 @@ public class LogDialog extends BaseLogDialogFragment {
 
 	@Override
 	protected boolean isConfirmationRequired() {
-		return AppSettings.isConfirmationRequired();
+		return AppSettings.isWaitForConfirmation();
 	}
 }

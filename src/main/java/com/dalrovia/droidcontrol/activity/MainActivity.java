@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
         String profileId = intent.getStringExtra(IntentKeys.profileIdExtra);
         String roomId = intent.getStringExtra(IntentKeys.roomIdExtra);
         // A profile ID from the intent is applied only when no profile is selected yet.
-        if (profileId != null && currentProfile == null) {
+        if (profileId != null && profileUri == null) {
             openProfileById(profileId);
         }
 
@@ -109,8 +109,9 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        if (profileId.equals(ProfileManager.getDefaultProfile().getKey())) {
-            selectProfile(currentProfile);
+        ProfileUri defaultProfile = ProfileManager.getFallbackProfileUri();
+        if (profileId.equals(defaultProfile.getKey())) {
+            selectProfile(defaultProfile);
         } else {
             // Any other unknown ID throws and aborts handling of the intent.
             throw new IllegalArgumentException("Profile with ID " + profileId + " is not available");
@@ -118,9 +119,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void selectProfile(ProfileUri profile) {
-        currentProfile = profile;
+        profileUri = profile;
         getIntent().putExtra(IntentKeys.profileUriExtra, profile);
-        ProfileManager.setActiveProfile(profile);
+        ProfileManager.setActiveProfileUri(profile);
     }
 
     @TargetApi(25)
@@ -148,8 +149,8 @@ public class MainActivity extends BaseActivity {
     @TargetApi(25)
     private ShortcutInfo createShortcut(ProfileUri profileUri) {
         // Loads each profile's config once per shortcut.
-        Profile profile = ProfileManager.loadConfig(profileUri).getProfile();
-        String profileName = profile.getTitle().getText();
+        Profile profile = ProfileManager.getBundle(profileUri).getProfile();
+        String profileName = profile.getTitle().getLocalized();
         String shortLabel = profileName;
         String longLabel = String.format(getString(R.string.open_profile_shortcut_format_string), profileName);
 
@@ -201,14 +202,14 @@ public class MainActivity extends BaseActivity {
     }
 
     private void importProfile(Uri uri) {
-        ProfileImportResult result = ProfileManager.importProfile(uri);
+        ProfileImportResult result = ProfileManager.importUri(uri);
         if (result.isSuccess()) {
-            ProfileManager.setActiveProfile(result.getProfileUri());
+            ProfileManager.setActiveProfileUri(result.getProfileUri());
             UiUtils.showToast(MainActivity.this, getString(R.string.profile_imported_successfully), Toast.LENGTH_SHORT);
             openMainScreen();
         } else {
             // On failure the error is shown and no navigation happens.
-            UiUtils.showError(MainActivity.this, R.string.error_importing_profile_title, result.getErrorCode());
+            UiUtils.showMessageDialog(MainActivity.this, R.string.error_importing_profile_title, result.getErrorCode());
         }
     }
 
@@ -224,7 +225,7 @@ public class MainActivity extends BaseActivity {
         if (!ProfileManager.getActiveProfile().getName().equals(profileId)) {
             for (ProfileUri profile : ProfileManager.listProfiles()) {
                 if (profile.getKey().equals(profileId)) {
-                    ProfileManager.setActiveProfile(profile);
+                    ProfileManager.setActiveProfileUri(profile);
                     return true;
                 }
             }
@@ -241,7 +242,7 @@ public class MainActivity extends BaseActivity {
     private void launchRoomScreen(String roomId) {
         // Index 0 holds successful imports and index 1 failed ones; for example, 3 and 1 show a
         // toast whose plural form follows the 3.
-        int[] importCounts = ProfileManager.getImportCounts();
+        int[] importCounts = ProfileManager.importFromSdCard();
         int successfulImports = importCounts[0];
         int failedImports = importCounts[1];
         if (failedImports > 0) {
@@ -249,7 +250,7 @@ public class MainActivity extends BaseActivity {
                     successfulImports, successfulImports, failedImports), Toast.LENGTH_SHORT);
         }
 
-        ProfileUri defaultProfile = ProfileManager.getCurrentProfile();
+        ProfileUri defaultProfile = ProfileManager.getActiveProfileUri();
         Intent launchIntent = createLaunchIntent(defaultProfile);
         // Forward notification extras to the launched activity
         Intent callingIntent = getIntent();
@@ -272,7 +273,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // The profile is applied before the next screen starts.
-        helper.applyProfile(defaultProfile);
+        ProfileManager.activate(defaultProfile);
         startActivity(launchIntent);
 
         // Finishing keeps this dispatch screen off the back stack.
@@ -280,7 +281,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private Intent createLaunchIntent(ProfileUri defaultProfile) {
-        SheetStyle layout = ProfileManager.loadConfig(defaultProfile).getSheetStyle();
+        SheetStyle layout = ProfileManager.getBundle(defaultProfile).getNavigationMode();
         Intent intent = intentForLayout(layout);
         intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra(IntentKeys.profileUriExtra, defaultProfile);
@@ -297,7 +298,7 @@ public class MainActivity extends BaseActivity {
             break;
         case TILES:
             // For TILES the fallback order is tile list, then carousel, then the plain room list.
-            if (ProfileManager.isTilesEnabled()) {
+            if (AppSettings.isActiveProfileGraphicalMenu()) {
                 intent = new Intent(getApplicationContext(), RoomTilesListActivity.class);
             } else if (AppSettings.isTilesCarouselEnabled()) {
                 intent = new Intent(getApplicationContext(), RoomTilesCarouselActivity.class);

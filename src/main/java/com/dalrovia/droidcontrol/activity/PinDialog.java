@@ -24,7 +24,7 @@ class PinDialog {
 	 * Calls back at once when the room needs no PIN; otherwise asks for one first.
 	 */
 	public void verify(final Room room, final PinCallback callback) {
-		if(!room.isPinRequired()) {
+		if(!room.hasSubtitle()) {
 			callback.onVerified();
 		} else {
 			final View pinLayout = View.inflate(context, R.layout.dialog_pin_verification, null);

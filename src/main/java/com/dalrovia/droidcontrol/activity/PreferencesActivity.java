@@ -21,6 +21,7 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.support.v7.app.AppCompatDelegate;
 import android.util.DisplayMetrics;
 import android.view.MenuInflater;
@@ -34,7 +35,8 @@ import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.config.Platform;
 import com.dalrovia.droidcontrol.config.AppLocale;
 import com.dalrovia.droidcontrol.config.Density;
-import com.dalrovia.droidcontrol.config.ResourceConfig;
+import com.dalrovia.droidcontrol.config.SheetStyle;
+import com.dalrovia.droidcontrol.config.qualifier.ResourceKey;
 import com.dalrovia.droidcontrol.ProfileImportResult;
 import com.dalrovia.droidcontrol.ProfileManager;
 import com.dalrovia.droidcontrol.ProfilePreferences;
@@ -68,7 +70,7 @@ import org.slf4j.impl.AndroidLogger;
 public class PreferencesActivity extends PreferenceActivity {
 
     private static final Logger logger = LoggerFactory.getLogger("PreferencesActivity");
-    private static ResourceConfig.ResourceKey appConfig;
+    private static ResourceKey appConfig;
     private AppCompatDelegate delegate;
 
     public static final String logsDialogTag = null;
@@ -334,7 +336,7 @@ public class PreferencesActivity extends PreferenceActivity {
             // screen changes nothing.
             if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
                 ProfileTransferService.stop();
-                ProfileManager.setProfileLoaded(false);
+                ProfileManager.setEnabled(false);
                 ((PreferencesActivity) getActivity()).restartApp();
                 super.onActivityResult(requestCode, resultCode, data);
             }
@@ -350,17 +352,17 @@ public class PreferencesActivity extends PreferenceActivity {
             Preference activeProfilePref = findPreference(getString(R.string.profiles_active_profile));
 
             // The summary shows the name of the currently active profile.
-            activeProfilePref.setSummary(ProfileManager.getCurrentProfile().getDescriptor().getName());
+            activeProfilePref.setSummary(ProfileManager.getActiveProfile().getName());
             activeProfilePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    ProfileSelectDialog profileSelectDialog = new ProfileSelectDialog(getActivity(), ProfileManager.getProfileUris(), appConfig);
-                    profileSelectDialog.show(new ProfileSelectDialog.ProfileActionListener() {
+                    ProfileSelectDialog profileSelectDialog = new ProfileSelectDialog(getActivity(), ProfileManager.getActiveProfileUri(), appConfig);
+                    profileSelectDialog.showDialog(new ProfileSelectDialog.ProfileActionListener() {
                         @Override
                         public void onSelect(ProfileUri uri) {
                             // Choosing a profile activates it and restarts the app. Deleting one
                             // does not restart.
-                            ProfileManager.activateProfile(uri);
+                            ProfileManager.setActiveProfileUri(uri);
                             ((PreferencesActivity) getActivity()).restartApp();
                         }
 
@@ -416,18 +418,55 @@ public class PreferencesActivity extends PreferenceActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
                 Uri selectedFile = data.getData();
-                ProfileImportResult importResult = ProfileManager.importProfile(selectedFile);
+                ProfileImportResult importResult = ProfileManager.importUri(selectedFile);
                 // A successful import becomes the active profile and the app restarts. On failure
                 // the import's own error message is shown and the current profile stays active.
-                if (importResult.isSuccessful()) {
-                    ProfileManager.activateProfile(importResult.getProfileUri());
+                if (importResult.isSuccess()) {
+                    ProfileManager.setActiveProfileUri(importResult.getProfileUri());
                     UiUtils.showToast(getActivity(), getString(R.string.profile_imported_successfully), Toast.LENGTH_SHORT);
                     ((PreferencesActivity) getActivity()).restartApp();
                 } else {
-                    UiUtils.showMessageDialog(getActivity(), R.string.error_importing_profile_title, importResult.getErrorMessage());
+                    UiUtils.showMessageDialog(getActivity(), R.string.error_importing_profile_title, importResult.getErrorCode());
                 }
             }
             super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Shows the chosen entry of each list preference as its summary and refreshes it whenever a
+     * value of the screen changes. Listens only while the screen is in front.
+     */
+    public static abstract class RefreshSummaryPreferencesFragment extends PreferenceFragment
+            implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            PreferenceScreen screen = getPreferenceScreen();
+            if (screen != null) {
+                for (int i = 0; i < screen.getPreferenceCount(); i++) {
+                    updateSummary(screen.getPreference(i));
+                }
+            }
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public void onPause() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onPause();
+        }
+
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            updateSummary(findPreference(key));
+        }
+
+        protected void updateSummary(Preference preference) {
+            if (preference instanceof ListPreference) {
+                preference.setSummary(((ListPreference) preference).getEntry());
+            }
         }
     }
 
@@ -454,7 +493,7 @@ public class PreferencesActivity extends PreferenceActivity {
             this.graphicalMenuKey = getString(R.string.look_and_feel_graphical_menu);
             this.defaultAlpha = getString(R.string.default_alpha);
             this.defaultFontSize = getString(R.string.default_font_size);
-            this.themePrefs = ProfilePreferences.forProfile(ProfileManager.getCurrentProfile());
+            this.themePrefs = ProfilePreferences.profilePreferencesByName(ProfileManager.getActiveProfileUri().getKey());
 
             // applyStoredValues looks preferences up by key, so it must run after the XML is
             // inflated or findPreference returns null.
@@ -463,7 +502,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 
             Preference menuPreference = findPreference(getString(R.string.look_and_feel_graphical_menu));
-            if (ProfileManager.isGraphicalMenuHidden()) {
+            if (ProfileManager.getBundle(ProfileManager.getActiveProfileUri()).getNavigationMode() != SheetStyle.TILES) {
                 getPreferenceScreen().removePreference(menuPreference);
             }
 
@@ -512,7 +551,7 @@ public class PreferencesActivity extends PreferenceActivity {
             // alpha, default font size, menu enabled) apply only if the key is absent from the
             // screen's preferences.
             if (key.equals(themeKey)) {
-                themePrefs.edit().putString(themeKey, sharedPreferences.getString(themeKey, Theme.POLISHED.getValue())).apply();
+                themePrefs.edit().putString(themeKey, sharedPreferences.getString(themeKey, Theme.POLISHED.name())).apply();
             } else if (key.equals(backgroundKey)) {
                 themePrefs.edit().putString(backgroundKey, sharedPreferences.getString(backgroundKey, defaultAlpha)).apply();
             } else if (key.equals(fontSizeKey)) {
@@ -742,7 +781,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
         private void requestStoragePermission() {
             if (!hasStoragePermission()) {
-                PermissionHandler.showRationale(getActivity(), Permission.WRITE_EXTERNAL_STORAGE);
+                PermissionHandler.requestPermissions(getActivity(), Permission.WRITE_EXTERNAL_STORAGE);
             }
         }
 
@@ -765,7 +804,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
 
         private void showLogError() {
-            UiUtils.showErrorDialog(getActivity(), R.string.cancel, R.string.message_error_log);
+            UiUtils.showMessageDialog(getActivity(), R.string.cancel, R.string.message_error_log);
         }
 
         /**

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.ProfileManager;
-import com.dalrovia.droidcontrol.config.AppConfigs.ResourceKey;
+import com.dalrovia.droidcontrol.config.qualifier.ResourceKey;
 import com.dalrovia.droidcontrol.config.DeviceClass;
 import com.dalrovia.droidcontrol.resources.ProfileUri;
 import com.dalrovia.droidcontrol.service.ProfileTransferService;
@@ -55,7 +55,7 @@ class ProfileSelectDialog {
 			// looping.
 			for (Iterator<ProfileUri> iterator = profiles.iterator(); iterator.hasNext(); ) {
 				final ProfileUri uri = iterator.next();
-				if (uri.getId().equals("demo-tiles")) {
+				if (uri.getKey().equals("demo-tiles")) {
 					iterator.remove();
 				}
 			}
@@ -135,7 +135,7 @@ class ProfileSelectDialog {
 	 * @return the name of the room
 	 */
 	private String getProfileName(ProfileUri uri) {
-		return ProfileManager.getProfile(uri).getRoom().getName();
+		return ProfileManager.getBundle(uri).getProfileLabels().getLocalized();
 	}
 
 	private String[] getProfileNames(List<ProfileUri> uris) {

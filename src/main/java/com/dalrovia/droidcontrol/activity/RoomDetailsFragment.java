@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.connection2.ConnectionErrorDisplayHandler;
 import com.dalrovia.connection2.ConnectionErrorHandler;
+import com.dalrovia.connection2.Refreshable;
 import com.dalrovia.droidcontrol.AppSettings;
 import com.dalrovia.droidcontrol.AyControlApplication;
 import com.dalrovia.droidcontrol.IntentKeys;
@@ -26,7 +27,6 @@ import com.dalrovia.droidcontrol.ProfileBundle;
 import com.dalrovia.droidcontrol.ProfileManager;
 import com.dalrovia.droidcontrol.ProfilePreferences;
 import com.dalrovia.droidcontrol.RoomId;
-import com.dalrovia.droidcontrol.config.ConfigUtils;
 import com.dalrovia.droidcontrol.config.DeviceControl;
 import com.dalrovia.droidcontrol.config.Orientation;
 import com.dalrovia.droidcontrol.config.Profile;
@@ -46,6 +46,7 @@ import com.dalrovia.droidcontrol.config.layout.LayoutVisitor;
 import com.dalrovia.droidcontrol.config.layout.PageComponent;
 import com.dalrovia.droidcontrol.config.layout.PageComponent.PageConstraints;
 import com.dalrovia.droidcontrol.config.layout.SqueezeComponent;
+import com.dalrovia.droidcontrol.config.util.ActionCollector;
 import com.dalrovia.droidcontrol.controller.ControllerFactory;
 import com.dalrovia.droidcontrol.controller.StatefulController;
 import com.dalrovia.droidcontrol.controller.ViewController;
@@ -135,7 +136,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         }
 
         profileUri = roomId.profileUri;
-        ProfileBundle profileBundle = ProfileManager.getProfileBundle(profileUri);
+        ProfileBundle profileBundle = ProfileManager.getBundle(profileUri);
 
         profileConfig = profileBundle.getProfile();
 
@@ -143,7 +144,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         // then null too, and the incompatible view is shown.
         pageConfig = findPage(roomId);
         if (pageConfig != null && pageConfig.getProfileSettings() != null) {
-            getActivity().setTitle(pageConfig.getProfileSettings().getName());
+            getActivity().setTitle(pageConfig.getProfileSettings().getLocalized());
         }
 
         layoutConfig = findLayout(roomId);
@@ -162,13 +163,14 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         // Unsubscribes every control of the whole layout, even when only the current page was
         // subscribed in page-scoped mode.
         if (session != null) {
-            HashSet<DeviceControl> actions = ConfigUtils.ActionCollector.collectFromConfig(
+            HashSet<DeviceControl> actions = ActionCollector.collectFromConfig(
                     profileConfig, layoutConfig, new HashSet<DeviceControl>());
-            session.unsubscribe(actions);
+            session.cancelPeriodicReads(actions);
+            session.setEventListener(null);
         }
 
         // The cast picks which setConnectionErrorHandler overload receives the null.
-        ProfileManager.setConnectionErrorHandler((ConnectionErrorHandler) null);
+        ProfileManager.updateErrorHandler((ConnectionErrorHandler) null);
         if (connectionErrorView != null) {
             connectionErrorView.clear();
             connectionErrorView = null;
@@ -211,7 +213,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         Orientation orientation = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
                 Orientation.LANDSCAPE : Orientation.PORTRAIT);
 
-        for (RoomLayout layout : room.getLayouts()) {
+        for (RoomLayout layout : room.getLayoutList()) {
             if (orientation == layout.getRoomIcon()) {
                 return layout;
             }
@@ -248,7 +250,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         pagerController.setActivity(getActivity());
 
         // A single-page room has nothing to swipe to, so the handle is hidden.
-        if (layoutConfig.getPageCount() < 2) {
+        if (layoutConfig.getItemCount() < 2) {
             pagerHandle.setVisibility(View.GONE);
         }
     }
@@ -323,7 +325,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
             public View createFrameView(PageComponent component) {
                 logger.debug("Visiting {}...", component.getRoomLayout());
 
-                LayoutComponent childComponent = component.getChild();
+                LayoutComponent childComponent = component.getComponent();
                 PageConstraints constraints = component.getConstraints();
 
                 // The page view gets MarginLayoutParams here. wrapWithBackground relies on that
@@ -349,8 +351,8 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
                 GridLayout gridLayout = new GridLayout(activity, width, height, rowSpacingPx, colSpacingPx);
                 applyGridBackground(gridLayout, component);
 
-                Iterable<LayoutEntry> entries = component.getEntries();
-                for (LayoutEntry entry : entries) {
+                Iterable<? extends LayoutEntry<?>> entries = component.getEntries();
+                for (LayoutEntry<?> entry : entries) {
                     LayoutComponent childComponent = entry.getComponent();
                     View childView = childComponent.accept(this);
 
@@ -431,7 +433,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
             public View createContainerView(SqueezeComponent container) {
                 PagedContainer containerView = new PagedContainer(activity);
 
-                LayoutComponent childComponent = container.getChild();
+                LayoutComponent childComponent = container.getComponent();
                 View childView = childComponent.accept(this);
 
                 PagedContainer.PagedLayoutParams params = new PagedContainer.PagedLayoutParams(container.getWeightX(),
@@ -464,7 +466,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
                         final StatefulController statefulController = (StatefulController) controller;
                         // Pushes the controller's current state into the freshly created view
                         // right away.
-                        statefulController.updateState(statefulController.getState(), false);
+                        statefulController.onStateChanged(statefulController.getState(), false);
                     }
 
                     if (ViewCompatHelper.isBelowJellyBean()) {
@@ -485,10 +487,10 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
             }
         };
 
-        int subRoomCount = layoutConfig.getPageCount();
+        int subRoomCount = layoutConfig.getItemCount();
         // Pages are added in order, so pager child index equals page index.
         for (int which = 0; which < subRoomCount; ++which) {
-            PageComponent pageComponent = layoutConfig.getPage(which);
+            PageComponent pageComponent = layoutConfig.getItem(which);
             View roomView = pageComponent.accept(roomFactory);
 
             // Previous/next requests only make sense with more than one page.
@@ -499,7 +501,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
             }
 
             // Read once per page. The stored value must parse as an int, or parseInt throws.
-            final SharedPreferences preferences = ProfilePreferences.getPreferences(profileConfig);
+            final SharedPreferences preferences = ProfilePreferences.profilePreferences(profileConfig);
             final String key = getString(R.string.look_and_feel_background);
             final String defaultValue = getString(R.string.default_alpha);
             final String alphaValue = preferences.getString(key, defaultValue);
@@ -588,7 +590,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         // Registered globally for as long as the fragment is resumed; onPause clears it again.
         connectionErrorView = new ConnectionErrorDisplayHandler(getActivity(),
                 (ViewGroup) getActivity().findViewById(R.id.connection_error));
-        ProfileManager.setConnectionErrorHandler(connectionErrorView);
+        ProfileManager.updateErrorHandler(connectionErrorView);
 
         final boolean valid = checkLicense();
         // On an expired or missing license nothing is subscribed or requested.
@@ -597,6 +599,10 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         }
 
         Realm newSession = ProfileManager.getRealm(profileUri);
+        // A Refreshable host hears from the realm when its connection comes up again.
+        if (newSession != null && activity instanceof Refreshable) {
+            newSession.setEventListener((Refreshable) activity);
+        }
         // A new realm makes every controller stale. Reattaching rebuilds the views against it, and
         // the return skips sendSettings for this pass.
         if (newSession != null && session != newSession) {
@@ -619,7 +625,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         // Detach/attach destroys and recreates only the view hierarchy; the fragment instance and
         // its fields stay.
         getActivity().getSupportFragmentManager().beginTransaction().detach(this).attach(this).commit();
-        session.getNetwork().getNetworkInfo("RoomDetailsFragment waiting for connection");
+        session.getNetwork().onMessage("RoomDetailsFragment waiting for connection");
     }
 
     private boolean checkLicense() {
@@ -632,7 +638,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
             }
         };
 
-        final BackgroundCheckManager.LicenseStatus licenseStatus = UsageStatisticsCheck.isWarningDue().checkLicense(restartCallback);
+        final BackgroundCheckManager.LicenseStatus licenseStatus = UsageStatisticsCheck.getInstance().checkLicense(restartCallback);
 
         boolean continueWork = true;
 
@@ -702,8 +708,8 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
                         logger.debug(deviceControl.getName());
                     }
 
-                    session.subscribe(configs);
-                    session.requestStates(configs);
+                    session.schedulePeriodicReads(configs);
+                    session.readAddresses(configs);
                 }
 
             };
@@ -720,12 +726,12 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
     private HashSet<DeviceControl> collectSettings() {
         final HashSet<DeviceControl> result;
 
-        if (AppSettings.isPageScopedUpdate()) {
+        if (AppSettings.isReadPerPage()) {
             int currentPage = getCurrentPage();
-            PageComponent currentPageConfig = layoutConfig.getPage(currentPage);
-            result = ConfigUtils.ActionCollector.collectFromConfig(profileConfig, currentPageConfig, new HashSet<DeviceControl>());
+            PageComponent currentPageConfig = layoutConfig.getItem(currentPage);
+            result = ActionCollector.collectFromNode(profileConfig, currentPageConfig, new HashSet<DeviceControl>());
         } else {
-            result = ConfigUtils.ActionCollector.collectFromConfig(profileConfig, layoutConfig, new HashSet<DeviceControl>());
+            result = ActionCollector.collectFromConfig(profileConfig, layoutConfig, new HashSet<DeviceControl>());
         }
 
         return result;
@@ -763,7 +769,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
      */
     @Override
     public void onPageSelected(int position) {
-        if (AppSettings.isPageScopedUpdate()) {
+        if (AppSettings.isReadPerPage()) {
             sendSettings();
         }
     }
@@ -780,7 +786,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
             return 0;
         }
 
-        return layoutConfig.getGridSize();
+        return layoutConfig.getItemCount();
     }
 
     public PagerController getPagerController() {

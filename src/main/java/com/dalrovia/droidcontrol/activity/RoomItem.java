@@ -25,13 +25,13 @@ public class RoomItem {
      * @return The array of rooms.
      */
     public static RoomItem[] loadRooms(ProfileUri profileUri) {
-        final Profile profile = ProfileManager.getProfileEntry(profileUri).getProfile();
+        final Profile profile = ProfileManager.getBundle(profileUri).getProfile();
 
         final ArrayList<RoomItem> items = new ArrayList<RoomItem>();
         int sectionIndex = 0;
         for (Section section : profile.getSections()) {
             int roomIndex = 0;
-            for (Room room : section.getRooms()) {
+            for (Room room : section.getRoomList()) {
                 final RoomId roomId = new RoomId(profileUri, sectionIndex, roomIndex);
                 items.add(new RoomItem(room, roomId));
                 roomIndex += 1;

@@ -128,7 +128,7 @@ public class RoomListActivity extends BaseRoomListActivity implements RoomListFr
      * not collapsible and hides the toolbar, while only a moving sheet gets gesture handling.
      */
     private void checkStoragePermission() {
-        final SheetStyle navMode = ProfileManager.loadProfileBundle(profileUri).getNavigationMode();
+        final SheetStyle navMode = ProfileManager.getBundle(profileUri).getNavigationMode();
         if (navMode != SheetStyle.STATIC_SHEET && navMode != SheetStyle.MOVING_SHEET) {
             throw new IllegalArgumentException("Unsupported navigation mode for RoomListActivity: " + navMode);
         }
@@ -201,7 +201,7 @@ public class RoomListActivity extends BaseRoomListActivity implements RoomListFr
      * sections, otherwise the first room of the first section (0, 0).
      */
     private RoomId requestStoragePermission() {
-        final Profile profile = ProfileManager.loadProfileBundle(profileUri).getProfile();
+        final Profile profile = ProfileManager.getBundle(profileUri).getProfile();
 
         // if the default room is set, we will show this
         final Room defaultRoom = profile.getDefaultRoom();

@@ -255,8 +255,8 @@ public class RoomListFragment extends ListFragment {
         final RoomId roomId = getArguments().getParcelable(IntentKeys.roomIdExtra);
         if (roomId != null) {
             // The profile is loaded before RoomItem.loadRooms reads it through
-            // ProfileManager.getProfileEntry, so these two calls must keep this order.
-            ProfileManager.loadProfile(roomId.profileUri);
+            // ProfileManager.getBundle, so these two calls must keep this order.
+            ProfileManager.getBundle(roomId.profileUri).getProfile();
             rooms = RoomItem.loadRooms(roomId.profileUri);
             selectedPosition = indexOfRoom(roomId, rooms);
         }
@@ -273,7 +273,7 @@ public class RoomListFragment extends ListFragment {
         // only shown while this fragment is in the foreground.
         connectionErrorView = new ConnectionErrorDisplayHandler(getActivity(),
                 (ViewGroup) getActivity().findViewById(R.id.connection_error));
-        ProfileManager.setConnectionErrorHandler(connectionErrorView);
+        ProfileManager.updateErrorHandler(connectionErrorView);
 
         // A selection requested before the adapter existed is applied once, then dropped.
         if (pendingSelection != null) {
@@ -286,7 +286,7 @@ public class RoomListFragment extends ListFragment {
     public void onPause() {
         super.onPause();
 
-        ProfileManager.setConnectionErrorHandler((ConnectionErrorHandler) null);
+        ProfileManager.updateErrorHandler((ConnectionErrorHandler) null);
         if (connectionErrorView != null) {
             connectionErrorView.clear();
             connectionErrorView = null;
@@ -433,9 +433,9 @@ public class RoomListFragment extends ListFragment {
             holder.sectionName.setVisibility(firstRoom ? View.VISIBLE : View.GONE);
             if (firstRoom) {
                 // Header text for sections is all-caps.
-                holder.sectionName.setText(config.getSection().getName().getText().toUpperCase(Locale.getDefault()));
+                holder.sectionName.setText(config.getSection().getSettings().getLocalized().toUpperCase(Locale.getDefault()));
             }
-            holder.roomName.setText(config.getName().getText());
+            holder.roomName.setText(config.getProfileSettings().getLocalized());
             holder.roomIcon.setImageDrawable(loadSymbolDrawable(config.getIcon()));
             holder.divider.setVisibility(lastRoom ? View.GONE : View.VISIBLE);
             // Views are recycled, so both listeners are set again on every bind to capture the
@@ -491,13 +491,13 @@ public class RoomListFragment extends ListFragment {
                 // example, 16 px at 125 becomes 20 px.
                 sectionName = (TextView) view.findViewById(R.id.section_name); {
                     // Honor text size preference.
-                    final float preferredTextSize = AppSettings.getTextSizePercent();
+                    final float preferredTextSize = AppSettings.getActiveFontSize();
                     sectionName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             sectionName.getTextSize() * preferredTextSize / 100);
                 }
                 roomName = (TextView) view.findViewById(R.id.room_name); {
                     // Honor text size preference.
-                    final float preferredTextSize = AppSettings.getTextSizePercent();
+                    final float preferredTextSize = AppSettings.getActiveFontSize();
                     roomName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             roomName.getTextSize() * preferredTextSize / 100);
                 }

@@ -29,7 +29,7 @@ public class RoomTilesCarouselActivity extends BaseRoomListActivity implements
         // Setup uses the profile bundle for profileUri and its resources for this activity's
         // configuration.
         ViewCompatHelper.setLowProfileMode(this);
-        final ProfileBundle bundle = ProfileManager.getProfileBundle(profileUri);
+        final ProfileBundle bundle = ProfileManager.getBundle(profileUri);
         final ProfileResources resourceLoader = bundle.getResourceLoader(getActivityConfig());
 
         setContentView(R.layout.room_tiles_carousel);
@@ -48,10 +48,10 @@ public class RoomTilesCarouselActivity extends BaseRoomListActivity implements
             infoLayout.setBackgroundDrawable(null);
         }
         final TextView infoMessage = (TextView) findViewById(R.id.room_tiles_info_message);
-        infoMessage.setText(bundle.getProfile().getWelcomeMessage().getText());
+        infoMessage.setText(bundle.getProfile().getWelcomeMessage().getLocalized());
         // The text scale is a percentage, for example 20 px at 150 becomes 30 px.
         infoMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoMessage.getTextSize()
-            * AppSettings.getTextScale() / 100F);
+            * AppSettings.getActiveFontSize() / 100F);
 
         final ImageView infoImageView = (ImageView) findViewById(R.id.room_tiles_info_logo);
         final Drawable logoDrawable = resourceLoader.getTilesLogo();
@@ -90,7 +90,7 @@ public class RoomTilesCarouselActivity extends BaseRoomListActivity implements
 
         // The error display handler is set again on each resume so errors are shown in this
         // activity's view.
-        ProfileManager.setErrorDisplayHandler(new ConnectionErrorDisplayHandler(this,
+        ProfileManager.updateErrorHandler(new ConnectionErrorDisplayHandler(this,
             (ViewGroup) findViewById(R.id.connection_error)));
     }
 

@@ -47,7 +47,7 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
         super.onCreate(savedInstanceState);
         
         ViewCompatHelper.setLowProfileMode(this);
-        final ProfileBundle bundle = ProfileManager.getProfileBundle(profileUri);
+        final ProfileBundle bundle = ProfileManager.getBundle(profileUri);
         tileResources
             = bundle.getResourceLoader(getActivityConfig());
         
@@ -73,9 +73,9 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
             infoLayout.setBackgroundDrawable(null);
         }
         final TextView infoMessage = (TextView) findViewById(R.id.room_tiles_info_message);
-        infoMessage.setText(bundle.getProfile().getWelcomeMessage().getText());
+        infoMessage.setText(bundle.getProfile().getWelcomeMessage().getLocalized());
         infoMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, infoMessage.getTextSize()
-            * AppSettings.getTextScale() / 100F);
+            * AppSettings.getActiveFontSize() / 100F);
 
         final ImageView infoImageView = (ImageView) findViewById(R.id.room_tiles_info_logo);
         final Drawable logoDrawable = tileResources.getTilesLogo();
@@ -135,7 +135,7 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
     protected void onResume() {
         super.onResume();
 
-        ProfileManager.setErrorDisplayHandler(new ConnectionErrorDisplayHandler(this,
+        ProfileManager.updateErrorHandler(new ConnectionErrorDisplayHandler(this,
             (ViewGroup) findViewById(R.id.connection_error)));
     }
 
@@ -269,7 +269,7 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
         final TextView tileLabel = (TextView) tileView.findViewById(R.id.tile_label);
         tileLabel.setText(R.string.tiles_previous_page);
         tileLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, tileLabel.getTextSize()
-            * AppSettings.getTextScale() / 100F);
+            * AppSettings.getActiveFontSize() / 100F);
         
         final ImageView tileImage = (ImageView) tileView.findViewById(R.id.tile_image);
         final Drawable drawable = checkStoragePermission();
@@ -303,7 +303,7 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
         final TextView tileLabel = (TextView) tileView.findViewById(R.id.tile_label);
         tileLabel.setText(R.string.tiles_next_page);
         tileLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, tileLabel.getTextSize()
-            * AppSettings.getTextScale() / 100F);
+            * AppSettings.getActiveFontSize() / 100F);
 
         final ImageView tileImage = (ImageView) tileView.findViewById(R.id.tile_image);
         final Drawable drawable = hasPendingSetup();
@@ -342,9 +342,9 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
         }
 
         final TextView tileLabel = (TextView) tileView.findViewById(R.id.tile_label);
-        tileLabel.setText(room.config.getProfileSettings().getName());
+        tileLabel.setText(room.config.getProfileSettings().getLocalized());
         tileLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, tileLabel.getTextSize()
-            * AppSettings.getTextScale() / 100F);
+            * AppSettings.getActiveFontSize() / 100F);
         
         final ImageView tileImage = (ImageView) tileView.findViewById(R.id.tile_image);
         final Drawable drawable = getRoomDrawable(room.config);
@@ -361,7 +361,7 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
             public void onClick(View view) {
                 // Tapping a tile opens the room only after the PIN dialog reports it verified.
                 final PinDialog dialog = new PinDialog(RoomTilesListActivity.this);
-                dialog.requestPin(room.config, new PinDialog.PinCallback() {
+                dialog.verify(room.config, new PinDialog.PinCallback() {
                     @Override
                     public void onVerified() {
                         openRoomDetails(room.roomId);

@@ -23,7 +23,7 @@ import com.dalrovia.droidcontrol.ProfileManager;
 import com.dalrovia.droidcontrol.config.Connection;
 import com.dalrovia.droidcontrol.config.JavascriptDriver;
 import com.dalrovia.droidcontrol.config.Profile;
-import com.dalrovia.droidcontrol.config.DeviceInfo;
+import com.dalrovia.droidcontrol.config.device.DeviceInfo;
 import com.dalrovia.droidcontrol.config.expression2.ProfileJsonWriter;
 import com.dalrovia.droidcontrol.model.ControlValidator;
 import com.dalrovia.droidcontrol.model.CriterionRule;
@@ -31,8 +31,8 @@ import com.dalrovia.droidcontrol.model.Rule;
 import com.dalrovia.droidcontrol.model.RuleBackup;
 import com.dalrovia.droidcontrol.description.BracketResolver;
 import com.dalrovia.droidcontrol.description.Resolver;
-import com.dalrovia.droidcontrol.ProfileVariable;
-import com.dalrovia.droidcontrol.ProfileVariableAndValue;
+import com.dalrovia.droidcontrol.profile.ProfileVariable;
+import com.dalrovia.droidcontrol.profile.ProfileVariableAndValue;
 import com.dalrovia.droidcontrol.proto.ScriptLoader;
 import com.dalrovia.droidcontrol.resources.ProfileUri;
 import com.dalrovia.droidcontrol.schedule.DeviceSelectDialog;
@@ -184,11 +184,11 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         super.onCreate(savedInstanceState);
 
         // Must run before the current profile is looked up below.
-        ProfileManager.initialize();
+        ProfileManager.ensureActive();
         setContentView(R.layout.schedule_activity);
 
         initCallbacks();
-        profile = ProfileManager.getProfileBundle(ProfileManager.getCurrentProfileUri()).getProfile();
+        profile = ProfileManager.getBundle(ProfileManager.getActiveProfileUri()).getProfile();
         // Script paths are set on the profile's drivers before the profile is serialized into the
         // temp file.
         loadProfileScripts(profile);
@@ -234,7 +234,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
 
     private void loadScript(JavascriptDriver driver) {
         try {
-            driver.setScriptPath(ScriptLoader.loadScriptRaw(ProfileManager.getCurrentProfileUri(), driver));
+            driver.setScriptPath(ScriptLoader.loadScriptRaw(ProfileManager.getActiveProfileUri(), driver));
         } catch (IOException e) {
             logger.warn("Could not load JavaScript code", e);
         }
@@ -247,7 +247,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         try {
             // The profile title is the file name prefix. File.createTempFile needs a prefix of at
             // least three characters and throws IllegalArgumentException for a shorter one.
-            temp = File.createTempFile(profile.getTitle().getText(), "_temp", cacheDir);
+            temp = File.createTempFile(profile.getTitle().getLocalized(), "_temp", cacheDir);
             FileOutputStream out = new FileOutputStream(temp);
 
             ProfileJsonWriter profileJsonWriter = new ProfileJsonWriter();
@@ -348,7 +348,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                 ProfileInfo profileInfo = profiles.get(0);
 
                 // Missing labels show a null name.
-                String name = profileInfo.getLabels() == null? null : profileInfo.getLabels().getText();
+                String name = profileInfo.getLabels() == null? null : profileInfo.getLabels().getLocalized();
                 int revisionNumber = profileInfo.getRevision();
 
                 profileDescription = String.format(getString(R.string.profile_description_format_string), name, revisionNumber);
@@ -374,7 +374,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                     logger.error("Error serializing ScheduleServerInfo", e);
                 }
 
-                ProfileManager.setNavigatingAway(true);
+                ProfileManager.setKeepActive(true);
                 // request code for editing the profile variables
                 startActivityForResult(intent, 2);
             }
@@ -389,7 +389,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         }
 
         try {
-            RuleBackup ruleBackup = new RuleBackup(profile.getName(), profile.getTitle().getText(), rules, getUserRules());
+            RuleBackup ruleBackup = new RuleBackup(profile.getName(), profile.getTitle().getLocalized(), rules, getUserRules());
             File exportPath = ruleBackup.export();
 
             if (exportPath == null) {
@@ -492,7 +492,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                 if (scheduleServerInfo == null) {
                     dismissProgress();
                     // The message names the device saved in the settings.
-                    String errorMessage = String.format(getString(R.string.format_string_error_message_scheduler_could_not_connect), AppSettings.getDeviceName());
+                    String errorMessage = String.format(getString(R.string.format_string_error_message_scheduler_could_not_connect), AppSettings.getEcoPilotServerName());
                     UiUtils.showErrorDialog(ScheduleActivity.this, errorMessage, retryRunnable);
                     return;
                 }
@@ -544,7 +544,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                 if (pushRecipient == null) {
                     // The error is shown only while the user still wants to be asked about push
                     // registration.
-                    if (AppSettings.shouldPromptPushRegistration()) {
+                    if (AppSettings.isFirstConnection()) {
                         UiUtils.showErrorDialog(ScheduleActivity.this, R.string.error_message_notifications_not_supported);
                     }
 
@@ -557,7 +557,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                     if (!isPushRegistered()) {
                         dismissProgress();
 
-                        if (AppSettings.shouldPromptPushRegistration()) {
+                        if (AppSettings.isFirstConnection()) {
                             showPushNotificationDialog(pushRecipient);
                         } else {
                             startRulePull();
@@ -594,7 +594,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                     // After a successful registration the prompt is switched off and server info
                     // is fetched again. The refreshed recipient list then makes isPushRegistered
                     // true, and the chain runs info, push info and pull once more.
-                    AppSettings.setPromptPushRegistration(false);
+                    AppSettings.setFirstConnection(false);
                     fetchServerInfo();
                 }
             }
@@ -644,7 +644,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                 dismissProgress();
 
                 if (result == null) {
-                    String errorMessage = String.format(getString(R.string.format_string_error_message_scheduler_could_not_connect), AppSettings.getDeviceName());
+                    String errorMessage = String.format(getString(R.string.format_string_error_message_scheduler_could_not_connect), AppSettings.getEcoPilotServerName());
                     UiUtils.showErrorDialog(ScheduleActivity.this, errorMessage, retryRunnable);
                     return;
                 }
@@ -773,7 +773,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 // Declining stops future prompts and continues with the rule pull.
-                AppSettings.setPromptPushRegistration(false);
+                AppSettings.setFirstConnection(false);
                 startRulePull();
             }
         });
@@ -799,7 +799,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 // Declining deregistration also stops future prompts and pulls the rules.
-                AppSettings.setPromptPushRegistration(false);
+                AppSettings.setFirstConnection(false);
                 startRulePull();
             }
         });
@@ -816,13 +816,13 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
 
         // The profile list is replaced by one entry built from the local profile's title, name and
         // revision. Every other field is copied unchanged into the new ScheduleServerInfo.
-        profiles.add(new ProfileInfo(profile.getTitle(), profile.getName(), profile.getSettings2().getRevision(), true));
+        profiles.add(new ProfileInfo(profile.getTitle(), profile.getName(), profile.getSettings2().getVersion(), true));
 
         scheduleServerInfo = new ScheduleServerInfo(scheduleServerInfo.getEcoPilotId(), scheduleServerInfo.getName(), scheduleServerInfo.getProtocolVersion(),
                                                     scheduleServerInfo.getEcoPilotVersionCode(), scheduleServerInfo.getEcoPilotVersion(), profiles, scheduleServerInfo.getNotificationRecipients(),
                                                     scheduleServerInfo.getCurrentRules(), scheduleServerInfo.getMaxRules(), scheduleServerInfo.getLocation(),
-                                                    scheduleServerInfo.hasEmailCapability(), scheduleServerInfo.supportsSolarConditions(),
-                                                    scheduleServerInfo.getCapabilities());
+                                                    scheduleServerInfo.hasInternetCapability(), scheduleServerInfo.hasEmailCapability(),
+                                                    scheduleServerInfo.supportsSolarConditions());
     }
 
     private ProfileUri findMatchingProfile() {
@@ -831,14 +831,14 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         if (profileInfo != null) {
             String profileInfoId = profileInfo.getProfileId();
 
-            for (ProfileUri scheduleProfile : ProfileManager.getProfileUris()) {
+            for (ProfileUri scheduleProfile : ProfileManager.listProfiles()) {
                 if (scheduleProfile.getKey().equals(profileInfoId)) {
-                    ProfileBundle bundle = ProfileManager.getProfileBundle(scheduleProfile);
+                    ProfileBundle bundle = ProfileManager.getBundle(scheduleProfile);
 
                     // A local profile matches only if its key equals the server's profile id and
                     // its revision is at least the server's. For example, local revision 5 against
                     // server revision 4 matches, while local 3 against server 4 does not.
-                    if (bundle != null && bundle.getProfile().getSettings2().getRevision() >= profileInfo.getRevision()) {
+                    if (bundle != null && bundle.getProfile().getSettings2().getVersion() >= profileInfo.getRevision()) {
                         return scheduleProfile;
                     }
                 }
@@ -852,7 +852,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         ProfileInfo profileInfo = getFirstProfileInfo();
 
         if (profileInfo != null) {
-            String profileName = profileInfo.getLabels() == null? null : profileInfo.getLabels().getText();
+            String profileName = profileInfo.getLabels() == null? null : profileInfo.getLabels().getLocalized();
 
             new AlertDialog.Builder(this).setTitle(R.string.title_dialog_switch_profile).setMessage(String.format(getString(R.string.message_dialog_switch_profile), profileName))
                                          .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -876,7 +876,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
     }
 
     protected void switchProfile(ProfileUri profileUri) {
-        ProfileManager.setCurrentProfileUri(profileUri);
+        ProfileManager.setActiveProfileUri(profileUri);
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -885,7 +885,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
     }
 
     @Override public void onBackPressed() {
-        ProfileManager.setNavigatingAway(true);
+        ProfileManager.setKeepActive(true);
         super.onBackPressed();
     }
 
@@ -983,9 +983,9 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
     private synchronized void selectServer(ServerSelectionCallback callback) {
         this.serverSelectionCallback = callback;
 
-        String deviceName = AppSettings.getDeviceName();
-        String address = AppSettings.getServerAddress();
-        int port = AppSettings.getServerPort();
+        String deviceName = AppSettings.getEcoPilotServerName();
+        String address = AppSettings.getEcoPilotServerAddress();
+        int port = AppSettings.getEcoPilotServerPort();
 
         if (address == null || port == -1) {
             showSchedulerDiscovery();
@@ -1003,7 +1003,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         // Forgets the saved server, so the next selectServer call runs discovery again. It also
         // re-enables the push prompt for the next server.
         saveServerInfo((String)null, (String)null, -1);
-        AppSettings.setPromptPushRegistration(true);
+        AppSettings.setFirstConnection(true);
 
         ServerNotFoundDialog.showServerNotFoundDialog(this, new ServerNotFoundListener() {
 
@@ -1026,7 +1026,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
      * navigating away.
      */
     @Override public void finish() {
-        ProfileManager.setNavigatingAway(true);
+        ProfileManager.setKeepActive(true);
         super.finish();
     }
 
@@ -1078,9 +1078,9 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
     }
 
     private void saveServerInfo(String deviceName, String address, int port) {
-        AppSettings.setDeviceName(deviceName);
-        AppSettings.setServerAddress(address);
-        AppSettings.setServerPort(port);
+        AppSettings.setEcoPilotServerName(deviceName);
+        AppSettings.setEcoPilotServerAddress(address);
+        AppSettings.setEcoPilotServerPort(port);
     }
 
     private void startPushNotificationFragment(NotificationRecipient notificationRecipient, String address, int port) {
@@ -1129,7 +1129,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         this.calendarMetaInfos = calendarMetaInfos;
 
         // Requires a non-null rule list and the fragment found in onCreate.
-        ruleListFragment.setRules(profile, rules.toArray(new Rule[rules.size()]), profileVariableResolver, calendarNameResolver);
+        ruleListFragment.updateRules(profile, rules.toArray(new Rule[rules.size()]), profileVariableResolver, calendarNameResolver);
         invalidateOptionsMenu();
     }
 
@@ -1158,7 +1158,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
 
         intent.putExtra("criterionRule", criterionRule.serialize().toString());
         intent.putExtra("existingRuleNames", getExistingRuleNames());
-        ProfileManager.setNavigatingAway(true);
+        ProfileManager.setKeepActive(true);
         // request code for editing an existing rule
         startActivityForResult(intent, 0);
     }
@@ -1193,7 +1193,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
 
             intent.putStringArrayListExtra("profileVariables", ListConverter.scheduleTagsToStrings(getProfileVariables()));
             intent.putStringArrayListExtra("calendarMetaInfos", ListConverter.identifiersToStrings(calendarMetaInfos));
-            ProfileManager.setNavigatingAway(true);
+            ProfileManager.setKeepActive(true);
             // request code for adding a new rule
             startActivityForResult(intent, 1);
         }
@@ -1338,15 +1338,15 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
 
         String none = getString(R.string.profile_none);
 
-        Profile localProfile = ProfileManager.getCurrentProfile();
+        Profile localProfile = ProfileManager.getActiveProfile();
 
         // A missing local profile, title or settings is shown as "none" with revision 0.
         if (localProfile == null || localProfile.getTitle() == null || localProfile.getSettings2() == null) {
             localProfileName = none;
             localRevision = 0;
         } else {
-            localProfileName = localProfile.getTitle().getText();
-            localRevision = localProfile.getSettings2().getRevision();
+            localProfileName = localProfile.getTitle().getLocalized();
+            localRevision = localProfile.getSettings2().getVersion();
         }
 
         if (scheduleServerInfo == null) {
@@ -1360,7 +1360,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                 remoteRevision = 0;
             } else {
                 ProfileInfo profileInfo = profiles.get(0);
-                remoteProfileName = profileInfo.getLabels().getText();
+                remoteProfileName = profileInfo.getLabels().getLocalized();
                 remoteRevision = profileInfo.getRevision();
             }
         }
@@ -1503,7 +1503,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         }
     }
 
-    @Override public void deleteRule(final Rule rule) {
+    @Override public void onRuleDelete(final Rule rule) {
         // The rule leaves the local list before the server replies. A failed delete only shows an
         // error, and the delete callback does not pull again.
         rules.remove(rule);
@@ -1520,7 +1520,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
     }
 
     private void refreshRuleList(Rule lastUpdatedRule) {
-        ruleListFragment.setRules(profile, rules.toArray(new Rule[rules.size()]), profileVariableResolver, calendarNameResolver);
+        ruleListFragment.updateRules(profile, rules.toArray(new Rule[rules.size()]), profileVariableResolver, calendarNameResolver);
         List<Rule> singleRuleList = new ArrayList<>();
         // Only the changed rule is pushed, not the whole list.
         singleRuleList.add(lastUpdatedRule);

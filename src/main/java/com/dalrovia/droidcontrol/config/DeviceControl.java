@@ -53,8 +53,8 @@ public abstract class DeviceControl extends BaseConfig {
 		this.priority = priority;
 	}
 	
-	public abstract boolean isSettable();
-	public abstract boolean isTriggerable();
+	public abstract boolean isReadable();
+	public abstract boolean isWritable();
 	public abstract DataTypeMarker getValueKind();
 
 	/**

@@ -30,7 +30,7 @@ public class JavascriptDriver
     * Always true, whatever parameters the driver has.
     */
    @Override
-   public boolean hasHost() {
+   public boolean isLocal() {
       return true;
    }
 

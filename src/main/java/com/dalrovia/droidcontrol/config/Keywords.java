@@ -14,4 +14,9 @@ public class Keywords {
 
     public static final String[] keys = {"YOUR_KEY_1", "YOUR_KEY_2"};
 
+    /**
+     * Ids of the profiles shipped in the app's assets (demoprofiles/).
+     */
+    public static final String[] BUILT_IN_PROFILES = {"demo", "demo-tiles"};
+
 }

@@ -36,15 +36,15 @@ public class MediaAction extends DeviceControl {
 	}
 	
 	/**
-	 * A media action is never settable and always triggerable.
+	 * A media action is never readable and always writable.
 	 */
 	@Override
-	public boolean isSettable() {
+	public boolean isReadable() {
 		return false;
 	}
 
 	@Override
-	public boolean isTriggerable() {
+	public boolean isWritable() {
 		return true;
 	}
 

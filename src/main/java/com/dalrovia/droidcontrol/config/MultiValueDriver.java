@@ -23,14 +23,14 @@ public abstract class MultiValueDriver
    }
 
    /**
-    * True if any entry name is accepted by HostNameFilter; an empty list gives false.
+    * True if any entry name is a local host for HostNameFilter; an empty list gives false.
     */
    @Override
-   public boolean hasHost() {
+   public boolean isLocal() {
       boolean result = false;
 
       for (NamedValue nv : entries) {
-         if (HostNameFilter.isHostName(nv.getName())) {
+         if (HostNameFilter.isLocalHost(nv.getName())) {
             result = true;
             break;
          }

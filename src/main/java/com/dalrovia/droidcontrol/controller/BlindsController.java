@@ -84,7 +84,7 @@ class BlindsController extends ConnectedController<BlindsConfig> {
             labels.addView(downIcon);
         }
 
-        int scale = AppSettings.getTextScale();
+        int scale = AppSettings.getActiveFontSize();
 
         if (config.isUseSingleLabel()) {
             TextView label = createLabel(context, Gravity.CENTER_HORIZONTAL, resolveConfig(config.getLabel()));
@@ -131,7 +131,7 @@ class BlindsController extends ConnectedController<BlindsConfig> {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connection.send(clickSequence);
+                connection.processEvents(clickSequence);
             }
         });
 
@@ -141,7 +141,7 @@ class BlindsController extends ConnectedController<BlindsConfig> {
             button.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    connection.send(longPressSequence);
+                    connection.processEvents(longPressSequence);
                     return true;
                 }
             });

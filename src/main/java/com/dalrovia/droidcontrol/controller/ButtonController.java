@@ -32,7 +32,7 @@ class ButtonController extends ConnectedController<ButtonConfig> {
         ButtonWidget buttonView = new ButtonWidget(context);
         buttonView.setText(resolveConfig(config.getLabel()).getLocalized());
         // AppSettings text scale is a percentage of the default text size.
-        buttonView.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonView.getTextSize() * AppSettings.getTextScale() / 100f);
+        buttonView.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonView.getTextSize() * AppSettings.getActiveFontSize() / 100f);
         buttonView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -45,13 +45,13 @@ class ButtonController extends ConnectedController<ButtonConfig> {
                     // Returning true for ACTION_DOWN keeps the rest of the gesture coming to this
                     // listener, so ACTION_UP arrives.
                     case MotionEvent.ACTION_DOWN:
-                        connection.send(config.getButtonDownSequence());
+                        connection.processEvents(config.getButtonDownSequence());
                         // Pressed state is set by hand because consuming the touch skips the
                         // view's own handling.
                         v.setPressed(true);
                         return true;
                     case MotionEvent.ACTION_UP:
-                        connection.send(config.getButtonUpSequence());
+                        connection.processEvents(config.getButtonUpSequence());
                         v.setPressed(false);
                         return true;
                     default:

@@ -19,7 +19,7 @@ import com.dalrovia.droidcontrol.config.control.SwitchConfig;
 import com.dalrovia.droidcontrol.config.control.ValueDisplayConfig;
 import com.dalrovia.droidcontrol.config.control.WebcamViewerConfig;
 import com.dalrovia.droidcontrol.controller.control.ControlState;
-import com.dalrovia.droidcontrol.controller.state.RgbState;
+import com.dalrovia.droidcontrol.controller.state.RgbControlState;
 import com.dalrovia.droidcontrol.controller.state.SliderState;
 import com.dalrovia.droidcontrol.controller.state.SliderSwitchState;
 import com.dalrovia.droidcontrol.controller.state.SnapperSwitchState;
@@ -200,7 +200,7 @@ public class ControllerFactory
 		@SuppressWarnings("unchecked")
 		public ViewController<?> createRgb(RgbConfig control)
 		{
-			final RgbState rgbControl = getStateController(control);
+			final RgbControlState rgbControl = getStateController(control);
 			return new RgbController(control, rgbControl);
 		}
 
@@ -224,7 +224,7 @@ public class ControllerFactory
 		{
 			// The cast is unchecked and erased, so a state of the wrong class fails with a
 			// ClassCastException at the caller's assignment, not here.
-			return (S)connection.getState(control);
+			return (S)connection.getController(control);
 		}
 	};
 

@@ -74,7 +74,7 @@ class LabelController extends ViewController<LabelConfig>
 
 	private void applyTextSize(ControlLayout.Size size)
 	{
-		final int scale = AppSettings.getTextScale();
+		final int scale = AppSettings.getActiveFontSize();
 		switch(size)
 		{
 			case LARGE:

@@ -129,7 +129,7 @@ class MediaButtonController extends ConnectedController<MediaButtonConfig>
 			@Override
 			public void onClick(View v)
 			{
-				connection.sendSequence(config.getButtonUpSequence());
+				connection.processEvents(config.getButtonUpSequence());
 			}
 		});
 		image.setFocusable(true);
@@ -147,7 +147,7 @@ class MediaButtonController extends ConnectedController<MediaButtonConfig>
 			BaseActivity activity = (BaseActivity)context;
 
 			// Loaded at 96x96. A null result leaves the image without a drawable.
-			Drawable drawable = ProfileManager.forProfile(profile).getIconLoader(activity.getActivityConfig()).loadIcon(config, 96, 96);
+			Drawable drawable = ProfileManager.getBundle(profile).getResourceLoader(activity.getActivityConfig()).getControlIcon(config, 96, 96);
 
 			if(drawable != null) image.setImageDrawable(buildStateDrawable(resources, drawable));
 		}
@@ -197,7 +197,7 @@ class MediaButtonController extends ConnectedController<MediaButtonConfig>
 	private Drawable focusOverlay(Resources resources)
 	{
 		Drawable focusOverlay;
-		Theme appTheme = ThemeManager.getTheme(profile.getKey());
+		Theme appTheme = ThemeManager.getThemeForProfile(profile.getKey());
 		switch (appTheme)
 		{
 		case POLISHED:

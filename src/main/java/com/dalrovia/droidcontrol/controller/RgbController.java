@@ -328,8 +328,8 @@ public class RgbController extends StatefulController<RgbConfig, RgbControlState
 
         PresetStore(int label, int defaultColor) {
             this.key = "preset_" + label;
-            this.prefs = ProfilePreferences.getPreferences(
-                    ProfileManager.getCurrent(), RgbController.this.config
+            this.prefs = ProfilePreferences.controlPreferences(
+                    ProfileManager.getActiveProfile(), RgbController.this.config
             );
             this.defaultColor = defaultColor;
         }

@@ -59,7 +59,7 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 		super(connection, config);
 		// The preferences are per profile and per scene config, so each scene button keeps its own
 		// title and mementos.
-		preferences = ProfilePreferences.getPreferences(connection.getProfile(), config);
+		preferences = ProfilePreferences.controlPreferences(connection.getProfile(), config);
 	}
 
 	//--- methods ----------------------------------------------------------------------------------
@@ -73,7 +73,7 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 
 		button = new ButtonWidget(context);
 		button.setText(getTitle());
-		final int scale = AppSettings.getTextScale();
+		final int scale = AppSettings.getActiveFontSize();
 		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (scale * button.getTextSize()) / 100.f);
 		button.setOnLongClickListener(new View.OnLongClickListener()
 		{
@@ -127,7 +127,7 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 				}
 			};
 
-			for(PageComponent page : roomLayout.getPages())
+			for(PageComponent page : roomLayout.getItems())
 			{
 				page.accept(visitor);
 			}
@@ -203,7 +203,7 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 
 			// A control whose state returns no memento is left out of both the dialog list and the
 			// stored scene.
-			String memento = connection.getState(control).serialize();
+			String memento = connection.getController(control).serialize();
 			if(memento != null)
 			{
 				controlLabels.add(controlLabel);
@@ -320,7 +320,7 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 				return;
 
 			// Retrieve the state associated with the control.
-			ControlState state = connection.getState(control);
+			ControlState state = connection.getController(control);
 
 			// If there is a memento, apply it and then refresh the state.
 			String memento = preferences.getString(key, null);

@@ -159,7 +159,8 @@ class SipCallController extends ViewController<SipCallConfig> {
                 LOG.warn("Error ending SIP call", e);
             }
 
-            throw new IllegalStateException("let's see a stack trace...");
+            // Code 2 matches the error branch in handleMessage, which shows the error on the buttons.
+            handler.sendMessage(handler.obtainMessage(2, errorCode, 0, description));
         }
 
         private void postStatus(CallState state) {

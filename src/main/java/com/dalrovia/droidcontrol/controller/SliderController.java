@@ -32,9 +32,9 @@ class SliderController extends StatefulController<SliderConfig, SliderState> {
     public View createView(Context context, Resources.Theme theme, RoomLayout roomLayout) {
         slider = new SliderWidget(context);
 
-        slider.setText(resolveConfig(config.getLabel()).getText());
+        slider.setText(resolveConfig(config.getLabel()).getLocalized());
 
-        int textScale = AppSettings.getTextScale();
+        int textScale = AppSettings.getActiveFontSize();
         // Text scale is a percentage: 150 turns 20 px into 30 px.
         slider.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * slider.getTextSize() / 100);
 

@@ -33,9 +33,9 @@ class SliderSwitchController extends StatefulController<SliderSwitchConfig, Slid
     public View createView(Context context, Resources.Theme theme, RoomLayout roomLayout) {
         sliderSwitch = new SliderSwitchWidget(context);
 
-        sliderSwitch.setText(resolveConfig(config.getLabel()).getText());
+        sliderSwitch.setText(resolveConfig(config.getLabel()).getLocalized());
 
-        int textScale = AppSettings.getTextScale();
+        int textScale = AppSettings.getActiveFontSize();
         sliderSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * sliderSwitch.getTextSize() / 100);
 
         sliderSwitch.setBackgroundOverlay(config.getSliderSymbols());

@@ -31,9 +31,9 @@ class SnapperController extends ConnectedController<SnapperConfig> {
         // The centre, 0.5, is zero deflection for SnapperTimer, so nothing fires until the handle
         // is moved.
         slider.setSliderPosition(0.5f);
-        slider.setText(resolveConfig(config.getLabel()).getText());
+        slider.setText(resolveConfig(config.getLabel()).getLocalized());
 
-        int textScale = AppSettings.getTextScale();
+        int textScale = AppSettings.getActiveFontSize();
         slider.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * slider.getTextSize() / 100);
 
         slider.setBackgroundOverlay(config.getSliderSymbols());
@@ -69,6 +69,6 @@ class SnapperController extends ConnectedController<SnapperConfig> {
         // Deflection above the centre sends the positive sequence; deflection below it sends the
         // negative one.
         ActionList actions = on ? config.getSnapperPositiveSequence() : config.getSnapperNegativeSequence();
-        connection.send(actions);
+        connection.processEvents(actions);
     }
 }

@@ -30,9 +30,9 @@ class SnapperSwitchController extends StatefulController<SnapperSwitchConfig, Sn
 
         // Starts at the centre, which the timer treats as zero deflection.
         snapperSwitch.setSliderPosition(0.5f);
-        snapperSwitch.setText(resolveConfig(config.getLabel()).getText());
+        snapperSwitch.setText(resolveConfig(config.getLabel()).getLocalized());
 
-        int textScale = AppSettings.getTextScale();
+        int textScale = AppSettings.getActiveFontSize();
         snapperSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * snapperSwitch.getTextSize() / 100);
 
         snapperSwitch.setBackgroundOverlay(config.getSliderSymbols());

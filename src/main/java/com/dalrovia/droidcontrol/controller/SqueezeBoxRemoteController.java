@@ -28,9 +28,9 @@ class SqueezeBoxRemoteController extends ViewController<SqueezeBoxRemoteConfig> 
         tv.setBackgroundColor(0x30FF0000);
 
         // The label text is used as configured, without resolveConfig.
-        tv.setText(config.getLabel().getText());
+        tv.setText(config.getLabel().getLocalized());
 
-        int textScale = AppSettings.getTextScale();
+        int textScale = AppSettings.getActiveFontSize();
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * tv.getTextSize() / 100);
 
         tv.setGravity(Gravity.CENTER_VERTICAL);

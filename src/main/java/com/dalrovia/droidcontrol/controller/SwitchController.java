@@ -27,9 +27,9 @@ class SwitchController extends StatefulController<SwitchConfig, SwitchState> {
     public View createView(Context context, Resources.Theme theme, RoomLayout roomLayout) {
         switchWidget = new ToggleSwitch(context);
 
-        switchWidget.setText(resolveConfig(config.getLabel()).getText());
+        switchWidget.setText(resolveConfig(config.getLabel()).getLocalized());
 
-        int textScale = AppSettings.getTextScale();
+        int textScale = AppSettings.getActiveFontSize();
         switchWidget.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * switchWidget.getTextSize() / 100);
 
         switchWidget.setOnClickListener(new View.OnClickListener() {

@@ -20,7 +20,7 @@ import com.dalrovia.droidcontrol.config.expression.Value;
 import com.dalrovia.droidcontrol.config.expression.VariableRef;
 import com.dalrovia.droidcontrol.controller.control.ControlState;
 import com.dalrovia.droidcontrol.controller.control.DoubleValueAdapter;
-import com.dalrovia.droidcontrol.controller.control.ValueDisplayController;
+import com.dalrovia.droidcontrol.controller.state.ValueDisplayState;
 import com.dalrovia.util.UiUtils;
 
 import java.util.List;
@@ -29,11 +29,11 @@ import java.util.List;
  * Builds the value display widget and rewrites its text each time the bound controller state
  * changes. Both view paths set valueView, which onStateChanged writes to.
  */
-class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, ValueDisplayController> {
+class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, ValueDisplayState> {
 
     private TextView valueView;
 
-    ValueDisplayViewFactory(ValueDisplayConfig config, ValueDisplayController state) {
+    ValueDisplayViewFactory(ValueDisplayConfig config, ValueDisplayState state) {
         super(config, state);
     }
 
@@ -51,10 +51,10 @@ class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, Val
 
         // update label
         TextView widgetLabel = (TextView) view.findViewById(R.id.widget_label);
-        widgetLabel.setText(resolveText(config.getLabel()).getText());
+        widgetLabel.setText(resolveConfig(config.getLabel()).getLocalized());
 
         // apply custom style
-        ControlLayout style = config.getLabel().getLayout();
+        ControlLayout style = config.getLabel().getControl();
         // A label without its own layout gets a default ControlLayout, so the style call below
         // always receives a style.
         if (style == null) {
@@ -63,7 +63,7 @@ class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, Val
         UiUtils.applyTextStyle(widgetLabel, style);
         
         // calculate font size
-        float size = AppSettings.getFontScale() * widgetLabel.getTextSize() / 100;
+        float size = AppSettings.getActiveFontSize() * widgetLabel.getTextSize() / 100;
         // Font scale is a percentage of the styled size: a scale of 120 on a 20px label gives
         // 24px.
         widgetLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
@@ -84,7 +84,7 @@ class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, Val
         valueView = new TextView(context, null, R.attr.styleWidgetUnlabelledValueDisplay);
 
         // calculate font size
-        float size = AppSettings.getFontScale() * valueView.getTextSize() / 100;
+        float size = AppSettings.getActiveFontSize() * valueView.getTextSize() / 100;
         // Same percentage scaling, applied to the size from the theme attribute.
         valueView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 
@@ -114,7 +114,7 @@ class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, Val
             double val = ((Number) value).doubleValue();
 
             // get value description
-            String valueDesc = config.getValueDescription().getText();
+            String valueDesc = config.getValueDescription().getLocalized();
 
             // NaN shows as the description followed by dashes instead of digits.
             if (Double.isNaN(val)) {
@@ -125,7 +125,7 @@ class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, Val
                 // A matching display text replaces both the digits and the unit string.
                 if (text == null) {
                     // format value
-                    res = valueDesc + formatNumber(val) + config.getUnitString().getText();
+                    res = valueDesc + formatNumber(val) + config.getUnitString().getLocalized();
                 } else {
                     res = valueDesc + text;
                 }
@@ -175,7 +175,7 @@ class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, Val
                     try {
                         // Order matters: the first true expression wins.
                         if (Evaluator.evaluateAsBoolean(text.getExpression(), resolver).value) {
-                            res = text.getDescription().getText();
+                            res = text.getDescription().getLocalized();
                             break;
                         }
                     } catch (EvaluationException e) {

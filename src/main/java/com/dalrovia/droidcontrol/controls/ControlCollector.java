@@ -1,11 +1,11 @@
 package com.dalrovia.droidcontrol.controls;
 
-import com.dalrovia.droidcontrol.config.ConfigUtils.ControlTreeWalker;
+import com.dalrovia.droidcontrol.config.util.ControlTreeWalker;
 import com.dalrovia.droidcontrol.config.Profile;
 import com.dalrovia.droidcontrol.config.Room;
-import com.dalrovia.droidcontrol.config.WidgetTypes.ControlComponent;
-import com.dalrovia.droidcontrol.config.WidgetTypes.LayoutComponent;
-import com.dalrovia.droidcontrol.config.WidgetTypes.PageComponent;
+import com.dalrovia.droidcontrol.config.layout.ControlComponent;
+import com.dalrovia.droidcontrol.config.layout.LayoutComponent;
+import com.dalrovia.droidcontrol.config.layout.PageComponent;
 import com.dalrovia.droidcontrol.config.control.ControlConfig;
 import com.dalrovia.droidcontrol.config.control.ControlType;
 import com.dalrovia.util.StringUtils;
@@ -73,7 +73,7 @@ public class ControlCollector extends ControlTreeWalker
                         if(!iterator1.hasNext())
                             break;
                         Room room = iterator1.next();
-                        s = room.getProfileSettings().getName();
+                        s = room.getProfileSettings().getLocalized();
                         // Names are deduplicated, not Room objects, so two rooms with the same
                         // name appear once: Kitchen, Hall, Kitchen gives "Kitchen, Hall".
                         if(!arraylist1.contains(s))

@@ -1,11 +1,11 @@
 package com.dalrovia.droidcontrol.controls;
 
-import com.dalrovia.droidcontrol.config.ConfigUtils.ControlTreeWalker;
+import com.dalrovia.droidcontrol.config.util.ControlTreeWalker;
 import com.dalrovia.droidcontrol.config.Profile;
 import com.dalrovia.droidcontrol.config.Room;
-import com.dalrovia.droidcontrol.config.WidgetTypes.ControlComponent;
-import com.dalrovia.droidcontrol.config.WidgetTypes.LayoutComponent;
-import com.dalrovia.droidcontrol.config.WidgetTypes.PageComponent;
+import com.dalrovia.droidcontrol.config.layout.ControlComponent;
+import com.dalrovia.droidcontrol.config.layout.LayoutComponent;
+import com.dalrovia.droidcontrol.config.layout.PageComponent;
 import com.dalrovia.droidcontrol.config.control.ControlConfig;
 import com.dalrovia.droidcontrol.config.control.ControlType;
 import com.dalrovia.util.StringUtils;
@@ -64,7 +64,7 @@ public class ControlListCollector extends ControlTreeWalker
                 while(iterator1.hasNext()) 
                 {
                     Room room = (Room)iterator1.next();
-                    String s = room.getProfileSettings().getName();
+                    String s = room.getProfileSettings().getLocalized();
                     // Rooms are already unique here, but distinct rooms that share a name still
                     // collapse to one name.
                     if(!arraylist1.contains(s))

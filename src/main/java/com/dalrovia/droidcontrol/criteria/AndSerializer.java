@@ -10,7 +10,7 @@ public class AndSerializer extends CriterionCodec {
     public static final AndSerializer INSTANCE = new AndSerializer();
 
     @Override
-    protected void serialize(Object criterion, org.b.d parent) {
+    protected void writeFields(Object criterion, org.b.d parent) {
         serializeCriterion((AndCriterion) criterion, parent);
     }
 

@@ -6,7 +6,7 @@ public class CalendarSerializer extends CriterionCodec {
     public static final CalendarSerializer INSTANCE = new CalendarSerializer();
 
     @Override
-    protected void serialize(Object criterion, org.b.d parent) {
+    protected void writeFields(Object criterion, org.b.d parent) {
         serializeCriterion((CalendarCriterion) criterion, parent);
     }
 

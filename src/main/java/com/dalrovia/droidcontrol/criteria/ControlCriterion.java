@@ -24,7 +24,7 @@ public abstract class ControlCriterion extends Criterion {
         return control;
     }
 
-    public String getValue() {
+    public String getContext() {
         return value;
     }
 }

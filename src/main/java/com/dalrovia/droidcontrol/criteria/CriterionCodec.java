@@ -11,6 +11,8 @@ import org.b.d;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.SneakyThrows;
+
 public abstract class CriterionCodec<C extends Criterion> extends ActionSerializerBase<C> {
     public CriterionCodec(CriterionType type) {
         super(type);
@@ -25,6 +27,7 @@ public abstract class CriterionCodec<C extends Criterion> extends ActionSerializ
         return codec.toJson(criterion);
     }
     
+    @SneakyThrows
     static Criterion decode(d json, ControlValidator controlValidator) {
         try {
             // The type is read first because it chooses which codec parses the remaining fields.

@@ -16,22 +16,22 @@ public class DateRangeCodec extends CriterionCodec<DateRangeCriterion> {
     @Override
     protected void writeFields(DateRangeCriterion criterion, d json) {
         // from inclusive
-        putDayOfMonth(json, "from", criterion.getFromInclusive());
+        putWeekdayTime(json, "from", criterion.getFromInclusive());
         
         // to exclusive
-        putDayOfMonth(json, "to", criterion.getToExclusive());
+        putWeekdayTime(json, "to", criterion.getToExclusive());
         
         // exception days
-        putDayOfMonthList(json, "exceptions", criterion.getExceptionDays());
+        putWeekdayTimes(json, "exceptions", criterion.getExceptionDays());
     }
     
     @Override
     protected DateRangeCriterion readFields(d json) {
-        DayOfMonth fromInclusive = getDayOfMonth(json, "from");
-        DayOfMonth toExclusive = getDayOfMonth(json, "to");
+        DayOfMonth fromInclusive = getWeekdayTime(json, "from");
+        DayOfMonth toExclusive = getWeekdayTime(json, "to");
         // Exceptions are written as a sorted list but read back as a set, so duplicate days
         // collapse to one.
-        Set<DayOfMonth> exceptionDays = getDayOfMonthSet(json, "exceptions");
+        Set<DayOfMonth> exceptionDays = getWeekdayTimeSet(json, "exceptions");
         return new DateRangeCriterion(fromInclusive, toExclusive, exceptionDays);
     }
 }

@@ -4,7 +4,7 @@ public class SunElevationSerializer extends CriterionCodec {
     public static final SunElevationSerializer INSTANCE = new SunElevationSerializer();
 
     @Override
-    protected void serialize(Object criterion, org.b.d parent) {
+    protected void writeFields(Object criterion, org.b.d parent) {
         serializeCriterion((SunElevationCriterion) criterion, parent);
     }
 

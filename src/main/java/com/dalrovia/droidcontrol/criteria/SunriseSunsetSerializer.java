@@ -4,7 +4,7 @@ public class SunriseSunsetSerializer extends CriterionCodec {
     public static final SunriseSunsetSerializer INSTANCE = new SunriseSunsetSerializer();
 
     @Override
-    protected void serialize(Object criterion, org.b.d parent) {
+    protected void writeFields(Object criterion, org.b.d parent) {
         serializeCriterion((SunriseSunsetCriterion) criterion, parent);
     }
 

@@ -13,12 +13,12 @@ public class SwitchIsSerializer extends ControlCriterionCodec {
      * ClassCastException.
      */
     @Override
-    protected void serialize(ControlCriterion criterion, org.b.d parent) {
+    protected void writeFields(ControlCriterion criterion, org.b.d parent) {
         serializeCriterion((SwitchIsCriterion) criterion, parent);
     }
 
     @Override
-    protected void serialize(Object criterion, org.b.d parent) {
+    protected void writeFields(Object criterion, org.b.d parent) {
         serializeCriterion((SwitchIsCriterion) criterion, parent);
     }
 
@@ -32,7 +32,7 @@ public class SwitchIsSerializer extends ControlCriterionCodec {
     }
 
     protected void serializeCriterion(SwitchIsCriterion criterion, org.b.d parent) {
-        super.serialize(criterion, parent);
+        super.writeFields(criterion, parent);
         // The on/off state goes under the key "value", which is separate from the inherited
         // getValue() string.
         putBoolean(parent, "value", criterion.getOn());
@@ -41,7 +41,7 @@ public class SwitchIsSerializer extends ControlCriterionCodec {
     protected SwitchIsCriterion deserializeCriterion(org.b.d parent) throws RuleException {
         // These are the same three switch config types as in SetSwitchSerializer. This lookup may
         // throw RuleException.
-        String control = getControlId(parent, "control", SwitchConfig.class, SliderSwitchConfig.class, SnapperSwitchConfig.class);
+        String control = getStringChecked(parent, "control", SwitchConfig.class, SliderSwitchConfig.class, SnapperSwitchConfig.class);
         String displayValue = readContext(parent);
         boolean value = getBoolean(parent, "value");
         return new SwitchIsCriterion(control, displayValue, value);

@@ -6,7 +6,7 @@ public class TimeElapsedSerializer extends CriterionCodec {
     public static final TimeElapsedSerializer INSTANCE = new TimeElapsedSerializer();
 
     @Override
-    protected void serialize(Object criterion, org.b.d parent) {
+    protected void writeFields(Object criterion, org.b.d parent) {
         serializeCriterion((TimeElapsedCriterion) criterion, parent);
     }
 

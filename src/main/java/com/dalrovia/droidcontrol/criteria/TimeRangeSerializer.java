@@ -4,7 +4,7 @@ public class TimeRangeSerializer extends CriterionCodec {
     public static final TimeRangeSerializer INSTANCE = new TimeRangeSerializer();
 
     @Override
-    protected void serialize(Object criterion, org.b.d parent) {
+    protected void writeFields(Object criterion, org.b.d parent) {
         serializeCriterion((TimeRangeCriterion) criterion, parent);
     }
 

@@ -4,7 +4,7 @@ public class TimeSerializer extends CriterionCodec {
     public static final TimeSerializer INSTANCE = new TimeSerializer();
 
     @Override
-    protected void serialize(Object criterion, org.b.d parent) {
+    protected void writeFields(Object criterion, org.b.d parent) {
         serializeCriterion((TimeCriterion) criterion, parent);
     }
 

@@ -81,7 +81,7 @@ public class ValueDisplayValueCriterion extends ControlCriterion {
         // the mapping form with control "t" and index 2 prints
         // ValueDisplayValue{t=2,retriggerable} when retriggerable.
         return "ValueDisplayValue{"
-                + (subtype == Subtype.COMPARISON_OPERATOR ? control + operator.symbol() + value2 : control + "=" + mappingIndex)
+                + (subtype == Subtype.COMPARISON_OPERATOR ? control + operator.getSymbol() + value2 : control + "=" + mappingIndex)
                 + (retriggerable ? ",retriggerable" : "") + "}";
     }
 

@@ -7,12 +7,12 @@ public class ValueDisplayValueSerializer extends ControlCriterionCodec {
     public static final ValueDisplayValueSerializer INSTANCE = new ValueDisplayValueSerializer();
 
     @Override
-    protected void serialize(ControlCriterion criterion, org.b.d parent) {
+    protected void writeFields(ControlCriterion criterion, org.b.d parent) {
         serializeCriterion((ValueDisplayValueCriterion) criterion, parent);
     }
 
     @Override
-    protected void serialize(Object criterion, org.b.d parent) {
+    protected void writeFields(Object criterion, org.b.d parent) {
         serializeCriterion((ValueDisplayValueCriterion) criterion, parent);
     }
 
@@ -26,7 +26,7 @@ public class ValueDisplayValueSerializer extends ControlCriterionCodec {
     }
 
     protected void serializeCriterion(ValueDisplayValueCriterion criterion, org.b.d parent) {
-        super.serialize(criterion, parent);
+        super.writeFields(criterion, parent);
         // subtype is written before the subtype-specific fields so that the reader can choose the
         // branch.
         putEnum(parent, "subtype", criterion.getSubtype());
@@ -55,7 +55,7 @@ public class ValueDisplayValueSerializer extends ControlCriterionCodec {
         String displayValue = readContext(parent);
         // A missing subtype defaults to COMPARISON_OPERATOR, so entries without it load as
         // comparisons. A missing retriggerable defaults to false.
-        ValueDisplayValueCriterion.Subtype subtype = getEnumOrDefault(parent, "subtype", ValueDisplayValueCriterion.Subtype.class, ValueDisplayValueCriterion.Subtype.COMPARISON_OPERATOR);
+        ValueDisplayValueCriterion.Subtype subtype = (ValueDisplayValueCriterion.Subtype) getEnumOrDefault(parent, "subtype", ValueDisplayValueCriterion.Subtype.class, ValueDisplayValueCriterion.Subtype.COMPARISON_OPERATOR);
         boolean retriggerable = optBoolean(parent, "retriggerable", false);
 
         ValueDisplayValueCriterion result;
@@ -77,7 +77,7 @@ public class ValueDisplayValueSerializer extends ControlCriterionCodec {
     private ValueDisplayValueCriterion createComparisonCriterion(org.b.d parent, String control, String displayValue, boolean retriggerable) {
         // Both "operator" and "value" are read with non-optional getters, unlike subtype and
         // retriggerable.
-        ComparisonOperator operator = getEnum(parent, "operator", ComparisonOperator.class);
+        ComparisonOperator operator = (ComparisonOperator) getEnum(parent, "operator", ComparisonOperator.class);
         double value2 = getDouble(parent, "value");
 
         return new ValueDisplayValueCriterion(control, displayValue, retriggerable, operator, value2);

@@ -33,7 +33,7 @@ import com.dalrovia.droidcontrol.criteria.ControlCriterion;
 import com.dalrovia.droidcontrol.criteria.Criterion;
 import com.dalrovia.droidcontrol.criteria.DateRangeCriterion;
 import com.dalrovia.droidcontrol.criteria.DayOfMonth;
-import com.dalrovia.droidcontrol.model.criteria.DayOfWeek;
+import com.dalrovia.droidcontrol.criteria.Weekday;
 import com.dalrovia.droidcontrol.criteria.DayOfWeekCriterion;
 import com.dalrovia.droidcontrol.criteria.OrCriterion;
 import com.dalrovia.droidcontrol.criteria.ProfileVariableCriterion2;
@@ -129,7 +129,7 @@ public class DescriptionFormatter {
     }
 
     public String describeCriterionRule(CriterionRule criterionRule) {
-        final Criterion value = criterionRule.getValue();
+        final Criterion value = criterionRule.getCriterion();
         final String criterion = describeCondition(value);
         final List<Action> actions = criterionRule.getActions();
         final String actionList = describeActions(actions);
@@ -282,7 +282,7 @@ public class DescriptionFormatter {
     }
 
     public String describeDayOfWeekCriterion(DayOfWeekCriterion criterion) {
-        final EnumSet<DayOfWeek> days = criterion.getDays();
+        final EnumSet<Weekday> days = criterion.getDays();
         final int size = days.size();
         // with more than four days selected, the excluded days are listed instead
         final String[] daysArray = dayNames(size > 4 ? EnumSet.complementOf(days) : days);
@@ -341,8 +341,8 @@ public class DescriptionFormatter {
 
         // Percent comes from the raw slider value, before any conversion. Math.round returns a
         // long, which is narrowed to int. For example, 0.425 becomes 42.5, which rounds to 43.
-        int percent = (int) Math.round(100 * criterion.getValue3());
-        double physicalValue = criterion.getValue3();
+        int percent = (int) Math.round(100 * criterion.getValue());
+        double physicalValue = criterion.getValue();
 
         // If the control is unknown, or it has no WRITE step or operation, the raw value is shown
         // unconverted. A control that is not a slider throws ClassCastException.
@@ -373,7 +373,7 @@ public class DescriptionFormatter {
      */
     private ActionList.WriteAction findWriteStep(ActionList sliderSequence) {
         WriteAction result = null;
-        for (ActionList.Step step : sliderSequence) {
+        for (ActionList.Action step : sliderSequence) {
             if (step.getType() == ActionList.ActionType.WRITE) {
                 result = (WriteAction) step;
                 break;
@@ -403,7 +403,7 @@ public class DescriptionFormatter {
                 final ValueDisplayConfig config = (ValueDisplayConfig) configsById.get(criterion.getControl()).getControl();
                 final List<ValueDisplayConfig.DisplayText> texts = config.getDisplayTexts();
                 final ValueDisplayConfig.DisplayText displayText = texts.get(mappingIndex);
-                final String caption = displayText.getDescription().getText();
+                final String caption = displayText.getDescription().getLocalized();
                 description = resources.getString(AppResources.StringRes.criterion_description_value_display_mapping_equal, status, caption);
                 break;
             }
@@ -512,7 +512,7 @@ public class DescriptionFormatter {
     }
 
     private String describeTimeElapsedCriterion(TimeElapsedCriterion criterion) {
-        final String target = lookupName(criterion.getControl());
+        final String target = lookupName(criterion.getVariable().getId());
         // Milliseconds are truncated to whole seconds, so 1500 becomes 1. The seconds value
         // selects the plural form (narrowed to int) and is also the first format argument,
         // followed by the target name. The target is null when the criterion has no control id.
@@ -537,7 +537,7 @@ public class DescriptionFormatter {
     }
 
     private String describeCriterionTarget(ControlCriterion criterion) {
-        return lookupName(criterion.getValue());
+        return lookupName(criterion.getContext());
     }
 
     /**
@@ -879,16 +879,16 @@ public class DescriptionFormatter {
      * Names follow EnumSet iteration order, which is the enum's declaration order, not the order
      * the days were selected.
      */
-    private String[] dayNames(EnumSet<DayOfWeek> days) {
+    private String[] dayNames(EnumSet<Weekday> days) {
         final String[] result = new String[days.size()];
         int i = 0;
-        for (DayOfWeek day : days) {
+        for (Weekday day : days) {
             result[i++] = dayName(day);
         }
         return result;
     }
 
-    private String dayName(DayOfWeek day) {
+    private String dayName(Weekday day) {
         // getCalendarDay() must return a Calendar day constant. Setting it moves the shared
         // calendar's date, which later time formatting ignores.
         calendar.set(Calendar.DAY_OF_WEEK, day.getCalendarDay());

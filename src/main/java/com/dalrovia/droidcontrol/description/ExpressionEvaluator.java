@@ -41,7 +41,7 @@ public class ExpressionEvaluator {
         // EvaluationException and ClassCastException are logged and swallowed, and result then
         // still holds defaultValue.
         try {
-            Value<?> value = engine.evaluate(expression, resolver);
+            Value<?> value = engine.evaluateExpression(expression, resolver);
             result = value == null ? Double.valueOf(defaultValue) : value.value;
         } catch (EvaluationException | ClassCastException e) {
             log.warn("Could not evaluate expression {}", expression, e);

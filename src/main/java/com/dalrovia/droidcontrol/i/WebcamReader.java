@@ -27,9 +27,13 @@ public abstract class WebcamReader {
             int minIntervalMillis) {
         try {
             DefaultHttpClient client = new DefaultHttpClient();
-            client.getCredentialsProvider().setCredentials(
-                    new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
-                    extractCredentials(url));
+            // Only a URL with user info carries credentials; the provider takes no null ones.
+            Credentials credentials = extractCredentials(url);
+            if (credentials != null) {
+                client.getCredentialsProvider().setCredentials(
+                        new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+                        credentials);
+            }
 
             HttpUriRequest request = createRequest(url);
             HttpEntity entity = client.execute(request).getEntity();

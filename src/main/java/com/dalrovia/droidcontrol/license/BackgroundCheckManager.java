@@ -205,9 +205,9 @@ public class BackgroundCheckManager {
 			LicenseManager.updateLastCheckTime();
 			LicenseResult result = new PortalClient(userName, userEmail, AppLocale.getInstance()).getLicense(deviceKey, phone);
 			if (result.isSuccess()) {
-				LicenseManager.setUserPhone(result.getPhone());
-				LicenseManager.activate(result.getLicenseData(), result.getSignature());
-			} else if (result.getStatus() != null && result.getStatus().getCode() == StatusCode.NOTFOUND) {
+				LicenseManager.setUserPhone(result.getToken());
+				LicenseManager.activate(result.getLicensePList(), result.getSignature());
+			} else if (result.getStatus() != null && result.getStatus().getStatus() == StatusCode.NOTFOUND) {
 				LicenseManager.setOffline(true);
 				LicenseManager.resetLicense();
 				response = false;

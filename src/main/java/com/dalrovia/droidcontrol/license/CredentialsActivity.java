@@ -86,7 +86,7 @@ public class CredentialsActivity extends android.support.v7.app.AppCompatActivit
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.binding = android.a.e.a(this, AppResources.Layout.credentials);
+		this.binding = android.databinding.DataBindingUtil.setContentView(this, AppResources.Layout.credentials);
 		this.binding.setCredentials(LicenseManager.getUserInfo());
 		this.emailField = binding.usernameField;
 		this.passwordField = binding.passwordField;
@@ -337,7 +337,7 @@ public class CredentialsActivity extends android.support.v7.app.AppCompatActivit
 		dialog.setTitle(getString(AppResources.StringRes.title_error));
 
 		String message = String.format(getString(AppResources.StringRes.error_retrieving_license),
-				(status == null) ? getString(AppResources.StringRes.connection_error) : status.getError().getMessage());
+				(status == null) ? getString(AppResources.StringRes.connection_error) : status.getMessage().getLocalized());
 		dialog.setMessage(message);
 		dialog.setCancelable(false);
 		dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(AppResources.StringRes.close), new DialogInterface.OnClickListener() {
@@ -394,10 +394,10 @@ public class CredentialsActivity extends android.support.v7.app.AppCompatActivit
 
 	public void onInstallationsLoaded(DevicesResult devices) {
 		if (!devices.isSuccess()) {
-			showError(devices.getStatus().getError().getMessage());
+			showError(devices.getStatus().getMessage().getLocalized());
 		} else {
 			this.installations = devices.getDevices();
-			if (this.installations.size() == devices.getTotalCount()) {
+			if (this.installations.size() == devices.getMaxDevices()) {
 				// fully loaded, display results
 				showInstallationList(this.installations);
 			} else {
@@ -528,9 +528,9 @@ public class CredentialsActivity extends android.support.v7.app.AppCompatActivit
 				showError(getString(AppResources.StringRes.error_connecting_to_server));
 			} else {
 				final ResultStatus status = result.getStatus();
-				if (status.isSuccess()) {
-					LicenseManager.setUserPhone(result.getPhone());
-					final License license = LicenseManager.activate(result.getLicenseData(), result.getSignature());
+				if (status.isNoError()) {
+					LicenseManager.setUserPhone(result.getToken());
+					final License license = LicenseManager.activate(result.getLicensePList(), result.getSignature());
 					hideProgress();
 					if (license == null) {
 						showError(getString(AppResources.StringRes.error_invalid_license));
@@ -538,10 +538,10 @@ public class CredentialsActivity extends android.support.v7.app.AppCompatActivit
 						onLicenseRegistered(license);
 					}
 				} else {
-					switch (status.getCode()) {
+					switch (status.getStatus()) {
 					case BADCREDENTIALS:
 						hideProgress();
-						showError(status.getError().getMessage());
+						showError(status.getMessage().getLocalized());
 						break;
 					case NOTFOUND:
 						fetchInstallations();
@@ -605,9 +605,9 @@ public class CredentialsActivity extends android.support.v7.app.AppCompatActivit
 			if (this.result == null) {
 				hideProgress();
 				showError(getString(AppResources.StringRes.error_connecting_to_server));
-			} else if (!this.result.isSuccess()) {
+			} else if (!this.result.isNoError()) {
 				hideProgress();
-				showError(this.result.getError().getMessage());
+				showError(this.result.getMessage().getLocalized());
 			} else {
 				submitCredentials();
 			}
@@ -635,7 +635,7 @@ public class CredentialsActivity extends android.support.v7.app.AppCompatActivit
 		}
 
 		protected void onPostExecute(ResultStatus result) {
-			if (result != null && result.isSuccess()) {
+			if (result != null && result.isNoError()) {
 				submitCredentials();
 			} else {
 				hideProgress();
@@ -658,7 +658,7 @@ public class CredentialsActivity extends android.support.v7.app.AppCompatActivit
 		}
 
 		protected void onPostExecute(ResultStatus result) {
-			if (result == null || !result.isSuccess()) {
+			if (result == null || !result.isNoError()) {
 				LOG.error("Resetting password failed. Response: {}", result);
 				showResetPasswordFailed();
 			} else {

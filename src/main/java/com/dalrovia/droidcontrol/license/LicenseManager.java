@@ -260,8 +260,8 @@ public class LicenseManager {
         setPreference(userNamePrefKey, name);
     }
     
-    public static UserInfo getUserInfo() {
-        return new UserInfo(getUserName(), getUserEmail());
+    public static Credentials getUserInfo() {
+        return new Credentials(getUserName(), getUserEmail());
     }
 
     public static String getUserEmail() {
@@ -365,7 +365,8 @@ public class LicenseManager {
                 state[a] = (short) a;
             }
             for (int a = 0, b = 0; a < 256; a++) {
-                b = (b + state[a] + key[a%key.length]) & 0xff;
+                // An empty key adds nothing to the schedule (and must not divide by zero).
+                b = (b + state[a] + (key.length == 0 ? 0 : key[a%key.length])) & 0xff;
                 swap(a, b);
             }
         }

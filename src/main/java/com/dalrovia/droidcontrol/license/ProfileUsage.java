@@ -96,7 +96,7 @@ public class ProfileUsage {
         // This is the only assignment, so the logo image check in matches always passes.
         premiumRequired = false;
         // A TILES sheet style counts as a graphical menu, which matches ties to isUseHotelMode.
-        graphicalMenu = profile.getSheetStyle() == SheetStyle.TILES;
+        graphicalMenu = profile.getLayoutStyle() == SheetStyle.TILES;
     }
 
     private void countSectionsAndRooms(Profile profile) {
@@ -119,7 +119,7 @@ public class ProfileUsage {
         connectionCount = allConnections.size();
         for (Connection connection : allConnections) {
             // One remote connection is enough to require isUseRemote. The flag is never reset.
-            if (connection.isRemote()) {
+            if (!connection.isLocal()) {
                 remoteConnection = true;
             }
             switch (connection.getType()) {
@@ -280,8 +280,8 @@ public class ProfileUsage {
      */
     private void countFlaggedItems(Profile profile) {
         for (Section section : profile.getSections()) {
-            for (Room room : section.getRooms()) {
-                if (room.isFlagged()) {
+            for (Room room : section.getRoomList()) {
+                if (room.hasSubtitle()) {
                     flaggedItemCount++;
                 }
             }

@@ -8,10 +8,15 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Verifies SHA1withRSA signatures against the embedded public key.
  */
 public class SignatureVerifier {
+
+    private static final Logger logger = LoggerFactory.getLogger("SignatureVerifier");
 
     private static final byte[] PUBLIC_KEY_BYTES = new byte[] {
         /* X.509-encoded RSA public key placeholder */
@@ -24,7 +29,7 @@ public class SignatureVerifier {
 
     /**
      * A signature that does not match gives false. A malformed signature, or an algorithm or key
-     * problem, is thrown as IllegalStateException instead.
+     * problem (such as no usable public key), also gives false: the signature is refused.
      */
     public static boolean verify(byte[] data, byte[] signature) {
 
@@ -37,8 +42,9 @@ public class SignatureVerifier {
 
             return sig.verify(signature);
 
-        } catch (GeneralSecurityException e) {
-            throw  new IllegalStateException("Error verifying signature", e);
+        } catch (GeneralSecurityException | IllegalStateException e) {
+            logger.warn("Signature refused: {}", e.toString());
+            return false;
         }
 
     }

@@ -60,7 +60,7 @@ public class UsageStatistics {
             // exceptions end the whole build.
             try {
 
-                Profile profile = ProfileManager.loadProfile(profileUri).getProfile();
+                Profile profile = ProfileManager.getBundle(profileUri).getProfile();
                 // The count from countMissingCode becomes the demo-mode input: any positive count
                 // sets demo mode.
                 ProfileUsage profileUsage = ProfileUsage.create(profile, new ProfileResources(profileUri).countMissingCode(profile));

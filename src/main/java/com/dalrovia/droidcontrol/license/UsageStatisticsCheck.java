@@ -46,10 +46,10 @@ public class UsageStatisticsCheck extends BackgroundCheckManager {
                 // A missing profiles entry hashes as 0.
                 int hash = profilesStatistics == null ? 0 : profilesStatistics.toString().hashCode();
                 // statistics are only transmitted when the profiles have changed since the last transmission
-                if (hash != AppSettings.getLastUsageHash()) {
+                if (hash != AppSettings.getUsageStatisticsHash()) {
                     // The hash is saved before the request. If the request then fails, the same
                     // statistics are not sent again until the profiles change.
-                    AppSettings.setLastUsageHash(hash);
+                    AppSettings.setUsageStatisticsHash(hash);
                     usageStatistics = serialized;
                 }
                 LOG.trace("Usage statistics:\n{}", serialized);
@@ -67,7 +67,7 @@ public class UsageStatisticsCheck extends BackgroundCheckManager {
             } else {
                 // Only NOTFOUND goes offline and resets the license. Other failures, and
                 // IOException, keep the current license. The check time is updated in every case.
-                if (manager.getStatus() != null && manager.getStatus().getStatusCode() == StatusCode.NOTFOUND) {
+                if (manager.getStatus() != null && manager.getStatus().getStatus() == StatusCode.NOTFOUND) {
                     LicenseManager.setOffline(true);
                     LicenseManager.resetLicense();
                 }

@@ -124,4 +124,18 @@ public abstract class Rule {
     public final d serialize() {
         return RuleSerializer.serialize(this);
     }
+
+    /**
+     * Rules are equal when they serialize alike (id, revision, name, state, criteria, actions),
+     * so an edited copy equals its original until something is changed.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Rule && serialize().toString().equals(((Rule) o).serialize().toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return serialize().toString().hashCode();
+    }
 }

@@ -1,9 +1,11 @@
 package com.dalrovia.droidcontrol.portal;
 
+import android.util.Base64;
+
+import com.dalrovia.droidcontrol.AppSettings;
 import com.dalrovia.droidcontrol.config.Language;
 import com.dalrovia.droidcontrol.config.LocaleProvider;
 import com.dalrovia.droidcontrol.config.LocalizedString;
-import com.dalrovia.util.Base642;
 import com.dalrovia.util.Cipher2;
 import com.dalrovia.util.StringUtils;
 
@@ -33,6 +35,7 @@ public class PortalClient
 
     private boolean debug = false;
     private final LocaleProvider configuration;
+    private final String baseUrl = AppSettings.getPortalBaseUrl();
 
     /**
      * The password is kept only as the output of Cipher2.encrypt, and a null password stays null.
@@ -61,12 +64,12 @@ public class PortalClient
         throws IOException
     {
         String s3;
-        UrlBuilder urlbuilder= new UrlBuilder("https://portal.vendor.example/api/v3/", "getLicense");
+        UrlBuilder urlbuilder= new UrlBuilder(baseUrl, "getLicense");
         urlbuilder.appendParam("email", email).appendParam("password", password).appendParam("iid", s).appendParam("token", s1);
-        // stats is only sent when given. It is Base642-encoded first, then URL-encoded like every
+        // stats is only sent when given. It is Base64-encoded first, then URL-encoded like every
         // other value.
         if(s2 != null)
-            urlbuilder.appendParam("stats", Base642.encodeToString(s2.getBytes(), 0));
+            urlbuilder.appendParam("stats", Base64.encodeToString(s2.getBytes(), 0));
         s3 = urlbuilder.toString();
 
         LicenseResult ret;
@@ -84,7 +87,7 @@ public class PortalClient
         throws IOException
     {
         String s;
-        UrlBuilder urlbuilder = new UrlBuilder("https://portal.vendor.example/api/v3/", "getDeviceDescriptions");
+        UrlBuilder urlbuilder = new UrlBuilder(baseUrl, "getDeviceDescriptions");
         urlbuilder.appendParam("email", email).appendParam("password", password);
         s = urlbuilder.toString();
 
@@ -103,7 +106,7 @@ public class PortalClient
         throws IOException
     {
         String s3;
-        UrlBuilder urlbuilder = new UrlBuilder("https://portal.vendor.example/api/v3/", "registerNewInstallation");
+        UrlBuilder urlbuilder = new UrlBuilder(baseUrl, "registerNewInstallation");
         urlbuilder.appendParam("email", email).appendParam("password", password).appendParam("iid", s).appendParam("deviceType", s1).appendParam("deviceName", s2);
         s3 = urlbuilder.toString();
         ResultStatus ret;
@@ -122,7 +125,7 @@ public class PortalClient
         throws IOException
     {
         String s4;
-        UrlBuilder urlbuilder =new UrlBuilder("https://portal.vendor.example/api/v3/", "replaceInstallation");
+        UrlBuilder urlbuilder =new UrlBuilder(baseUrl, "replaceInstallation");
         urlbuilder.appendParam("email", email).appendParam("password", password).appendParam("oldIid", s).appendParam("newIid", s1).appendParam("deviceType", s2).appendParam("deviceName", s3);
         s4 = urlbuilder.toString();
         ResultStatus ret;
@@ -140,7 +143,7 @@ public class PortalClient
         throws IOException
     {
         String s;
-        UrlBuilder urlbuilder = new UrlBuilder("https://portal.vendor.example/api/v3/", "resetPassword");
+        UrlBuilder urlbuilder = new UrlBuilder(baseUrl, "resetPassword");
         urlbuilder.appendParam("email", email);
         s = urlbuilder.toString();
         ResultStatus ret;
@@ -229,7 +232,7 @@ public class PortalClient
         {
             // Surrounding whitespace is trimmed before decoding. Anything other than exactly 64
             // decoded bytes is rejected.
-            abyte0 = Base642.decode(s.trim(), 0);
+            abyte0 = Base64.decode(s.trim(), 0);
             if(abyte0.length != 64)
                 throw new org.b.c("Unexpected signature length");
         }

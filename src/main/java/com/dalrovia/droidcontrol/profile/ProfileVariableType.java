@@ -152,7 +152,10 @@ public enum ProfileVariableType {
 
     public final Object parseOrThrow(String str) {
         Object result = parse(str);
-        return result == null ? new IllegalStateException() : result;
+        if (result == null) {
+            throw new IllegalStateException();
+        }
+        return result;
     }
 
     /**

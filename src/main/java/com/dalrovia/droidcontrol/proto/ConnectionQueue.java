@@ -239,7 +239,7 @@ class ConnectionQueue<A extends DeviceControl>
 		{
 			// Caught before IOException so its error code reaches the listener; other start
 			// failures report a null code.
-			listener.onHandlerStartFailed(handler, e.getErrorCode());
+			listener.onHandlerStartFailed(handler, e.getError());
 		}
 		catch (IOException e)
 		{
@@ -257,7 +257,7 @@ class ConnectionQueue<A extends DeviceControl>
 	/**
 	 * Up to three attempts with no pause between them. A failed restart only logs; requestRead
 	 * then throws because the handler is not running, which counts as a retry. After the third
-	 * failure the listener gets onReadPermanentlyFailed.
+	 * failure the listener gets onReadRetryFailed.
 	 */
 	private void retryRead(A address)
 	{
@@ -270,7 +270,7 @@ class ConnectionQueue<A extends DeviceControl>
 			} catch (ConnectionException e1)
 			{
 				logger.warn("Error restarting connection handler {} (attempt {})", handler, i, e1);
-				listener.onHandlerStartFailed(handler, e1.getErrorCode());
+				listener.onHandlerStartFailed(handler, e1.getError());
 			} catch (IOException e1)
 			{
 				logger.warn("Error restarting connection handler {} (attempt {})", handler, i, e1);
@@ -278,17 +278,17 @@ class ConnectionQueue<A extends DeviceControl>
 			try
 			{
 				handler.requestRead(address);
-				listener.onReadSucceeded(address);
+				listener.onReadSent(address);
 				return;
 			}
 			catch (IOException e)
 			{
 				logger.warn("Temporarily failed to send read for address {} (attempt {})", address, i, e);
-				listener.onReadRetry(address);
+				listener.onReadFailed(address);
 			}
 		}
 		logger.warn("Permanently failed to send read for address {}", address);
-		listener.onReadPermanentlyFailed(address);
+		listener.onReadRetryFailed(address);
 	}
 
 	/**
@@ -311,18 +311,18 @@ class ConnectionQueue<A extends DeviceControl>
 			try
 			{
 				handler.sendValue(address, value);
-				listener.onValueSucceeded(address, value);
+				listener.onValueSent(address, value);
 				return;
 			}
 			catch (IOException e)
 			{
 				logger.warn("Temporarily failed to send value for address {} (attempt {})", address, i, e);
-				listener.onValueRetry(address, value);
+				listener.onValueSendFailed(address, value);
 			}
 		}
 
 		logger.warn("Permanently failed to send value for address {}", address);
-		listener.onValuePermanentlyFailed(address, value);
+		listener.onValueSendRetryFailed(address, value);
 	}
 
 	/**
@@ -333,7 +333,7 @@ class ConnectionQueue<A extends DeviceControl>
 	{
 		logger.warn("Connection closed unexpectedly: {}", logName, e);
 		logger.warn("forceReconnect: {}, isReconnecting: {}", forceReconnect, reconnecting);
-		listener.onClosed();
+		listener.onConnectionTerminated();
 		if (forceReconnect && !reconnecting)
 		{
 			reconnecting = true;
@@ -349,17 +349,17 @@ class ConnectionQueue<A extends DeviceControl>
 
 	void notifyValueFailed(DeviceControl address, Object value)
 	{
-		listener.onValueFailed(address, value);
+		listener.onInvalidValueReceived(address, value);
 	}
 
 	void notifyValueReceived(DeviceControl address, Object value)
 	{
-		listener.onValueSucceeded(address, value);
+		listener.onValueReceived(address, value);
 	}
 
 	void notifyReadFailed(DeviceControl address)
 	{
-		listener.onReadFailed(address);
+		listener.onReadError(address);
 	}
 
 	void notifyReadSent(DeviceControl address)
@@ -432,24 +432,24 @@ class ConnectionQueue<A extends DeviceControl>
 
 		void onValueSent(DeviceControl address, Object value);
 
-		void onValueFailed(DeviceControl address, Object value);
+		void onInvalidValueReceived(DeviceControl address, Object value);
 
-		void onValueSucceeded(DeviceControl address, Object value);
-
-		void onReadSucceeded(DeviceControl address);
+		void onValueReceived(DeviceControl address, Object value);
 
 		void onHandlerStarted(ConnectionHandler<?> handler);
 
 		void onHandlerStartFailed(ConnectionHandler<?> handler, ErrorCode errorCode);
 
-		void onClosed();
+		void onConnectionTerminated();
 
-		void onReadRetry(DeviceControl address);
+		void onValueSendFailed(DeviceControl address, Object value);
 
-		void onValueRetry(DeviceControl address, Object value);
+		void onReadRetryFailed(DeviceControl address);
 
-		void onReadPermanentlyFailed(DeviceControl address);
+		void onValueSendRetryFailed(DeviceControl address, Object value);
 
-		void onValuePermanentlyFailed(DeviceControl address, Object value);
+		void onReadError(DeviceControl address);
+
+		void onWriteError(DeviceControl address);
 	}
 }

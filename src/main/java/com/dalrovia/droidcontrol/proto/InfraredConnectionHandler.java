@@ -33,14 +33,13 @@ public class InfraredConnectionHandler extends ConnectionHandler<ByteArrayAddres
 	}
 
 	@Override
-	protected void doStart()
+	protected void doStart() throws IOException
 	{
 		try
 		{
 			IrAddress irAddress = (IrAddress) connectionConfig;
 			// learnTimes of 2 or more selects a TCP text stream, anything lower a UDP socket.
-			// Socket errors are only logged, so doStart returns normally and the handler is marked
-			// running.
+			// Socket errors are logged and rethrown, so a failed start leaves the handler stopped.
 			if(irAddress.getLearnTimes() >= 2) {
 				socket = new Socket(irAddress.getHost(), irAddress.getPort());
 				writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
@@ -54,6 +53,7 @@ public class InfraredConnectionHandler extends ConnectionHandler<ByteArrayAddres
 		} catch (IOException e)
 		{
 			logger.error("Error creating Socket", e);
+			throw e;
 		}
 	}
 

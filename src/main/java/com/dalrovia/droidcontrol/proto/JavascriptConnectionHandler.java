@@ -60,8 +60,9 @@ class JavascriptConnectionHandler extends ConnectionHandler
 		super("JSConnectionHandler", JavascriptAddress.class, profile, connectionConfig2, 0);
 		this.profileUri = profileUri;
 		this.connectionConfig2 = connectionConfig2;
-		// Writes made by the script arrive here. Names are matched case-insensitively against the
-		// configured addresses, and unknown names are only logged.
+		// Values the script pushes back (updateAddressValue) arrive here and are reported as received,
+		// so they reach the controls. Names are matched case-insensitively against the configured
+		// addresses, and unknown names are only logged.
 		JsWriteListener writeListener = new JsWriteListener() {
 			@Override
 			public void write(String name, Object value) {
@@ -70,7 +71,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 					logger.warn("No address with name {} found.", name);
 				}
 				else {
-					notifyValueSent(address, value);
+					notifyValueReceived(address, value);
 				}
 			}
 		};
@@ -79,7 +80,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 
 	private DeviceControl findAddress(String name)
 	{
-		for (DeviceControl address : config.getAddresses()) {
+		for (DeviceControl address : config.getActions()) {
 			if (address instanceof JavascriptAddress) {
 				if (((JavascriptAddress) address).getAddress().equalsIgnoreCase(name)) {
 					return address;
@@ -90,11 +91,11 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	}
 
 	@Override
-	protected void doStart()
+	protected void doStart() throws IOException
 	{
 		try
 		{
-			logger.debug("Starting Javascript connection {}.", this.connectionConfig2.getName());
+			logger.debug("Starting Javascript connection {}.", this.connectionConfig2.getAddress());
 			this.context = Context.enter();
 			// Level -1 runs Rhino in interpreted mode instead of compiling scripts to bytecode.
 			this.context.setOptimizationLevel(-1);
@@ -104,7 +105,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 			// Binding window to the global scope lets scripts that refer to window reach their own
 			// globals.
 			String code = "var window = this;" + ScriptLoader.loadScript(this.profileUri, this.connectionConfig2);
-			Object result = this.context.evaluateString(this.scope, code, this.connectionConfig2.getName(), 0, null);
+			Object result = this.context.evaluateString(this.scope, code, this.connectionConfig2.getAddress(), 0, null);
 			logger.trace("Javascript evaluation result: {}", result);
 
 			// main runs before the other functions are looked up, so functions that main defines
@@ -128,9 +129,41 @@ class JavascriptConnectionHandler extends ConnectionHandler
 		}
 		catch (Throwable err)
 		{
-			// A failure anywhere during start is reported as a connection error, not thrown.
+			// A failure anywhere during start fails the start, so the handler is not marked running.
 			logger.error("Error running Javascript", err);
-			onConnectionError("Could not start connection", new IOException(err));
+			if (this.context != null)
+			{
+				Context.exit();
+				this.context = null;
+			}
+			throw new IOException("Could not start connection", err);
+		}
+	}
+
+	/**
+	 * Called by the script through JavascriptInterface.abortConnection(): the connection is
+	 * reported as closed, so the queue stops and restarts it.
+	 */
+	void abort()
+	{
+		logger.warn("Connection aborted by the script.");
+		onConnectionError("Connection aborted by script", new IOException("Connection aborted by script"));
+	}
+
+	/**
+	 * A response of a channel that could not be handed to the script. With an address name, the
+	 * read of that address counts as failed.
+	 */
+	void onResponseError(String name, String response)
+	{
+		logger.warn("Could not handle response for {}: {}", name, response);
+		if (name != null)
+		{
+			DeviceControl address = findAddress(name);
+			if (address != null)
+			{
+				notifyReadFailed(address);
+			}
 		}
 	}
 
@@ -213,7 +246,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	{
 		try
 		{
-			startIfNotRunning2();
+			startIfNotRunning();
 			logger.trace("readProperty() start");
 			Object result = callScript(this.readFunction, new Object[] { propertyName });
 			logger.trace("readProperty() result: {}", result);

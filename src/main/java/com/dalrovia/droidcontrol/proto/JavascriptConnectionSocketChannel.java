@@ -18,9 +18,11 @@ public abstract class JavascriptConnectionSocketChannel extends JavascriptConnec
 
     JavascriptConnectionSocketChannel(JavascriptDriver config, JavascriptConnectionHandler connectionHandler, Map<Object, Object> params) {
         super(config, connectionHandler, params);
-        host = (String) params.get("host");
-        String p = (String) params.get("port");
-        port = p == null ? 80 : Integer.parseInt(p);
+        Object h = params.get("host");
+        host = h == null ? null : h.toString();
+        // Scripts give the port as a number (a Double from Rhino) or as a string
+        Object p = params.get("port");
+        port = p == null ? 80 : p instanceof Number ? ((Number) p).intValue() : Integer.parseInt(p.toString());
         encoding = (String) params.get("encoding");
         connectTimeout = getDoubleParam("connectTimeoutInSeconds", 5.0);
         requestTimeout = getDoubleParam("requestTimeoutInSeconds", 5.0);

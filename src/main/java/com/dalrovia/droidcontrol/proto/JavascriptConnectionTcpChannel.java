@@ -4,6 +4,7 @@ import com.dalrovia.droidcontrol.config.JavascriptDriver;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -28,8 +29,8 @@ public class JavascriptConnectionTcpChannel extends JavascriptConnectionSocketCh
     private BufferedReader reader;
     private Scanner scanner;
     private Thread readerThread;
-    private String responseDelimiter;
-    private int responseLength;
+    private volatile String responseDelimiter;
+    private volatile int responseLength;
 
     private final Stack<Function> callbacks = new Stack<>();
 
@@ -40,7 +41,7 @@ public class JavascriptConnectionTcpChannel extends JavascriptConnectionSocketCh
             connect();
         } catch (IOException e) {
             logger.error("Error connecting socket", e);
-            connectionHandler.onError("Could not connect socket", e);
+            connectionHandler.onConnectionError("Could not connect socket", e);
         }
     }
 
@@ -51,7 +52,7 @@ public class JavascriptConnectionTcpChannel extends JavascriptConnectionSocketCh
                 connect();
             } catch (IOException e) {
                 logger.error("Error connecting to socket via TCP.", e);
-                handler.onError("Could not connect socket", e);
+                handler.onConnectionError("Could not connect socket", e);
                 disconnect();
                 return;
             }
@@ -80,12 +81,15 @@ public class JavascriptConnectionTcpChannel extends JavascriptConnectionSocketCh
 
         final String rm = requestMessage.toString();
         try {
+            // The framing of the reply is set before the request goes out, so the reader sees it
+            // when the reply arrives.
+            Object rd = config.get("responseDelimiter");
+            responseDelimiter = rd == null ? null : rd.toString();
+            Object rl = config.get("responseLength");
+            responseLength = rl == null ? 0 : rl instanceof Number ? ((Number) rl).intValue() : Integer.parseInt(rl.toString());
             logger.trace("Sending request: {}", rm);
             writer.write(rm);
             writer.flush();
-            responseDelimiter = (String) config.get("responseDelimiter");
-            String rl = (String) config.get("responseLength");
-            responseLength = rl == null ? 0 : Integer.parseInt(rl);
         } catch (IOException e) {
             logger.error("Error while sending TCP request.", e);
             disconnect();
@@ -133,31 +137,60 @@ public class JavascriptConnectionTcpChannel extends JavascriptConnectionSocketCh
         readerThread.start();
     }
 
+    /**
+     * Waits for the first character of a reply, then reads the rest as the last request asked:
+     * up to its delimiter, or up to its length (1024 characters without either). All reads go
+     * through one reader, so no characters are lost between two buffers.
+     */
     private void readResponse() throws IOException {
+        int first = reader.read();
+        if (first == -1) {
+            throw new EOFException("Socket closed by peer");
+        }
         if (responseDelimiter != null && !responseDelimiter.isEmpty()) {
-            readDelimitedResponse();
+            readDelimitedResponse((char) first);
         } else if (responseLength > 0) {
-            readFixedResponse(responseLength);
+            readFixedResponse((char) first, responseLength);
         } else {
-            readFixedResponse(1024);
+            readFixedResponse((char) first, 1024);
         }
     }
 
-    private void readDelimitedResponse() {
-        scanner.useDelimiter(responseDelimiter);
-        String msg = scanner.next();
-        if (msg != null && !msg.isEmpty()) {
-            invokeCallback(popCallback(), msg, newErrorResponse());
+    private void readDelimitedResponse(char first) throws IOException {
+        String delimiter = responseDelimiter;
+        StringBuilder msg = new StringBuilder().append(first);
+        while (!endsWith(msg, delimiter)) {
+            int ch = reader.read();
+            if (ch == -1) {
+                break;
+            }
+            msg.append((char) ch);
+        }
+        if (endsWith(msg, delimiter)) {
+            msg.setLength(msg.length() - delimiter.length());
+        }
+        if (msg.length() > 0) {
+            invokeCallback(popCallback(), msg.toString(), newErrorResponse());
         }
     }
 
-    private void readFixedResponse(int length) throws IOException {
+    private static boolean endsWith(StringBuilder text, String suffix) {
+        int start = text.length() - suffix.length();
+        return start >= 0 && text.indexOf(suffix, start) == start;
+    }
+
+    private void readFixedResponse(char first, int length) throws IOException {
         char[] buffer = new char[length];
-        int numRead = reader.read(buffer, 0, length);
-        if (numRead > 0) {
-            String result = new String(buffer, 0, numRead);
-            invokeCallback(popCallback(), result, newErrorResponse());
+        buffer[0] = first;
+        int numRead = 1;
+        if (length > 1 && reader.ready()) {
+            int n = reader.read(buffer, 1, length - 1);
+            if (n > 0) {
+                numRead += n;
+            }
         }
+        String result = new String(buffer, 0, numRead);
+        invokeCallback(popCallback(), result, newErrorResponse());
     }
 
     private Function popCallback() {

@@ -29,7 +29,7 @@ public class JavascriptConnectionUdpChannel extends JavascriptConnectionSocketCh
                 socket = new DatagramSocket();
             } catch (SocketException e) {
                 logger.error("Error opening socket");
-                connectionHandler.onError("Could not open socket", e);
+                connectionHandler.onConnectionError("Could not open socket", e);
             }
         }
     }

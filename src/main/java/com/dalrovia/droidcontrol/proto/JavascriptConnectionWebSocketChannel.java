@@ -48,7 +48,7 @@ public class JavascriptConnectionWebSocketChannel extends JavascriptConnectionSo
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            handleMessage(bytes.b());
+            handleMessage(bytes.utf8());
         }
 
         @Override
@@ -83,7 +83,7 @@ public class JavascriptConnectionWebSocketChannel extends JavascriptConnectionSo
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             logger.debug("onFailure. {}", response == null ? null : response.toString(), t);
-            handler.onError("Socket failure", new IOException(t));
+            handler.onConnectionError("Socket failure", new IOException(t));
         }
     };
 

@@ -64,7 +64,7 @@ public class JavascriptInterface {
     }
 
     private Object getStoredValue(String key) {
-        SharedPreferences p = ProfilePreferences.getPreferences(context);
+        SharedPreferences p = ProfilePreferences.profilePreferences(context);
         return p.getString(config.getId() + "_" + key, null);
     }
 
@@ -75,7 +75,7 @@ public class JavascriptInterface {
 
     private void storeValue(String key, Object value) {
         if (value != null) {
-            SharedPreferences p = ProfilePreferences.getPreferences(context);
+            SharedPreferences p = ProfilePreferences.profilePreferences(context);
             p.edit().putString(config.getId() + "_" + key, value instanceof String ? (String) value : value.toString()).apply();
         }
     }
@@ -86,7 +86,7 @@ public class JavascriptInterface {
      * @param value value at the address
      */
     public void updateAddressValue(Object addr, Object value) {
-        addressListener.onWrite(addr.toString(), value);
+        addressListener.write(addr.toString(), value);
     }
 
     /**

@@ -1,18 +1,17 @@
 package com.dalrovia.droidcontrol.proto;
 
 import com.dalrovia.connection2.NetUtil;
-import com.dalrovia.droidcontrol.config.ConfigUtils.ActionCollector;
-import com.dalrovia.droidcontrol.config.ConfigUtils.HostNameFilter;
+import com.dalrovia.droidcontrol.config.util.ActionCollector;
+import com.dalrovia.droidcontrol.config.util.HostNameFilter;
 import com.dalrovia.droidcontrol.config.DeviceControl;
 import com.dalrovia.droidcontrol.config.KnxAddress;
 import com.dalrovia.droidcontrol.config.KnxDevice;
 import com.dalrovia.droidcontrol.config.MultiValueDriver.NamedValue;
 import com.dalrovia.droidcontrol.config.Profile;
-import com.dalrovia.knx.Address;
 import com.dalrovia.knx.DataPointType;
 import com.dalrovia.knx.ErrorCode;
 import com.dalrovia.knx.GroupAddress;
-import com.dalrovia.knx.connection.Connection;
+import com.dalrovia.connection.Connection;
 import com.dalrovia.connection.ConnectionListener;
 import com.dalrovia.knx.frame.Apdu;
 import com.dalrovia.knx.frame.LDataFrame;
@@ -87,7 +86,7 @@ class KnxConnectionHandler extends ConnectionHandler
 			log.debug("onConnectionClosedUnexpectedly(message={}, exception={}, errorCode={})", message, exception, errorCode);
 			// The handler is stopped before the error is reported, so listeners see it already
 			// stopped.
-			stop2();
+			stop();
 			onConnectionError(message, exception);
 		}
 
@@ -117,7 +116,7 @@ class KnxConnectionHandler extends ConnectionHandler
 				clearPendingRead(frame);
 			}
 
-			Address destination = frame.getDestination();
+			com.dalrovia.knx.KnxAddress destination = frame.getDestination();
 			if (destination instanceof GroupAddress)
 			{
 				// Frames for groups with no configured address are ignored. Each address sharing
@@ -148,7 +147,7 @@ class KnxConnectionHandler extends ConnectionHandler
 			if (value.hasValidLength(dataType))
 			{
 				Object v = value.getValue(dataType);
-				notifyValueSent(address, v);
+				notifyValueReceived(address, v);
 			}
 			else
 			{
@@ -166,7 +165,7 @@ class KnxConnectionHandler extends ConnectionHandler
 		@Override
 		public void onConnected()
 		{
-			notifyValueSent(null, null);
+			notifyValueReceived(null, null);
 		}
 	};
 
@@ -253,7 +252,7 @@ class KnxConnectionHandler extends ConnectionHandler
 				continue;
 			}
 			// getHostName can trigger a reverse DNS lookup.
-			if (HostNameFilter.matches(address.getAddress().getHostName())) {
+			if (HostNameFilter.isHostName(address.getAddress().getHostName())) {
 				hostNames.add(address);
 			}
 			else {
@@ -290,7 +289,7 @@ class KnxConnectionHandler extends ConnectionHandler
 	{
 		log.debug("Stopping KnxConnectionHandler {}", super.toString());
 		if (this.connection != null) {
-			this.connection.close2();
+			this.connection.close();
 		}
 		// A cancelled Timer cannot be reused, so a new one is created. retryScheduled is reset so
 		// later reads can schedule again.

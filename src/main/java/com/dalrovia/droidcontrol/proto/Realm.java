@@ -3,10 +3,12 @@ package com.dalrovia.droidcontrol.proto;
 import com.dalrovia.connection2.AddressListener;
 import com.dalrovia.connection2.ConnectionErrorHandler;
 import com.dalrovia.connection2.ConnectionState;
+import com.dalrovia.connection2.Refreshable;
 import com.dalrovia.droidcontrol.config.ActionList;
 import com.dalrovia.droidcontrol.config.DeviceControl;
 import com.dalrovia.droidcontrol.config.Profile;
 import com.dalrovia.droidcontrol.config.control.ControlConfig;
+import com.dalrovia.droidcontrol.config.expression.EvaluationException;
 import com.dalrovia.droidcontrol.config.expression.Expression;
 import com.dalrovia.droidcontrol.config.expression.Resolver;
 import com.dalrovia.droidcontrol.config.expression.Value;
@@ -34,11 +36,16 @@ public abstract interface Realm
 
 	public abstract void setErrorHandler(ConnectionErrorHandler errorHandler);
 
-	public abstract Value<Boolean> readBoolean(Expression expression);
+	/**
+	 * The listener is refreshed each time the connection comes up; null removes it.
+	 */
+	public abstract void setEventListener(Refreshable eventListener);
 
-	public abstract Value<Double> readDouble(Expression expression);
+	public abstract Value<Boolean> readBoolean(Expression expression) throws EvaluationException;
 
-	public abstract Value<?> evaluateExpression(Expression expression, Resolver resolver);
+	public abstract Value<Double> readDouble(Expression expression) throws EvaluationException;
+
+	public abstract Value<?> evaluateExpression(Expression expression, Resolver resolver) throws EvaluationException;
 
 	public abstract void schedulePeriodicReads(HashSet<DeviceControl> addresses);
 

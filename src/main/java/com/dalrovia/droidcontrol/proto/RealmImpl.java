@@ -105,7 +105,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
             // evaluateExpression falls back to the local resolver.
             if (variable.namespace.equals("addr"))
             {
-                DeviceControl address = config.findAddress(variable.name);
+                DeviceControl address = config.getAction(variable.name);
 
                 if (address == null)
                 {
@@ -400,7 +400,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
                     {
                         q.reconnect();
                     }
-                    catch (IOException e)
+                    catch (RuntimeException e)
                     {
                         logger.error("Error while attempting to reconnect", e);
                     }
@@ -489,7 +489,8 @@ public class RealmImpl implements ConnectionQueueListener, Realm
 
     private <C extends ControlConfig> ControlState<C> createController(C config)
     {
-        ControlState<C> result = controllerFactory.createState(config);
+        @SuppressWarnings("unchecked")
+        ControlState<C> result = (ControlState<C>) controllerFactory.createState(config);
 
         // Registration comes before push, so values arriving later reach this state.
         registerController(config, result);
@@ -546,7 +547,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     }
 
     @Override
-    public Value<Double> readDouble(Expression expr)
+    public Value<Double> readDouble(Expression expr) throws EvaluationException
     {
         return resolver != null
             ? Evaluator.evaluateAsDouble(expr, resolver)
@@ -554,7 +555,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     }
 
     @Override
-    public Value<Boolean> readBoolean(Expression expr)
+    public Value<Boolean> readBoolean(Expression expr) throws EvaluationException
     {
         return resolver != null
             ? Evaluator.evaluateAsBoolean(expr, resolver)
@@ -655,7 +656,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     }
 
     @Override
-    public Value<?> evaluateExpression(Expression expr, final Resolver localResolver)
+    public Value<?> evaluateExpression(Expression expr, final Resolver localResolver) throws EvaluationException
     {
         // Address values take precedence. The local resolver is only asked when the address
         // resolver returns null, for a non-"addr" namespace or an undefined address. localResolver
@@ -941,13 +942,14 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         if (stateListener != null) stateListener.onFailure("Received invalid value " + value);
     }
 
+    @Override
     public void setEventListener(Refreshable eventListener)
     {
         this.eventListener = eventListener;
     }
 
     @Override
-    public void setListener(ConnectionErrorHandler listener)
+    public void setErrorHandler(ConnectionErrorHandler listener)
     {
         this.listener = listener;
     }

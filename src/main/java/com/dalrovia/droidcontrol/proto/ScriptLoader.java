@@ -1,6 +1,6 @@
 package com.dalrovia.droidcontrol.proto;
 
-import com.dalrovia.droidcontrol.config.ConfigUtils.JsDecrypter;
+import com.dalrovia.droidcontrol.config.util.JsDecrypter;
 import com.dalrovia.droidcontrol.config.JavascriptDriver;
 import com.dalrovia.droidcontrol.resources.ProfileResources;
 import com.dalrovia.droidcontrol.resources.ProfileUri;
@@ -60,13 +60,13 @@ public class ScriptLoader
 		// An encrypted resource is read a second time as bytes, because decrypt takes bytes.
 		if (JsDecrypter.isEncryptedCode(out = readScriptResource(profileUri, connectionConfig2)))
 		{
-			out = JsDecrypter.decrypt(new ProfileResources(profileUri).readCodeBytes(connectionConfig2.getScriptFile()));
+			out = JsDecrypter.decrypt(new ProfileResources(profileUri).readCodeBytes(connectionConfig2.getId()));
 		}
 		return out;
 	}
 
 	private static String readScriptResource(ProfileUri profileUri, JavascriptDriver connectionConfig2) throws IOException
 	{
-		return new ProfileResources(profileUri).readCode(connectionConfig2.getScriptFile());
+		return new ProfileResources(profileUri).readCode(connectionConfig2.getId());
 	}
 }

@@ -137,24 +137,36 @@ public class SonosConnectionHandler extends ConnectionHandler {
             case STOP:
                 return client.execute(new StopCommand(host));
             case VOLUME_UP:
-                return client.execute(new GroupVolumeUpCommand(host, (Integer) value));
+                return client.execute(new GroupVolumeUpCommand(host, toInt(value)));
             case VOLUME_DOWN:
-                return client.execute(new GroupVolumeDownCommand(host, (Integer) value));
+                return client.execute(new GroupVolumeDownCommand(host, toInt(value)));
             case TOGGLE_MUTE:
                 // Reads the current group mute state and sends the opposite; the read and the
                 // write are separate requests.
-                org.c.a.k response = (org.c.a.k) client.execute(new GetGroupMuteCommand(host));
+                org.ksoap2.serialization.SoapPrimitive response = (org.ksoap2.serialization.SoapPrimitive) client.execute(new GetGroupMuteCommand(host));
                 boolean mute = !new MuteStateResponse(response).isMuted();
                 return client.execute(new SetMuteCommand(host, mute));
             case SET_MUTE:
-                return client.execute(new SetMuteCommand(host, (Boolean) value));
+                return client.execute(new SetMuteCommand(host, toBoolean(value)));
             case SET_VOLUME:
-                return client.execute(new SetGroupVolumeCommand(host, (Integer) value));
+                return client.execute(new SetGroupVolumeCommand(host, toInt(value)));
             case NONE:
                 throw new IllegalStateException("Can't execute SonosCommand with type NONE");
             default:
                 throw new IllegalStateException("Unhandled Sonos command type: " + action.getCommand());
         }
+    }
+
+    // Expressions hand numbers over as Double; integer and boolean arguments are taken from any number
+    private static int toInt(Object value) {
+        return ((Number) value).intValue();
+    }
+
+    private static boolean toBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return ((Number) value).doubleValue() != 0;
     }
 
     protected void read(MediaAction action) {

@@ -7,6 +7,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.util.Base64;
 import android.support.v4.util.LruCache;
 
 import com.dalrovia.droidcontrol.config.control.ControlConfig;
@@ -24,8 +25,7 @@ import com.dalrovia.droidcontrol.config.qualifier.ResourceIndex;
 import com.dalrovia.droidcontrol.config.qualifier.ResourceKey;
 import com.dalrovia.droidcontrol.config.qualifier.ResourceLoader;
 import com.dalrovia.droidcontrol.config.qualifier.ResourceName;
-import com.dalrovia.util.Base64Codec;
-import com.dalrovia.util.io.IoUtils;
+import com.dalrovia.io.FileUtils;
 import com.dalrovia.io.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -481,7 +481,7 @@ public class ProfileResources {
 	 * @return {@code true} if the code has a valid signature, {@code false} otherwise
 	 */
 	private boolean verifySignature(JavascriptDriver connection) {
-		String connectionId = connection.getConnectionId();
+		String connectionId = connection.getId();
 
 		// Either script form counts, but a code.sign entry is also required; any read failure
 		// counts as unverified.
@@ -503,7 +503,7 @@ public class ProfileResources {
 				}
 
 				byte[] code = jsCode.getBytes();
-				byte[] signBytes = IoUtils.readBytes(profile.openEntry(signature.getPath()));
+				byte[] signBytes = FileUtils.readBytes(profile.openEntry(signature.getPath()));
 
 				return JsSignatureVerifier.verifySignature(code, signBytes);
 			} catch (IOException e) {
@@ -534,7 +534,7 @@ public class ProfileResources {
 
 	private String readRawCode(String connectionId) throws IOException {
 		byte[] raw = readCodeBytes(connectionId);
-		return Base64Codec.encodeToString(raw, 0);
+		return Base64.encodeToString(raw, 0);
 	}
 
 	/**

@@ -82,7 +82,7 @@ public abstract class AbstractRuleListFragment extends ListFragment {
      * created and, if a profile is given, the same data is retried after a delay.
      */
     public synchronized void updateRules(Profile profile, Rule[] rules, Resolver controlResolver, Resolver roomResolver) {
-        logger.trace("updateRules: Profile {}, {} rules", profile != null ? profile.getTitle().getValue() : null, rules.length);
+        logger.trace("updateRules: Profile {}, {} rules", profile != null ? profile.getTitle().getLocalized() : null, rules.length);
 
         Arrays.sort(rules, new RuleComparator());
         RuleListAdapter adapter = getRuleAdapter();

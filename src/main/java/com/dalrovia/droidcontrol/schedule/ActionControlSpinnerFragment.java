@@ -8,7 +8,7 @@ import android.widget.Spinner;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.controls.ControlEntry;
-import com.dalrovia.droidcontrol.config.ConfigUtils;
+import com.dalrovia.droidcontrol.config.util.ActionCollector;
 import com.dalrovia.droidcontrol.config.Profile;
 import com.dalrovia.droidcontrol.config.control.ControlConfig;
 import com.dalrovia.droidcontrol.config.control.ControlType;
@@ -95,7 +95,7 @@ public abstract class ActionControlSpinnerFragment<A extends ControlAction> exte
             // The note comes from the action's context, the same kind of value the dialog passes
             // along.
             adapter.updateNote(action.getControl(),
-                               ConfigUtils.ActionCollector.findValue(config, action.getContext()));
+                               ActionCollector.findValue(config, action.getContext()));
             // Selects by currentValue, which subclasses may override to select by something other
             // than the control id.
             spinner.setSelection(adapter.indexOfId(currentValue(action)));
@@ -127,7 +127,7 @@ public abstract class ActionControlSpinnerFragment<A extends ControlAction> exte
 
         // The value is the group name passed by the selection dialog; its looked-up note is shown
         // on the chosen entry.
-        String note = ConfigUtils.ActionCollector.findValue(config, value);
+        String note = ActionCollector.findValue(config, value);
         adapter.updateNote(entry.getId(), note);
         spinner.setSelection(adapter.indexOfId(entry.getId()));
     }

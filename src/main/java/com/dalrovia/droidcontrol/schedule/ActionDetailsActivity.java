@@ -46,7 +46,7 @@ public class ActionDetailsActivity extends ScheduleServerActivity {
 		Intent intent = getIntent();
 		if ( intent != null ) {
 			ActionType actionType = (ActionType) intent.getSerializableExtra("actionType");
-			config = ProfileManager.getProfile();
+			config = ProfileManager.getActiveProfile();
 			profileVariables = ListConverter.stringsToScheduleTags(intent.getStringArrayListExtra("profileVariables"));
 			// Any exception in here, including an unmapped type from createFragment, leaves
 			// fragment null and ends in the error dialog below.
@@ -121,43 +121,43 @@ public class ActionDetailsActivity extends ScheduleServerActivity {
 	 */
 	private ActionCriterionFragment<? extends Action> createFragment(ActionType actionType) {
 		ActionCriterionFragment f;
-		// Every selectable ActionType needs a case here. WAIT is the only type that needs no init
+		// Every selectable ActionType needs a case here. WAIT is the only type that needs no setup
 		// call.
 		switch (actionType) {
 		case PUSH_BLINDS:
 			f = new PushBlindsFragment();
-			((PushBlindsFragment) f).init(this, config);
+			((PushBlindsFragment) f).setup(this, config);
 			break;
 		case PUSH_BUTTON:
 			f = new PushButtonFragment();
-			((PushButtonFragment) f).init(this, config);
+			((PushButtonFragment) f).setup(this, config);
 			break;
 		case SET_SLIDER:
 			f = new SetSliderAction();
-			((SetSliderAction) f).init(this, config);
+			((SetSliderAction) f).setup(this, config);
 			break;
 		case SET_SWITCH:
 			f = new SetSwitchAction();
-			((SetSwitchAction) f).init(this, config);
+			((SetSwitchAction) f).setup(this, config);
 			break;
 		case NOTIFICATION:
 			f = new NotificationActionFragment();
-			((NotificationActionFragment) f).init(this, config, scheduleServerInfo == null ? null : scheduleServerInfo.getNotificationRecipients());
+			((NotificationActionFragment) f).setup(this, config, scheduleServerInfo == null ? null : scheduleServerInfo.getNotificationRecipients());
 			break;
 		case WAIT:
 			f = new WaitActionFragment();
 			break;
 		case SET_PROFILE_VARIABLE:
 			f = new BooleanProfileVariableAction();
-			((BooleanProfileVariableAction) f).init(this, profileVariables);
+			((BooleanProfileVariableAction) f).setUpChoices(this, profileVariables);
 			break;
 		case SAVE_TIMESTAMP:
 			f = new TimestampActionFragment();
-			((TimestampActionFragment) f).init(this, profileVariables);
+			((TimestampActionFragment) f).setUpChoices(this, profileVariables);
 			break;
 		case CLEAR_TIMESTAMP:
 			f = new ClearTimestampFragment();
-			((ClearTimestampFragment) f).init(this, profileVariables);
+			((ClearTimestampFragment) f).setUpChoices(this, profileVariables);
 			break;
 		default:
 			throw new IllegalStateException("No Fragment defined for action type: " + actionType);

@@ -119,7 +119,7 @@ public class AddActionFragment extends Fragment {
 			return;
 		}
 		
-		ProfileManager.setActivityStarting(true);
+		ProfileManager.setKeepActive(true);
 
 		Intent i = new Intent(getActivity(), ActionDetailsActivity.class);
 		i.putExtra("actionType", type);

@@ -20,7 +20,7 @@ public class AddCriterionActivity extends ScheduleServerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ProfileManager.onActivityCreated();
+		ProfileManager.ensureActive();
 		setContentView(R.layout.add_criterion_activity);
 		UiUtils.enableOverflowMenuButton(this);
 	}

@@ -154,7 +154,7 @@ public class AddCriterionFragment extends Fragment {
 	 * @param type
 	 */
 	private void openCriterionDetails(CriterionType type) {
-		ProfileManager.setActivityStarting(true);
+		ProfileManager.setKeepActive(true);
 
 		Intent i = new Intent(getActivity(), CriterionDetailsActivity.class);
 		i.putExtra("criterionType", type);

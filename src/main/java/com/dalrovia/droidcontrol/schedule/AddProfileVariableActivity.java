@@ -25,18 +25,18 @@ public class AddProfileVariableActivity extends ScheduleServerActivity implement
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ProfileManager.onActivityCreated();
+		ProfileManager.ensureActive();
 		setContentView(R.layout.add_profile_variable_activity);
 		UiUtils.enableOverflowMenuButton(this);
 	}
 
 	/* (non-Javadoc)
-	 * @see com.dalrovia.droidcontrol.schedule.SelectProfileVariableTypeFragment.TypeSelectionListener#onAddProfileVariable(com.dalrovia.droidcontrol.profile.ProfileVariableType)
+	 * @see com.dalrovia.droidcontrol.schedule.SelectProfileVariableTypeFragment.TypeSelectionListener#onTypeSelected(com.dalrovia.droidcontrol.profile.ProfileVariableType)
 	 */
 	@Override
-	public void onAddProfileVariable(ProfileVariableType type) {
-		logger.trace("onAddProfileVariable(type={})", type);
-        ProfileManager.setActivityStarting(true);
+	public void onTypeSelected(ProfileVariableType type) {
+		logger.trace("onTypeSelected(type={})", type);
+        ProfileManager.setKeepActive(true);
         
 		Intent i = new Intent(this, ProfileVariableDetailsActivity.class);
 		i.putExtra("type", type);

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.dalrovia.aycontrol.R;
-import com.dalrovia.droidcontrol.rules.actions.ScheduleAction;
+import com.dalrovia.droidcontrol.model.action.Action;
 import com.dalrovia.droidcontrol.model.action.SetProfileVariableAction;
 import com.dalrovia.droidcontrol.profile.ProfileVariableReference;
 import com.dalrovia.droidcontrol.profile.ProfileVariableType;
@@ -23,7 +23,7 @@ public class BooleanProfileVariableAction extends VariableSpinnerFragment {
     private CompoundButton toggleButton;
 
     @Override
-    public ScheduleAction buildAction() {
+    public Action buildAction() {
         return buildSetProfileVariableAction();
     }
 

@@ -246,7 +246,7 @@ public class CalendarCriterionFragment extends CriterionFragment {
      */
     private SelectionListener selectionListener = new SelectionListener() {
         @Override
-        public void onCheckedStatesChanged(boolean[] checkedStates) {
+        public void onSelectionChanged(boolean[] checkedStates) {
             selectedEvents = fromCheckedStates(eventNames, checkedStates);
             selectionsByCalendar.put(selectedCalendar, selectedEvents);
             CalendarCriterionFragment.this.onSelectionChanged();

@@ -8,7 +8,7 @@ import android.widget.Spinner;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.controls.ControlEntry;
-import com.dalrovia.droidcontrol.config.ConfigUtils;
+import com.dalrovia.droidcontrol.config.util.ActionCollector;
 import com.dalrovia.droidcontrol.config.Profile;
 import com.dalrovia.droidcontrol.config.control.ControlConfig;
 import com.dalrovia.droidcontrol.config.control.ControlType;
@@ -74,7 +74,7 @@ public abstract class ConditionControlSpinnerFragment<C extends ControlCriterion
             // The note comes from the criterion's stored value; the selection is made by control
             // id.
             adapter.updateNote(criterion.getControl(),
-                               ConfigUtils.ActionCollector.findValue(config, criterion.getValue()));
+                               ActionCollector.findValue(config, criterion.getContext()));
             spinner.setSelection(adapter.indexOfId(criterion.getControl()));
         }
     }
@@ -89,7 +89,7 @@ public abstract class ConditionControlSpinnerFragment<C extends ControlCriterion
         selectedValue = value;
         // The value is the group name from the dialog; the note found for it is shown on the
         // chosen entry.
-        String note = ConfigUtils.ActionCollector.findValue(config, value);
+        String note = ActionCollector.findValue(config, value);
         adapter.updateNote(entry.getId(), note);
         spinner.setSelection(adapter.indexOfId(entry.getId()));
     }

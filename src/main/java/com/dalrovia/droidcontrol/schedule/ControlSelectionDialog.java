@@ -60,7 +60,7 @@ public class ControlSelectionDialog extends DialogFragment {
 
         if (config != null) {
             for (Section section : config.getSections()) {
-                rooms.addAll(section.getRooms());
+                rooms.addAll(section.getRoomList());
             }
         }
 

@@ -52,7 +52,7 @@ public class CriterionDetailsActivity extends ForegroundAwareActivity {
 			CriterionType criterionType = (CriterionType) intent.getSerializableExtra("criterionType");
 			// The extra is absent when the picker had no server location.
 			serverLocation = GeoLocation.parse(intent.getStringExtra("serverLocation"));
-			config = ProfileManager.getProfile();
+			config = ProfileManager.getActiveProfile();
 			profileVariables = ListConverter.stringsToScheduleTags(intent.getStringArrayListExtra("profileVariables"));
 			calendarMetaInfos = ListConverter.stringsToIdentifiers(intent.getStringArrayListExtra("calendarMetaInfos"));
 			// Unlike ActionDetailsActivity, creating a new fragment sits outside the try. An
@@ -164,15 +164,15 @@ public class CriterionDetailsActivity extends ForegroundAwareActivity {
 			break;
 		case PROFILE_VARIABLE:
 			f = new BooleanCriterionFragment();
-			((BooleanCriterionFragment) f).setup(this, profileVariables);
+			((BooleanCriterionFragment) f).loadVariables(this, profileVariables);
 			break;
 		case TIME_ELAPSED:
 			f = new TimeElapsedCriterionFragment();
-			((TimeElapsedCriterionFragment) f).setup(this, profileVariables);
+			((TimeElapsedCriterionFragment) f).loadVariables(this, profileVariables);
 			break;
 		case CALENDAR:
 			f = new CalendarCriterionFragment();
-			((CalendarCriterionFragment) f).setup(this, calendarMetaInfos);
+			((CalendarCriterionFragment) f).loadCalendars(this, calendarMetaInfos);
 			break;
 		default:
 			logger.warn("No Fragment defined for criterion type: " + criterionType);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.dalrovia.droidcontrol.criteria.Criterion;
+import com.dalrovia.geo.GeoLocation;
 
 /**
  * Base for editors of one criterion type C. The hosting activity must be a
@@ -14,6 +15,11 @@ import com.dalrovia.droidcontrol.criteria.Criterion;
 public abstract class CriterionFragment<C extends Criterion> extends Fragment {
 
 	protected C criterion;
+
+	/**
+	 * The schedule server's location, for the sun criteria; null when the server has none.
+	 */
+	protected GeoLocation location;
 	
 	/**
 	 * Listener that signals a change of the UI state whenever the selection changes.
@@ -33,6 +39,10 @@ public abstract class CriterionFragment<C extends Criterion> extends Fragment {
 	public abstract C buildCriterion();
 	
 	public abstract boolean hasSelection();
+
+	public void setLocation(GeoLocation location) {
+		this.location = location;
+	}
 
 	public void setCriterion(Criterion criterion) {
 		// C is erased, so this cast checks nothing. A wrong type fails only where a subclass casts

@@ -58,7 +58,7 @@ public class CriterionListAdapter extends ItemAdapter<Criterion> {
 	public void setCriteria(Profile profile, List<ProfileVariable> variables, List<CalendarMetaInfo> calendars,
 			Criterion criteria) {
 
-		Realm realm = ProfileManager.getRealm(ProfileManager.getCurrent());
+		Realm realm = ProfileManager.getRealm(ProfileManager.getActiveProfileUri());
 
 		// With a null profile the formatter is null, and bindView then leaves rows without text
 		// and without a delete listener.

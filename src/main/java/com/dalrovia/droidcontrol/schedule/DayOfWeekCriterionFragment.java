@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.criteria.Criterion;
-import com.dalrovia.droidcontrol.model.criteria.DayOfWeek;
+import com.dalrovia.droidcontrol.criteria.Weekday;
 import com.dalrovia.droidcontrol.criteria.DayOfWeekCriterion;
 
 import java.text.DateFormatSymbols;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 
 /**
- * One toggle per DayOfWeek. The checked toggles become a DayOfWeekCriterion.
+ * One toggle per Weekday. The checked toggles become a DayOfWeekCriterion.
  */
 public class DayOfWeekCriterionFragment extends CriterionFragment {
 
@@ -40,9 +40,9 @@ public class DayOfWeekCriterionFragment extends CriterionFragment {
 		// getShortWeekdays is indexed by Calendar day constants with index 0 empty, so
 		// day.getIndex() must use those constants.
 		String[] shortDays = (new DateFormatSymbols()).getShortWeekdays();
-		DayOfWeek[] daysOfWeek = DayOfWeek.values();
+		Weekday[] daysOfWeek = Weekday.values();
 
-		for (DayOfWeek day : daysOfWeek) {
+		for (Weekday day : daysOfWeek) {
 			int index = day.getIndex();
 			String name = shortDays[index];
 
@@ -83,20 +83,20 @@ public class DayOfWeekCriterionFragment extends CriterionFragment {
 	}
 
 	public DayOfWeekCriterion buildDaysCriterion() {
-		ArrayList<DayOfWeek> days = getSelectedDays();
+		ArrayList<Weekday> days = getSelectedDays();
 		// EnumSet.copyOf throws IllegalArgumentException on an empty list. Call this only when
 		// hasSelection() is true.
 		return new DayOfWeekCriterion(EnumSet.copyOf(days));
 	}
 
-	private ArrayList<DayOfWeek> getSelectedDays() {
-		ArrayList<DayOfWeek> days = new ArrayList<DayOfWeek>();
+	private ArrayList<Weekday> getSelectedDays() {
+		ArrayList<Weekday> days = new ArrayList<Weekday>();
 
 		for (int i = 0; i < dayToggles.size(); ++i) {
 			int dayIndex = dayToggles.keyAt(i);
 			ToggleButton dayToggle = dayToggles.get(dayIndex);
 			if (dayToggle.isChecked())
-				days.add(DayOfWeek.fromIndex(dayIndex));
+				days.add(Weekday.fromIndex(dayIndex));
 		}
 
 		return days;
@@ -104,7 +104,7 @@ public class DayOfWeekCriterionFragment extends CriterionFragment {
 
 	public void checkDays() {
 
-		for (DayOfWeek day : ((DayOfWeekCriterion) criterion).getDays()) {
+		for (Weekday day : ((DayOfWeekCriterion) criterion).getDays()) {
 			ToggleButton dayToggle = dayToggles.get(day.getIndex());
 			dayToggle.setChecked(true);
 		}
@@ -112,7 +112,7 @@ public class DayOfWeekCriterionFragment extends CriterionFragment {
 
 	@Override
 	public boolean hasSelection() {
-		ArrayList<DayOfWeek> days = getSelectedDays();
+		ArrayList<Weekday> days = getSelectedDays();
 		return days != null && !days.isEmpty();
 	}
 

@@ -109,7 +109,7 @@ public class DefineProfileVariableClient extends ProfileUpdateClient {
 		// Joins scope, name, type name and the value formatted by that type, in that order.
 		final String command =
 				"define variable " + ArgumentJoiner.joinArgs(variable.getScope(), variable.getName(), variable.getType()
-						.name(), variable.getType().formatValue(value));
+						.name(), variable.getType().format(value));
 
 		return sendCommandForReply(command, ReplyCode.COMPLETION, ReplyCode.ERROR_REJECTED);
 	}

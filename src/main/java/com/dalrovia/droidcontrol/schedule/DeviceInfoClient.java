@@ -22,7 +22,7 @@ public class DeviceInfoClient extends ProtocolClient {
     }
 
     @Override
-    protected ScheduleServerInfo readResponse() throws IOException {
+    protected ScheduleServerInfo performRequest() throws IOException {
         return readDeviceInfo();
     }
 

@@ -196,7 +196,7 @@ public class EnterAddressDialogFragment extends DialogFragment
 
    private void loadSavedAddress()
    {
-      String savedAddress = AppSettings.getServerHost();
+      String savedAddress = AppSettings.getEcoPilotEnteredServerAddress();
       if (savedAddress != null)
       {
          String[] ips = savedAddress.split("\\."); //$NON-NLS-1$
@@ -209,7 +209,7 @@ public class EnterAddressDialogFragment extends DialogFragment
             }
          }
       }
-      int savedPort = AppSettings.getServerPort();
+      int savedPort = AppSettings.getEcoPilotEnteredServerPort();
       // -1 means no port was saved.
       if (savedPort != -1)
       {
@@ -308,8 +308,8 @@ public class EnterAddressDialogFragment extends DialogFragment
          port = Integer.parseInt(portEditText.getText().toString());
       }
       // Saved before dismissing so the dialog shows this address next time.
-      AppSettings.setServerHost(host);
-      AppSettings.setServerPort(port);
+      AppSettings.setEcoPilotEnteredServerAddress(host);
+      AppSettings.setEcoPilotEnteredServerPort(port);
       dismiss();
       if (listener != null)
       {

@@ -10,7 +10,7 @@ public abstract class ForegroundAwareActivity extends UpNavigationActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ProfileManager.onActivityResumed();
+        ProfileManager.ensureActive();
     }
 
     @Override
@@ -18,21 +18,21 @@ public abstract class ForegroundAwareActivity extends UpNavigationActivity {
         super.onPause();
         // A pause caused by a configuration change, such as rotation, is not reported.
         if (isChangingConfigurations()) {
-            ProfileManager.setPauseIgnored(true);
+            ProfileManager.setKeepActive(true);
         }
 
         // The ignore flag is single-use: this pause consumes it and clears it.
-        if (ProfileManager.isPauseIgnored()) {
-            ProfileManager.setPauseIgnored(false);
+        if (ProfileManager.isKeepActive()) {
+            ProfileManager.setKeepActive(false);
         } else {
-            ProfileManager.onActivityPaused();
+            ProfileManager.deactivate();
         }
     }
 
     @Override
     public void finish() {
         // Sets the flag so the pause that follows finish is not reported.
-        ProfileManager.setPauseIgnored(true);
+        ProfileManager.setKeepActive(true);
         super.finish();
     }
 

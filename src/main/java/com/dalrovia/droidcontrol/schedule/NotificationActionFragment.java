@@ -289,7 +289,7 @@ public class NotificationActionFragment extends ActionCriterionFragment implemen
         ArrayList<Room> rooms = new ArrayList<Room>();
 
         for ( Section section : profile.getSections() ) {
-            rooms.addAll(section.getRooms());
+            rooms.addAll(section.getRoomList());
         }
 
         return rooms;

@@ -73,7 +73,7 @@ public class ProfileVariableDetailsActivity extends ScheduleServerActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		ProfileManager.ensureProfileLoaded();
+		ProfileManager.ensureActive();
 
 		setContentView(R.layout.profile_variable_details_activity);
 		UiUtils.enableOverflowMenuButton(this);

@@ -39,7 +39,7 @@ public class PullRulesPlusClient extends ProfileUpdateClient {
     }
 
     /**
-     * Arguments are kept in fields because call() takes none. ruleParser is built from this
+     * Arguments are kept in fields because performRequest() takes none. ruleParser is built from this
      * profile and passed to every Rule.deserialize call.
      */
     public ReplyCode fetchRules(final File rulesFile, final Profile profile,
@@ -55,7 +55,7 @@ public class PullRulesPlusClient extends ProfileUpdateClient {
     }
 
     @Override
-    public Object call() throws IOException {
+    public Object performRequest() throws IOException {
         return fetchAndImport();
     }
 
@@ -120,7 +120,7 @@ public class PullRulesPlusClient extends ProfileUpdateClient {
         String cmd = "pull variables";
         // Without a name, the bare command is sent.
         if (variableName != null) {
-            cmd += " " + ArgumentJoiner.needsQuoting(variableName);
+            cmd += " " + ArgumentJoiner.joinArgs(variableName);
         }
         final Reply reply = sendCommandExpecting(cmd, ReplyCode.COMPLETION);
         logger.trace("Pull profile variables response code: {}", reply.getCode());

@@ -1,7 +1,7 @@
 package com.dalrovia.droidcontrol.schedule;
 
 import com.dalrovia.command.ReplyCode;
-import com.dalrovia.net.client.ProtocolClient;
+import com.dalrovia.protocol.client.ProtocolClient;
 
 import org.b.c;
 
@@ -27,7 +27,7 @@ public class RecipientInfoSender extends ProtocolClient {
     }
 
     @Override
-    protected Object runSession() throws IOException {
+    protected Object performRequest() throws IOException {
         return sendRecipientInfo();
     }
 

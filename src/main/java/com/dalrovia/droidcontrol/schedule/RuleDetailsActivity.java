@@ -56,10 +56,10 @@ public class RuleDetailsActivity extends ScheduleServerActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		ProfileManager.ensureProfileLoaded();
+		ProfileManager.ensureActive();
 
-		// Read after ensureProfileLoaded so the profile is available.
-		config = ProfileManager.getProfile();
+		// Read after ensureActive so the profile is available.
+		config = ProfileManager.getActiveProfile();
 
 		final Intent intent = getIntent();
 
@@ -87,7 +87,7 @@ public class RuleDetailsActivity extends ScheduleServerActivity
 			final String name = rule != null ? rule.getName() : newRuleName();
 			setTitle(String.format(getString(R.string.format_string_rule_name), name));
 
-			fragment = RuleDetailsFragment.createFragment(this, config, getProfileVariables(), getCalendarInfos(),
+			fragment = RuleDetailsFragment.fromRule(this, config, getProfileVariables(), getCalendarInfos(),
 					(CriterionRule) rule, scheduleServerInfo);
 			showFragment();
 		}
@@ -176,14 +176,14 @@ public class RuleDetailsActivity extends ScheduleServerActivity
 						actions.add(Action.fromJson(new org.b.d(actionString), validator));
 				}
 
-				fragment = RuleDetailsFragment.createFragment(this, config, getProfileVariables(),
+				fragment = RuleDetailsFragment.create(this, config, getProfileVariables(),
 						getCalendarInfos(), name, enabled, criterion, actions, scheduleServerInfo);
 				showFragment();
 			}
 			else
 			{
 				rule = Rule.deserialize(new org.b.d(serClr), validator);
-				fragment = RuleDetailsFragment.createFragment(this, config, getProfileVariables(),
+				fragment = RuleDetailsFragment.fromRule(this, config, getProfileVariables(),
 						getCalendarInfos(), (CriterionRule) rule, scheduleServerInfo);
 				showFragment();
 			}

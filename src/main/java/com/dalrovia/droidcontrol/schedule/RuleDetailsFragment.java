@@ -30,7 +30,6 @@ import com.dalrovia.droidcontrol.model.ControlValidator;
 import com.dalrovia.droidcontrol.model.CriterionRule;
 import com.dalrovia.droidcontrol.model.action.Action;
 import com.dalrovia.droidcontrol.criteria.Criterion;
-import com.dalrovia.droidcontrol.schedule.action.ActionListAdapter;
 import com.dalrovia.droidcontrol.profile.ProfileVariable;
 import com.dalrovia.util.UiUtils;
 import com.dalrovia.geo.GeoLocation;
@@ -64,7 +63,7 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 	private LinearLayout actionsLayout;
 
 	private CriterionListAdapter criteriaAdapter;
-	private ActionListAdapter actionAdapter;
+	private com.dalrovia.droidcontrol.schedule.adapter.CriterionListAdapter actionAdapter;
 
 	protected Criterion selectedCriterion;
 	protected Action selectedAction;
@@ -92,22 +91,22 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 	private RuleDetailsActivity activity;
 
 	/**
-	 * A null rule starts a new rule that is enabled by default. rule.isConfirmed() becomes the
-	 * initial criterion and rule.getValue() the initial actions.
+	 * A null rule starts a new rule that is enabled by default. rule.getCriterion() becomes the
+	 * initial criterion and rule.getActions() the initial actions.
 	 */
 	public static RuleDetailsFragment fromRule(Context context, Profile catalog,
 	                                           List<ProfileVariable> profiles,
 	                                           List<CalendarMetaInfo> calendarInfos, CriterionRule rule,
 	                                           ScheduleServerInfo ecoPilotInfo) {
 		RuleDetailsFragment fragment = create(context, catalog, profiles, calendarInfos, rule == null ? null : rule
-				.getName(), rule == null || rule.isEnabled(), rule == null ? null : rule.isConfirmed(), rule != null ?
-				rule.getValue() : null, ecoPilotInfo);
+				.getName(), rule == null || rule.isEnabled(), rule == null ? null : rule.getCriterion(), rule != null ?
+				rule.getActions() : null, ecoPilotInfo);
 
 		// originalRule and editedRule stay null for a new rule, which makes getRule() build a
 		// fresh rule rather than a revision.
 		if (rule != null) {
-			fragment.originalRule = rule.getVariables();
-			fragment.editedRule = rule.getVariables();
+			fragment.originalRule = rule.copy();
+			fragment.editedRule = rule.copy();
 		}
 
 		return fragment;
@@ -261,7 +260,7 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 		criteriaAdapter = new CriterionListAdapter(this, getActivity(), null);
 
 		actionsLayout = (LinearLayout) view.findViewById(R.id.actions_layout);
-		actionAdapter = new ActionListAdapter(this, getActivity(), null);
+		actionAdapter = new com.dalrovia.droidcontrol.schedule.adapter.CriterionListAdapter(this, getActivity(), null);
 	}
 
 	private void refreshCriteria() {
@@ -310,7 +309,7 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 				// The clicked action is remembered so that replaceAction knows which item the
 				// edited result replaces.
 				selectedAction = action;
-				ProfileManager.setLaunchingInternalActivity(true);
+				ProfileManager.setKeepActive(true);
 				startActivityForResult(intent, REQUEST_REPLACE_ACTION);
 			}
 		});
@@ -344,7 +343,7 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 						.identifiersToStrings(calendarInfos));
 				// The clicked criterion is remembered for replaceCriterion.
 				selectedCriterion = criterion;
-				ProfileManager.setLaunchingInternalActivity(true);
+				ProfileManager.setKeepActive(true);
 				startActivityForResult(intent, REQUEST_REPLACE_CRITERION);
 			}
 		});
@@ -388,7 +387,7 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 		intent.putStringArrayListExtra("profileVariables", ListConverter.scheduleTagsToStrings
 				(profiles));
 
-		ProfileManager.setLaunchingInternalActivity(true);
+		ProfileManager.setKeepActive(true);
 		startActivityForResult(intent, REQUEST_ADD_ACTION);
 	}
 
@@ -411,7 +410,7 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 				(profiles));
 		intent.putStringArrayListExtra("calendarMetaInfos", ListConverter
 				.identifiersToStrings(calendarInfos));
-		ProfileManager.setLaunchingInternalActivity(true);
+		ProfileManager.setKeepActive(true);
 		startActivityForResult(intent, REQUEST_ADD_CRITERION);
 	}
 
@@ -557,8 +556,8 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 	}
 
 	private void applyToRule() {
-		// The name field is stored through setExpression.
-		editedRule.setExpression(ruleNameField.getText().toString());
+		// The name field is stored through setName.
+		editedRule.setName(ruleNameField.getText().toString());
 		editedRule.setEnabled(onOffToggle.isChecked());
 		editedRule.setCriterion(criteriaAdapter.getCriterion());
 		editedRule.setActions(actionAdapter.getItems());

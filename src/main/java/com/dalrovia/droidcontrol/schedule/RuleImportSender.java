@@ -31,7 +31,7 @@ public class RuleImportSender extends ProfileUpdateClient {
     }
 
     @Override
-    protected Object runSession() throws IOException {
+    protected Object performRequest() throws IOException {
         return sendRuleImport();
     }
 

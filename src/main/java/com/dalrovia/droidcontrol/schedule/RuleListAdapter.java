@@ -89,9 +89,9 @@ public class RuleListAdapter extends ItemAdapter<Rule> {
             // held.
             if (formatter != null) {
                 holder.criterionView.setText(context.getString(AppResources.StringRes.rule_criterion,
-                    formatter.describeCondition(criterionRule.isConfirmed())));
+                    formatter.describeCondition(criterionRule.getCriterion())));
                 holder.actionsView.setText(context.getString(AppResources.StringRes.rule_actions,
-                        formatter.describeActions(criterionRule.getValue())));
+                        formatter.describeActions(criterionRule.getActions())));
             }
         } else {
             if (formatter != null) {
@@ -112,7 +112,7 @@ public class RuleListAdapter extends ItemAdapter<Rule> {
 
 
     // Returns null when the adapter holds no rules
-    protected List<Rule> getItems() {
+    public List<Rule> getItems() {
         // Builds a new list in adapter order, e.g. a count of 3 gives items 0, 1 and 2.
         List<Rule> rules = null;
         final int count = getCount();

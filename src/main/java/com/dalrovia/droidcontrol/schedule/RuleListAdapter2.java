@@ -57,7 +57,7 @@ public class RuleListAdapter2 extends RuleListAdapter {
 	}
 
 	private void deleteRule(Rule rule) {
-		List<Rule> current = getRules();
+		List<Rule> current = getItems();
 
 		// A null rule list skips the local removal, but the listener is still notified.
 		if (current != null) {

@@ -30,7 +30,7 @@ public class RuleListFragment extends AbstractRuleListFragment
 			// The host activity must implement RuleListAdapter2.RuleDeleteListener, and
 			// RuleSelectionListener for onRuleSelected.
 			setListAdapter(new RuleListAdapter2(getActivity(), (RuleListAdapter2.RuleDeleteListener) getActivity(),
-					ProfileManager.getRules(ProfileManager.getCurrentConfig())));
+					ProfileManager.getRealm(ProfileManager.getActiveProfileUri())));
 		}
 		catch (final IllegalStateException e)
 		{

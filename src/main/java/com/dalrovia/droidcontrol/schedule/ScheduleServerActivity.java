@@ -32,7 +32,7 @@ public abstract class ScheduleServerActivity extends ForegroundAwareActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ProfileManager.initialize();
+		ProfileManager.ensureActive();
 
 		Intent intent = getIntent();
 		if (intent != null) {

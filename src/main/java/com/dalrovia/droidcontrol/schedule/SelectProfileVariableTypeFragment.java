@@ -81,7 +81,7 @@ public class SelectProfileVariableTypeFragment extends Fragment {
         }
 
         @Override
-        protected int getLabelResource(final ProfileVariableType type) {
+        protected int getTextResource(final ProfileVariableType type) {
             final int result;
             // Every constant needs a case here; a type added without one throws
             // IllegalStateException as soon as its label is requested.

@@ -28,7 +28,7 @@ public class SetProfileVariableClient extends ProfileUpdateClient {
 	 * Reads the fields stored by setVariable, so they must be set before execute runs.
 	 */
 	@Override
-	public Object runCommands() throws IOException {
+	public Object performRequest() throws IOException {
 		return runSetVariable();
 	}
 

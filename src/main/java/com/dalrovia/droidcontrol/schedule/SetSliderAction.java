@@ -18,7 +18,6 @@ import com.dalrovia.droidcontrol.config.control.ControlConfig;
 import com.dalrovia.droidcontrol.config.control.ControlType;
 import com.dalrovia.droidcontrol.config.control.SliderConfig;
 import com.dalrovia.droidcontrol.config.expression.Expression;
-import com.dalrovia.droidcontrol.rules.actions.ScheduleAction;
 import com.dalrovia.droidcontrol.schedule.b.SliderExpressionEvaluator;
 
 import java.util.EnumSet;
@@ -42,7 +41,7 @@ public class SetSliderAction extends ActionControlSpinnerFragment {
     private double currentValue;
 
     @Override
-    public ScheduleAction buildAction() {
+    public com.dalrovia.droidcontrol.model.action.Action buildAction() {
         return buildSetSliderAction();
     }
 
@@ -139,7 +138,7 @@ public class SetSliderAction extends ActionControlSpinnerFragment {
         if (action != null) {
             // Scales the stored fraction to the bar's range. For example, 0.25 with max 100 gives
             // progress 25.
-            seekBar.setProgress((int) Math.round(((com.dalrovia.droidcontrol.rules.actions.SetSliderAction) action).getValue()
+            seekBar.setProgress((int) Math.round(((com.dalrovia.droidcontrol.model.action.SetSliderAction) action).getValue()
                     * seekBar.getMax()));
         } else {
             // set to 50 percent
@@ -147,12 +146,12 @@ public class SetSliderAction extends ActionControlSpinnerFragment {
         }
     }
     
-    public com.dalrovia.droidcontrol.rules.actions.SetSliderAction buildSetSliderAction() {
+    public com.dalrovia.droidcontrol.model.action.SetSliderAction buildSetSliderAction() {
         // A control must be selected. A null selection throws here.
         String controlId = getSelectedControl().getId();
         double sliderFraction = currentSliderFraction();
-        com.dalrovia.droidcontrol.rules.actions.SetSliderAction action =
-                new com.dalrovia.droidcontrol.rules.actions.SetSliderAction(controlId, selectedValue, sliderFraction);
+        com.dalrovia.droidcontrol.model.action.SetSliderAction action =
+                new com.dalrovia.droidcontrol.model.action.SetSliderAction(controlId, selectedValue, sliderFraction);
         return action;
     }
 

@@ -9,7 +9,7 @@ import android.widget.Spinner;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.config.control.ControlType;
-import com.dalrovia.droidcontrol.rules.actions.ScheduleAction;
+import com.dalrovia.droidcontrol.model.action.Action;
 
 import java.util.EnumSet;
 
@@ -26,7 +26,7 @@ public class SetSwitchAction extends ActionControlSpinnerFragment {
     private CompoundButton toggleButton;
 
     @Override
-    public ScheduleAction buildAction() {
+    public Action buildAction() {
         return buildSetSwitchAction();
     }
 
@@ -51,16 +51,16 @@ public class SetSwitchAction extends ActionControlSpinnerFragment {
         // The stored value is applied only when an existing action is being edited. New actions
         // keep the toggle's layout default.
         if (action != null) {
-            toggleButton.setChecked(((com.dalrovia.droidcontrol.rules.actions.SetSwitchAction) action).getValue());
+            toggleButton.setChecked(((com.dalrovia.droidcontrol.model.action.SetSwitchAction) action).getValue());
         }
     }
 
-    public com.dalrovia.droidcontrol.rules.actions.SetSwitchAction buildSetSwitchAction() {
+    public com.dalrovia.droidcontrol.model.action.SetSwitchAction buildSetSwitchAction() {
         // A control must be selected. A null selection throws here.
         String controlId = getSelectedControl().getId();
         boolean value = toggleButton.isChecked();
-        com.dalrovia.droidcontrol.rules.actions.SetSwitchAction action =
-                new com.dalrovia.droidcontrol.rules.actions.SetSwitchAction(controlId, selectedValue, value);
+        com.dalrovia.droidcontrol.model.action.SetSwitchAction action =
+                new com.dalrovia.droidcontrol.model.action.SetSwitchAction(controlId, selectedValue, value);
         return action;
     }
 

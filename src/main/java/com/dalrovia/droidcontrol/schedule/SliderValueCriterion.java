@@ -129,21 +129,21 @@ public class SliderValueCriterion extends ConditionControlSpinnerFragment {
         if (criterion != null) {
             // The operator is selected by enum ordinal, so the adapter must list operators in
             // declaration order.
-            operatorSpinner.setSelection(((com.dalrovia.droidcontrol.rules.criteria.SliderValueCriterion) criterion).getOperator().ordinal());
+            operatorSpinner.setSelection(((com.dalrovia.droidcontrol.criteria.SliderValueCriterion) criterion).getOperator().ordinal());
             // The stored fraction is multiplied by 100 and truncated. For example, 0.5 gives
             // progress 50.
-            seekBar.setProgress((int) (((com.dalrovia.droidcontrol.rules.criteria.SliderValueCriterion) criterion).getValue() * 100));
+            seekBar.setProgress((int) (((com.dalrovia.droidcontrol.criteria.SliderValueCriterion) criterion).getValue() * 100));
         } else {
             // New criteria start at progress 50.
             seekBar.setProgress(50);
         }
 	}
 
-    public com.dalrovia.droidcontrol.rules.criteria.SliderValueCriterion buildSliderValueCriterion() {
+    public com.dalrovia.droidcontrol.criteria.SliderValueCriterion buildSliderValueCriterion() {
 		String controlId = getSelectedControl().getId();
 		ComparisonOperator operator = (ComparisonOperator)operatorSpinner.getSelectedItem(); 
-		com.dalrovia.droidcontrol.rules.criteria.SliderValueCriterion criterion =
-				new com.dalrovia.droidcontrol.rules.criteria.SliderValueCriterion(controlId, selectedValue, operator, currentValue);
+		com.dalrovia.droidcontrol.criteria.SliderValueCriterion criterion =
+				new com.dalrovia.droidcontrol.criteria.SliderValueCriterion(controlId, selectedValue, operator, currentValue);
 		return criterion;
 	}
 

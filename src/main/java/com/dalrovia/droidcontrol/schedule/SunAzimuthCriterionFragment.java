@@ -22,7 +22,7 @@ import com.dalrovia.geo.GeoLocation;
  * Editor for a sun-azimuth criterion: either one azimuth or a from/to range, optionally combined
  * with an elevation value.
  */
-public class SunAzimuthCriterionFragment extends CriterionFragmentBase {
+public class SunAzimuthCriterionFragment extends CriterionFragment {
 
     private RadioButton valueRadio;
     private RadioButton rangeRadio;
@@ -34,7 +34,6 @@ public class SunAzimuthCriterionFragment extends CriterionFragmentBase {
     private EditText elevationEditText;
     private View elevationBlock;
 
-    @Override
     public Criterion createCriterion() {
         return buildCriterion();
     }
@@ -127,7 +126,7 @@ public class SunAzimuthCriterionFragment extends CriterionFragmentBase {
 
     /**
      * The radio picks single value or range and the checkbox adds elevation. Unparseable text is
-     * passed on as NaN, so call this only after isInputValid returns true.
+     * passed on as NaN, so call this only after hasSelection returns true.
      */
     public SunAzimuthCriterion buildCriterion() {
         if (valueRadio.isChecked()) {
@@ -154,7 +153,7 @@ public class SunAzimuthCriterionFragment extends CriterionFragmentBase {
      * ignored in single-value mode.
      */
     @Override
-    public boolean isInputValid() {
+    public boolean hasSelection() {
         if (valueRadio.isChecked()) {
             if (includeElevationCheckBox.isChecked()) {
                 // isValidLatitude parses without catching, so isNumeric must run first through the

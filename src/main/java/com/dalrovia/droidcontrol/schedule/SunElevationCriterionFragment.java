@@ -20,7 +20,7 @@ import com.dalrovia.geo.GeoLocation;
  * Editor for a sun-elevation criterion: one value or a from/to range, each end with its own AM/PM
  * choice.
  */
-public class SunElevationCriterionFragment extends CriterionFragmentBase {
+public class SunElevationCriterionFragment extends CriterionFragment {
 
     private RadioButton valueRadio;
     private RadioButton rangeRadio;
@@ -33,7 +33,6 @@ public class SunElevationCriterionFragment extends CriterionFragmentBase {
     private RadioButton toAmRadio;
     private RadioButton toPmRadio;
 
-    @Override
     public Criterion createCriterion() {
         return buildCriterion();
     }
@@ -117,7 +116,7 @@ public class SunElevationCriterionFragment extends CriterionFragmentBase {
 
     /**
      * Only the AM radios are read; PM is implied when AM is unchecked. Unparseable text yields
-     * NaN, so call this only after isInputValid.
+     * NaN, so call this only after hasSelection.
      */
     public SunElevationCriterion buildCriterion() {
         if (valueRadio.isChecked()) {
@@ -137,7 +136,7 @@ public class SunElevationCriterionFragment extends CriterionFragmentBase {
      * In single-value mode the hidden "to" field is not checked.
      */
     @Override
-    public boolean isInputValid() {
+    public boolean hasSelection() {
         if (valueRadio.isChecked()) {
             return isValidElevation(fromEditText);
         } else {

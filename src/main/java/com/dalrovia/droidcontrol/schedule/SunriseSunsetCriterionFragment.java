@@ -24,7 +24,6 @@ public class SunriseSunsetCriterionFragment extends CriterionFragment {
     private Spinner beforeAfterSpinner;
     private Spinner sunriseSunsetSpinner;
 
-    @Override
     public Criterion createCriterion() {
         return buildCriterion();
     }
@@ -112,7 +111,7 @@ public class SunriseSunsetCriterionFragment extends CriterionFragment {
     }
 
     @Override
-    public boolean isInputValid() {
+    public boolean hasSelection() {
         return true;
     }
 

@@ -28,7 +28,6 @@ public class SwitchCriterionFragment extends ConditionControlSpinnerFragment {
 
     private CompoundButton toggle;
 
-    @Override
     public Criterion createCriterion() {
         return buildCriterion();
     }

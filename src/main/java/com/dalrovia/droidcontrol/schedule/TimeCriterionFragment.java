@@ -19,7 +19,6 @@ public class TimeCriterionFragment extends CriterionFragment {
 
     private SimpleTimePicker timePicker;
 
-    @Override
     public Criterion createCriterion() {
         return buildCriterion();
     }
@@ -68,7 +67,7 @@ public class TimeCriterionFragment extends CriterionFragment {
     }
 
     @Override
-    public boolean isInputValid() {
+    public boolean hasSelection() {
         return true;
     }
 }

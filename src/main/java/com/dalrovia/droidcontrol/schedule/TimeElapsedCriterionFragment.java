@@ -26,7 +26,6 @@ public class TimeElapsedCriterionFragment extends AbstractVariableSpinnerFragmen
     private EditText minutesEditText;
     private EditText secondsEditText;
 
-    @Override
     public Criterion createCriterion() {
         return buildCriterion();
     }
@@ -104,13 +103,13 @@ public class TimeElapsedCriterionFragment extends AbstractVariableSpinnerFragmen
     }
 
     @Override
-    public boolean isInputValid() {
+    public boolean hasSelection() {
         // Requires a selected variable and a duration above zero; all-zero fields are rejected.
         return currentReference() != null && getElapsedMillis() > 0;
     }
 
     private long getElapsedMillis() {
-        // The fields are null until onCreateView runs; returning 0 then makes isInputValid false.
+        // The fields are null until onCreateView runs; returning 0 then makes hasSelection false.
         if (hoursEditText == null)
             return 0;
         // The sum inside the parentheses is int arithmetic; only the multiply by 1000L is long.

@@ -20,7 +20,6 @@ public class TimeRangeCriterionFragment extends CriterionFragment {
     private SimpleTimePicker fromPicker;
     private SimpleTimePicker toPicker;
 
-    @Override
     public Criterion createCriterion() {
         return buildCriterion();
     }
@@ -74,7 +73,7 @@ public class TimeRangeCriterionFragment extends CriterionFragment {
     }
 
     @Override
-    public boolean isInputValid() {
+    public boolean hasSelection() {
         return true;
     }
 }

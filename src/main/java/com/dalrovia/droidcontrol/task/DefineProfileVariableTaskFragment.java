@@ -57,7 +57,7 @@ public class DefineProfileVariableTaskFragment extends TaskFragment<Object, Inte
 
         @Override
         protected void onPreExecute() {
-            if (callbacks != null) callbacks.onStart();
+            if (callbacks != null) callbacks.onTaskStarted();
         }
 
         @Override
@@ -72,7 +72,7 @@ public class DefineProfileVariableTaskFragment extends TaskFragment<Object, Inte
 
         @Override
         protected void onCancelled() {
-            if (callbacks != null) callbacks.onCancel();
+            if (callbacks != null) callbacks.onTaskCancelled();
         }
 
         /**
@@ -107,7 +107,7 @@ public class DefineProfileVariableTaskFragment extends TaskFragment<Object, Inte
         }
 
         protected void deliverResult(DefineProfileVariableResult result) {
-            if (callbacks != null) callbacks.onResult(result);
+            if (callbacks != null) callbacks.onTaskFinished(result);
         }
     }
 

@@ -37,7 +37,7 @@ public class DeleteNotificationInfoTaskFragment extends TaskFragment<Object, Int
 
         @Override
         protected void onPreExecute() {
-            if (callbacks != null) callbacks.onStart();
+            if (callbacks != null) callbacks.onTaskStarted();
         }
 
         @Override
@@ -52,7 +52,7 @@ public class DeleteNotificationInfoTaskFragment extends TaskFragment<Object, Int
 
         @Override
         protected void onCancelled() {
-            if (callbacks != null) callbacks.onCancel();
+            if (callbacks != null) callbacks.onTaskCancelled();
         }
 
         protected ReplyCode runDelete(Object... params) {
@@ -79,7 +79,7 @@ public class DeleteNotificationInfoTaskFragment extends TaskFragment<Object, Int
         }
 
         protected void deliverResult(ReplyCode result) {
-            if (callbacks != null) callbacks.onResult(result);
+            if (callbacks != null) callbacks.onTaskFinished(result);
         }
     }
 

@@ -57,7 +57,7 @@ public class DeleteProfileVariableTaskFragment extends TaskFragment<Object, Inte
 
         @Override
         protected void onPreExecute() {
-            if (callbacks != null) callbacks.onStart();
+            if (callbacks != null) callbacks.onTaskStarted();
         }
 
         @Override
@@ -72,7 +72,7 @@ public class DeleteProfileVariableTaskFragment extends TaskFragment<Object, Inte
 
         @Override
         protected void onCancelled() {
-            if (callbacks != null) callbacks.onCancel();
+            if (callbacks != null) callbacks.onTaskCancelled();
         }
 
         /**
@@ -106,7 +106,7 @@ public class DeleteProfileVariableTaskFragment extends TaskFragment<Object, Inte
         }
 
         protected void deliverResult(DeleteProfileVariableResult result) {
-            if (callbacks != null) callbacks.onResult(result);
+            if (callbacks != null) callbacks.onTaskFinished(result);
         }
     }
 

@@ -40,7 +40,7 @@ public class DeleteRuleTaskFragment extends TaskFragment<Object, Integer, ReplyC
 
         @Override
         protected void onPreExecute() {
-            if (callbacks != null) callbacks.onStart();
+            if (callbacks != null) callbacks.onTaskStarted();
         }
 
         @Override
@@ -55,7 +55,7 @@ public class DeleteRuleTaskFragment extends TaskFragment<Object, Integer, ReplyC
 
         @Override
         protected void onCancelled() {
-            if (callbacks != null) callbacks.onCancel();
+            if (callbacks != null) callbacks.onTaskCancelled();
         }
 
         protected ReplyCode runDelete(Object... params) {
@@ -82,7 +82,7 @@ public class DeleteRuleTaskFragment extends TaskFragment<Object, Integer, ReplyC
         }
 
         protected void deliverResult(ReplyCode result) {
-            if (callbacks != null) callbacks.onResult(result);
+            if (callbacks != null) callbacks.onTaskFinished(result);
         }
     }
 

@@ -8,7 +8,7 @@ import com.dalrovia.droidcontrol.schedule.notification.PushNotificationClient;
 
 /**
  * Fetches the push registration on a background thread. Unlike the other tasks, it never calls
- * callbacks.onStart.
+ * callbacks.onTaskStarted.
  */
 public class GetPushInfoTaskFragment extends TaskFragment<Object, Integer, PushRecipient> {
 
@@ -44,12 +44,12 @@ public class GetPushInfoTaskFragment extends TaskFragment<Object, Integer, PushR
         }
 
         protected void deliverResult(PushRecipient result) {
-            if (callbacks != null) callbacks.onResult(result);
+            if (callbacks != null) callbacks.onTaskFinished(result);
         }
 
         @Override
         protected void onCancelled() {
-            if (callbacks != null) callbacks.onCancel();
+            if (callbacks != null) callbacks.onTaskCancelled();
         }
     }
 

@@ -40,7 +40,7 @@ public class PullRulesPlusTaskFragment extends TaskFragment<Object, Integer, Pul
 
         @Override
         protected void onPreExecute() {
-            if (callbacks != null) callbacks.onStart();
+            if (callbacks != null) callbacks.onTaskStarted();
         }
 
         @Override
@@ -60,7 +60,7 @@ public class PullRulesPlusTaskFragment extends TaskFragment<Object, Integer, Pul
 
         @Override
         protected void onCancelled() {
-            if (callbacks != null) callbacks.onCancel();
+            if (callbacks != null) callbacks.onTaskCancelled();
         }
 
         protected PullRulesPlusClient.PullResult runPull(Object... params) {
@@ -91,7 +91,7 @@ public class PullRulesPlusTaskFragment extends TaskFragment<Object, Integer, Pul
         }
 
         protected void deliverResult(PullRulesPlusClient.PullResult result) {
-            if (callbacks != null) callbacks.onResult(result);
+            if (callbacks != null) callbacks.onTaskFinished(result);
         }
 
 

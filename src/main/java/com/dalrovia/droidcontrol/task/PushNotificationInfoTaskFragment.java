@@ -36,7 +36,7 @@ public class PushNotificationInfoTaskFragment extends TaskFragment<Object, Integ
 
         @Override
         protected void onPreExecute() {
-            if (callbacks != null) callbacks.onStart();
+            if (callbacks != null) callbacks.onTaskStarted();
         }
 
         @Override
@@ -51,7 +51,7 @@ public class PushNotificationInfoTaskFragment extends TaskFragment<Object, Integ
 
         @Override
         protected void onCancelled() {
-            if (callbacks != null) callbacks.onCancel();
+            if (callbacks != null) callbacks.onTaskCancelled();
         }
 
         protected ReplyCode runPush(Object... params) {
@@ -76,7 +76,7 @@ public class PushNotificationInfoTaskFragment extends TaskFragment<Object, Integ
         }
 
         protected void deliverResult(ReplyCode result) {
-            if (callbacks != null) callbacks.onResult(result);
+            if (callbacks != null) callbacks.onTaskFinished(result);
         }
     }
 

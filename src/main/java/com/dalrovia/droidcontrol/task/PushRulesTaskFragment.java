@@ -43,7 +43,7 @@ public class PushRulesTaskFragment extends TaskFragment<Object, Integer, List<Re
 
         @Override
         protected void onPreExecute() {
-            if (callbacks != null) callbacks.onStart();
+            if (callbacks != null) callbacks.onTaskStarted();
         }
 
         @Override
@@ -58,7 +58,7 @@ public class PushRulesTaskFragment extends TaskFragment<Object, Integer, List<Re
 
         @Override
         protected void onCancelled() {
-            if (callbacks != null) callbacks.onCancel();
+            if (callbacks != null) callbacks.onTaskCancelled();
         }
 
         protected List<ReplyCode> runPush(Object... params) {
@@ -92,7 +92,7 @@ public class PushRulesTaskFragment extends TaskFragment<Object, Integer, List<Re
         }
 
         protected void deliverResult(List<ReplyCode> result) {
-            if (callbacks != null) callbacks.onResult(result);
+            if (callbacks != null) callbacks.onTaskFinished(result);
         }
     }
 

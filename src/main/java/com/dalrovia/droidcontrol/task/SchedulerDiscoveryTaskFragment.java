@@ -70,7 +70,7 @@ public class SchedulerDiscoveryTaskFragment extends TaskFragment<Object, Integer
 
         @Override
         protected void onPreExecute() {
-            if (callbacks != null) callbacks.onStart();
+            if (callbacks != null) callbacks.onTaskStarted();
         }
 
         @Override
@@ -90,7 +90,7 @@ public class SchedulerDiscoveryTaskFragment extends TaskFragment<Object, Integer
 
         @Override
         protected void onCancelled() {
-            if (callbacks != null) callbacks.onCancel();
+            if (callbacks != null) callbacks.onTaskCancelled();
         }
 
         /**
@@ -104,7 +104,7 @@ public class SchedulerDiscoveryTaskFragment extends TaskFragment<Object, Integer
         }
 
         protected void deliverResult(List<DeviceInfo> result) {
-            if (callbacks != null) callbacks.onResult(result);
+            if (callbacks != null) callbacks.onTaskFinished(result);
         }
 
         protected void reportProgress(Integer... values) {
@@ -127,11 +127,11 @@ public class SchedulerDiscoveryTaskFragment extends TaskFragment<Object, Integer
 
                 Listener listener = createListener();
                 serviceDiscovery.addListener(listener);
+                serviceDiscovery.start();
 
                 try {
                     wait(5000);
                     serviceDiscovery.removeListener(listener);
-                    serviceDiscovery.start();
                     LOG.info("SchedulerServiceDiscovery done");
                 }
                 catch (InterruptedException e) {

@@ -79,7 +79,7 @@ public class PlistParser {
         return pushbackReader ;
     }
 
-    private void handleStartElement ( XmlPullParser parser , String qName ) throws org.b.c {
+    private void handleStartElement ( XmlPullParser parser , String qName ) throws org.b.c, XmlPullParserException, IOException {
         // Tag names are matched ignoring case. <plist> sets currentKey to "plist" so the next
         // value is stored in the root under that key.
         if ( qName.equalsIgnoreCase ( "plist" ) ) {

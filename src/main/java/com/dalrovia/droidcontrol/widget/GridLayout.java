@@ -30,7 +30,7 @@ public class GridLayout extends PagedLayout {
 
     private Pair<Integer, Integer>[][] cells;
 
-    // Whether this grid sits at the left or right edge of its parent; set in attachListener().
+    // Whether this grid sits at the left or right edge of its parent; set in propagatePageChangeListener().
     private boolean atLeftEdge = true;
     private boolean atRightEdge = true;
 
@@ -138,7 +138,7 @@ public class GridLayout extends PagedLayout {
     @Override
     protected void onLayout(final boolean changed, final int l, final int t, final int r, final int b) {
         // The cell map is only needed to wire edge key handling, which requires a listener.
-        final boolean notifyListener = this.propagatePageChangeListener != null;
+        final boolean notifyListener = this.pageChangeListener != null;
         viewsByCell.clear();
 
         final int paddingLeft = getPaddingLeft();
@@ -207,9 +207,9 @@ public class GridLayout extends PagedLayout {
                 @Override
                 public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
                     if (left && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                        propagatePageChangeListener.previousPage();
+                        pageChangeListener.onPreviousPage();
                     } else if (right && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        propagatePageChangeListener.nextPage();
+                        pageChangeListener.onNextPage();
                     }
                     // Returning false lets normal key handling, such as focus movement, continue
                     // after paging.
@@ -268,7 +268,7 @@ public class GridLayout extends PagedLayout {
     }
 
     @Override
-    protected void attachListener(final PageChangeListener listener) {
+    protected void propagatePageChangeListener(final PageChangeListener listener) {
         final ViewGroup.LayoutParams lp = getLayoutParams();
         if (lp instanceof GridParams) {
             final GridParams params = (GridParams) lp;

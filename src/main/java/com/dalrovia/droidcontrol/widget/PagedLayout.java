@@ -49,8 +49,8 @@ public abstract class PagedLayout extends ViewGroup {
 	protected abstract void propagatePageChangeListener(PageChangeListener pageChangeListener);
 	
 	public static interface PageChangeListener {
-		public void onPageAdded();
+		public void onPreviousPage();
 		
-		public void onPageRemoved();
+		public void onNextPage();
 	}
 }

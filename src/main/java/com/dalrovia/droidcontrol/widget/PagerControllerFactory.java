@@ -81,10 +81,10 @@ public class PagerControllerFactory {
 			// The room tiles setting takes precedence over the carousel. When neither is on, the
 			// plain room list is used.
 			case TILES:
-				if ( ProfileManager.isRoomTilesEnabled() ) {
+				if ( AppSettings.isActiveProfileGraphicalMenu() ) {
 					pagerIntent = new Intent( context, RoomTilesListActivity.class );
 				}
-				else if ( AppSettings.isCarouselEnabled() ) {
+				else if ( AppSettings.isTilesCarouselEnabled() ) {
 					pagerIntent = new Intent( context, RoomTilesCarouselActivity.class );
 				}
 				else {
@@ -465,10 +465,10 @@ public class PagerControllerFactory {
 		@SuppressLint( "InlinedApi" )
 		private void startScreenActivity( int direction, String room ) {
 			// Set before the activity is started.
-			ProfileManager.setPendingNavigation( true );
+			ProfileManager.setKeepActive( true );
 			
-			final ProfileUri profileUri = ProfileManager.getCurrentProfile();
-			final Intent pagerIntent = PagerControllerFactory.createIntentFor( ProfileManager.getProfile( profileUri ).getNavigationMode() );
+			final ProfileUri profileUri = ProfileManager.getActiveProfileUri();
+			final Intent pagerIntent = PagerControllerFactory.createIntentFor( ProfileManager.getBundle( profileUri ).getNavigationMode() );
 			// Starts the screen in a new task and clears the current task.
 			pagerIntent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
 			

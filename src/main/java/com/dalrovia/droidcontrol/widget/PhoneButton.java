@@ -73,7 +73,7 @@ public class PhoneButton extends LinearLayout {
 		label.setPadding( 0, 0, 0, 0 );
 		// Scales the styled text size by the smallest screen width in dp over 100. For example,
 		// 14px at 360dp becomes 50.4px.
-		label.setTextSize( TypedValue.COMPLEX_UNIT_PX, AppSettings.getSmallestScreenWidthDp() * label.getTextSize() / 100f );
+		label.setTextSize( TypedValue.COMPLEX_UNIT_PX, AppSettings.getActiveFontSize() * label.getTextSize() / 100f );
 		
 		LayoutParams params;
 		

@@ -8,7 +8,7 @@ import com.dalrovia.droidcontrol.config.DeviceControl;
 import com.dalrovia.droidcontrol.config.DeviceOrientation;
 import com.dalrovia.droidcontrol.config.DriverParameter;
 import com.dalrovia.droidcontrol.config.HttpAddress;
-import com.dalrovia.droidcontrol.config.IpConnection;
+import com.dalrovia.droidcontrol.config.MultiValueDriver;
 import com.dalrovia.droidcontrol.config.IrAddress;
 import com.dalrovia.droidcontrol.config.JavascriptAddress;
 import com.dalrovia.droidcontrol.config.JavascriptDriver;
@@ -146,11 +146,11 @@ public class ConfigParser {
 	private ProfileOptions parseMeta(d meta) throws ExpressionException {
 		version = meta.h("version");
 		if (version > 8) {
-			throw new ExpressionException(ExpressionException.ErrorCode.UNSUPPORTED_VERSION, "Version <= 8 expected");
+			throw new ExpressionException(ExpressionException.ErrorKind.UNSUPPORTED_VERSION, "Version <= 8 expected");
 		}
 		ProfileOptions options = new ProfileOptions();
-		options.setLastModified(meta.b("lastModified", 0L));
-		options.setRevision(meta.b("revision", 0));
+		options.setTimestamp(meta.b("lastModified", 0L));
+		options.setVersion(meta.b("revision", 0));
 		return options;
 	}
 	
@@ -195,8 +195,8 @@ public class ConfigParser {
 		// other data
 		profile.setWelcomeMessage(parseOptionalLabel(json, "welcomeMessage"));
 		profile.setShortWelcomeMessage(parseOptionalLabel(json, "shortWelcomeMessage"));
-		profile.setAllowedThemes(parseStringSet(json.n("allowedThemes")));
-		profile.setNavigationMode(parseEnum(SheetStyle.class, json.k("navigationMode")));
+		profile.setHiddenNames(parseStringSet(json.n("allowedThemes")));
+		profile.setLayoutStyle(parseEnum(SheetStyle.class, json.k("navigationMode")));
 		
 		// setDefaultRoom is only called when defaultRoomId yields non-null. An unknown id fails in
 		// findRoom, so the profile is never given a missing room.
@@ -206,7 +206,7 @@ public class ConfigParser {
 		}
 
 		// update options
-		options.setLanguages(languages);
+		options.setDevices(languages);
 		
 		return profile;
 	}
@@ -306,9 +306,9 @@ public class ConfigParser {
 	 * throws.
 	 */
 	private KnxDevice parseKnxConnection(d json, String id, String name) throws c {
-		ArrayList<IpConnection.NamedValue> addresses = new ArrayList<IpConnection.NamedValue>();
+		ArrayList<MultiValueDriver.NamedValue> addresses = new ArrayList<MultiValueDriver.NamedValue>();
 		if (version < 5) {
-			IpConnection.NamedValue address = parseKnxAddressEntry(json);
+			MultiValueDriver.NamedValue address = parseKnxAddressEntry(json);
 			addresses.add(address);
 		} else {
 			b jsonAddresses = json.m("addresses");
@@ -316,7 +316,7 @@ public class ConfigParser {
 				throw new c("KnxConnection must have at least one address!");
 			}
 			for (int i = 0; i < jsonAddresses.a(); i++) {
-				IpConnection.NamedValue address = parseKnxAddressEntry(jsonAddresses.e(i));
+				MultiValueDriver.NamedValue address = parseKnxAddressEntry(jsonAddresses.e(i));
 				addresses.add(address);
 			}
 		}
@@ -381,10 +381,10 @@ public class ConfigParser {
 		return new DriverParameter(key, value, mandatory, displayName, description);
 	}
 
-	private IpConnection.NamedValue parseKnxAddressEntry(d json) {
+	private MultiValueDriver.NamedValue parseKnxAddressEntry(d json) {
 		String hostAddress = json.k("address");
 		int port = json.h("port");
-		return new IpConnection.NamedValue(hostAddress, port);
+		return new MultiValueDriver.NamedValue(hostAddress, port);
 	}
 
 	private SonosAction.SonosArgument parseSonosDeviceRef(d json) {
@@ -855,16 +855,16 @@ public class ConfigParser {
 		
 		SipServer profile = new SipServer(userName, domain, port);
 		if (password != null) {
-			profile.setPassword(password);
+			profile.setUser(password);
 		}
 		if (authUserName != null) {
-			profile.setAuthUserName(authUserName);
+			profile.setAuthUser(authUserName);
 		}
 		profile.setTransport(transport);
 		if (proxyAddress != null) {
-			profile.setProxyAddress(proxyAddress);
+			profile.setProxy(proxyAddress);
 		}
-		profile.setSendKeepAlive(sendKeepAlive);
+		profile.setEnabled(sendKeepAlive);
 		return profile;
 	}
 
@@ -1116,7 +1116,7 @@ public class ConfigParser {
 		SqueezeComponent squeeze = new SqueezeComponent(child, constraints);
 		squeeze.setWeight(widthScalingFactor, heightScalingFactor);
 		squeeze.setWeightRange(minAspectRatio, maxAspectRatio);
-		squeeze.setMaxSize(maxWidth, maxHeight);
+		squeeze.setMaxSize(maxHeight, maxWidth);
 		return squeeze;
 	}
 
@@ -1146,7 +1146,7 @@ public class ConfigParser {
 		RoomIcon icon = parseEnum(RoomIcon.class, json.k("symbol"));
 		String pin = json.a("pin", null);
 		Room room = new Room(id, label, icon, pin);
-		ArrayList<RoomLayout> layouts = room.getLayouts();
+		ArrayList<RoomLayout> layouts = room.getLayoutList();
 		b jsonLayouts = json.m("layouts");
 		for (int i = 0, count = jsonLayouts.a(); i < count; i++) {
 			d jsonLayout = jsonLayouts.e(i);
@@ -1164,7 +1164,7 @@ public class ConfigParser {
 		DeviceClass deviceClass = parseEnum(DeviceClass.class, jsonCompatibility.k("displaySize"));
 		Orientation orientation = parseEnum(Orientation.class, jsonCompatibility.k("orientation"));
 		RoomLayout layout = new RoomLayout(new DeviceOrientation(deviceClass, orientation));
-		ArrayList<PageComponent> pages = layout.getPages();
+		ArrayList<PageComponent> pages = layout.getItems();
 		b pageIds = json.m("pageIds");
 		for (int i = 0, count = pageIds.a(); i < count; i++) {
 			String pageId = pageIds.d(i);
@@ -1177,7 +1177,7 @@ public class ConfigParser {
 		String id = json.k("id");
 		LocalizedString label = parseLabel(json, "label");
 		Section section = new Section(id, label);
-		ArrayList<Room> roomList = section.getRooms();
+		ArrayList<Room> roomList = section.getRoomList();
 		b roomIds = json.m("roomIds");
 		for (int i = 0, count = roomIds.a(); i < count; i++) {
 			String roomId = roomIds.d(i);
@@ -1188,14 +1188,14 @@ public class ConfigParser {
 
 	private void addLayouts(Profile config, HashSet<DeviceOrientation> layouts) {
 		for (DeviceOrientation layout : layouts) {
-			config.addLayout(layout);
+			config.addPlacement(layout);
 		}
 		
 	}
 
 	private void addAddresses(Profile config, Collection<DeviceControl> addresses) {
 		for (DeviceControl address : addresses) {
-			config.addAddress(address);
+			config.addAction(address);
 		}
 	}
 	
@@ -1222,7 +1222,7 @@ public class ConfigParser {
 		HashSet<String> sectionIds = new HashSet<String>();
 		for (int i = 0, count = array.a(); i < count; i++) {
 			Section section = parseSection(array.e(i));
-			for (Room room : section.getRooms()) {
+			for (Room room : section.getRoomList()) {
 				if (!roomIds.add(room.getName())) {
 					throw new ExpressionException("Rooms cannot be references multiple times: " + room.getName());
 				}

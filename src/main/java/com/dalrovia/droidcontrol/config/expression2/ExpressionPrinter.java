@@ -13,7 +13,7 @@ import com.dalrovia.droidcontrol.config.expression.VariableRef;
  * Writes an expression back as postfix text in the parser's token syntax, operands first, then
  * operator.
  */
-class ExpressionPrinter extends AbstractVisitor
+class ExpressionPrinter extends AbstractVisitor<Void, RuntimeException>
 {
     private final StringBuilder buffer = new StringBuilder();
 

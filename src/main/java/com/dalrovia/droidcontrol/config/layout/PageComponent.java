@@ -53,7 +53,7 @@ public class PageComponent extends EntryLayoutComponent<PageComponent.PageConstr
    */
   public int getIndex() {
     // Only valid while linked. With no room layout this throws NullPointerException.
-    return roomLayout.getPages().indexOf(this);
+    return roomLayout.getItems().indexOf(this);
   }
   
   public String getName() {

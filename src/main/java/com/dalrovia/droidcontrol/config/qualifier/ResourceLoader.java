@@ -73,7 +73,7 @@ public class ResourceLoader {
 			String fileName = line.substring(delimiter + 1);
 			// Cut at the first '-', e.g. "drawable-de-land" gives "drawable".
 			String baseType = baseName(resourcePath); 
-			if (Keywords.RESOURCE_TYPES.contains(baseType)) { // only known resource types are indexed
+			if (Keywords.names.contains(baseType)) { // only known resource types are indexed
 				// Many files share a directory, so parse results are kept per path.
 				ResourceName resourceName = parseCached(resourcePath, resourceMap);
 				if (resourceName != null) { 

@@ -87,7 +87,7 @@ public abstract class AbstractValueAdapter<V> implements ControlBinding<V> {
     public final void updateWith(Realm realm, Resolver resolver) {
         // Runs the configured actions against the realm; the resolver supplies the current
         // variable values.
-        realm.execute(settings, resolver);
+        realm.processEventsWithResolver(settings, resolver);
     }
 
     @Override
@@ -113,5 +113,5 @@ public abstract class AbstractValueAdapter<V> implements ControlBinding<V> {
         this.status = error;
     }
 
-    protected abstract Value<V> readFrom(Realm realm);
+    protected abstract Value<V> readFrom(Realm realm) throws EvaluationException;
 }

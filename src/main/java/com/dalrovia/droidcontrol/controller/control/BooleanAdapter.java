@@ -1,6 +1,7 @@
 package com.dalrovia.droidcontrol.controller.control;
 
 import com.dalrovia.droidcontrol.config.ActionList;
+import com.dalrovia.droidcontrol.config.expression.EvaluationException;
 import com.dalrovia.droidcontrol.config.expression.Expression;
 import com.dalrovia.droidcontrol.config.expression.Value;
 import com.dalrovia.droidcontrol.config.expression.VariableRef;
@@ -32,8 +33,8 @@ public class BooleanAdapter extends AbstractValueAdapter<Boolean> {
     }
 
     @Override
-    protected Value<Boolean> readFrom(Realm store) {
-        return store.evaluateBoolean(this.binding);
+    protected Value<Boolean> readFrom(Realm store) throws EvaluationException {
+        return store.readBoolean(this.binding);
     }
     
     @Override

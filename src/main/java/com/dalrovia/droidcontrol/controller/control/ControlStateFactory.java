@@ -17,6 +17,12 @@ import com.dalrovia.droidcontrol.config.control.SqueezeBoxRemoteConfig;
 import com.dalrovia.droidcontrol.config.control.SwitchConfig;
 import com.dalrovia.droidcontrol.config.control.ValueDisplayConfig;
 import com.dalrovia.droidcontrol.config.control.WebcamViewerConfig;
+import com.dalrovia.droidcontrol.controller.state.RgbControlState;
+import com.dalrovia.droidcontrol.controller.state.SliderState;
+import com.dalrovia.droidcontrol.controller.state.SliderSwitchState;
+import com.dalrovia.droidcontrol.controller.state.SnapperSwitchState;
+import com.dalrovia.droidcontrol.controller.state.SwitchState;
+import com.dalrovia.droidcontrol.controller.state.ValueDisplayState;
 import com.dalrovia.droidcontrol.proto.Realm;
 
 /**
@@ -39,68 +45,68 @@ public class ControlStateFactory {
 
     private final ControlVisitor<ControlState<?>> visitor = new ControlVisitor<ControlState<?>>() {
         @Override
-        public ControlState<BlindsConfig> create(BlindsConfig config) {
+        public ControlState<BlindsConfig> visit(BlindsConfig config) {
             // Blinds, buttons, labels, media and scene buttons, SIP calls, snappers, SqueezeBox
             // remotes and webcam viewers all throw; adding state for one means returning a
             // controller here.
             throw new IllegalArgumentException();
         }
         @Override
-        public ControlState<ButtonConfig> create(ButtonConfig config) {
+        public ControlState<ButtonConfig> visit(ButtonConfig config) {
             throw new IllegalArgumentException();
         }
         @Override
-        public ControlState<LabelConfig> create(LabelConfig config) {
+        public ControlState<LabelConfig> visit(LabelConfig config) {
             throw new IllegalArgumentException();
         }
         @Override
-        public ControlState<MediaButtonConfig> create(MediaButtonConfig config) {
+        public ControlState<MediaButtonConfig> visit(MediaButtonConfig config) {
             throw new IllegalArgumentException();
         }
         @Override
-        public ControlState<RgbConfig> create(RgbConfig config) {
+        public ControlState<RgbConfig> visit(RgbConfig config) {
             // Each stateful kind gets the shared realm, so all states read and write the same
             // store.
-            return RgbController.create(store, config);
+            return RgbControlState.create(store, config);
         }
         @Override
-        public ControlState<SceneButtonConfig> create(SceneButtonConfig config) {
+        public ControlState<SceneButtonConfig> visit(SceneButtonConfig config) {
             throw new IllegalArgumentException();
         }
         @Override
-        public ControlState<SipCallConfig> create(SipCallConfig config) {
+        public ControlState<SipCallConfig> visit(SipCallConfig config) {
             throw new IllegalArgumentException();
         }
         @Override
-        public ControlState<SliderConfig> create(SliderConfig config) {
-            return SliderController.create(store, config);
+        public ControlState<SliderConfig> visit(SliderConfig config) {
+            return SliderState.create(store, config);
         }
         @Override
-        public ControlState<SliderSwitchConfig> create(SliderSwitchConfig config) {
-            return SliderSwitchController.create(store, config);
+        public ControlState<SliderSwitchConfig> visit(SliderSwitchConfig config) {
+            return SliderSwitchState.create(store, config);
         }
         @Override
-        public ControlState<SnapperConfig> create(SnapperConfig config) {
+        public ControlState<SnapperConfig> visit(SnapperConfig config) {
             throw new IllegalArgumentException();
         }
         @Override
-        public ControlState<SnapperSwitchConfig> create(SnapperSwitchConfig config) {
-            return SnapperSwitchController.create(store, config);
+        public ControlState<SnapperSwitchConfig> visit(SnapperSwitchConfig config) {
+            return SnapperSwitchState.create(store, config);
         }
         @Override
-        public ControlState<SqueezeBoxRemoteConfig> create(SqueezeBoxRemoteConfig config) {
+        public ControlState<SqueezeBoxRemoteConfig> visit(SqueezeBoxRemoteConfig config) {
             throw new IllegalArgumentException();
         }
         @Override
-        public ControlState<SwitchConfig> create(SwitchConfig config) {
-            return SwitchController.create(store, config);
+        public ControlState<SwitchConfig> visit(SwitchConfig config) {
+            return SwitchState.create(store, config);
         }
         @Override
-        public ControlState<ValueDisplayConfig> create(ValueDisplayConfig config) {
-            return ValueDisplayController.create(store, config);
+        public ControlState<ValueDisplayConfig> visit(ValueDisplayConfig config) {
+            return ValueDisplayState.create(store, config);
         }
         @Override
-        public ControlState<WebcamViewerConfig> create(WebcamViewerConfig config) {
+        public ControlState<WebcamViewerConfig> visit(WebcamViewerConfig config) {
             throw new IllegalArgumentException();
         }
     };

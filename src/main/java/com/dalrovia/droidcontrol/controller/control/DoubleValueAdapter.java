@@ -1,6 +1,7 @@
 package com.dalrovia.droidcontrol.controller.control;
 
 import com.dalrovia.droidcontrol.config.ActionList;
+import com.dalrovia.droidcontrol.config.expression.EvaluationException;
 import com.dalrovia.droidcontrol.config.expression.Expression;
 import com.dalrovia.droidcontrol.config.expression.Value;
 import com.dalrovia.droidcontrol.config.expression.VariableRef;
@@ -47,8 +48,8 @@ public class DoubleValueAdapter extends AbstractValueAdapter<Double> {
     }
 
     @Override
-    protected Value<Double> readFrom(Realm store) {
-        return store.evaluateDouble(this.binding);
+    protected Value<Double> readFrom(Realm store) throws EvaluationException {
+        return store.readDouble(this.binding);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dalrovia.droidcontrol.controller.control;
 
 import com.dalrovia.droidcontrol.config.ActionList;
+import com.dalrovia.droidcontrol.config.expression.EvaluationException;
 import com.dalrovia.droidcontrol.config.expression.Expression;
 import com.dalrovia.droidcontrol.config.expression.Value;
 import com.dalrovia.droidcontrol.config.expression.VariableRef;
@@ -14,7 +15,7 @@ public class GenericValueAdapter extends AbstractValueAdapter<Object> {
     private final VariableRef variable;
     private final Expression binding;
 
-    protected GenericValueAdapter(VariableRef variable, ActionList settings, Expression binding) {
+    public GenericValueAdapter(VariableRef variable, ActionList settings, Expression binding) {
         super(variable, settings, 0.0d);
         this.variable = variable;
         this.binding = binding;
@@ -97,8 +98,8 @@ public class GenericValueAdapter extends AbstractValueAdapter<Object> {
      * it.
      */
     @Override
-    protected Value<Object> readFrom(Realm store) {
+    protected Value<Object> readFrom(Realm store) throws EvaluationException {
         //noinspection unchecked
-        return (Value<Object>) store.evaluate(this.binding, null);
+        return (Value<Object>) store.evaluateExpression(this.binding, null);
     }
 }

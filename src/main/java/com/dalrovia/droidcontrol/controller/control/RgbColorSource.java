@@ -3,6 +3,7 @@ package com.dalrovia.droidcontrol.controller.control;
 import android.graphics.Color;
 
 import com.dalrovia.droidcontrol.config.ActionList;
+import com.dalrovia.droidcontrol.config.expression.EvaluationException;
 import com.dalrovia.droidcontrol.config.expression.Expression;
 import com.dalrovia.droidcontrol.config.expression.Value;
 import com.dalrovia.droidcontrol.config.expression.VariableRef;
@@ -65,10 +66,10 @@ public class RgbColorSource extends AbstractValueAdapter {
     }
 
     @Override
-    protected Value<Integer> readFrom(Realm realm) {
-        Value<Double> red = realm.evaluate(redExpression);
-        Value<Double> green = realm.evaluate(greenExpression);
-        Value<Double> blue = realm.evaluate(blueExpression);
+    protected Value<Integer> readFrom(Realm realm) throws EvaluationException {
+        Value<Double> red = realm.readDouble(redExpression);
+        Value<Double> green = realm.readDouble(greenExpression);
+        Value<Double> blue = realm.readDouble(blueExpression);
         // Alpha is always fully opaque; only the channels come from the expressions.
         int argb = Color.argb(255, toChannelByte(red.value), toChannelByte(green.value), toChannelByte(blue.value));
         // The color counts as constant only when all three channel expressions are constant.

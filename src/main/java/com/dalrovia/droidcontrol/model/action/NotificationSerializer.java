@@ -28,7 +28,7 @@ public class NotificationSerializer extends ActionSerializer<NotificationAction>
 
 	protected void writeNotification(NotificationAction action, d o) {
 		o.a("message", (Object) action.getMessage());
-		if(action.getRoom() != null){ o.a("room", action.getRoom().toJsonObject()); }
+		if(action.getRoom() != null){ o.a("room", action.getRoom().toJson()); }
 
 		final NotificationSound sound = action.getSound();
 		// A null sound is written as NONE, so it reads back as NONE rather than null.
@@ -36,7 +36,7 @@ public class NotificationSerializer extends ActionSerializer<NotificationAction>
 
 		final b a = new b();
 		for (NotificationRecipient r : action.getRecipients()) {
-			a.a(r.toJsonObject());
+			a.a(r.toJson());
 		}
 		o.a("recipients", a);
 	}

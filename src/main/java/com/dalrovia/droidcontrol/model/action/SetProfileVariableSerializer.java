@@ -10,7 +10,7 @@ public class SetProfileVariableSerializer extends ActionSerializer {
     public static final SetProfileVariableSerializer INSTANCE = new SetProfileVariableSerializer();
 
     @Override
-    protected void serialize(Object action, org.b.d parent) {
+    protected void writeFields(Object action, org.b.d parent) {
         serializeAction((SetProfileVariableAction) action, parent);
     }
 

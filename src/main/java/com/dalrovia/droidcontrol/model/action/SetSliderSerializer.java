@@ -11,12 +11,12 @@ public class SetSliderSerializer extends ControlActionSerializer {
      * ClassCastException.
      */
     @Override
-    protected void serialize(ControlAction action, org.b.d parent) {
+    protected void writeFields(ControlAction action, org.b.d parent) {
         serializeSlider((SetSliderAction) action, parent);
     }
 
     @Override
-    protected void serialize(Object action, org.b.d parent) {
+    protected void writeFields(Object action, org.b.d parent) {
         serializeSlider((SetSliderAction) action, parent);
     }
 
@@ -31,7 +31,7 @@ public class SetSliderSerializer extends ControlActionSerializer {
 
     protected void serializeSlider(SetSliderAction action, org.b.d parent) {
         // The shared control fields are written first, and "value" is added after them.
-        super.serialize(action, parent);
+        super.writeFields(action, parent);
         putDouble(parent, "value", action.getValue());
     }
 

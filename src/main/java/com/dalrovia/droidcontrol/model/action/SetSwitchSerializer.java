@@ -13,12 +13,12 @@ public class SetSwitchSerializer extends ControlActionSerializer {
      * ClassCastException.
      */
     @Override
-    protected void serialize(ControlAction action, org.b.d parent) {
+    protected void writeFields(ControlAction action, org.b.d parent) {
         serializeSwitch((SetSwitchAction) action, parent);
     }
 
     @Override
-    protected void serialize(Object action, org.b.d parent) {
+    protected void writeFields(Object action, org.b.d parent) {
         serializeSwitch((SetSwitchAction) action, parent);
     }
 
@@ -34,14 +34,14 @@ public class SetSwitchSerializer extends ControlActionSerializer {
     protected void serializeSwitch(SetSwitchAction action, org.b.d parent) {
         // The shared control fields are written first, and the boolean "value" is added after
         // them.
-        super.serialize(action, parent);
+        super.writeFields(action, parent);
         putBoolean(parent, "value", action.getValue());
     }
 
     protected SetSwitchAction deserializeSwitch(org.b.d parent) throws RuleException {
         // These are the same three switch config types that SwitchIsSerializer accepts. Keep both
         // lists in step when adding a switch-like config.
-        String control = getControlId(parent, "control", SwitchConfig.class, SliderSwitchConfig.class, SnapperSwitchConfig.class);
+        String control = getStringChecked(parent, "control", SwitchConfig.class, SliderSwitchConfig.class, SnapperSwitchConfig.class);
         String displayValue = readContext(parent);
         boolean value = getBoolean(parent, "value");
         return new SetSwitchAction(control, displayValue, value);

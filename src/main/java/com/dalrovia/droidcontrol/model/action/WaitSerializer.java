@@ -8,7 +8,7 @@ public class WaitSerializer extends ActionSerializer {
     public static final WaitSerializer INSTANCE = new WaitSerializer();
 
     @Override
-    protected void serialize(Object action, org.b.d parent) {
+    protected void writeFields(Object action, org.b.d parent) {
         serializeWait((WaitAction) action, parent);
     }
 

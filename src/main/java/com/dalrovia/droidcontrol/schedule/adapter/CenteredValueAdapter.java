@@ -43,7 +43,7 @@ public class CenteredValueAdapter extends ArrayAdapter<ValueDisplayConfig.Displa
     private View bindView(final int position, final View convertView, final ViewGroup parent) {
         final View view = super.getView(position, convertView, parent);
         final TextView textView = (TextView) view.findViewById(R.id.text_view);
-        textView.setText(items.get(position).getDescription().getText());
+        textView.setText(items.get(position).getDescription().getLocalized());
 
         return view;
     }

@@ -14,7 +14,7 @@ public class ComparisonOperatorAdapter extends EnumAdapter<ComparisonOperator> {
     }
 
     @Override
-    public String toSymbol(ComparisonOperator operator) {
+    public String getLabel(ComparisonOperator operator) {
         String symbol;
         switch (operator) {
             case GREATER_THAN:

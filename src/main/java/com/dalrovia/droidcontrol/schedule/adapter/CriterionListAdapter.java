@@ -40,7 +40,7 @@ public class CriterionListAdapter extends ItemAdapter<Action> {
     }
 
     public void updateCriteria(Profile profile, List<ProfileVariable> variablesOfCriteria, List<Action> criteria) {
-        Realm realm = ProfileManager.getRealm(ProfileManager.getActive());
+        Realm realm = ProfileManager.getRealm(ProfileManager.getActiveProfileUri());
         ValueMapResolver variableResolver = new ValueMapResolver(variablesOfCriteria);
         // With no profile the formatter is null, and bindView then leaves rows without text or a
         // delete handler.

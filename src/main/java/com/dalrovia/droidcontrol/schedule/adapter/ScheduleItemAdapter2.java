@@ -46,7 +46,7 @@ public class ScheduleItemAdapter2 extends ArrayAdapter<Room> {
         final TextView textView = (TextView) view.findViewById(R.id.text_view);
         final Room item = getItem(position);
         if(item != null && item.getProfileSettings() != null) {
-            textView.setText(item.getProfileSettings().getText());
+            textView.setText(item.getProfileSettings().getLocalized());
         }
         return view;
     }

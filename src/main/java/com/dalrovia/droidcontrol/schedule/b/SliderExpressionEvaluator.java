@@ -32,7 +32,7 @@ public class SliderExpressionEvaluator {
     }
 
     private SliderExpressionEvaluator() {
-        client = ProfileManager.getRealm(ProfileManager.getCurrentProfile());
+        client = ProfileManager.getRealm(ProfileManager.getActiveProfileUri());
     }
 
     /**
@@ -49,7 +49,7 @@ public class SliderExpressionEvaluator {
             }
         };
         try {
-            Value<?> result = client.evaluate(expression, resolver);
+            Value<?> result = client.evaluateExpression(expression, resolver);
             if(result != null) {
                 Object resultValue = result.value;
                 if(resultValue instanceof Long) {

@@ -74,7 +74,7 @@ public class MessageReceivingService extends Service {
             JSONObject jsonObject = new JSONObject(ecoButlerData);
             JSONObject roomObj = jsonObject.optJSONObject("room");
             if(roomObj != null) {
-                ProfilePageKey pageKey = new ProfilePageKey(roomObj);
+                ProfilePageKey pageKey = new ProfilePageKey(new org.b.d(roomObj.toString()));
                 startupIntent.putExtra(IntentKeys.profileIdExtra, pageKey.getProfileId());
                 startupIntent.putExtra(IntentKeys.roomIdExtra, pageKey.getRoomId());
             }
@@ -138,8 +138,11 @@ public class MessageReceivingService extends Service {
 
         // The action must be set before the PendingIntent captures the intent.
         startupIntent.setAction("showRoom");
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startupIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once. The notification id is also the
+        // request code, so each push keeps its own extras instead of reusing an earlier intent.
+        int notificationId = random.nextInt();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notificationId, startupIntent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         // nutze den Standard-Ton nur, falls vom Server DEFAULT mitgegeben
         Uri soundUri = sound == NotificationAction.NotificationSound.DEFAULT ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : null;
@@ -157,6 +160,6 @@ public class MessageReceivingService extends Service {
         Notification notification = mBuilder.build();
 
         // notify
-        mNotificationManager.notify(random.nextInt(), notification);
+        mNotificationManager.notify(notificationId, notification);
     }
 }

@@ -3,6 +3,7 @@ package com.dalrovia.droidcontrol.schedule.notification;
 import android.app.Activity;
 import android.os.Build;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
@@ -46,18 +47,18 @@ public class PushNotificationClient {
 
         final BasicAWSCredentials credentials = new BasicAWSCredentials(LicenseManager.getSecretOne(), LicenseManager.getSecretTwo());
         snsClient = new AmazonSNSClient(credentials);
-        snsClient.setEndpoint("https://sns.eu-west-1.amazonaws.com");
+        snsClient.setEndpoint(AppSettings.getSnsEndpoint());
 
         // A stored endpoint ARN is reused, so registration runs only when none is stored. Nothing
         // is stored on failure, so the next construction tries again.
-        String endpointArn = AppSettings.getPushEndpointArn();
+        String endpointArn = AppSettings.getPushNotificationToken();
         if(endpointArn == null) {
             endpointArn = registerForPush();
             if(endpointArn == null) {
                 registration = null;
                 return;
             }
-            AppSettings.setPushEndpointArn(endpointArn);
+            AppSettings.setPushNotificationToken(endpointArn);
         }
 
         registration = new PushRecipient(DeviceUtil.getDeviceName(), PushRecipient.DeviceType.ANDROID, endpointArn);
@@ -87,7 +88,7 @@ public class PushNotificationClient {
             endpointArn = createEndpoint(PushNotifier.PushPlatform.GCM, regId, "arn:aws:sns:eu-west-1:000000000000:app/GCM/YOUR_PLATFORM_APPLICATION");
 
             LOG.trace("Successfully registered for push notifications. EndpointARN: {}", endpointArn);
-        } catch (IOException ex) {
+        } catch (IOException | AmazonClientException ex) {
             LOG.error("Error in push registration.", ex);
         }
         return endpointArn;

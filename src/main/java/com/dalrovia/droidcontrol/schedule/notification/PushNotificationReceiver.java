@@ -41,7 +41,7 @@ public class PushNotificationReceiver extends WakefulBroadcastReceiver {
         MessageReceivingService.showNotificationFromPush(extras, context);
 
         //If the EcoPilot app was already running, let it handle the message
-        if(ProfileManager.isAppRunning()) {
+        if(ProfileManager.isRealmRunning()) {
             LOG.debug("Sending push notification to app");
             MessageReceivingService.showRoomFromPush(extras, context);
         }
