@@ -287,9 +287,12 @@ public class UiUtils
 	{
 		Toast toast = Toast.makeText(context, message, duration);
 
-		// The message text is forced to white, whatever the theme.
-		TextView toastTextView = (TextView)toast.getView().findViewById(android.R.id.message);
-		toastTextView.setTextColor(Color.WHITE);
+		// The message text is forced to white, whatever the theme. A text toast of an app targeting
+		// API 30 or later has no view to reach.
+		if (toast.getView() != null) {
+			TextView toastTextView = (TextView)toast.getView().findViewById(android.R.id.message);
+			toastTextView.setTextColor(Color.WHITE);
+		}
 
 		toast.show();
 	}
