@@ -100,6 +100,24 @@ public class KnxRoomTest {
     }
 
     @Test
+    public void theSceneButtonRecordsTheSwitchAndReplaysIt() throws Exception {
+        gateway = new KnxGateway(0);
+        Activity room = openDefaultRoom(bundle(gateway.getPort(), null));
+        ToggleSwitch toggle = find(room.getWindow().getDecorView(), ToggleSwitch.class);
+        toggle.performClick();
+        waitFor(() -> gateway.getValue("1/0/1") != null);
+        View scene = findText(room.getWindow().getDecorView(), "Kitchen scene");
+        scene.performLongClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        toggle.performClick();
+        waitFor(() -> gateway.getValue("1/0/1")[0] == 0);
+        scene.performClick();
+        waitFor(() -> gateway.getValue("1/0/1")[0] == 1 && toggle.isChecked());
+    }
+
+    @Test
     public void valuesTheGatewayHoldsShowAfterTheStartupRead() throws Exception {
         gateway = new KnxGateway(0);
         gateway.setValue("1/0/1", new byte[] {1});
