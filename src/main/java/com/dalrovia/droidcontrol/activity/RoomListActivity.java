@@ -231,6 +231,8 @@ public class RoomListActivity extends BaseRoomListActivity implements RoomListFr
 
     @Override
     protected void onRoomLoaded(RoomItem room, SlideDirection direction) {
+        // Kept so that refresh() can show the room again when its connection comes back.
+        pendingRoom = room;
         if (dualPane) {
             showRoomDetails(room.roomId, direction);
         } else {
