@@ -36,6 +36,8 @@ public class ProfileUri implements Parcelable {
         ArrayList<ProfileUri> profiles = new ArrayList<ProfileUri>();
         File dir = AppContext.getContext().getDir("profiles", Context.MODE_PRIVATE);
         File[] files = dir.listFiles();
+        // listFiles has no order of its own; sorted, the listing is the same on every device.
+        Arrays.sort(files);
         // Every child of the profiles directory is tried, and only those passing exists() are
         // kept.
         for (File file : files) {
