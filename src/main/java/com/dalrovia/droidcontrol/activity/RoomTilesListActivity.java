@@ -422,7 +422,7 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
             // earlier one.
             view.removeCallbacks(this);
             scroller.startScroll(oldX, 0, newX - oldX, 0, duration);
-            view.post(this);
+            view.postOnAnimation(this);
         }
 
         @Override
@@ -431,7 +431,7 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
             final boolean animate = scroller.computeScrollOffset();
             view.scrollTo(scroller.getCurrX(), 0);
             if (animate) {
-                view.post(this);
+                view.postOnAnimation(this);
             }
         }
     }

@@ -335,7 +335,7 @@ public class PagerControllerFactory {
 		}
 		
 		/**
-		 * Drives the Scroller by posting itself to the pager until the animation ends. Each step
+		 * Drives the Scroller by posting itself to the pager each frame until the animation ends. Each step
 		 * goes through scrollToX, so currentPage and the indicator follow.
 		 */
 		private final class SmoothScroller implements Runnable {
@@ -354,7 +354,7 @@ public class PagerControllerFactory {
 				// Pending runs are removed first so only one animation loop is ever queued.
 				pager.removeCallbacks( this );
 				delegate.startScroll( startX, 0, endX - startX, 0 );
-				pager.post( this );
+				pager.postOnAnimation( this );
 			}
 
 			public void run() {
@@ -363,7 +363,7 @@ public class PagerControllerFactory {
 				PagerController.this.scrollToX( delegate.getCurrX() );
 				
 				if( animating ) {
-					pager.post( this );
+					pager.postOnAnimation( this );
 				}
 			}
 		}
