@@ -287,9 +287,13 @@ public class UiUtils
 	{
 		Toast toast = Toast.makeText(context, message, duration);
 
-		// The message text is forced to white, whatever the theme.
-		TextView toastTextView = (TextView)toast.getView().findViewById(android.R.id.message);
-		toastTextView.setTextColor(Color.WHITE);
+		// The message text is forced to white, whatever the theme. From target API 30 a text
+		// toast has no view of its own to style.
+		if(toast.getView() != null)
+		{
+			TextView toastTextView = (TextView)toast.getView().findViewById(android.R.id.message);
+			toastTextView.setTextColor(Color.WHITE);
+		}
 
 		toast.show();
 	}

@@ -3,6 +3,7 @@ package com.dalrovia.droidcontrol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The app's host for the README's start command: Robolectric creates AyControlApplication and
@@ -44,6 +46,13 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Activity activity = run(startIntent());
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (!ROOM_SCREENS.contains(activity.getClass().getSimpleName()) && prompt != null && prompt.isShowing()) {
+            // The bundle's import prompt: answered yes, as a person opening the file would.
+            System.out.println("Prompt: " + shadowOf(prompt).getMessage() + " -> yes");
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            activity = follow(activity);
+        }
         System.out.println("Activity: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
         View root = activity.getWindow().getDecorView();
@@ -65,7 +74,11 @@ public class AppStart {
 
     /** Starts MainActivity with the intent and follows started activities until a room screen is up. */
     static Activity run(Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return follow(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+    }
+
+    /** Follows the activities started from the given one until a room screen is up. */
+    static Activity follow(Activity activity) throws Exception {
         for (int step = 0; step < 300 && !ROOM_SCREENS.contains(activity.getClass().getSimpleName()); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
