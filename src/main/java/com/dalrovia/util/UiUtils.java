@@ -287,9 +287,10 @@ public class UiUtils
 	{
 		Toast toast = Toast.makeText(context, message, duration);
 
-		// The message text is forced to white, whatever the theme. A text toast of an app targeting
-		// API 30 or later has no view to reach.
-		if (toast.getView() != null) {
+		// The message text is forced to white, whatever the theme. From target API 30 a text
+		// toast has no view of its own to style.
+		if(toast.getView() != null)
+		{
 			TextView toastTextView = (TextView)toast.getView().findViewById(android.R.id.message);
 			toastTextView.setTextColor(Color.WHITE);
 		}
