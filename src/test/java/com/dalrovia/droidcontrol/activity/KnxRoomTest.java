@@ -80,7 +80,7 @@ public class KnxRoomTest {
     @Test
     public void togglingTheSwitchWritesItsGroupAddress() throws Exception {
         gateway = new KnxGateway(0);
-        Activity room = openDefaultRoom(bundle(gateway.getPort(), null));
+        Activity room = openKitchen(bundle(gateway.getPort(), null));
         find(room.getWindow().getDecorView(), ToggleSwitch.class).performClick();
         waitFor(() -> gateway.getValue("1/0/1") != null);
         assertArrayEquals(new byte[] {1}, gateway.getValue("1/0/1"));
@@ -89,7 +89,7 @@ public class KnxRoomTest {
     @Test
     public void movingTheSliderWritesItsGroupAddress() throws Exception {
         gateway = new KnxGateway(0);
-        Activity room = openDefaultRoom(bundle(gateway.getPort(), null));
+        Activity room = openKitchen(bundle(gateway.getPort(), null));
         SliderWidget slider = find(room.getWindow().getDecorView(), SliderWidget.class);
         long t = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slider.getWidth(), 5, 0));
@@ -102,19 +102,21 @@ public class KnxRoomTest {
     @Test
     public void theSceneButtonRecordsTheSwitchAndReplaysIt() throws Exception {
         gateway = new KnxGateway(0);
-        Activity room = openDefaultRoom(bundle(gateway.getPort(), null));
+        Activity list = openApp(bundle(gateway.getPort(), null));
+        startedRoom(list);
+        Activity room = follow(tapRoom(list, "Living room"));
         ToggleSwitch toggle = find(room.getWindow().getDecorView(), ToggleSwitch.class);
         toggle.performClick();
-        waitFor(() -> gateway.getValue("1/0/1") != null);
-        View scene = findText(room.getWindow().getDecorView(), "Kitchen scene");
+        waitFor(() -> gateway.getValue("1/0/2") != null);
+        View scene = findText(room.getWindow().getDecorView(), "Living room scene");
         scene.performLongClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         toggle.performClick();
-        waitFor(() -> gateway.getValue("1/0/1")[0] == 0);
+        waitFor(() -> gateway.getValue("1/0/2")[0] == 0);
         scene.performClick();
-        waitFor(() -> gateway.getValue("1/0/1")[0] == 1 && toggle.isChecked());
+        waitFor(() -> gateway.getValue("1/0/2")[0] == 1 && toggle.isChecked());
     }
 
     @Test
@@ -122,7 +124,7 @@ public class KnxRoomTest {
         gateway = new KnxGateway(0);
         gateway.setValue("1/0/1", new byte[] {1});
         gateway.setValue("1/1/1", new byte[] {0, (byte) 0x80});
-        Activity room = openDefaultRoom(bundle(gateway.getPort(), null));
+        Activity room = openKitchen(bundle(gateway.getPort(), null));
         ToggleSwitch toggle = find(room.getWindow().getDecorView(), ToggleSwitch.class);
         SliderWidget slider = find(room.getWindow().getDecorView(), SliderWidget.class);
         waitFor(() -> toggle.isChecked() && slider.getSliderPosition() > 0.5f);
@@ -135,7 +137,7 @@ public class KnxRoomTest {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
-        Activity room = openDefaultRoom(bundle(port, null));
+        Activity room = openKitchen(bundle(port, null));
         View banner = room.findViewById(R.id.connection_error);
         // The tunnel gives up on its connect request after 10 seconds.
         for (long end = System.currentTimeMillis() + 15000; banner.getVisibility() != View.VISIBLE
@@ -159,12 +161,7 @@ public class KnxRoomTest {
     }
 
     private static Intent tapRoomAndEnterPin(Activity list, String room, String pin) throws Exception {
-        View row = findText(list.getWindow().getDecorView(), room);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        idle();
+        assertNull(tapRoom(list, room));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.registrationCode)).setText(pin);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -175,7 +172,7 @@ public class KnxRoomTest {
     @Test
     public void aVerticalFlingOpensTheNextRoom() throws Exception {
         gateway = new KnxGateway(0);
-        Activity kitchen = openDefaultRoom(bundle(gateway.getPort(), null));
+        Activity kitchen = openKitchen(bundle(gateway.getPort(), null));
         // An upward fling on the page handle: the room list opens the next room.
         View handle = find(kitchen.getWindow().getDecorView(), ScreenPagerHandle.class);
         long t = SystemClock.uptimeMillis();
@@ -188,7 +185,7 @@ public class KnxRoomTest {
 
     /**
      * The demo profile as an imported (not built-in) bundle whose KNX connection names the port,
-     * with a PIN on the living room when one is given.
+     * with a scene button in the living room, and a PIN on it when one is given.
      */
     static File bundle(int port, String livingRoomPin) throws Exception {
         String json = new String(Files.readAllBytes(Paths.get("src/main/demoprofiles/demo/profile.a3p")),
@@ -198,6 +195,13 @@ public class KnxRoomTest {
         if (livingRoomPin != null) {
             json = json.replace("\"id\": \"living\",", "\"id\": \"living\", \"pin\": \"" + livingRoomPin + "\",");
         }
+        // A scene button below the living room's switch and slider (the phone's portrait page).
+        json = json.replaceFirst("\"controls\": \\[", "\"controls\": [{\"type\": \"scene button\", \"id\": \"living-scene\","
+                + " \"label\": {\"en\": \"Living room scene\"}},");
+        int page = json.indexOf("\"id\": \"living-handset_16_9-portrait\"");
+        json = json.substring(0, page) + json.substring(page).replaceFirst("\"rows\": 2,", "\"rows\": 3,")
+                .replaceFirst("\"components\": \\[", "\"components\": [{\"component\": {\"type\": \"control\","
+                        + " \"controlId\": \"living-scene\"}, \"extent\": {\"row\": 2, \"col\": 0}},");
         File file = File.createTempFile("knxtest", ".a3z");
         file.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
@@ -223,9 +227,21 @@ public class KnxRoomTest {
         return activity;
     }
 
-    /** The room list opens the profile's default room (the kitchen) at once on a phone. */
-    static Activity openDefaultRoom(File bundle) throws Exception {
-        return follow(startedRoom(openApp(bundle)));
+    /** Opens the app on the bundle and taps the kitchen in the room list. */
+    static Activity openKitchen(File bundle) throws Exception {
+        Activity list = openApp(bundle);
+        startedRoom(list);
+        return follow(tapRoom(list, "Kitchen"));
+    }
+
+    private static Intent tapRoom(Activity list, String room) throws Exception {
+        View row = findText(list.getWindow().getDecorView(), room);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle();
+        return startedRoom(list);
     }
 
     /** The room screen the activity started last, skipping others (the intro on a first start). */
