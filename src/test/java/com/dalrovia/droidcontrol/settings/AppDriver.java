@@ -1,0 +1,96 @@
+package com.dalrovia.droidcontrol.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Drives the app as AppStart does, and makes profile bundles from the demo profile. */
+final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Lets the main looper run for a while. */
+    static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Builds the activity an intent names. */
+    static Activity build(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Runs the main looper and follows the activities started from the given one until one of the
+     * named type is up, or returns the last one after a few seconds.
+     */
+    static Activity followTo(Activity activity, String simpleName) throws Exception {
+        for (int step = 0; step < 100 && !activity.getClass().getSimpleName().equals(simpleName); step++) {
+            idle(100);
+            Thread.sleep(10);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                activity = build(next);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Runs the main looper until no background work (AsyncTask) is left, a few seconds at most. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            idle(100);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the main looper until an alert dialog other than the given one is shown, ten seconds at most. */
+    static AlertDialog awaitDialog(Dialog previous) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Dialog dialog = ShadowAlertDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog != previous && dialog.isShowing()) {
+                return (AlertDialog) dialog;
+            }
+            idle(100);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No dialog shown");
+    }
+
+    /** A bundle (.a3z) holding the demo profile with another id and label. */
+    static File bundle(File dir, String id, String label) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("src/main/demoprofiles/demo/profile.a3p")), StandardCharsets.UTF_8);
+        json = json.replaceFirst("\"id\": \"demo\"", "\"id\": \"" + id + "\"")
+                .replaceFirst("\"en\": \"Demo\"", "\"en\": \"" + label + "\"");
+        return zip(new File(dir, id + ".a3z"), "profile.a3p", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A zip file holding one entry. */
+    static File zip(File file, String entry, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(data);
+            out.closeEntry();
+        }
+        return file;
+    }
+}
