@@ -7,6 +7,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+
+import com.dalrovia.aycontrol.R;
+import com.dalrovia.droidcontrol.activity.MainActivity;
+import com.dalrovia.droidcontrol.activity.PreferencesActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +67,32 @@ final class AppDriver {
             idle(100);
             Thread.sleep(10);
         }
+    }
+
+    /** Starts the app from MainActivity and returns the room screen it shows. */
+    static Activity startApp() throws Exception {
+        return followTo(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get(),
+                "RoomListActivity");
+    }
+
+    /**
+     * Opens Settings from the room screen's menu and there the screen of the named fragment, as its
+     * header does, and returns the fragment.
+     */
+    static PreferenceFragment openSettings(Activity rooms, String fragment) throws Exception {
+        shadowOf(rooms).clickMenuItem(R.id.menu_item_settings);
+        Intent intent = shadowOf(rooms).getNextStartedActivity();
+        intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferencesActivity.class.getName() + "$" + fragment);
+        Activity settings = build(intent);
+        idle(100);
+        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Clicks the preference with the given key on a settings screen. */
+    static void click(PreferenceFragment screen, int key) {
+        Preference preference = screen.findPreference(screen.getString(key));
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        idle(100);
     }
 
     /** Runs the main looper until an alert dialog other than the given one is shown, ten seconds at most. */
