@@ -46,7 +46,7 @@ public class ProfileTransferTest {
             AppDriver.idle(100);
             int port = ProfileTransferService.getPort();
             assertTrue(((TextView) loader.findViewById(R.id.profile_loader_address)).getText().toString()
-                    .endsWith(String.valueOf(port)));
+                    .contains("port " + port + "."));
             byte[] bundle = Files.readAllBytes(AppDriver.bundle(folder.getRoot(), "villa", "Villa").toPath());
             assertEquals("200 Data imported successfully", ProfilePusher.push(bundle, "127.0.0.1", port));
             AppDriver.idle(100);
