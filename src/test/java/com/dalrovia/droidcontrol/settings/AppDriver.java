@@ -3,13 +3,13 @@ package com.dalrovia.droidcontrol.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.activity.MainActivity;
@@ -25,7 +25,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as AppStart does, and makes profile bundles from the demo profile. */
 final class AppDriver {
@@ -69,6 +70,11 @@ final class AppDriver {
         }
     }
 
+    /** The activity started last, as the app starts it. */
+    static Activity lastActivity() throws Exception {
+        return build(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     /** Starts the app from MainActivity and returns the room screen it shows. */
     static Activity startApp() throws Exception {
         return followTo(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get(),
@@ -88,19 +94,25 @@ final class AppDriver {
         return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
     }
 
-    /** Clicks the preference with the given key on a settings screen. */
+    /** Clicks the preference with the given key on a settings screen, as a tap on its row does. */
     static void click(PreferenceFragment screen, int key) {
         Preference preference = screen.findPreference(screen.getString(key));
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        PreferenceScreen root = screen.getPreferenceScreen();
+        for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+            if (root.getRootAdapter().getItem(i) == preference) {
+                root.onItemClick(null, null, i, i);
+            }
+        }
         idle(100);
     }
 
     /** Runs the main looper until an alert dialog other than the given one is shown, ten seconds at most. */
-    static AlertDialog awaitDialog(Dialog previous) throws Exception {
+    @SuppressWarnings("unchecked")
+    static <T extends Dialog> T awaitDialog(Dialog previous) throws Exception {
         for (int i = 0; i < 100; i++) {
-            Dialog dialog = ShadowAlertDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog != previous && dialog.isShowing()) {
-                return (AlertDialog) dialog;
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != previous && dialog.isShowing()) {
+                return (T) dialog;
             }
             idle(100);
             Thread.sleep(10);

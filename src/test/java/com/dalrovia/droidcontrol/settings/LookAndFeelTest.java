@@ -22,7 +22,7 @@ public class LookAndFeelTest {
     private Activity change(Activity rooms, int key, String value) throws Exception {
         PreferenceFragment screen = AppDriver.openSettings(rooms, "LookAndFeelPreferencesFragment");
         ((ListPreference) screen.findPreference(rooms.getString(key))).setValue(value);
-        AppDriver.awaitDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.<android.app.AlertDialog>awaitDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return AppDriver.followTo(screen.getActivity(), "RoomListActivity");
     }
 

@@ -36,7 +36,7 @@ public class ProfileImportTest {
     private Activity openAndConfirm(File file) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        AlertDialog confirm = AppDriver.awaitDialog(null);
+        AlertDialog confirm = (AlertDialog) AppDriver.awaitDialog(null);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return AppDriver.followTo(main, "RoomListActivity");
     }
