@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -122,10 +123,23 @@ final class AppDriver {
 
     /** A bundle (.a3z) holding the demo profile with another id and label. */
     static File bundle(File dir, String id, String label) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("src/main/demoprofiles/demo/profile.a3p")), StandardCharsets.UTF_8);
-        json = json.replaceFirst("\"id\": \"demo\"", "\"id\": \"" + id + "\"")
-                .replaceFirst("\"en\": \"Demo\"", "\"en\": \"" + label + "\"");
-        return zip(new File(dir, id + ".a3z"), "profile.a3p", json.getBytes(StandardCharsets.UTF_8));
+        return bundle(new File(dir, id + ".a3z"), id, label, root -> { });
+    }
+
+    /** Changes made to the demo profile's JSON (root object with "meta" and "profile"). */
+    interface Edit {
+        void apply(JSONObject root) throws Exception;
+    }
+
+    /** A bundle holding the demo profile with another id and label, changed by the edit. */
+    static File bundle(File file, String id, String label, Edit edit) throws Exception {
+        JSONObject root = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/demoprofiles/demo/profile.a3p")),
+                StandardCharsets.UTF_8));
+        JSONObject profile = root.getJSONObject("profile");
+        profile.put("id", id);
+        profile.getJSONObject("label").put("en", label);
+        edit.apply(root);
+        return zip(file, "profile.a3p", root.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** A zip file holding one entry. */
