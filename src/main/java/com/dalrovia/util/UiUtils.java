@@ -287,9 +287,12 @@ public class UiUtils
 	{
 		Toast toast = Toast.makeText(context, message, duration);
 
-		// The message text is forced to white, whatever the theme.
-		TextView toastTextView = (TextView)toast.getView().findViewById(android.R.id.message);
-		toastTextView.setTextColor(Color.WHITE);
+		// The message text is forced to white, whatever the theme. From API 30 on a text toast
+		// has no view of its own (the system draws it), so there is nothing to colour.
+		if (toast.getView() != null) {
+			TextView toastTextView = (TextView)toast.getView().findViewById(android.R.id.message);
+			toastTextView.setTextColor(Color.WHITE);
+		}
 
 		toast.show();
 	}
