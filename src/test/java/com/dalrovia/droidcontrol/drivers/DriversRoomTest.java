@@ -39,11 +39,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +77,12 @@ public class DriversRoomTest {
 
     @Before
     public void setUp() throws Exception {
+        // ProfileManager caches its bundles in static fields, which outlive an earlier test's app
+        // and still point at that app's data directory.
+        ProfileManager.deactivate();
+        Field bundles = ProfileManager.class.getDeclaredField("bundles");
+        bundles.setAccessible(true);
+        ((Map<?, ?>) bundles.get(null)).clear();
         peer = new JsPeer(0);
         webcam = new Webcam(0);
     }
@@ -87,7 +96,7 @@ public class DriversRoomTest {
 
     @Test
     public void jsDriverWritesToItsPeerAndShowsWhatThePeerPushes() throws Exception {
-        Activity room = openDriversRoom();
+        Activity room = openDriversRoom().get();
         ToggleSwitch power = find(room.getWindow().getDecorView(), ToggleSwitch.class).get(0);
         power.performClick();
         waitFor(() -> "1".equals(peer.getValue("power")));
@@ -99,7 +108,7 @@ public class DriversRoomTest {
 
     @Test
     public void webcamWidgetDrawsDecodedFrames() throws Exception {
-        Activity room = openDriversRoom();
+        Activity room = openDriversRoom().get();
         WebcamWidget widget = find(room.getWindow().getDecorView(), WebcamWidget.class).get(0);
         List<String> frames = new ArrayList<>();
         SurfaceHolder holder = surface(new Canvas() {
@@ -130,7 +139,8 @@ public class DriversRoomTest {
     public void sipButtonGoesThroughTheCallStates() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_SIP,
                 Manifest.permission.RECORD_AUDIO);
-        Activity room = openDriversRoom();
+        ActivityController<? extends Activity> controller = openDriversRoom();
+        Activity room = controller.get();
         Context context = room.getApplicationContext();
         SipManager sip = SipManager.newInstance(context);
         assertTrue("activation opens the local account", sip.isOpened("sip:app@127.0.0.1"));
@@ -150,16 +160,16 @@ public class DriversRoomTest {
         SipProfile door = new SipProfile.Builder("door", "127.0.0.1").build();
         assertEquals(true, deliver.invoke(null, context, "sip:app@127.0.0.1", door));
         shadowOf(Looper.getMainLooper()).idle();
-        room.recreate();
+        controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        PhoneButton ringing = find(room.getWindow().getDecorView(), PhoneButton.class).get(0);
+        PhoneButton ringing = find(controller.get().getWindow().getDecorView(), PhoneButton.class).get(0);
         waitFor(() -> label(ringing).equals(context.getString(R.string.phone_button_ringing_accept)));
         ringing.performClick();
         waitFor(() -> label(ringing).equals(context.getString(R.string.phone_button_call_established)));
     }
 
     /** Imports the built-in bundle with the stand-ins' ports and follows the app to the room screen. */
-    private Activity openDriversRoom() throws Exception {
+    private ActivityController<? extends Activity> openDriversRoom() throws Exception {
         File bundle = new File(RuntimeEnvironment.getApplication().getCacheDir(), "demo-drivers.a3z");
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("demoprofiles/demo-drivers.a3z");
              ZipInputStream zip = new ZipInputStream(in);
@@ -174,8 +184,9 @@ public class DriversRoomTest {
                 out.write(text.getBytes(StandardCharsets.UTF_8));
             }
         }
-        Activity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(bundle))).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(bundle))).setup();
+        Activity activity = controller.get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         for (int step = 0; step < 100 && !(activity instanceof RoomDetailsActivity); step++) {
@@ -183,12 +194,13 @@ public class DriversRoomTest {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null && !next.getComponent().getClassName().endsWith("IntroActivity")) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, next).setup().get();
+                controller = Robolectric.buildActivity(type, next).setup();
+                activity = controller.get();
             }
         }
         assertTrue("room screen opened", activity instanceof RoomDetailsActivity);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {

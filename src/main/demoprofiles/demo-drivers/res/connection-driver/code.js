@@ -16,7 +16,11 @@ function init(jsInterface) {
 }
 
 function start() {
-    channel = device.createChannel({ protocol: "tcp" });
+    channel = device.createChannel({
+        protocol: "tcp",
+        host: device.getConfiguration("host"),
+        port: device.getConfiguration("port")
+    });
     channel.setGlobalCallback(onLine);
     request("GET level");
     return true;

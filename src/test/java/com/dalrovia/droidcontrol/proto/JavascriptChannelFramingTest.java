@@ -1,0 +1,114 @@
+package com.dalrovia.droidcontrol.proto;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dalrovia.droidcontrol.config.DriverParameter;
+import com.dalrovia.droidcontrol.config.JavascriptDriver;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * How the script channels cut a peer's reply into the response their callback gets: TCP up to the
+ * request's delimiter or length, UDP one datagram. Ports come as numbers, as Rhino hands them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JavascriptChannelFramingTest {
+
+    private final JavascriptDriver driver = new JavascriptDriver("driver", "Driver", "", new HashMap<String, DriverParameter>(), null);
+    private final BlockingQueue<String> responses = new LinkedBlockingQueue<>();
+    private final BaseFunction callback = new BaseFunction() {
+        @Override
+        public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+            responses.add(String.valueOf(args[0]));
+            return null;
+        }
+    };
+
+    @Test
+    public void tcpReplyEndsAtTheDelimiterEvenWhenItArrivesInPieces() throws Exception {
+        assertEquals("level=42", tcp(request("responseDelimiter", "\r\n"), "level=4", "2\r", "\nnext"));
+    }
+
+    @Test
+    public void tcpReplyOfAGivenLength() throws Exception {
+        assertEquals("OK42", tcp(request("responseLength", 4.0), "OK42"));
+    }
+
+    @Test
+    public void tcpReplyWithoutFramingIsWhatArrived() throws Exception {
+        assertEquals("state=on", tcp(request(null, null), "state=on"));
+    }
+
+    @Test
+    public void udpReplyIsOneDatagram() throws Exception {
+        try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            JavascriptConnectionChannel channel = JavascriptConnectionChannel.create(driver, null, channelParams("udp", peer.getLocalPort()));
+            channel.sendRequestWithCallback(request(null, null), callback);
+            DatagramPacket packet = new DatagramPacket(new byte[100], 100);
+            peer.receive(packet);
+            assertEquals("GET level\n", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            byte[] reply = "level=42".getBytes(StandardCharsets.UTF_8);
+            peer.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+            assertEquals("level=42", responses.poll(5, TimeUnit.SECONDS));
+            channel.disconnect();
+        }
+    }
+
+    /** Sends the request over a TCP channel; the peer answers with the chunks, one write each. */
+    private String tcp(Map<Object, Object> request, String... chunks) throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            JavascriptConnectionChannel channel = JavascriptConnectionChannel.create(driver, null, channelParams("tcp", server.getLocalPort()));
+            try (Socket peer = server.accept()) {
+                channel.sendRequestWithCallback(request, callback);
+                BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8));
+                assertEquals("GET level", in.readLine());
+                OutputStream out = peer.getOutputStream();
+                for (String chunk : chunks) {
+                    out.write(chunk.getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    Thread.sleep(50);
+                }
+                return responses.poll(5, TimeUnit.SECONDS);
+            } finally {
+                channel.disconnect();
+            }
+        }
+    }
+
+    private static Map<Object, Object> channelParams(String protocol, int port) {
+        Map<Object, Object> params = new HashMap<>();
+        params.put("protocol", protocol);
+        params.put("host", "127.0.0.1");
+        params.put("port", (double) port);
+        return params;
+    }
+
+    private static Map<Object, Object> request(String key, Object value) {
+        Map<Object, Object> request = new HashMap<>();
+        request.put("requestMessage", "GET level\n");
+        if (key != null) {
+            request.put(key, value);
+        }
+        return request;
+    }
+}
