@@ -13,7 +13,7 @@ public final class JsDecrypter {
 
 	private static final Logger log = LoggerFactory.getLogger("JsDecrypter");
 
-	/** One Base64 block with no white space, as inline encrypted code is stored. */
+	/** One Base64 block, as encrypted code is stored inline or handed on by ProfileResources. */
 	private static final Pattern BASE64 = Pattern.compile("[A-Za-z0-9+/]+={0,2}");
 
 	private JsDecrypter() {
@@ -21,7 +21,7 @@ public final class JsDecrypter {
 
 	/**
 	 * True for code that is not script text: binary content (control characters or bytes that
-	 * are not valid text), or a single Base64 block of at least 16 characters.
+	 * are not valid text), or a single Base64 block of at least 16 characters, line breaks ignored.
 	 */
 	public static boolean isEncryptedCode(String code) {
 		if (code == null || code.isEmpty()) {
@@ -33,8 +33,10 @@ public final class JsDecrypter {
 				return true;
 			}
 		}
-		String trimmed = code.trim();
-		return trimmed.length() >= 16 && trimmed.length() % 4 == 0 && BASE64.matcher(trimmed).matches();
+		// ProfileResources hands encrypted files on as Base64 wrapped into lines, so white space
+		// inside the block is ignored.
+		String block = code.replaceAll("\\s+", "");
+		return block.length() >= 16 && block.length() % 4 == 0 && BASE64.matcher(block).matches();
 	}
 
 	/**
