@@ -952,6 +952,12 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     public void setErrorHandler(ConnectionErrorHandler listener)
     {
         this.listener = listener;
+        // A handler set while the connection is already down learns its state at once; the
+        // callbacks above only report changes.
+        if (listener != null && connectionState != null && connectionState != ConnectionState.CONNECTED)
+        {
+            listener.showState(connectionState);
+        }
     }
 
     @Override

@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -137,16 +138,25 @@ public class KnxRoomTest {
         try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();
         }
-        Activity room = openKitchen(bundle(port, null));
-        View banner = room.findViewById(R.id.connection_error);
+        Activity list = openApp(bundle(port, null));
+        startedRoom(list);
+        ActivityController<RoomDetailsActivity> kitchen = Robolectric.buildActivity(RoomDetailsActivity.class,
+                tapRoom(list, "Kitchen")).setup();
+        View banner = kitchen.get().findViewById(R.id.connection_error);
         // The tunnel gives up on its connect request after 10 seconds.
         for (long end = System.currentTimeMillis() + 15000; banner.getVisibility() != View.VISIBLE
                 && System.currentTimeMillis() < end; ) {
             idle();
         }
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(room.getString(R.string.connection_error), ((TextView) ((ViewGroup) banner).getChildAt(0)).getText().toString());
+        assertEquals(kitchen.get().getString(R.string.connection_error),
+                ((TextView) ((ViewGroup) banner).getChildAt(0)).getText().toString());
 
+        // Back to the list and into the next room: the connection is still down, and its banner says so.
+        kitchen.get().finish();
+        kitchen.pause().stop().destroy();
+        Activity living = follow(tapRoom(list, "Living room"));
+        assertEquals(View.VISIBLE, living.findViewById(R.id.connection_error).getVisibility());
     }
 
     @Test
