@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalrovia.aycontrol.R;
-
 import com.dalrovia.droidcontrol.ProfileImportResult;
 import com.dalrovia.droidcontrol.ProfileManager;
 import com.dalrovia.droidcontrol.proto.Realm;
