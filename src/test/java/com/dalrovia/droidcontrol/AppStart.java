@@ -31,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's host for the README's start command: Robolectric creates AyControlApplication and
  * MainActivity as Android would, follows the activities they start until a room screen is up,
  * prints that activity's name and the texts on its screen, and writes target/start.png.
- * A profile bundle given as -Dprofile=FILE is opened with a VIEW intent.
+ * A profile bundle given as -Dprofile=FILE is opened with a VIEW intent; -DprofileId=ID opens an
+ * installed or built-in profile as a shortcut does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +57,10 @@ public class AppStart {
     }
 
     static Intent startIntent() {
+        String profileId = System.getProperty("profileId");
+        if (profileId != null && !profileId.isEmpty()) {
+            return new Intent(Intent.ACTION_MAIN).putExtra(IntentKeys.profileIdExtra, profileId);
+        }
         String profile = System.getProperty("profile");
         if (profile == null || profile.isEmpty()) {
             return new Intent(Intent.ACTION_MAIN);

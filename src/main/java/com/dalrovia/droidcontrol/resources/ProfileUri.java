@@ -36,6 +36,9 @@ public class ProfileUri implements Parcelable {
         ArrayList<ProfileUri> profiles = new ArrayList<ProfileUri>();
         File dir = AppContext.getContext().getDir("profiles", Context.MODE_PRIVATE);
         File[] files = dir.listFiles();
+        // Sorted by name: the file system lists in no fixed order, and the fallback profile is the
+        // first built-in one listed.
+        Arrays.sort(files);
         // Every child of the profiles directory is tried, and only those passing exists() are
         // kept.
         for (File file : files) {
