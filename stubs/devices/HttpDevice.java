@@ -48,6 +48,8 @@ public class HttpDevice implements AutoCloseable {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
+        // Every answer closes its connection and says so (see SonosPlayer).
+        exchange.getResponseHeaders().set("Connection", "close");
         if (!"GET".equals(exchange.getRequestMethod())) {
             log(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " refused");
             exchange.sendResponseHeaders(405, -1);

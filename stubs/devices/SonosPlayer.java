@@ -93,6 +93,10 @@ public class SonosPlayer implements AutoCloseable {
     }
 
     private void handle(String service, HttpExchange exchange) throws IOException {
+        // Every answer closes its connection and says so; without the header HttpURLConnection keeps
+        // a connection that the server closes (the app asks for "Connection: close") for its next
+        // request, which then fails.
+        exchange.getResponseHeaders().set("Connection", "close");
         if (!"POST".equals(exchange.getRequestMethod())) {
             exchange.sendResponseHeaders(405, -1);
             exchange.close();
