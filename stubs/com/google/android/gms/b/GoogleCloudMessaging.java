@@ -4,6 +4,8 @@
 package com.google.android.gms.b;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 
 import java.io.IOException;
@@ -22,9 +24,14 @@ public class GoogleCloudMessaging {
 
 	/**
 	 * Registers this device for the given senders and returns its registration token. Blocks like
-	 * the real call, which goes to the network; fails with IOException for a missing sender id.
+	 * the real call, which goes to the network; fails with IOException for a missing sender id, and
+	 * with SERVICE_NOT_AVAILABLE when the device has no network connection.
 	 */
 	public String register(String... senderIds) throws IOException {
+		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if (network == null || !network.isConnected()) {
+			throw new IOException("SERVICE_NOT_AVAILABLE");
+		}
 		if (senderIds == null || senderIds.length == 0) {
 			throw new IOException("INVALID_PARAMETERS");
 		}

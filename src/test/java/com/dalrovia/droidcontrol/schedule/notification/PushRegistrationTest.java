@@ -2,6 +2,7 @@ package com.dalrovia.droidcontrol.schedule.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,6 +20,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dalrovia.aycontrol.R;
+import com.dalrovia.droidcontrol.AppSettings;
 import com.dalrovia.droidcontrol.activity.MainActivity;
 import com.dalrovia.droidcontrol.activity.ScheduleActivity;
 
@@ -70,8 +74,8 @@ public class PushRegistrationTest {
         await(() -> server.getRecipients().size() == 1);
         assertEquals(1, sns.getEndpoints().size());
         String arn = sns.getEndpoints().keySet().iterator().next();
-        assertTrue(server.getRecipients().get(0), server.getRecipients().get(0).contains(arn.replace("/", "\\/"))
-                || server.getRecipients().get(0).contains(arn));
+        assertEquals(arn, AppSettings.getPushNotificationToken());
+        assertTrue(server.getRecipients().get(0), server.getRecipients().get(0).contains(arn.replace("/", "\\/")));
         // the chain fetches the info again and the menu item now offers deregistration
         idle(20);
         assertEquals(schedule.getString(R.string.action_deregister_push), menuTitle(schedule));
@@ -81,6 +85,36 @@ public class PushRegistrationTest {
         awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> server.getRecipients().isEmpty());
         idle(20);
+        assertEquals(schedule.getString(R.string.action_register_push), menuTitle(schedule));
+    }
+
+    @Test
+    public void withoutPlayServicesNothingIsRegistered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.gms");
+        assertRegistrationFails();
+    }
+
+    @Test
+    public void gcmFailureRegistersNothing() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertRegistrationFails();
+    }
+
+    @Test
+    public void snsFailureRegistersNothing() throws Exception {
+        sns.close();
+        assertRegistrationFails();
+    }
+
+    /** The scheduler reports that notifications are not available and registers nothing anywhere. */
+    private void assertRegistrationFails() throws Exception {
+        ScheduleActivity schedule = openSchedule();
+        String message = schedule.getString(R.string.error_message_notifications_not_supported);
+        await(() -> shownDialog(message) != null);
+        assertTrue(server.getRecipients().isEmpty());
+        assertTrue(sns.getEndpoints().isEmpty());
+        assertNull(AppSettings.getPushNotificationToken());
         assertEquals(schedule.getString(R.string.action_register_push), menuTitle(schedule));
     }
 
@@ -118,15 +152,17 @@ public class PushRegistrationTest {
 
     /** Waits for a question or message dialog (not the progress dialog) shown since the last reset. */
     static AlertDialog awaitDialog() throws InterruptedException {
-        await(() -> shownDialog() != null);
-        AlertDialog dialog = shownDialog();
+        await(() -> shownDialog(null) != null);
+        AlertDialog dialog = shownDialog(null);
         ShadowDialog.reset();
         return dialog;
     }
 
-    private static AlertDialog shownDialog() {
+    /** A showing dialog other than the progress dialog, with the given message unless that is null. */
+    static AlertDialog shownDialog(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()
+                    && (message == null || message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))) {
                 return (AlertDialog) dialog;
             }
         }
