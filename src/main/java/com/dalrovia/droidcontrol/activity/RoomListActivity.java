@@ -93,10 +93,11 @@ public class RoomListActivity extends BaseRoomListActivity implements RoomListFr
                 }
             } else {
                 // Only the presence of a default room is checked here; showRoomId already points
-                // at it, because no initial room extra was given.
+                // at it, because no initial room extra was given. An intent naming a room (a push,
+                // a room navigation) opens that room instead, so the default room stays closed.
                 final Profile profile = ProfileManager.getActiveProfile();
                 final Room defaultRoom = profile.getDefaultRoom();
-                if (defaultRoom != null && !dualPane) {
+                if (defaultRoom != null && !dualPane && getIntent().getStringExtra(IntentKeys.roomIdExtra) == null) {
                     // For single-pane devices, open the room details immediately
                     openRoomDetails(showRoomId);
                 }

@@ -1,6 +1,7 @@
 package com.dalrovia.droidcontrol.schedule.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -89,6 +90,20 @@ public class PushRegistrationTest {
     }
 
     @Test
+    public void decliningThePromptStopsAskingAndRegistersNothing() throws Exception {
+        openSchedule();
+        awaitDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        await(() -> server.getProfiles().size() == 1);
+        assertTrue(server.getRecipients().isEmpty());
+        assertFalse(AppSettings.isFirstConnection());
+
+        ShadowDialog.reset();
+        openSchedule();
+        idle(20);
+        assertNull("asked again", shownDialog(null));
+    }
+
+    @Test
     public void withoutPlayServicesNothingIsRegistered() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.gms");
         assertRegistrationFails();
@@ -122,18 +137,25 @@ public class PushRegistrationTest {
 
     /** MainActivity up to the room list, then its schedule menu item. */
     static ScheduleActivity openSchedule() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        for (int step = 0; step < 100 && !activity.getClass().getSimpleName().startsWith("Room"); step++) {
+        Activity activity = start(new Intent(Intent.ACTION_MAIN), "RoomListActivity");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_schedule);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("schedule not started", next);
+        return Robolectric.buildActivity(ScheduleActivity.class, next).setup().get();
+    }
+
+    /** Starts MainActivity with the intent and follows the activities started until the named one is up. */
+    static Activity start(Intent intent, String screen) throws Exception {
+        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        for (int step = 0; step < 100 && !activity.getClass().getSimpleName().equals(screen); step++) {
             idle(1);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
         }
-        shadowOf(activity).clickMenuItem(R.id.menu_item_schedule);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("schedule not started", next);
-        return Robolectric.buildActivity(ScheduleActivity.class, next).setup().get();
+        assertEquals(screen, activity.getClass().getSimpleName());
+        return activity;
     }
 
     static void idle(int rounds) throws InterruptedException {
