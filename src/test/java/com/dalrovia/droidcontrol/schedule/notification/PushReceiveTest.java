@@ -12,9 +12,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dalrovia.droidcontrol.AppSettings;
 import com.dalrovia.droidcontrol.IntentKeys;
+import com.dalrovia.droidcontrol.ProfileManager;
 import com.dalrovia.droidcontrol.RoomId;
+import com.dalrovia.droidcontrol.config.Profile;
 
 import java.util.List;
 
@@ -54,11 +55,13 @@ public class PushReceiveTest {
 
         // tapping it opens the room with the message
         Intent opened = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
-        AppSettings.setFirstStart(false);
+        // with a default room (the first), the pushed room must still be the one that opens
+        Profile profile = ProfileManager.getActiveProfile();
+        profile.setDefaultRoom(profile.getSections().get(0).getRoomList().get(0));
         ShadowDialog.reset();
         Activity room = PushRegistrationTest.start(opened, "RoomDetailsActivity");
         RoomId roomId = room.getIntent().getParcelableExtra(IntentKeys.initialRoomIdExtra);
-        assertEquals("the demo's second room", 1, roomId.roomIndex);
+        assertEquals("the pushed room, not the default room", 1, roomId.roomIndex);
         PushRegistrationTest.await(() -> PushRegistrationTest.shownDialog(MESSAGE) != null);
     }
 
