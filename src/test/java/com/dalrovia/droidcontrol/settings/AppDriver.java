@@ -1,0 +1,155 @@
+package com.dalrovia.droidcontrol.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+
+import com.dalrovia.aycontrol.R;
+import com.dalrovia.droidcontrol.activity.MainActivity;
+import com.dalrovia.droidcontrol.activity.PreferencesActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the app as AppStart does, and makes profile bundles from the demo profile. */
+final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Lets the main looper run for a while. */
+    static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Builds the activity an intent names. */
+    static Activity build(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Runs the main looper and follows the activities started from the given one until one of the
+     * named type is up, or returns the last one after a few seconds.
+     */
+    static Activity followTo(Activity activity, String simpleName) throws Exception {
+        for (int step = 0; step < 100 && !activity.getClass().getSimpleName().equals(simpleName); step++) {
+            idle(100);
+            Thread.sleep(10);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                activity = build(next);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Runs the main looper until no background work (AsyncTask) is left, a few seconds at most. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            idle(100);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The activity started last, as the app starts it. */
+    static Activity lastActivity() throws Exception {
+        return build(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Starts the app from MainActivity and returns the room screen it shows. */
+    static Activity startApp() throws Exception {
+        return followTo(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get(),
+                "RoomListActivity");
+    }
+
+    /**
+     * Opens Settings from the room screen's menu and there the screen of the named fragment, as its
+     * header does, and returns the fragment.
+     */
+    static PreferenceFragment openSettings(Activity rooms, String fragment) throws Exception {
+        shadowOf(rooms).clickMenuItem(R.id.menu_item_settings);
+        Intent intent = shadowOf(rooms).getNextStartedActivity();
+        intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferencesActivity.class.getName() + "$" + fragment);
+        Activity settings = build(intent);
+        idle(100);
+        return (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Clicks the preference with the given key on a settings screen, as a tap on its row does. */
+    static void click(PreferenceFragment screen, int key) {
+        Preference preference = screen.findPreference(screen.getString(key));
+        PreferenceScreen root = screen.getPreferenceScreen();
+        for (int i = 0; i < root.getRootAdapter().getCount(); i++) {
+            if (root.getRootAdapter().getItem(i) == preference) {
+                root.onItemClick(null, null, i, i);
+            }
+        }
+        idle(100);
+    }
+
+    /** Runs the main looper until an alert dialog other than the given one is shown, ten seconds at most. */
+    @SuppressWarnings("unchecked")
+    static <T extends Dialog> T awaitDialog(Dialog previous) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != previous && dialog.isShowing()) {
+                return (T) dialog;
+            }
+            idle(100);
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No dialog shown");
+    }
+
+    /** A bundle (.a3z) holding the demo profile with another id and label. */
+    static File bundle(File dir, String id, String label) throws Exception {
+        return bundle(new File(dir, id + ".a3z"), id, label, root -> { });
+    }
+
+    /** Changes made to the demo profile's JSON (root object with "meta" and "profile"). */
+    interface Edit {
+        void apply(JSONObject root) throws Exception;
+    }
+
+    /** A bundle holding the demo profile with another id and label, changed by the edit. */
+    static File bundle(File file, String id, String label, Edit edit) throws Exception {
+        JSONObject root = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/demoprofiles/demo/profile.a3p")),
+                StandardCharsets.UTF_8));
+        JSONObject profile = root.getJSONObject("profile");
+        profile.put("id", id);
+        profile.getJSONObject("label").put("en", label);
+        edit.apply(root);
+        return zip(file, "profile.a3p", root.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A zip file holding one entry. */
+    static File zip(File file, String entry, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(data);
+            out.closeEntry();
+        }
+        return file;
+    }
+}
