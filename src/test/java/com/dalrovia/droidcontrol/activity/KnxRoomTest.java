@@ -179,6 +179,17 @@ public class KnxRoomTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    public void onATabletTheRoomOpensBesideTheList() throws Exception {
+        gateway = new KnxGateway(0);
+        Activity list = openApp(bundle(gateway.getPort(), null));
+        assertNull(tapRoom(list, "Living room"));
+        View living = findText(list.getWindow().getDecorView(), "Living room light");
+        living.performClick();
+        waitFor(() -> gateway.getValue("1/0/2") != null);
+    }
+
+    @Test
     public void aVerticalFlingOpensTheNextRoom() throws Exception {
         gateway = new KnxGateway(0);
         Activity kitchen = openKitchen(bundle(gateway.getPort(), null));
