@@ -3,13 +3,19 @@ package com.dalrovia.droidcontrol.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.activity.MainActivity;
@@ -80,6 +86,55 @@ final class AppDriver {
     static Activity startApp() throws Exception {
         return followTo(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get(),
                 "RoomListActivity");
+    }
+
+    /** Starts MainActivity on a bundle with a VIEW intent, as a file manager does, and answers its confirm dialog with yes. */
+    static Activity openBundle(File file) throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
+                .setup().get();
+        AppDriver.<AlertDialog>awaitDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return followTo(main, "RoomListActivity");
+    }
+
+    /** Taps the room's row in the room list and returns the room screen it opens. */
+    static Activity openRoom(Activity list, String room) throws Exception {
+        View row = findText(list.getWindow().getDecorView(), room);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        idle(100);
+        Activity opened = build(shadowOf(list).getNextStartedActivity());
+        idle(100);
+        return opened;
+    }
+
+    /** The first view of the type in the tree, or null. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text view in the tree that shows the text, or null. */
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
