@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -75,6 +76,15 @@ final class AppDriver {
             idle(100);
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper until the condition holds, five seconds at most, and returns whether it does. */
+    static boolean waitFor(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle(10);
+            Thread.sleep(5);
+        }
+        return condition.getAsBoolean();
     }
 
     /** The activity started last, as the app starts it. */
