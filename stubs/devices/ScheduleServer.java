@@ -3,7 +3,9 @@
  * commands other machines), for runs and tests on loopback. It is built on the app's own server
  * classes in command/server (CommandServerSession, PushDataCommandHandler, FilePushDataReceiver)
  * and needs org.json besides, so it runs from the compiled project:
- *   mvn -q compile exec:java -Dexec.mainClass=devices.ScheduleServer -Dexec.classpathScope=compile -Dexec.args=34812
+ *   mvn -q compile exec:java -Dexec.mainClass=devices.ScheduleServer -Dexec.classpathScope=compile -Dexec.arguments=34812
+ * (the port goes in exec.arguments: exec.args would also replace the arguments of the build's own
+ * exec step, the resource script).
  * Line protocol: greeting "220 Welcome <ip>!", replies "NNN text" with "NNN-" on every line but the
  * last, "quit" -> 221, unknown commands -> 500. Uploads go 354 -> "total N" -> 354 -> "chunk K" ->
  * 354 -> K bytes -> ... -> 200 (or 451 / 452 / 501 / 557).

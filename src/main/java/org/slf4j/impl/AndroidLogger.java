@@ -49,6 +49,8 @@ public class AndroidLogger extends MarkerIgnoringBase {
 	private static final Object fileLock = new Object();
 	private static Context context;
 	private static volatile boolean fileLogging;
+	/** Off on a plain JVM (the stand-ins' start), where android.util.Log has no native side. */
+	private static volatile boolean androidLog = true;
 
 	private final String tag;
 
@@ -172,7 +174,17 @@ public class AndroidLogger extends MarkerIgnoringBase {
 	}
 
 	private void log(int priority, String message, Throwable t) {
-		Log.println(priority, tag, t == null ? message : message + '\n' + Log.getStackTraceString(t));
+		String line = t == null ? message : message + '\n' + Log.getStackTraceString(t);
+		if (androidLog) {
+			try {
+				Log.println(priority, tag, line);
+			} catch (UnsatisfiedLinkError e) {
+				androidLog = false;
+			}
+		}
+		if (!androidLog) {
+			System.err.println(levelName(priority) + "/" + tag + ": " + line);
+		}
 		if (fileLogging) {
 			writeToFile(levelName(priority), tag, message, t);
 		}
