@@ -86,6 +86,7 @@ public class ScheduleServer implements AutoCloseable {
     private final Map<String, JSONObject> variables = new LinkedHashMap<>();
     private final List<JSONObject> recipients = new ArrayList<>();
     private int lastVariableId;
+    private volatile int protocolVersion = PROTOCOL_VERSION;
 
     public ScheduleServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -93,6 +94,11 @@ public class ScheduleServer implements AutoCloseable {
         acceptor.setDaemon(true);
         acceptor.start();
         log("schedule server stand-in listening on 127.0.0.1:" + getPort());
+    }
+
+    /** The protocol version that info reports (a newer server than the app knows reports more than 6). */
+    public void setProtocolVersion(int protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     public int getPort() {
@@ -185,7 +191,7 @@ public class ScheduleServer implements AutoCloseable {
         JSONObject json = new JSONObject();
         json.put("ecoPilotId", "schedule-server-" + getPort());
         json.put("name", "Schedule server stand-in");
-        json.put("protocolVersion", PROTOCOL_VERSION);
+        json.put("protocolVersion", protocolVersion);
         json.put("ecoPilotVersionCode", 1);
         json.put("ecoPilotVersion", "1.0 stand-in");
         json.put("currentRules", rules.size());

@@ -1,0 +1,275 @@
+package com.dalrovia.droidcontrol.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dalrovia.aycontrol.R;
+import com.dalrovia.droidcontrol.AppSettings;
+import com.dalrovia.droidcontrol.activity.MainActivity;
+import com.dalrovia.droidcontrol.activity.ScheduleActivity;
+import com.dalrovia.droidcontrol.criteria.TimeCriterion;
+import com.dalrovia.droidcontrol.model.CriterionRule;
+import com.dalrovia.droidcontrol.model.Rule;
+import com.dalrovia.droidcontrol.model.action.Action;
+import com.dalrovia.droidcontrol.model.action.SetSwitchAction;
+import com.dalrovia.droidcontrol.model.action.WaitAction;
+
+import devices.ScheduleServer;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** The scheduler's jobs from the room list's menu, against the schedule-server stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleActivityTest {
+
+    private ScheduleServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ScheduleServer(0);
+        // Push registration is its own job: on this maker's devices the scheduler skips it.
+        ShadowBuild.setManufacturer("Amazon");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    /** Starts the app to the room list and opens the scheduler from its menu. */
+    private ScheduleActivity openScheduler(boolean saveServer) throws Exception {
+        Activity rooms = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        for (int step = 0; step < 100 && !rooms.getClass().getSimpleName().startsWith("Room"); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            Intent next = shadowOf(rooms).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                rooms = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+        }
+        if (saveServer) {
+            AppSettings.setEcoPilotServerAddress("127.0.0.1");
+            AppSettings.setEcoPilotServerPort(server.getPort());
+        }
+        AppSettings.setFirstConnection(false);
+        shadowOf(rooms).clickMenuItem(R.id.menu_item_schedule);
+        Intent intent = shadowOf(rooms).getNextStartedActivity();
+        assertEquals(ScheduleActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    private static RuleListFragment ruleList(ScheduleActivity activity) {
+        return (RuleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rule_list_fragment);
+    }
+
+    private static List<String> shownNames(ScheduleActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (Rule rule : ruleList(activity).getRuleAdapter().getItems()) {
+            names.add(rule.getName());
+        }
+        return names;
+    }
+
+    private static CriterionRule rule(String name, boolean enabled) {
+        CriterionRule rule = new CriterionRule(name, new TimeCriterion(7, 30), new ArrayList<Action>(Collections.singletonList(new WaitAction(5))));
+        rule.setEnabled(enabled);
+        return rule;
+    }
+
+    private void hold(CriterionRule rule) {
+        server.putRule(rule.getId(), rule.getRevision(), rule.serialize().toString());
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(latestDialog()).getMessage().toString();
+    }
+
+    /** Waits for an alert showing the given message (the progress dialog is an alert too). */
+    private static AlertDialog awaitDialog(int message) throws InterruptedException {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        await(() -> latestDialog() != null && latestDialog().isShowing() && text.equals(shadowOf(latestDialog()).getMessage()));
+        return latestDialog();
+    }
+
+    @Test
+    public void connectsUploadsTheProfileAndListsRulesEnabledFirstThenByName() throws Exception {
+        hold(rule("Zeta", true));
+        hold(rule("Beta", false));
+        hold(rule("alpha", true));
+        ScheduleActivity activity = openScheduler(true);
+
+        await(() -> ruleList(activity).getRuleAdapter().getCount() == 3);
+        assertEquals(List.of("alpha", "Zeta", "Beta"), shownNames(activity));
+        assertTrue(server.getProfiles().containsKey("demo"));
+    }
+
+    @Test
+    public void newerServerGetsTheOutdatedDialog() throws Exception {
+        server.setProtocolVersion(7);
+        openScheduler(true);
+
+        awaitDialog(R.string.error_message_ecobutler_outdated);
+        assertTrue(server.getProfiles().isEmpty());
+    }
+
+    @Test
+    public void noServerFoundThenAnEnteredAddressConnects() throws Exception {
+        hold(rule("Found", true));
+        // mDNS discovery browses on the Wi-Fi address: here loopback, where it finds nothing.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        ScheduleActivity activity = openScheduler(false);
+
+        awaitDialog(R.string.message_server_not_found_dialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EnterAddressDialogFragment dialog = (EnterAddressDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("addressInputDialogFragment");
+        View view = dialog.getView();
+        view.findViewById(R.id.enter_address_radio_button).performClick();
+        int[] octets = {R.id.ip_address_edit_text_1, R.id.ip_address_edit_text_2, R.id.ip_address_edit_text_3, R.id.ip_address_edit_text_4};
+        String[] typed = {"127", "0", "0", "300"};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) view.findViewById(octets[i])).setText(typed[i]);
+        }
+        assertEquals("255", ((EditText) view.findViewById(octets[3])).getText().toString());
+        ((EditText) view.findViewById(octets[3])).setText("1");
+        ((EditText) view.findViewById(R.id.port_edit_text)).setText(String.valueOf(server.getPort()));
+        view.findViewById(R.id.connect_button).performClick();
+
+        await(() -> ruleList(activity).getRuleAdapter().getCount() == 1);
+        assertEquals("127.0.0.1", AppSettings.getEcoPilotServerAddress());
+        assertEquals(server.getPort(), AppSettings.getEcoPilotServerPort());
+    }
+
+    @Test
+    public void ruleMadeInTheEditorLandsOnTheServerAndEditingRaisesItsRevision() throws Exception {
+        ScheduleActivity activity = openScheduler(true);
+        await(() -> ruleList(activity).getRuleAdapter() != null && !server.getProfiles().isEmpty());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.onAddRule(null);
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        RuleDetailsActivity editor = Robolectric.buildActivity(RuleDetailsActivity.class, add).setup().get();
+        ((EditText) editor.findViewById(R.id.rule_name)).setText("Morning light");
+        editor.findViewById(R.id.add_criterion_button).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("criterionResult", new TimeCriterion(6, 45).toJson().toString()));
+        editor.findViewById(R.id.add_action_button).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("actionResult", new SetSwitchAction("kitchen-switch", "On", true).toJson().toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.findViewById(R.id.button_ok).performClick();
+        shadowOf(activity).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+
+        await(() -> server.getRules().size() == 1 && shownNames(activity).contains("Morning light"));
+        String sent = server.getRules().values().iterator().next();
+        Rule created = ruleList(activity).getRuleAdapter().getItems().get(0);
+        assertEquals(created.serialize().toString(), sent);
+        assertEquals("TIME", new JSONObject(sent).getJSONObject("criterion").getString("type"));
+        assertEquals("SET_SWITCH", new JSONObject(sent).getJSONArray("actions").getJSONObject(0).getString("type"));
+
+        // Editing: the list opens the editor with the rule; a new name keeps the id, raises the revision.
+        ListView listView = ruleList(activity).getListView();
+        listView.performItemClick(null, 0, 0);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        RuleDetailsActivity editor2 = Robolectric.buildActivity(RuleDetailsActivity.class, edit).setup().get();
+        ((EditText) editor2.findViewById(R.id.rule_name)).setText("Early light");
+        editor2.findViewById(R.id.button_ok).performClick();
+        shadowOf(activity).receiveResult(edit, shadowOf(editor2).getResultCode(), shadowOf(editor2).getResultIntent());
+
+        await(() -> server.getRules().get(created.getId()).contains("Early light"));
+        await(() -> shownNames(activity).equals(List.of("Early light")));
+        JSONObject edited = new JSONObject(server.getRules().get(created.getId()));
+        assertEquals("Early light", edited.getString("name"));
+        assertEquals(created.getRevision() + 1, edited.getInt("revision"));
+    }
+
+    @Test
+    public void deletingARuleRemovesItFromTheServer() throws Exception {
+        CriterionRule doomed = rule("Doomed", true);
+        hold(doomed);
+        hold(rule("Kept", true));
+        ScheduleActivity activity = openScheduler(true);
+        await(() -> ruleList(activity).getRuleAdapter().getCount() == 2);
+
+        ListView listView = ruleList(activity).getListView();
+        View item = ruleList(activity).getRuleAdapter().getView(0, null, listView);
+        item.findViewById(R.id.delete_rule_image_button).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> !server.getRules().containsKey(doomed.getId()));
+        assertEquals(1, server.getRules().size());
+        assertEquals(List.of("Kept"), shownNames(activity));
+    }
+
+    @Test
+    public void infoShowsTheServerAndDisconnectForgetsIt() throws Exception {
+        ScheduleActivity activity = openScheduler(true);
+        await(() -> !server.getProfiles().isEmpty() && ruleList(activity).getRuleAdapter() != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(activity).clickMenuItem(R.id.action_info);
+        assertTrue(dialogMessage(), dialogMessage().contains("Schedule server stand-in"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_disconnect);
+        assertNull(AppSettings.getEcoPilotServerAddress());
+        assertEquals(-1, AppSettings.getEcoPilotServerPort());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void exportWritesTheRulesOrToastsWhenThereAreNone() throws Exception {
+        ScheduleActivity empty = openScheduler(true);
+        await(() -> !server.getProfiles().isEmpty() && ruleList(empty).getRuleAdapter() != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(empty).clickMenuItem(R.id.action_export_rules);
+        assertFalse(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().isEmpty());
+    }
+}
