@@ -21,6 +21,11 @@ import android.widget.ListView;
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.AppSettings;
 import com.dalrovia.droidcontrol.activity.MainActivity;
+import com.dalrovia.droidcontrol.activity.ProfileVariablesActivity;
+import com.dalrovia.widget.ItemAdapter;
+import com.dalrovia.droidcontrol.profile.ProfileVariable;
+import com.dalrovia.droidcontrol.profile.ProfileVariableAndValue;
+import com.dalrovia.droidcontrol.profile.ProfileVariableType;
 import com.dalrovia.droidcontrol.activity.ScheduleActivity;
 import com.dalrovia.droidcontrol.criteria.TimeCriterion;
 import com.dalrovia.droidcontrol.model.CriterionRule;
@@ -31,7 +36,10 @@ import com.dalrovia.droidcontrol.model.action.WaitAction;
 
 import devices.ScheduleServer;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The scheduler's jobs from the room list's menu, against the schedule-server stand-in on loopback. */
@@ -188,9 +197,7 @@ public class ScheduleActivityTest {
     @Test
     public void ruleMadeInTheEditorLandsOnTheServerAndEditingRaisesItsRevision() throws Exception {
         ScheduleActivity activity = openScheduler(true);
-        await(() -> ruleList(activity).getRuleAdapter() != null && !server.getProfiles().isEmpty());
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitPulled(activity, 0);
 
         activity.onAddRule(null);
         Intent add = shadowOf(activity).getNextStartedActivity();
@@ -250,9 +257,7 @@ public class ScheduleActivityTest {
     @Test
     public void infoShowsTheServerAndDisconnectForgetsIt() throws Exception {
         ScheduleActivity activity = openScheduler(true);
-        await(() -> !server.getProfiles().isEmpty() && ruleList(activity).getRuleAdapter() != null);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitPulled(activity, 0);
 
         shadowOf(activity).clickMenuItem(R.id.action_info);
         assertTrue(dialogMessage(), dialogMessage().contains("Schedule server stand-in"));
@@ -263,13 +268,69 @@ public class ScheduleActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Waits until the first pull has shown its rules (the menu needs the pulled state). */
+    private void awaitPulled(ScheduleActivity activity, int rules) throws InterruptedException {
+        await(() -> !server.getProfiles().isEmpty() && ruleList(activity).getRuleAdapter() != null && ruleList(activity).getRuleAdapter().getCount() == rules
+                && (latestDialog() == null || !latestDialog().isShowing()));
+    }
+
     @Test
-    public void exportWritesTheRulesOrToastsWhenThereAreNone() throws Exception {
-        ScheduleActivity empty = openScheduler(true);
-        await(() -> !server.getProfiles().isEmpty() && ruleList(empty).getRuleAdapter() != null);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(empty).clickMenuItem(R.id.action_export_rules);
-        assertFalse(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().isEmpty());
+    public void profileVariablesAreDefinedSetAndDeletedOnTheServer() throws Exception {
+        ScheduleActivity activity = openScheduler(true);
+        awaitPulled(activity, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_profile_variables);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        ProfileVariablesActivity variables = Robolectric.buildActivity(ProfileVariablesActivity.class, open).setup().get();
+
+        // define: the add screen returns the new variable and its value
+        variables.onAddRequested();
+        Intent add = shadowOf(variables).getNextStartedActivity();
+        ProfileVariable away = new ProfileVariable("<placeholder>", "USER", "Away mode", ProfileVariableType.BOOLEAN);
+        shadowOf(variables).receiveResult(add, Activity.RESULT_OK,
+                new Intent().putExtra("r:variable", away.toJsonObject().toString()).putExtra("r:value", "true"));
+        await(() -> server.getVariables().size() == 1);
+        String id = server.getVariables().keySet().iterator().next();
+        assertEquals("true", new JSONObject(server.getVariables().get(id)).getString("value"));
+        ProfilesVariablesList list = () -> ((ProfileVariablesListFragment) variables.getSupportFragmentManager().getFragments().get(0)).getVariableAdapter();
+        await(() -> list.get().getCount() == 1);
+
+        // set: the details screen returns the variable with its new value
+        variables.onItemSelected(list.get().getItem(0));
+        Intent edit = shadowOf(variables).getNextStartedActivity();
+        shadowOf(variables).receiveResult(edit, Activity.RESULT_OK, new Intent()
+                .putExtra("r:variable", list.get().getItem(0).getVariable().toJsonObject().toString()).putExtra("r:value", "false"));
+        await(() -> server.getVariables().get(id).contains("\"value\":\"false\""));
+
+        variables.onDeleteRequested(list.get().getItem(0).getVariable());
+        await(() -> server.getVariables().isEmpty() && list.get().getCount() == 0);
+    }
+
+    private interface ProfilesVariablesList {
+        ItemAdapter<ProfileVariableAndValue> get();
+    }
+
+    @Test
+    public void exportWritesTheRulesFile() throws Exception {
+        CriterionRule kept = rule("Kept", true);
+        hold(kept);
+        ScheduleActivity activity = openScheduler(true);
+        awaitPulled(activity, 1);
+
+        shadowOf(activity).clickMenuItem(R.id.action_export_rules);
+        String shown = dialogMessage();
+        File[] exported = activity.getFilesDir().listFiles((dir, name) -> name.endsWith(".a3r"));
+        assertEquals(1, exported.length);
+        assertTrue(shown, shown.contains(exported[0].getName()));
+        JSONObject backup = new JSONObject(new String(Files.readAllBytes(exported[0].toPath()), StandardCharsets.UTF_8));
+        assertEquals("demo", backup.getString("profileId"));
+        assertEquals(kept.getId(), backup.getJSONArray("rules").getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void exportWithoutRulesOnlyToasts() throws Exception {
+        ScheduleActivity activity = openScheduler(true);
+        awaitPulled(activity, 0);
+        shadowOf(activity).clickMenuItem(R.id.action_export_rules);
+        assertEquals(activity.getString(R.string.rule_export_error_toast_no_rules), ShadowToast.getTextOfLatestToast());
     }
 }
