@@ -15,11 +15,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.AppSettings;
+import com.dalrovia.droidcontrol.ProfileManager;
+import com.dalrovia.droidcontrol.resources.ProfileUri;
 import com.dalrovia.droidcontrol.activity.MainActivity;
 import com.dalrovia.droidcontrol.activity.ProfileVariablesActivity;
 import com.dalrovia.widget.ItemAdapter;
@@ -27,12 +30,16 @@ import com.dalrovia.droidcontrol.profile.ProfileVariable;
 import com.dalrovia.droidcontrol.profile.ProfileVariableAndValue;
 import com.dalrovia.droidcontrol.profile.ProfileVariableType;
 import com.dalrovia.droidcontrol.activity.ScheduleActivity;
+import com.dalrovia.droidcontrol.criteria.CriterionType;
+import com.dalrovia.droidcontrol.criteria.SwitchIsCriterion;
 import com.dalrovia.droidcontrol.criteria.TimeCriterion;
 import com.dalrovia.droidcontrol.model.CriterionRule;
 import com.dalrovia.droidcontrol.model.Rule;
 import com.dalrovia.droidcontrol.model.action.Action;
 import com.dalrovia.droidcontrol.model.action.SetSwitchAction;
 import com.dalrovia.droidcontrol.model.action.WaitAction;
+
+import com.dalrovia.widget.SimpleTimePicker;
 
 import devices.ScheduleServer;
 
@@ -137,10 +144,11 @@ public class ScheduleActivityTest {
         return shadowOf(latestDialog()).getMessage().toString();
     }
 
-    /** Waits for an alert showing the given message (the progress dialog is an alert too). */
-    private static AlertDialog awaitDialog(int message) throws InterruptedException {
-        String text = RuntimeEnvironment.getApplication().getString(message);
-        await(() -> latestDialog() != null && latestDialog().isShowing() && text.equals(shadowOf(latestDialog()).getMessage()));
+    /** Waits for an alert showing the given title or message (the progress dialog is an alert too). */
+    private static AlertDialog awaitDialog(int text) throws InterruptedException {
+        String shown = RuntimeEnvironment.getApplication().getString(text);
+        await(() -> latestDialog() != null && latestDialog().isShowing()
+                && (shown.equals(shadowOf(latestDialog()).getMessage()) || shown.equals(shadowOf(latestDialog()).getTitle())));
         return latestDialog();
     }
 
@@ -163,6 +171,25 @@ public class ScheduleActivityTest {
 
         awaitDialog(R.string.error_message_ecobutler_outdated);
         assertTrue(server.getProfiles().isEmpty());
+    }
+
+    @Test
+    public void aServerHoldingAnotherProfileOffersToSwitchToIt() throws Exception {
+        awaitPulled(openScheduler(true), 0);
+        for (ProfileUri uri : ProfileManager.listProfiles()) {
+            if (uri.getKey().equals("demo-tiles")) {
+                ProfileManager.setActiveProfileUri(uri);
+            }
+        }
+        ScheduleActivity activity = openScheduler(true);
+
+        // the box holds one profile: the upload of another is refused (555), and the app offers the held one
+        AlertDialog offer = awaitDialog(R.string.title_dialog_switch_profile);
+        assertEquals(Collections.singleton("demo"), server.getProfiles().keySet());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("demo", ProfileManager.getActiveProfileUri().getKey());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -203,12 +230,31 @@ public class ScheduleActivityTest {
         Intent add = shadowOf(activity).getNextStartedActivity();
         RuleDetailsActivity editor = Robolectric.buildActivity(RuleDetailsActivity.class, add).setup().get();
         ((EditText) editor.findViewById(R.id.rule_name)).setText("Morning light");
+        // the time comes from the criterion details screen as the add-criterion screen opens it
+        editor.findViewById(R.id.add_criterion_button).performClick();
+        Intent addCriterion = shadowOf(editor).getNextStartedActivity();
+        CriterionDetailsActivity details = Robolectric.buildActivity(CriterionDetailsActivity.class,
+                new Intent().putExtra("criterionType", CriterionType.TIME)).setup().get();
+        SimpleTimePicker time = details.findViewById(R.id.time);
+        time.setHour(6);
+        time.setMinute(45);
+        details.findViewById(R.id.save_button).performClick();
+        shadowOf(editor).receiveResult(addCriterion, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+        // a second criterion and a second action, both removed again in the editor
         editor.findViewById(R.id.add_criterion_button).performClick();
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("criterionResult", new TimeCriterion(6, 45).toJson().toString()));
-        editor.findViewById(R.id.add_action_button).performClick();
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("actionResult", new SetSwitchAction("kitchen-switch", "On", true).toJson().toString()));
+                new Intent().putExtra("criterionResult", new SwitchIsCriterion("kitchen-switch", "On", true).toJson().toString()));
+        for (String action : new String[] {new SetSwitchAction("kitchen-switch", "On", true).toJson().toString(), new WaitAction(9).toJson().toString()}) {
+            editor.findViewById(R.id.add_action_button).performClick();
+            shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("actionResult", action));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup criteria = editor.findViewById(R.id.criteria_layout);
+        criteria.getChildAt(1).findViewById(R.id.delete_image_view).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ViewGroup actions = editor.findViewById(R.id.actions_layout);
+        actions.getChildAt(1).findViewById(R.id.delete_image_view).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         editor.findViewById(R.id.button_ok).performClick();
         shadowOf(activity).receiveResult(add, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -217,7 +263,8 @@ public class ScheduleActivityTest {
         String sent = server.getRules().values().iterator().next();
         Rule created = ruleList(activity).getRuleAdapter().getItems().get(0);
         assertEquals(created.serialize().toString(), sent);
-        assertEquals("TIME", new JSONObject(sent).getJSONObject("criterion").getString("type"));
+        assertTrue(sent, sent.contains("\"at\":\"06:45\"") && !sent.contains("SWITCH_IS"));
+        assertEquals(1, new JSONObject(sent).getJSONArray("actions").length());
         assertEquals("SET_SWITCH", new JSONObject(sent).getJSONArray("actions").getJSONObject(0).getString("type"));
 
         // Editing: the list opens the editor with the rule; a new name keeps the id, raises the revision.
