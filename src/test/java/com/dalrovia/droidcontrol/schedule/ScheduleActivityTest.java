@@ -114,14 +114,25 @@ public class ScheduleActivityTest {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
+    /** Waits until the first pull has shown its rules (the menu needs the pulled state). */
+    private void awaitPulled(ScheduleActivity activity, int rules) throws InterruptedException {
+        await(() -> !server.getProfiles().isEmpty() && ruleList(activity).getRuleAdapter() != null && ruleList(activity).getRuleAdapter().getCount() == rules
+                && (latestDialog() == null || !latestDialog().isShowing()));
+    }
+
+    private interface ProfilesVariablesList {
+        ItemAdapter<ProfileVariableAndValue> get();
+    }
+
     private static RuleListFragment ruleList(ScheduleActivity activity) {
         return (RuleListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.rule_list_fragment);
     }
 
     private static List<String> shownNames(ScheduleActivity activity) {
         List<String> names = new ArrayList<>();
-        for (Rule rule : ruleList(activity).getRuleAdapter().getItems()) {
-            names.add(rule.getName());
+        RuleListAdapter adapter = ruleList(activity).getRuleAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            names.add(adapter.getItem(i).getName());
         }
         return names;
     }
@@ -159,7 +170,7 @@ public class ScheduleActivityTest {
         hold(rule("alpha", true));
         ScheduleActivity activity = openScheduler(true);
 
-        await(() -> ruleList(activity).getRuleAdapter().getCount() == 3);
+        awaitPulled(activity, 3);
         assertEquals(List.of("alpha", "Zeta", "Beta"), shownNames(activity));
         assertTrue(server.getProfiles().containsKey("demo"));
     }
@@ -216,7 +227,8 @@ public class ScheduleActivityTest {
         ((EditText) view.findViewById(R.id.port_edit_text)).setText(String.valueOf(server.getPort()));
         view.findViewById(R.id.connect_button).performClick();
 
-        await(() -> ruleList(activity).getRuleAdapter().getCount() == 1);
+        await(() -> !shownNames(activity).isEmpty());
+        assertEquals(List.of("Found"), shownNames(activity));
         assertEquals("127.0.0.1", AppSettings.getEcoPilotServerAddress());
         assertEquals(server.getPort(), AppSettings.getEcoPilotServerPort());
     }
@@ -289,7 +301,7 @@ public class ScheduleActivityTest {
         hold(doomed);
         hold(rule("Kept", true));
         ScheduleActivity activity = openScheduler(true);
-        await(() -> ruleList(activity).getRuleAdapter().getCount() == 2);
+        awaitPulled(activity, 2);
 
         ListView listView = ruleList(activity).getListView();
         View item = ruleList(activity).getRuleAdapter().getView(0, null, listView);
@@ -307,18 +319,13 @@ public class ScheduleActivityTest {
         awaitPulled(activity, 0);
 
         shadowOf(activity).clickMenuItem(R.id.action_info);
-        assertTrue(dialogMessage(), dialogMessage().contains("Schedule server stand-in"));
+        // the server's name, and the profile it now holds: this one
+        assertTrue(dialogMessage(), dialogMessage().contains("Schedule server stand-in") && dialogMessage().contains("Demo"));
 
         shadowOf(activity).clickMenuItem(R.id.action_disconnect);
         assertNull(AppSettings.getEcoPilotServerAddress());
         assertEquals(-1, AppSettings.getEcoPilotServerPort());
         assertTrue(activity.isFinishing());
-    }
-
-    /** Waits until the first pull has shown its rules (the menu needs the pulled state). */
-    private void awaitPulled(ScheduleActivity activity, int rules) throws InterruptedException {
-        await(() -> !server.getProfiles().isEmpty() && ruleList(activity).getRuleAdapter() != null && ruleList(activity).getRuleAdapter().getCount() == rules
-                && (latestDialog() == null || !latestDialog().isShowing()));
     }
 
     @Test
@@ -350,10 +357,6 @@ public class ScheduleActivityTest {
 
         variables.onDeleteRequested(list.get().getItem(0).getVariable());
         await(() -> server.getVariables().isEmpty() && list.get().getCount() == 0);
-    }
-
-    private interface ProfilesVariablesList {
-        ItemAdapter<ProfileVariableAndValue> get();
     }
 
     @Test
