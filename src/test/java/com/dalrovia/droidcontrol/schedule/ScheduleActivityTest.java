@@ -16,8 +16,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.AppSettings;
@@ -30,13 +32,14 @@ import com.dalrovia.droidcontrol.profile.ProfileVariable;
 import com.dalrovia.droidcontrol.profile.ProfileVariableAndValue;
 import com.dalrovia.droidcontrol.profile.ProfileVariableType;
 import com.dalrovia.droidcontrol.activity.ScheduleActivity;
+import com.dalrovia.droidcontrol.controls.ControlEntry;
 import com.dalrovia.droidcontrol.criteria.CriterionType;
 import com.dalrovia.droidcontrol.criteria.SwitchIsCriterion;
 import com.dalrovia.droidcontrol.criteria.TimeCriterion;
 import com.dalrovia.droidcontrol.model.CriterionRule;
 import com.dalrovia.droidcontrol.model.Rule;
 import com.dalrovia.droidcontrol.model.action.Action;
-import com.dalrovia.droidcontrol.model.action.SetSwitchAction;
+import com.dalrovia.droidcontrol.model.action.ActionType;
 import com.dalrovia.droidcontrol.model.action.WaitAction;
 
 import com.dalrovia.widget.SimpleTimePicker;
@@ -256,10 +259,24 @@ public class ScheduleActivityTest {
         editor.findViewById(R.id.add_criterion_button).performClick();
         shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("criterionResult", new SwitchIsCriterion("kitchen-switch", "On", true).toJson().toString()));
-        for (String action : new String[] {new SetSwitchAction("kitchen-switch", "On", true).toJson().toString(), new WaitAction(9).toJson().toString()}) {
-            editor.findViewById(R.id.add_action_button).performClick();
-            shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("actionResult", action));
+        // the switch action comes from the action details screen: the kitchen light, on
+        editor.findViewById(R.id.add_action_button).performClick();
+        Intent addAction = shadowOf(editor).getNextStartedActivity();
+        ActionDetailsActivity actionDetails = Robolectric.buildActivity(ActionDetailsActivity.class,
+                new Intent().putExtra("actionType", ActionType.SET_SWITCH)).setup().get();
+        Spinner switches = actionDetails.findViewById(R.id.selected_switch_spinner);
+        for (int i = 0; i < switches.getCount(); i++) {
+            if (((ControlEntry) switches.getItemAtPosition(i)).getControl().getId().equals("kitchen-switch")) {
+                switches.setSelection(i);
+            }
         }
+        ((CompoundButton) actionDetails.findViewById(R.id.toggle_on_off)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        actionDetails.findViewById(R.id.save_button).performClick();
+        shadowOf(editor).receiveResult(addAction, shadowOf(actionDetails).getResultCode(), shadowOf(actionDetails).getResultIntent());
+        editor.findViewById(R.id.add_action_button).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("actionResult", new WaitAction(9).toJson().toString()));
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup criteria = editor.findViewById(R.id.criteria_layout);
         criteria.getChildAt(1).findViewById(R.id.delete_image_view).performClick();
@@ -277,7 +294,10 @@ public class ScheduleActivityTest {
         assertEquals(created.serialize().toString(), sent);
         assertTrue(sent, sent.contains("\"at\":\"06:45\"") && !sent.contains("SWITCH_IS"));
         assertEquals(1, new JSONObject(sent).getJSONArray("actions").length());
-        assertEquals("SET_SWITCH", new JSONObject(sent).getJSONArray("actions").getJSONObject(0).getString("type"));
+        JSONObject switchAction = new JSONObject(sent).getJSONArray("actions").getJSONObject(0);
+        assertEquals("SET_SWITCH", switchAction.getString("type"));
+        assertEquals("kitchen-switch", switchAction.getString("control"));
+        assertTrue(switchAction.getBoolean("value"));
 
         // Editing: the list opens the editor with the rule; a new name keeps the id, raises the revision.
         ListView listView = ruleList(activity).getListView();
