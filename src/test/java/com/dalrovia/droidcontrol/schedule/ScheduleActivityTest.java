@@ -56,6 +56,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -234,6 +237,22 @@ public class ScheduleActivityTest {
         assertEquals(List.of("Found"), shownNames(activity));
         assertEquals("127.0.0.1", AppSettings.getEcoPilotServerAddress());
         assertEquals(server.getPort(), AppSettings.getEcoPilotServerPort());
+    }
+
+    @Test
+    public void discoveryFindsTheServerAnnouncedOnTheNetwork() throws Exception {
+        hold(rule("Announced", true));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        try (JmDNS announcer = JmDNS.create(InetAddress.getLoopbackAddress(), "box")) {
+            announcer.registerService(ServiceInfo.create("_ecopilot._tcp.local.", "Schedule box", server.getPort(), ""));
+            ScheduleActivity activity = openScheduler(false);
+
+            await(() -> !shownNames(activity).isEmpty());
+            assertEquals(List.of("Announced"), shownNames(activity));
+            assertEquals(server.getPort(), AppSettings.getEcoPilotServerPort());
+        }
     }
 
     @Test
