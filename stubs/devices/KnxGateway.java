@@ -36,6 +36,7 @@ public class KnxGateway implements AutoCloseable {
     private final Map<String, byte[]> values = new ConcurrentHashMap<>();
     private final Thread receiver;
     private volatile SocketAddress client;
+    private volatile int disconnects;
     private int sendSeq;
 
     public KnxGateway(int port) throws IOException {
@@ -53,6 +54,11 @@ public class KnxGateway implements AutoCloseable {
     /** The last value written to a group address ("1/2/3") in the APDU's form, or null. */
     public byte[] getValue(String groupAddress) {
         return values.get(groupAddress);
+    }
+
+    /** How many DISCONNECT_REQUESTs came in. */
+    public int getDisconnects() {
+        return disconnects;
     }
 
     /** Stores a value and, when a client is connected, indicates it as a GroupValueWrite. */
@@ -103,6 +109,7 @@ public class KnxGateway implements AutoCloseable {
             case DISCONNECT_REQUEST:
                 send(DISCONNECT_RESPONSE, from, p[6] & 0xFF, 0);
                 client = null;
+                disconnects++;
                 log("disconnect from " + from);
                 break;
             case DISCONNECT_RESPONSE:

@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.ProfileImportResult;
 import com.dalrovia.droidcontrol.ProfileManager;
@@ -133,21 +135,13 @@ public class KnxRoomTest {
 
     @Test
     public void withNoGatewayTheErrorBannerShows() throws Exception {
-        int port;
-        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        Activity list = openApp(bundle(port, null));
+        Activity list = openApp(bundle(freePort(), null));
         startedRoom(list);
         ActivityController<RoomDetailsActivity> kitchen = Robolectric.buildActivity(RoomDetailsActivity.class,
                 tapRoom(list, "Kitchen")).setup();
         View banner = kitchen.get().findViewById(R.id.connection_error);
         // The tunnel gives up on its connect request after 10 seconds.
-        for (long end = System.currentTimeMillis() + 15000; banner.getVisibility() != View.VISIBLE
-                && System.currentTimeMillis() < end; ) {
-            idle();
-        }
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        waitFor(15000, () -> banner.getVisibility() == View.VISIBLE);
         assertEquals(kitchen.get().getString(R.string.connection_error),
                 ((TextView) ((ViewGroup) banner).getChildAt(0)).getText().toString());
 
@@ -156,6 +150,31 @@ public class KnxRoomTest {
         kitchen.pause().stop().destroy();
         Activity living = follow(tapRoom(list, "Living room"));
         assertEquals(View.VISIBLE, living.findViewById(R.id.connection_error).getVisibility());
+    }
+
+    @Test
+    public void whenTheGatewayComesUpTheRoomReconnectsAndLeavingItDisconnects() throws Exception {
+        int port = freePort();
+        Activity list = openApp(bundle(port, null));
+        startedRoom(list);
+        Intent room = tapRoom(list, "Kitchen");
+        // The list pauses before the room resumes, as on Android.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        ActivityController<RoomDetailsActivity> kitchen = Robolectric.buildActivity(RoomDetailsActivity.class, room).setup();
+        View banner = kitchen.get().findViewById(R.id.connection_error);
+        waitFor(15000, () -> banner.getVisibility() == View.VISIBLE);
+
+        // The pending startup reads retry the connect (each try waits up to 10 s) and the realm's
+        // reconnect thread tries every 20 s: the first to reach the gateway brings the room back.
+        gateway = new KnxGateway(port);
+        waitFor(35000, () -> banner.getVisibility() == View.GONE);
+        find(kitchen.get().getWindow().getDecorView(), ToggleSwitch.class).performClick();
+        waitFor(() -> gateway.getValue("1/0/1") != null);
+
+        // Leaving the room for another app (paused, not finished) deactivates the profile: the tunnel
+        // sends its DISCONNECT_REQUEST.
+        kitchen.pause().stop();
+        waitFor(() -> gateway.getDisconnects() == 1);
     }
 
     @Test
@@ -289,10 +308,21 @@ public class KnxRoomTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        waitFor(12000, condition);
+    }
+
+    static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean()
+                && System.currentTimeMillis() < end; ) {
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    static int freePort() throws Exception {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
     }
 
     static <T extends View> T find(View view, Class<T> type) {
