@@ -3,7 +3,9 @@
  * commands other machines), for runs and tests on loopback. It is built on the app's own server
  * classes in command/server (CommandServerSession, PushDataCommandHandler, FilePushDataReceiver)
  * and needs org.json besides, so it runs from the compiled project:
- *   mvn -q compile exec:java -Dexec.mainClass=devices.ScheduleServer -Dexec.classpathScope=compile -Dexec.args=34812
+ *   mvn -q compile exec:java -Dexec.mainClass=devices.ScheduleServer -Dexec.classpathScope=compile -Dexec.arguments=34812
+ * (the port goes in exec.arguments: exec.args would also replace the arguments of the build's own
+ * exec step, the resource script).
  * Line protocol: greeting "220 Welcome <ip>!", replies "NNN text" with "NNN-" on every line but the
  * last, "quit" -> 221, unknown commands -> 500. Uploads go 354 -> "total N" -> 354 -> "chunk K" ->
  * 354 -> K bytes -> ... -> 200 (or 451 / 452 / 501 / 557).
@@ -84,6 +86,7 @@ public class ScheduleServer implements AutoCloseable {
     private final Map<String, JSONObject> variables = new LinkedHashMap<>();
     private final List<JSONObject> recipients = new ArrayList<>();
     private int lastVariableId;
+    private volatile int protocolVersion = PROTOCOL_VERSION;
 
     public ScheduleServer(int port) throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -91,6 +94,11 @@ public class ScheduleServer implements AutoCloseable {
         acceptor.setDaemon(true);
         acceptor.start();
         log("schedule server stand-in listening on 127.0.0.1:" + getPort());
+    }
+
+    /** The protocol version that info reports (a newer server than the app knows reports more than 6). */
+    public void setProtocolVersion(int protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     public int getPort() {
@@ -183,7 +191,7 @@ public class ScheduleServer implements AutoCloseable {
         JSONObject json = new JSONObject();
         json.put("ecoPilotId", "schedule-server-" + getPort());
         json.put("name", "Schedule server stand-in");
-        json.put("protocolVersion", PROTOCOL_VERSION);
+        json.put("protocolVersion", protocolVersion);
         json.put("ecoPilotVersionCode", 1);
         json.put("ecoPilotVersion", "1.0 stand-in");
         json.put("currentRules", rules.size());
