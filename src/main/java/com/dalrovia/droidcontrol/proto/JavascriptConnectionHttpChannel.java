@@ -89,6 +89,7 @@ public class JavascriptConnectionHttpChannel extends JavascriptConnectionChannel
             }
         }
         if (body != null) {
+            con.setDoOutput(true);
             con.setFixedLengthStreamingMode(body.getBytes().length);
             OutputStream os = con.getOutputStream();
             os.write(body.getBytes());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.dalrovia.droidcontrol.config.DriverParameter;
 import com.dalrovia.droidcontrol.config.JavascriptDriver;
 
+import devices.JsPeer;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -29,7 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * How the script channels cut a peer's reply into the response their callback gets: TCP up to the
- * request's delimiter or length, UDP one datagram. Ports come as numbers, as Rhino hands them.
+ * request's delimiter or length, UDP one datagram; HTTP hands on the response body and WebSocket
+ * the peer's reply message. Ports come as numbers, as Rhino hands them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptChannelFramingTest {
@@ -70,6 +73,37 @@ public class JavascriptChannelFramingTest {
             byte[] reply = "level=42".getBytes(StandardCharsets.UTF_8);
             peer.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
             assertEquals("level=42", responses.poll(5, TimeUnit.SECONDS));
+            channel.disconnect();
+        }
+    }
+
+    @Test
+    public void httpResponseBodyReachesTheCallback() throws Exception {
+        try (JsPeer peer = new JsPeer(0)) {
+            Map<Object, Object> params = channelParams("http", peer.getHttpPort());
+            params.put("base_url", "http://127.0.0.1:" + peer.getHttpPort());
+            JavascriptConnectionChannel channel = JavascriptConnectionChannel.create(driver, null, params);
+            Map<Object, Object> request = request(null, null);
+            request.put("method", "put");
+            request.put("relative_url", "/level");
+            request.put("body", "42");
+            channel.sendRequestWithCallback(request, callback);
+            assertEquals("level=42", responses.poll(5, TimeUnit.SECONDS));
+            assertEquals("42", peer.getValue("level"));
+        }
+    }
+
+    @Test
+    public void webSocketMessageReachesThePeerAndItsReplyTheCallback() throws Exception {
+        try (JsPeer peer = new JsPeer(0)) {
+            Map<Object, Object> params = channelParams("websocket", peer.getWebSocketPort());
+            params.put("url", "ws://127.0.0.1:" + peer.getWebSocketPort() + "/");
+            JavascriptConnectionChannel channel = JavascriptConnectionChannel.create(driver, null, params);
+            Map<Object, Object> request = new HashMap<>();
+            request.put("requestMessage", "SET level 42");
+            channel.sendRequestWithCallback(request, callback);
+            assertEquals("level=42", responses.poll(5, TimeUnit.SECONDS));
+            assertEquals("42", peer.getValue("level"));
             channel.disconnect();
         }
     }
