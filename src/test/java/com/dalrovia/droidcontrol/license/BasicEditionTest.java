@@ -1,5 +1,6 @@
 package com.dalrovia.droidcontrol.license;
 
+import static com.dalrovia.droidcontrol.settings.AppDriver.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -96,18 +97,4 @@ public class BasicEditionTest {
         assertTrue(ProfileManager.listProfiles().stream().noneMatch(uri -> uri.getKey().equals("sonos-home")));
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as AppStart does, and makes profile bundles from the demo profile. */
-final class AppDriver {
+public final class AppDriver {
 
     private AppDriver() {
     }
@@ -134,7 +134,8 @@ final class AppDriver {
     }
 
     /** The text view in the tree that shows the text, or null. */
-    static View findText(View view, String text) {
+    /** The first TextView under view showing exactly text, or null. */
+    public static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
