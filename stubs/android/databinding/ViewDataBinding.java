@@ -11,12 +11,7 @@ public abstract class ViewDataBinding {
 	private static final String bindingTagPrefix = "binding_";
 	private static final String layoutTagPrefix = "layout/";
 
-	private final DataBindingComponent bindingComponent;
-	private View root;
-
 	protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
-		this.bindingComponent = bindingComponent;
-		this.root = root;
 	}
 
 	/**
@@ -53,24 +48,12 @@ public abstract class ViewDataBinding {
 		}
 	}
 
+	/** The views are found by mapBindings, so the root needs no tag of its own. */
 	protected void setRootTag(View view) {
-		this.root = view;
-	}
-
-	public View getRoot() {
-		return root;
-	}
-
-	protected DataBindingComponent getBindingComponent() {
-		return bindingComponent;
 	}
 
 	/** Writes the changed values into the views; this stand-in does so at once. */
 	protected void requestRebind() {
-		executePendingBindings();
-	}
-
-	public void executePendingBindings() {
 		if (hasPendingBindings()) {
 			executeBindings();
 		}

@@ -5,6 +5,8 @@
  */
 package org.b;
 
+import java.util.Collection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -21,6 +23,10 @@ public class b {
         } catch (JSONException e) {
             throw new c(e.getMessage());
         }
+    }
+
+    public b(Collection<?> values) {
+        this(new JSONArray(values));
     }
 
     b(JSONArray json) {

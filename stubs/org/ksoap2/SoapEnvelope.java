@@ -12,14 +12,12 @@ public abstract class SoapEnvelope {
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     public static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
 
-    public int version;
     /** The body to send. */
     public Object bodyOut;
     /** The body received: the response object, or a SoapFault. */
     public Object bodyIn;
 
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 
     /** Writes the whole envelope as an XML document. */

@@ -28,9 +28,6 @@ public class SipAudioCall {
         public void onCallEnded(SipAudioCall call) {
         }
 
-        public void onCallBusy(SipAudioCall call) {
-        }
-
         public void onError(SipAudioCall call, int errorCode, String errorMessage) {
         }
     }
@@ -40,8 +37,6 @@ public class SipAudioCall {
     private SipProfile peerProfile;
     private Listener listener;
     private State state = State.READY;
-    private boolean audioStarted;
-    private boolean speakerMode;
 
     public SipAudioCall(Context context, SipProfile localProfile) {
         this.context = context;
@@ -87,23 +82,12 @@ public class SipAudioCall {
         }
     }
 
-    public synchronized boolean isInCall() {
-        return state == State.IN_CALL;
-    }
-
-    public synchronized boolean isAudioStarted() {
-        return audioStarted;
-    }
-
     public void startAudio() {
-        synchronized (this) {
-            audioStarted = true;
-        }
         Log.i(TAG, "Audio started: " + localProfile + " <-> " + peerProfile);
     }
 
-    public synchronized void setSpeakerMode(boolean speakerMode) {
-        this.speakerMode = speakerMode;
+    /** No audio is carried, so there is no speaker to switch. */
+    public void setSpeakerMode(boolean speakerMode) {
     }
 
     /** Sends a DTMF code: 0-9 digits, 10 '*', 11 '#', 12-15 'A'-'D'. */
@@ -133,7 +117,6 @@ public class SipAudioCall {
                 return;
             }
             state = State.ENDED;
-            audioStarted = false;
         }
         Log.i(TAG, "Call ended: " + peerProfile);
         reportLater(State.ENDED);
@@ -142,7 +125,6 @@ public class SipAudioCall {
     public void close() {
         synchronized (this) {
             state = State.ENDED;
-            audioStarted = false;
             listener = null;
         }
     }

@@ -2,14 +2,7 @@
 package android.net.sip;
 
 public class SipException extends Exception {
-    public SipException() {
-    }
-
     public SipException(String message) {
         super(message);
-    }
-
-    public SipException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

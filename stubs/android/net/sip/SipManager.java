@@ -15,8 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class SipManager {
     private static final String TAG = "SipManager";
-    public static final String EXTRA_CALL_ID = "android:sipCallID";
-    public static final String EXTRA_OFFER_SD = "android:sipOfferSD";
+    private static final String EXTRA_CALL_ID = "android:sipCallID";
 
     private static final AtomicLong callIds = new AtomicLong();
     /** Registered local profiles by URI, with the intent that announces their incoming calls. */
@@ -31,15 +30,11 @@ public class SipManager {
     }
 
     public static SipManager newInstance(Context context) {
-        return isApiSupported(context) ? new SipManager(context) : null;
-    }
-
-    public static boolean isApiSupported(Context context) {
-        return true;
+        return new SipManager(context);
     }
 
     public static boolean isVoipSupported(Context context) {
-        return isApiSupported(context);
+        return true;
     }
 
     /** Registers the local profile; incoming calls for it are announced by sending the intent. */
@@ -70,12 +65,6 @@ public class SipManager {
         Log.i(TAG, "Closed " + localProfileUri);
     }
 
-    public boolean isOpened(String localProfileUri) {
-        synchronized (registrations) {
-            return registrations.containsKey(localProfileUri);
-        }
-    }
-
     public SipAudioCall makeAudioCall(SipProfile localProfile, SipProfile peerProfile,
             SipAudioCall.Listener listener, int timeout) throws SipException {
         if (localProfile == null || peerProfile == null) {
@@ -90,7 +79,7 @@ public class SipManager {
     /** Takes the incoming call announced by the intent. */
     public SipAudioCall takeAudioCall(Intent incomingCallIntent, SipAudioCall.Listener listener)
             throws SipException {
-        String callId = getCallId(incomingCallIntent);
+        String callId = incomingCallIntent.getStringExtra(EXTRA_CALL_ID);
         SipAudioCall call;
         synchronized (incomingCalls) {
             call = callId == null ? null : incomingCalls.remove(callId);
@@ -102,19 +91,11 @@ public class SipManager {
         return call;
     }
 
-    public static boolean isIncomingCallIntent(Intent intent) {
-        return intent != null && getCallId(intent) != null && intent.getStringExtra(EXTRA_OFFER_SD) != null;
-    }
-
-    public static String getCallId(Intent incomingCallIntent) {
-        return incomingCallIntent.getStringExtra(EXTRA_CALL_ID);
-    }
-
     /**
      * The service side: a caller rings the registered local profile. The call waits to be taken and
      * the profile's intent is sent. Returns false when the profile is not registered.
      */
-    static boolean deliverIncomingCall(Context context, String localProfileUri, SipProfile caller) {
+    public static boolean deliverIncomingCall(Context context, String localProfileUri, SipProfile caller) {
         PendingIntent intent;
         SipProfile localProfile;
         synchronized (registrations) {
@@ -132,7 +113,6 @@ public class SipManager {
         }
         Intent fillIn = new Intent();
         fillIn.putExtra(EXTRA_CALL_ID, callId);
-        fillIn.putExtra(EXTRA_OFFER_SD, "v=0");
         try {
             intent.send(context, 0, fillIn);
             return true;

@@ -1,20 +1,14 @@
 // Stand-in for the platform class android.net.sip.SipProfile (not in the SDK 35 API jar): a SIP account
-// (user, domain, port, transport, credentials), built with SipProfile.Builder.
+// (user, domain, port), built with SipProfile.Builder. The stand-in service does not authenticate, so
+// credentials, proxy and keep-alive are checked by nobody and not kept.
 package android.net.sip;
 
 import java.text.ParseException;
 
 public class SipProfile {
     private String userName;
-    private String authUserName;
-    private String password;
     private String domain;
     private int port = 5060;
-    private String protocol = "UDP";
-    private String proxyAddress;
-    private boolean sendKeepAlive;
-    private boolean autoRegistration = true;
-    private String displayName;
 
     private SipProfile() {
     }
@@ -29,46 +23,6 @@ public class SipProfile {
             uri.append(':').append(port);
         }
         return uri.toString();
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getAuthUserName() {
-        return authUserName;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public String getSipDomain() {
-        return domain;
-    }
-
-    public int getPort() {
-        return port;
-    }
-
-    public String getProtocol() {
-        return protocol;
-    }
-
-    public String getProxyAddress() {
-        return proxyAddress;
-    }
-
-    public boolean getSendKeepAlive() {
-        return sendKeepAlive;
-    }
-
-    public boolean getAutoRegistration() {
-        return autoRegistration;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     @Override
@@ -91,12 +45,10 @@ public class SipProfile {
         }
 
         public Builder setAuthUserName(String name) {
-            profile.authUserName = name;
             return this;
         }
 
         public Builder setPassword(String password) {
-            profile.password = password;
             return this;
         }
 
@@ -109,34 +61,18 @@ public class SipProfile {
         }
 
         public Builder setProtocol(String protocol) {
-            if (protocol == null) {
-                throw new NullPointerException("protocol cannot be null");
-            }
             String upper = protocol.toUpperCase();
             if (!upper.equals("UDP") && !upper.equals("TCP")) {
                 throw new IllegalArgumentException("unsupported protocol: " + protocol);
             }
-            profile.protocol = upper;
             return this;
         }
 
         public Builder setOutboundProxy(String proxyAddress) {
-            profile.proxyAddress = proxyAddress;
             return this;
         }
 
         public Builder setSendKeepAlive(boolean flag) {
-            profile.sendKeepAlive = flag;
-            return this;
-        }
-
-        public Builder setAutoRegistration(boolean flag) {
-            profile.autoRegistration = flag;
-            return this;
-        }
-
-        public Builder setDisplayName(String displayName) {
-            profile.displayName = displayName;
             return this;
         }
 

@@ -6,6 +6,4 @@ public interface SipRegistrationListener {
     void onRegistering(String localProfileUri);
 
     void onRegistrationDone(String localProfileUri, long expiryTime);
-
-    void onRegistrationFailed(String localProfileUri, int errorCode, String errorMessage);
 }

@@ -17,7 +17,6 @@ import android.widget.Scroller;
 
 public class a_2 extends ViewGroup {
 
-    private Adapter adapter;
     private float spacing = 0.5F;
     private int childWidth = 200;
     private int childHeight = 200;
@@ -27,10 +26,6 @@ public class a_2 extends ViewGroup {
     private final GestureDetector gestureDetector;
     private final int touchSlop;
     private float downX;
-
-    public a_2(Context context) {
-        this(context, null);
-    }
 
     public a_2(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -81,16 +76,11 @@ public class a_2 extends ViewGroup {
     }
 
     public void setAdapter(Adapter adapter) {
-        this.adapter = adapter;
         removeAllViews();
         for (int i = 0; i < adapter.getCount(); i++) {
             addView(adapter.getView(i, null, this));
         }
         scrollTo(0, 0);
-    }
-
-    public Adapter getAdapter() {
-        return adapter;
     }
 
     private int step() {

@@ -17,14 +17,6 @@ public class SoapObject {
         this.name = name;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public SoapObject addProperty(PropertyInfo property) {
         properties.add(property);
         return this;
@@ -59,14 +51,5 @@ public class SoapObject {
             }
         }
         out.append("</").append(tag).append('>');
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder out = new StringBuilder(name).append('{');
-        for (PropertyInfo property : properties) {
-            out.append(property.getName()).append('=').append(property.getValue()).append("; ");
-        }
-        return out.append('}').toString();
     }
 }

@@ -11,12 +11,11 @@ import android.content.pm.PackageManager;
 
 public class GooglePlayServicesUtil {
 
-	public static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+	private static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
 
-	public static final int SUCCESS = 0;
-	public static final int SERVICE_MISSING = 1;
-	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
-	public static final int SERVICE_DISABLED = 3;
+	private static final int SUCCESS = 0;
+	private static final int SERVICE_MISSING = 1;
+	private static final int SERVICE_DISABLED = 3;
 
 	/** SUCCESS when the Play services package is installed and enabled, else the reason. */
 	public static int isGooglePlayServicesAvailable(Context context) {
@@ -28,10 +27,9 @@ public class GooglePlayServicesUtil {
 		}
 	}
 
-	/** The errors the user can fix by installing, updating or enabling Play services. */
+	/** The errors the user can fix by installing or enabling Play services. */
 	public static boolean isUserRecoverableError(int errorCode) {
-		return errorCode == SERVICE_MISSING || errorCode == SERVICE_VERSION_UPDATE_REQUIRED
-				|| errorCode == SERVICE_DISABLED;
+		return errorCode == SERVICE_MISSING || errorCode == SERVICE_DISABLED;
 	}
 
 	/** A dialog telling the user what to do about the error; null for an error nobody can fix. */
@@ -40,9 +38,6 @@ public class GooglePlayServicesUtil {
 		switch (errorCode) {
 			case SERVICE_MISSING:
 				message = "This app needs Google Play services, which are not installed on this device.";
-				break;
-			case SERVICE_VERSION_UPDATE_REQUIRED:
-				message = "This app needs a newer version of Google Play services.";
 				break;
 			case SERVICE_DISABLED:
 				message = "This app needs Google Play services, which are disabled on this device.";

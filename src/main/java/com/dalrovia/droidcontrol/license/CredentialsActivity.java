@@ -398,10 +398,10 @@ public class CredentialsActivity extends android.support.v7.app.AppCompatActivit
 		} else {
 			this.installations = devices.getDevices();
 			if (this.installations.size() == devices.getMaxDevices()) {
-				// fully loaded, display results
+				// the account has no free slot: list the installations, one is picked to replace
 				showInstallationList(this.installations);
 			} else {
-				// not all installations were returned, skip the list page
+				// a slot is free: skip the list page and register this device by name
 				viewFlipper.showNext();
 				showNameEntry();
 			}

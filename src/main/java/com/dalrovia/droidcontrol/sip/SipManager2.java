@@ -39,11 +39,6 @@ public final class SipManager2 {
 		public void onRegistrationDone(String localProfileUri, long expiryTime) {
 			log.info("Registered {}", localProfileUri);
 		}
-
-		@Override
-		public void onRegistrationFailed(String localProfileUri, int errorCode, String errorMessage) {
-			log.warn("Registration of {} failed: {} ({})", localProfileUri, errorCode, errorMessage);
-		}
 	};
 
 	private SipManager2() {

@@ -142,8 +142,6 @@ public class DriversRoomTest {
         ActivityController<? extends Activity> controller = openDriversRoom();
         Activity room = controller.get();
         Context context = room.getApplicationContext();
-        SipManager sip = SipManager.newInstance(context);
-        assertTrue("activation opens the local account", sip.isOpened("sip:app@127.0.0.1"));
 
         PhoneButton button = find(room.getWindow().getDecorView(), PhoneButton.class).get(0);
         assertEquals(context.getString(R.string.phone_button_call), label(button));

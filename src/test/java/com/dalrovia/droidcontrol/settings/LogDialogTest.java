@@ -1,6 +1,7 @@
 package com.dalrovia.droidcontrol.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.activity.LogDialog;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.slf4j.LoggerFactory;
@@ -93,5 +96,18 @@ public class LogDialogTest {
         assertEquals(logging.getString(R.string.message_could_not_find_mail_app), ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) logging.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(mail.getStringExtra(Intent.EXTRA_TEXT), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void withoutStorageTickingLoggingShowsTheErrorAndStoresItOff() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Activity rooms = AppDriver.startApp();
+        AppDriver.click(AppDriver.openSettings(rooms, "LoggingPreferencesFragment"), R.string.logging_logging_enabled);
+        AppDriver.settle();
+        assertEquals(rooms.getString(R.string.message_error_log),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        PreferenceFragment reopened = AppDriver.openSettings(rooms, "LoggingPreferencesFragment");
+        assertFalse(((CheckBoxPreference) reopened.findPreference(reopened.getString(R.string.logging_logging_enabled))).isChecked());
     }
 }

@@ -193,14 +193,7 @@ public class ProfileJsonWriter {
   private b buildStringArray( Set<String> set ) {
     // An empty set yields null instead of an empty b. The TreeSet copy sorts the names so the
     // output order is stable; a null element would throw NullPointerException.
-    if( set.isEmpty() ) {
-      return null;
-    }
-    b array = new b();
-    for( String name : new TreeSet<String>( set ) ) {
-      array.a( name );
-    }
-    return array;
+    return set.isEmpty() ? null : new b( new TreeSet<String>( set ) );
   }
 
   private String buildDefaultRoomId() {
