@@ -20,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
@@ -29,7 +28,6 @@ import java.util.zip.ZipOutputStream;
 
 import devices.HttpDevice;
 import devices.IrTrans;
-import devices.SonosPlayer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -42,8 +40,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The room of the built-in demo-devices profile as the app opens it from a deep link after its first
- * start, with the profile's HTTP, IR and Sonos connections pointed at stand-ins on free loopback
- * ports. The app's static state outlives a test, so the stand-ins live as long as the class, and
+ * start, with the profile's HTTP and IR connections pointed at stand-ins on free loopback ports. The app's static state outlives a test, so the stand-ins live as long as the class, and
  * the "devices" package in the config gives the class a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,21 +49,18 @@ public class DeviceControlsTest {
 
     private static HttpDevice http;
     private static IrTrans ir;
-    private static SonosPlayer sonos;
     private ViewGroup controls;
 
     @BeforeClass
     public static void startDevices() throws Exception {
         http = new HttpDevice(0);
         ir = new IrTrans(0);
-        sonos = new SonosPlayer(0);
     }
 
     @AfterClass
     public static void stopDevices() throws Exception {
         http.close();
         ir.close();
-        sonos.close();
     }
 
     @Before
@@ -95,8 +89,7 @@ public class DeviceControlsTest {
                 byte[] data = in.readAllBytes();
                 if (entry.getName().equals("profile.a3p")) {
                     data = new String(data, StandardCharsets.UTF_8).replace(":8081/", ":" + http.getPort() + "/")
-                            .replace("\"port\": 21000", "\"port\": " + ir.getPort())
-                            .replace("\"port\": 1400", "\"port\": " + sonos.getPort()).getBytes(StandardCharsets.UTF_8);
+                            .replace("\"port\": 21000", "\"port\": " + ir.getPort()).getBytes(StandardCharsets.UTF_8);
                 }
                 out.putNextEntry(new ZipEntry(entry.getName()));
                 out.write(data);
@@ -151,20 +144,5 @@ public class DeviceControlsTest {
         Set<String> expected = new HashSet<>(Arrays.asList("tcp Asndhex H0C0C", "udp a1b2c3"));
         assertEquals(expected, await(() -> new HashSet<>(ir.getCodes().subList(from, ir.getCodes().size())), expected));
         assertEquals("tcp ASCI", ir.getCodes().get(0));
-    }
-
-    @Test
-    public void mediaButtonsDriveTheSonosPlayer() throws Exception {
-        int from = sonos.getActions().size();
-        int[] buttons = {3, 7, 10, 8, 8};
-        List<String> expected = Arrays.asList("Play", "Next", "SetRelativeGroupVolume Adjustment=5",
-                "GetGroupMute", "SetMute DesiredMute=1", "GetGroupMute", "SetMute DesiredMute=0");
-        int[] ends = {1, 2, 3, 5, 7};
-        for (int i = 0; i < buttons.length; i++) {
-            controls.getChildAt(buttons[i]).performClick();
-            List<String> sent = expected.subList(0, ends[i]);
-            assertEquals(sent, await(() -> sonos.getActions().subList(from, sonos.getActions().size()), sent));
-        }
-        assertEquals("PLAYING", sonos.getTransportState());
     }
 }

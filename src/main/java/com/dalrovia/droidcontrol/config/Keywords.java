@@ -17,6 +17,6 @@ public class Keywords {
     /**
      * Ids of the profiles shipped in the app's assets (demoprofiles/).
      */
-    public static final String[] BUILT_IN_PROFILES = {"demo", "demo-tiles", "demo-devices", "demo-drivers"};
+    public static final String[] BUILT_IN_PROFILES = {"demo", "demo-tiles", "demo-devices"};
 
 }

@@ -25,6 +25,8 @@ import com.dalrovia.droidcontrol.widget.PhoneButton;
 import com.dalrovia.util.Permission;
 import com.dalrovia.util.PermissionHandler;
 
+import java.util.function.Predicate;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -351,6 +353,18 @@ class SipCallController extends ViewController<SipCallConfig> {
         } else {
             updateState(CallState.IDLE);
         }
+        // A call for the local account that comes in while this control is on screen is taken here.
+        SipManagerHelper.setCallTaker(config, new Predicate<SipAudioCall>() {
+            @Override
+            public boolean test(SipAudioCall call) {
+                if (!layout.isShown()) {
+                    return false;
+                }
+                sipCall = call;
+                call.setListener(callListener, true);
+                return true;
+            }
+        });
 
         return layout;
     }

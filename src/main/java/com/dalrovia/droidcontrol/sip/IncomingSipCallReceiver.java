@@ -10,13 +10,24 @@ import android.net.sip.SipManager;
 import android.os.Build;
 
 import com.dalrovia.app.AppContext;
+import com.dalrovia.droidcontrol.IntentKeys;
+import com.dalrovia.droidcontrol.ProfileManager;
+import com.dalrovia.droidcontrol.activity.MainActivity;
+import com.dalrovia.droidcontrol.config.Room;
+import com.dalrovia.droidcontrol.config.control.SipCallConfig;
+import com.dalrovia.droidcontrol.config.layout.ControlComponent;
+import com.dalrovia.droidcontrol.config.layout.LayoutComponent;
+import com.dalrovia.droidcontrol.config.layout.PageComponent;
+import com.dalrovia.droidcontrol.config.util.ControlTreeWalker;
+import com.dalrovia.util.IntentFlags;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Receives the platform's incoming call intents for the local SIP accounts opened by SipManager2 and
- * keeps each call in SipManagerHelper until a SIP call control answers it.
+ * hands each call to the SIP call control on screen for its account, or keeps it in SipManagerHelper
+ * and brings up the room of that control, as a push notification's room is brought up.
  */
 public class IncomingSipCallReceiver extends BroadcastReceiver {
 	private static final Logger log = LoggerFactory.getLogger("IncomingSipCallReceiver");
@@ -60,9 +71,40 @@ public class IncomingSipCallReceiver extends BroadcastReceiver {
 		}
 		try {
 			SipAudioCall call = manager.takeAudioCall(intent, null);
-			SipManagerHelper.putIncomingCall(call);
+			if (!SipManagerHelper.putIncomingCall(call)) {
+				showRoom(context, call.getLocalProfile().getUriString());
+			}
 		} catch (SipException e) {
 			log.warn("Could not take incoming SIP call", e);
+		}
+	}
+
+	/** Starts the app on the room of the active profile that holds a SIP call control for the account. */
+	private static void showRoom(Context context, final String localUri) {
+		final String[] roomId = new String[1];
+		new ControlTreeWalker() {
+			private Room room;
+
+			@Override
+			public void visitPanel(Room panel) {
+				room = panel;
+				super.visitPanel(panel);
+			}
+
+			@Override
+			protected void visitTarget(ControlComponent control, LayoutComponent parent, PageComponent page) {
+				if (roomId[0] == null && control.getControl() instanceof SipCallConfig && localUri.equals(String.valueOf(
+						SipProfiles.fromConfig(((SipCallConfig) control.getControl()).getLocalSipProfile())))) {
+					roomId[0] = room.getName();
+				}
+			}
+		}.visitProject(ProfileManager.getActiveProfile());
+		if (roomId[0] != null) {
+			Intent start = new Intent(context, MainActivity.class);
+			start.addFlags(IntentFlags.getFlags(true));
+			start.putExtra(IntentKeys.profileIdExtra, ProfileManager.getActiveProfileUri().getKey());
+			start.putExtra(IntentKeys.roomIdExtra, roomId[0]);
+			context.startActivity(start);
 		}
 	}
 }

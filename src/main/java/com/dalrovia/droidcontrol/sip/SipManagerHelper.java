@@ -9,6 +9,7 @@ import com.dalrovia.app.AppContext;
 import com.dalrovia.droidcontrol.config.control.SipCallConfig;
 
 import java.util.HashMap;
+import java.util.function.Predicate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,6 +23,8 @@ public final class SipManagerHelper {
 
 	private static SipManager manager;
 	private static final HashMap<String, SipAudioCall> incomingCalls = new HashMap<String, SipAudioCall>();
+	/** The SIP call control built last for each local account (main thread only): it takes a call while on screen. */
+	private static final HashMap<String, Predicate<SipAudioCall>> callTakers = new HashMap<String, Predicate<SipAudioCall>>();
 
 	private SipManagerHelper() {
 	}
@@ -65,11 +68,26 @@ public final class SipManagerHelper {
 	}
 
 	/**
-	 * Keeps an incoming call until the control for its local account takes it; a call still waiting
-	 * for the same account is replaced.
+	 * Sets the control that takes the incoming calls for its local account while it is on screen.
 	 */
-	static void putIncomingCall(SipAudioCall call) {
+	public static void setCallTaker(SipCallConfig config, Predicate<SipAudioCall> taker) {
+		SipProfile local = SipProfiles.fromConfig(config.getLocalSipProfile());
+		if (local != null) {
+			callTakers.put(local.getUriString(), taker);
+		}
+	}
+
+	/**
+	 * Hands an incoming call to the control of its local account if that is on screen (true);
+	 * otherwise keeps it until the control takes it, replacing a call still waiting for the account.
+	 */
+	static boolean putIncomingCall(SipAudioCall call) {
 		String uri = call.getLocalProfile().getUriString();
+		log.info("Incoming SIP call for {} from {}", uri, call.getPeerProfile());
+		Predicate<SipAudioCall> taker = callTakers.get(uri);
+		if (taker != null && taker.test(call)) {
+			return true;
+		}
 		SipAudioCall previous;
 		synchronized (incomingCalls) {
 			previous = incomingCalls.put(uri, call);
@@ -77,6 +95,6 @@ public final class SipManagerHelper {
 		if (previous != null) {
 			previous.close();
 		}
-		log.info("Incoming SIP call for {} from {}", uri, call.getPeerProfile());
+		return false;
 	}
 }

@@ -20,15 +20,13 @@ import android.widget.TextView;
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.ProfileManager;
 import com.dalrovia.droidcontrol.activity.MainActivity;
+import com.dalrovia.droidcontrol.settings.AppDriver;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,29 +70,18 @@ public class BasicEditionTest {
     }
 
     @Test
-    public void signedBundleWithASonosConnectionIsRefusedOnImport() throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("src/main/demoprofiles/demo/profile.a3p")), StandardCharsets.UTF_8)
-                .replaceFirst("\"id\": \"demo\"", "\"id\": \"sonos-home\"")
-                .replaceFirst("\"connections\": \\[", "\"connections\": [{\"id\": \"sonos\", \"name\": \"Player\", \"protocol\": \"SONOS\","
-                        + " \"addresses\": [{\"address\": \"127.0.0.1\", \"port\": 1400, \"serialNumber\": \"RINCON_1\"}]},")
-                .replaceFirst("\"addresses\": \\[\\s*\\{\\s*\"id\"", "\"addresses\": [{\"id\": \"sonos_play\", \"name\": \"Play\","
-                        + " \"connectionId\": \"sonos\", \"commandType\": \"PLAY\", \"type\": \"VOID\"}, {\"id\"")
-                .replaceFirst("\"controls\": \\[", "\"controls\": [{\"type\": \"media button\", \"id\": \"play\", \"label\": {\"en\": \"Play\"},"
-                        + " \"buttonType\": \"PLAY\", \"buttonSequence\": [{\"action\": \"write\", \"addressId\": \"sonos_play\", \"expression\": \"1\"}]},");
-        File bundle = new File(folder.getRoot(), "sonos-home.a3z");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bundle))) {
-            zip.putNextEntry(new ZipEntry("profile.a3p"));
-            zip.write(json.getBytes(StandardCharsets.UTF_8));
+    public void theSonosBundleIsRefusedOnImportEvenWithASignature() throws Exception {
+        File bundle = AppDriver.testBundle(folder.getRoot(), "sonos");
+        try (FileSystem zip = FileSystems.newFileSystem(bundle.toPath())) {
             // a signature the app has no key for: it must not lift the licence check
-            zip.putNextEntry(new ZipEntry("profile.sig"));
-            zip.write(new byte[256]);
+            Files.write(zip.getPath("profile.sig"), new byte[256]);
         }
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(bundle))).setup().get();
         LicenceDriver.awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AlertDialog error = LicenceDriver.awaitDialog();
         assertEquals(main.getString(R.string.error_importing_profile_not_license_conform),
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
-        assertTrue(ProfileManager.listProfiles().stream().noneMatch(uri -> uri.getKey().equals("sonos-home")));
+        assertTrue(ProfileManager.listProfiles().stream().noneMatch(uri -> uri.getKey().equals("sonos")));
     }
 
 }

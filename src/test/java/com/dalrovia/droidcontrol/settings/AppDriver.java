@@ -25,9 +25,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -99,7 +101,7 @@ public final class AppDriver {
     }
 
     /** Starts MainActivity on a bundle with a VIEW intent, as a file manager does, and answers its confirm dialog with yes. */
-    static Activity openBundle(File file) throws Exception {
+    public static Activity openBundle(File file) throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
                 .setup().get();
         AppDriver.<AlertDialog>awaitDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -206,6 +208,26 @@ public final class AppDriver {
         profile.getJSONObject("label").put("en", label);
         edit.apply(root);
         return zip(file, "profile.a3p", root.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A bundle (.a3z) of a profile folder under src/test/resources/profiles, with each pair of
+     * strings (what, by what) replaced in its files.
+     */
+    public static File testBundle(File dir, String name, String... replacements) throws Exception {
+        Path folder = Paths.get("src/test/resources/profiles", name);
+        File file = new File(dir, name + ".a3z");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file)); Stream<Path> files = Files.walk(folder)) {
+            for (Path path : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+                for (int i = 0; i < replacements.length; i += 2) {
+                    text = text.replace(replacements[i], replacements[i + 1]);
+                }
+                out.putNextEntry(new ZipEntry(folder.relativize(path).toString()));
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return file;
     }
 
     /** A zip file holding one entry. */

@@ -1,5 +1,6 @@
 package com.dalrovia.droidcontrol.drivers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,28 +29,27 @@ import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.ProfileManager;
 import com.dalrovia.droidcontrol.activity.MainActivity;
 import com.dalrovia.droidcontrol.activity.RoomDetailsActivity;
+import com.dalrovia.droidcontrol.license.TestLicence;
+import com.dalrovia.droidcontrol.settings.AppDriver;
+import com.dalrovia.droidcontrol.sip.IncomingSipCallReceiver;
+import com.dalrovia.droidcontrol.widget.GridLayout;
 import com.dalrovia.droidcontrol.widget.PhoneButton;
 import com.dalrovia.droidcontrol.widget.ToggleSwitch;
 import com.dalrovia.droidcontrol.widget.WebcamWidget;
 
 import devices.JsPeer;
+import devices.KnxGateway;
+import devices.SonosPlayer;
 import devices.Webcam;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,17 +63,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The built-in "demo-drivers" profile's room (JavaScript driver, webcam, SIP intercom), opened as
- * the app opens it, against the stand-ins on free loopback ports. The shipped bundle names fixed
- * ports; the test re-imports it with the stand-ins' ports through the app's VIEW intent (same
- * built-in profile id, so the licence checks treat it as the built-in profile they skip).
+ * What the BASIC edition refuses (Sonos, JavaScript driver, webcam beside them, SIP intercom, RGB),
+ * behind the licence check: test code hands the app a licence, then each bundle of
+ * src/test/resources/profiles is opened as a user opens it (VIEW intent, import prompt yes), with its
+ * connections pointed at the stand-ins on free loopback ports, and its room is driven.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DriversRoomTest {
+public class LicensedControlsTest {
 
-    private JsPeer peer;
-    private Webcam webcam;
+    private final List<AutoCloseable> devices = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -83,20 +82,63 @@ public class DriversRoomTest {
         Field bundles = ProfileManager.class.getDeclaredField("bundles");
         bundles.setAccessible(true);
         ((Map<?, ?>) bundles.get(null)).clear();
-        peer = new JsPeer(0);
-        webcam = new Webcam(0);
+        // So is the SIP receiver's registration, which this test's app must make anew.
+        Field receiver = IncomingSipCallReceiver.class.getDeclaredField("instance");
+        receiver.setAccessible(true);
+        receiver.set(null, null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_SIP,
+                Manifest.permission.RECORD_AUDIO);
+        TestLicence.grant();
     }
 
     @After
     public void tearDown() throws Exception {
         ProfileManager.deactivate();
-        peer.close();
-        webcam.close();
+        TestLicence.revoke();
+        for (AutoCloseable device : devices) {
+            device.close();
+        }
+    }
+
+    private <T extends AutoCloseable> T device(T device) {
+        devices.add(device);
+        return device;
+    }
+
+    @Test
+    public void mediaButtonsDriveTheSonosPlayer() throws Exception {
+        SonosPlayer sonos = device(new SonosPlayer(0));
+        ViewGroup controls = find(openRoom("sonos", "\"port\": 1400", "\"port\": " + sonos.getPort()).get()
+                .getWindow().getDecorView(), GridLayout.class).get(0);
+        int from = sonos.getActions().size();
+        int[] buttons = {0, 4, 7, 5, 5};
+        List<String> expected = Arrays.asList("Play", "Next", "SetRelativeGroupVolume Adjustment=5",
+                "GetGroupMute", "SetMute DesiredMute=1", "GetGroupMute", "SetMute DesiredMute=0");
+        int[] ends = {1, 2, 3, 5, 7};
+        for (int i = 0; i < buttons.length; i++) {
+            controls.getChildAt(buttons[i]).performClick();
+            List<String> sent = expected.subList(0, ends[i]);
+            waitFor(() -> sonos.getActions().subList(from, sonos.getActions().size()).equals(sent));
+        }
+        assertEquals("PLAYING", sonos.getTransportState());
+    }
+
+    @Test
+    public void rgbPresetWritesItsColourToTheGateway() throws Exception {
+        KnxGateway gateway = device(new KnxGateway(0));
+        Activity room = openRoom("rgb", "\"port\": 3671", "\"port\": " + gateway.getPort()).get();
+        room.findViewById(R.id.widget_rgb_control_color_preset_2).performClick();
+        waitFor(() -> gateway.getValue("1/2/3") != null);
+        // The preset's 0xCC3333 as three 8-bit channels.
+        assertArrayEquals(new byte[] {0, (byte) 0xCC}, gateway.getValue("1/2/1"));
+        assertArrayEquals(new byte[] {0, 0x33}, gateway.getValue("1/2/2"));
+        assertArrayEquals(new byte[] {0, 0x33}, gateway.getValue("1/2/3"));
     }
 
     @Test
     public void jsDriverWritesToItsPeerAndShowsWhatThePeerPushes() throws Exception {
-        Activity room = openDriversRoom().get();
+        JsPeer peer = device(new JsPeer(0));
+        Activity room = openRoom("drivers", "\"9100\"", "\"" + peer.getPort() + "\"").get();
         ToggleSwitch power = find(room.getWindow().getDecorView(), ToggleSwitch.class).get(0);
         power.performClick();
         waitFor(() -> "1".equals(peer.getValue("power")));
@@ -108,7 +150,8 @@ public class DriversRoomTest {
 
     @Test
     public void webcamWidgetDrawsDecodedFrames() throws Exception {
-        Activity room = openDriversRoom().get();
+        Webcam webcam = device(new Webcam(0));
+        Activity room = openRoom("drivers", "127.0.0.1:8090", "127.0.0.1:" + webcam.getPort()).get();
         WebcamWidget widget = find(room.getWindow().getDecorView(), WebcamWidget.class).get(0);
         List<String> frames = new ArrayList<>();
         SurfaceHolder holder = surface(new Canvas() {
@@ -137,56 +180,71 @@ public class DriversRoomTest {
 
     @Test
     public void sipButtonGoesThroughTheCallStates() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_SIP,
-                Manifest.permission.RECORD_AUDIO);
-        ActivityController<? extends Activity> controller = openDriversRoom();
-        Activity room = controller.get();
-        Context context = room.getApplicationContext();
-
+        Activity room = openRoom("drivers").get();
         PhoneButton button = find(room.getWindow().getDecorView(), PhoneButton.class).get(0);
-        assertEquals(context.getString(R.string.phone_button_call), label(button));
+        assertEquals(room.getString(R.string.phone_button_call), label(button));
         button.performClick();
-        waitFor(() -> label(button).equals(context.getString(R.string.phone_button_calling)));
-        waitFor(() -> label(button).equals(context.getString(R.string.phone_button_call_established)));
+        waitFor(() -> label(button).equals(room.getString(R.string.phone_button_calling)));
+        waitFor(() -> label(button).equals(room.getString(R.string.phone_button_call_established)));
         button.performClick();
-        waitFor(() -> label(button).equals(context.getString(R.string.phone_button_call)));
-
-        // An incoming call reaches the receiver the room registered; the rebuilt room rings.
-        Method deliver = SipManager.class.getDeclaredMethod("deliverIncomingCall", Context.class, String.class,
-                SipProfile.class);
-        deliver.setAccessible(true);
-        SipProfile door = new SipProfile.Builder("door", "127.0.0.1").build();
-        assertEquals(true, deliver.invoke(null, context, "sip:app@127.0.0.1", door));
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        PhoneButton ringing = find(controller.get().getWindow().getDecorView(), PhoneButton.class).get(0);
-        waitFor(() -> label(ringing).equals(context.getString(R.string.phone_button_ringing_accept)));
-        ringing.performClick();
-        waitFor(() -> label(ringing).equals(context.getString(R.string.phone_button_call_established)));
+        waitFor(() -> label(button).equals(room.getString(R.string.phone_button_call)));
     }
 
-    /** Imports the built-in bundle with the stand-ins' ports and follows the app to the room screen. */
-    private ActivityController<? extends Activity> openDriversRoom() throws Exception {
-        File bundle = new File(RuntimeEnvironment.getApplication().getCacheDir(), "demo-drivers.a3z");
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("demoprofiles/demo-drivers.a3z");
-             ZipInputStream zip = new ZipInputStream(in);
-             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(bundle))) {
-            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                zip.transferTo(bytes);
-                String text = bytes.toString(StandardCharsets.UTF_8)
-                        .replace("\"9100\"", "\"" + peer.getPort() + "\"")
-                        .replace("127.0.0.1:8090", "127.0.0.1:" + webcam.getPort());
-                out.putNextEntry(new ZipEntry(entry.getName()));
-                out.write(text.getBytes(StandardCharsets.UTF_8));
-            }
+    @Test
+    public void aCallToTheOpenRoomShowsAcceptAndDeclineThere() throws Exception {
+        Activity room = openRoom("drivers").get();
+        List<PhoneButton> buttons = find(room.getWindow().getDecorView(), PhoneButton.class);
+        assertEquals(room.getString(R.string.phone_button_call), label(buttons.get(0)));
+        ring();
+        assertAcceptAndDecline(buttons);
+        buttons.get(0).performClick();
+        waitFor(() -> label(buttons.get(0)).equals(room.getString(R.string.phone_button_call_established)));
+    }
+
+    @Test
+    public void aCallWhileTheRoomListIsUpBringsTheRoom() throws Exception {
+        ActivityController<? extends Activity> room = openRoom("drivers");
+        // Back to the room list.
+        room.get().finish();
+        room.pause().stop().destroy();
+        // The activities started so far are dropped: the next one is the call's.
+        while (shadowOf(room.get()).getNextStartedActivity() != null) {
+            continue;
         }
+        ring();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+        Activity brought = follow(Robolectric.buildActivity(MainActivity.class, start).setup()).get();
+        assertAcceptAndDecline(find(brought.getWindow().getDecorView(), PhoneButton.class));
+    }
+
+    /** The door station calls the intercom's local account through the platform's SIP service. */
+    private static void ring() throws Exception {
+        SipProfile door = new SipProfile.Builder("door", "127.0.0.1").build();
+        assertTrue(SipManager.deliverIncomingCall(RuntimeEnvironment.getApplication(), "sip:app@127.0.0.1", door));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertAcceptAndDecline(List<PhoneButton> buttons) {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(context.getString(R.string.phone_button_ringing_accept), label(buttons.get(0)));
+        assertEquals(View.VISIBLE, buttons.get(1).getVisibility());
+        assertEquals(context.getString(R.string.phone_button_ringing_decline), label(buttons.get(1)));
+    }
+
+    /** Opens the bundle as a user does and follows the app to the room screen. */
+    private ActivityController<? extends Activity> openRoom(String bundle, String... replacements) throws Exception {
+        File file = AppDriver.testBundle(RuntimeEnvironment.getApplication().getCacheDir(), bundle, replacements);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(bundle))).setup();
-        Activity activity = controller.get();
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return follow(controller);
+    }
+
+    /** Follows the activities started from the given one to the room screen. */
+    private static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> controller) throws Exception {
+        Activity activity = controller.get();
         for (int step = 0; step < 100 && !(activity instanceof RoomDetailsActivity); step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(activity).getNextStartedActivity();
