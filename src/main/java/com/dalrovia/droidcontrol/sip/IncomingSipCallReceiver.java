@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.sip.SipAudioCall;
 import android.net.sip.SipException;
 import android.net.sip.SipManager;
+import android.net.sip.SipProfile;
 import android.os.Build;
 
 import com.dalrovia.app.AppContext;
@@ -93,9 +94,11 @@ public class IncomingSipCallReceiver extends BroadcastReceiver {
 
 			@Override
 			protected void visitTarget(ControlComponent control, LayoutComponent parent, PageComponent page) {
-				if (roomId[0] == null && control.getControl() instanceof SipCallConfig && localUri.equals(String.valueOf(
-						SipProfiles.fromConfig(((SipCallConfig) control.getControl()).getLocalSipProfile())))) {
-					roomId[0] = room.getName();
+				if (roomId[0] == null && control.getControl() instanceof SipCallConfig) {
+					SipProfile local = SipProfiles.fromConfig(((SipCallConfig) control.getControl()).getLocalSipProfile());
+					if (local != null && local.getUriString().equals(localUri)) {
+						roomId[0] = room.getName();
+					}
 				}
 			}
 		}.visitProject(ProfileManager.getActiveProfile());
