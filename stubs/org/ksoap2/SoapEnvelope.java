@@ -45,7 +45,7 @@ public abstract class SoapEnvelope {
                 parseBody(parser);
                 return;
             }
-            skip(parser);
+            readText(parser);
         }
         throw new XmlPullParserException("SOAP Envelope without Body", parser, null);
     }
@@ -53,7 +53,9 @@ public abstract class SoapEnvelope {
     /** Reads the Body element; the parser stands on its start tag. */
     protected abstract void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException;
 
-    protected static void skip(XmlPullParser parser) throws IOException, XmlPullParserException {
+    /** Reads past an element and returns its text; the parser stands on its start tag. */
+    protected static String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
+        StringBuilder text = new StringBuilder();
         int depth = 1;
         while (depth > 0) {
             int type = parser.next();
@@ -61,10 +63,13 @@ public abstract class SoapEnvelope {
                 depth++;
             } else if (type == XmlPullParser.END_TAG) {
                 depth--;
+            } else if (type == XmlPullParser.TEXT) {
+                text.append(parser.getText());
             } else if (type == XmlPullParser.END_DOCUMENT) {
                 throw new XmlPullParserException("Unexpected end of document", parser, null);
             }
         }
+        return text.toString().trim();
     }
 
     public static String escape(String text) {

@@ -109,23 +109,4 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         }
         return new SoapPrimitive(text.toString());
     }
-
-    /** The text of an element made of text only; the parser stands on its start tag. */
-    private static String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
-        StringBuilder text = new StringBuilder();
-        int depth = 1;
-        while (depth > 0) {
-            int type = parser.next();
-            if (type == XmlPullParser.START_TAG) {
-                depth++;
-            } else if (type == XmlPullParser.END_TAG) {
-                depth--;
-            } else if (type == XmlPullParser.TEXT) {
-                text.append(parser.getText());
-            } else if (type == XmlPullParser.END_DOCUMENT) {
-                throw new XmlPullParserException("Unexpected end of document", parser, null);
-            }
-        }
-        return text.toString().trim();
-    }
 }
