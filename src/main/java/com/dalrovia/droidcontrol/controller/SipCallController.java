@@ -25,8 +25,6 @@ import com.dalrovia.droidcontrol.widget.PhoneButton;
 import com.dalrovia.util.Permission;
 import com.dalrovia.util.PermissionHandler;
 
-import java.util.function.Predicate;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -354,9 +352,9 @@ class SipCallController extends ViewController<SipCallConfig> {
             updateState(CallState.IDLE);
         }
         // A call for the local account that comes in while this control is on screen is taken here.
-        SipManagerHelper.setCallTaker(config, new Predicate<SipAudioCall>() {
+        SipManagerHelper.setCallTaker(config, new SipManagerHelper.IncomingCallListener() {
             @Override
-            public boolean test(SipAudioCall call) {
+            public boolean onIncomingCall(SipAudioCall call) {
                 if (!layout.isShown()) {
                     return false;
                 }

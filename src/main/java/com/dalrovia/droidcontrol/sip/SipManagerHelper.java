@@ -9,7 +9,6 @@ import com.dalrovia.app.AppContext;
 import com.dalrovia.droidcontrol.config.control.SipCallConfig;
 
 import java.util.HashMap;
-import java.util.function.Predicate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,9 +23,17 @@ public final class SipManagerHelper {
 	private static SipManager manager;
 	private static final HashMap<String, SipAudioCall> incomingCalls = new HashMap<String, SipAudioCall>();
 	/** The SIP call control built last for each local account (main thread only): it takes a call while on screen. */
-	private static final HashMap<String, Predicate<SipAudioCall>> callTakers = new HashMap<String, Predicate<SipAudioCall>>();
+	private static final HashMap<String, IncomingCallListener> callTakers = new HashMap<String, IncomingCallListener>();
 
 	private SipManagerHelper() {
+	}
+
+	/**
+	 * A SIP call control that takes an incoming call for its local account.
+	 */
+	public static interface IncomingCallListener {
+		/** True if the call was taken. */
+		boolean onIncomingCall(SipAudioCall call);
 	}
 
 	/**
@@ -70,7 +77,7 @@ public final class SipManagerHelper {
 	/**
 	 * Sets the control that takes the incoming calls for its local account while it is on screen.
 	 */
-	public static void setCallTaker(SipCallConfig config, Predicate<SipAudioCall> taker) {
+	public static void setCallTaker(SipCallConfig config, IncomingCallListener taker) {
 		SipProfile local = SipProfiles.fromConfig(config.getLocalSipProfile());
 		if (local != null) {
 			callTakers.put(local.getUriString(), taker);
@@ -84,8 +91,8 @@ public final class SipManagerHelper {
 	static boolean putIncomingCall(SipAudioCall call) {
 		String uri = call.getLocalProfile().getUriString();
 		log.info("Incoming SIP call for {} from {}", uri, call.getPeerProfile());
-		Predicate<SipAudioCall> taker = callTakers.get(uri);
-		if (taker != null && taker.test(call)) {
+		IncomingCallListener taker = callTakers.get(uri);
+		if (taker != null && taker.onIncomingCall(call)) {
 			return true;
 		}
 		SipAudioCall previous;
