@@ -60,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -124,15 +125,31 @@ public class LicensedControlsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rgbPresetWritesItsColourToTheGateway() throws Exception {
         KnxGateway gateway = device(new KnxGateway(0));
         Activity room = openRoom("rgb", "\"port\": 3671", "\"port\": " + gateway.getPort()).get();
-        room.findViewById(R.id.widget_rgb_control_color_preset_2).performClick();
+        View preset = room.findViewById(R.id.widget_rgb_control_color_preset_2);
+        preset.performClick();
         waitFor(() -> gateway.getValue("1/2/3") != null);
         // The preset's 0xCC3333 as three 8-bit channels.
         assertArrayEquals(new byte[] {0, (byte) 0xCC}, gateway.getValue("1/2/1"));
         assertArrayEquals(new byte[] {0, 0x33}, gateway.getValue("1/2/2"));
         assertArrayEquals(new byte[] {0, 0x33}, gateway.getValue("1/2/3"));
+        // The preset and the indicator show that very colour, the indicator's hex on one line.
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView indicator = room.findViewById(R.id.widget_rgb_control_color_indicator);
+        assertEquals(0xFFCC3333, topPixel(preset));
+        assertEquals(0xFFCC3333, topPixel(indicator));
+        assertEquals("#CC3333", indicator.getText().toString());
+        assertEquals(1, indicator.getLineCount());
+    }
+
+    /** The colour the view draws a few pixels below the middle of its top edge. */
+    private static int topPixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, 8);
     }
 
     @Test
