@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrovia.aycontrol.R;
@@ -27,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,6 +57,14 @@ public class StartTest {
         assertEquals(RoomListActivity.class, activity.getClass());
         List<String> texts = texts(activity.getWindow().getDecorView(), new ArrayList<String>());
         assertTrue(texts.toString(), texts.contains("Kitchen") && texts.contains("Living room"));
+        // Each room shows the symbol its profile gives it, drawn from the theme's own entry.
+        ListView rooms = activity.findViewById(android.R.id.list);
+        List<Integer> symbols = new ArrayList<Integer>();
+        for (int i = 0; i < rooms.getChildCount(); i++) {
+            ImageView icon = rooms.getChildAt(i).findViewById(R.id.room_icon);
+            symbols.add(shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        assertEquals(Arrays.asList(R.drawable.room_symbol_kitchen, R.drawable.room_symbol_living_room), symbols);
         assertEquals("demo", ProfileManager.getActiveProfileUri().getKey());
         assertEquals(IntroActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
 
