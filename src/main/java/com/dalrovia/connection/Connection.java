@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -108,10 +109,6 @@ public abstract class Connection
 
 		Connection con;
 
-		// The pool has one thread per tunneling address, plus one if there is a routing address,
-		// so all attempts can run at once. Each call replaces the shared scheduler.
-		scheduler = Executors.newScheduledThreadPool((routingAddress != null ? 1 : 0) + tunnelingAddresses.size());
-
 		// A single tunneling address with no routing address is opened directly, and any failure
 		// propagates at once.
 		if ((routingAddress == null && tunnelingAddresses.size() == 1))
@@ -139,7 +136,7 @@ public abstract class Connection
 		return con;
 	}
 
-	private static Connection connectWithFallback(
+	private static synchronized Connection connectWithFallback(
 			final List<InetSocketAddress> tunnelingAddresses, final InetSocketAddress routingAddress, final NetworkInterface networkInterface, final int requestsPerSecond) throws IOException
 	{
 		Connection con;
@@ -151,13 +148,18 @@ public abstract class Connection
 			// This is cleared so that a connection won by an earlier call is never returned.
 			establishedConnection = null;
 
+			// The pool has one thread per tunneling address, plus one if there is a routing address,
+			// so all attempts can run at once. Each call uses its own pool.
+			final ScheduledExecutorService pool = Executors.newScheduledThreadPool((routingAddress != null ? 1 : 0) + tunnelingAddresses.size());
+			scheduler = pool;
+
 			int i = 0;
 			for (final InetSocketAddress conAddress : tunnelingAddresses)
 			{
 				classLogger.debug("Attempting to connect to address {}", conAddress);
 				// Attempts start 500 ms apart, so the third address starts at 1000 ms. With the
 				// 4-second wait below, only the first eight addresses start before the wait ends.
-				scheduler.schedule(new ConnectRunnable(conAddress, requestsPerSecond), i * 500, TimeUnit.MILLISECONDS);
+				pool.schedule(new ConnectRunnable(conAddress, requestsPerSecond), i * 500, TimeUnit.MILLISECONDS);
 
 				i++;
 			}
@@ -175,8 +177,8 @@ public abstract class Connection
 			}
 
 			// This cancels attempts that have not started and interrupts running ones. A late
-			// success that finds a winner already set closes itself.
-			scheduler.shutdownNow();
+			// success closes itself.
+			pool.shutdownNow();
 
 			if (establishedConnection != null)
 			{
@@ -317,9 +319,10 @@ public abstract class Connection
 
 	protected String describePacket(final DatagramPacket p)
 	{
-		// This formats the whole backing array rather than only getLength() bytes. toHex then
+		// This formats only the getLength() bytes starting at getOffset(). toHex then
 		// strips trailing zeros.
-		return p.getAddress() + ": " + p.getPort() + " - " + toHex(p.getData());
+		return p.getAddress() + ": " + p.getPort() + " - "
+				+ toHex(Arrays.copyOfRange(p.getData(), p.getOffset(), p.getOffset() + p.getLength()));
 	}
 
 	private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
@@ -389,6 +392,8 @@ public abstract class Connection
 
 		private InetSocketAddress remoteAddress;
 		private final int requestsPerSecond;
+		/** The pool this attempt was scheduled on, captured at construction under connectLock. */
+		private final ScheduledExecutorService pool = scheduler;
 
 		public ConnectRunnable(final InetSocketAddress remoteAddress, final int requestsPerSecond)
 		{
@@ -423,7 +428,7 @@ public abstract class Connection
 			{
 				// Checking under connectLock guarantees that only one connection is ever published
 				// per connectWithFallback call.
-				if (establishedConnection == null)
+				if (establishedConnection == null && !pool.isShutdown())
 				{
 					logger.debug("Successfully connected to {}", remoteAddress);
 					establishedConnection = con;
