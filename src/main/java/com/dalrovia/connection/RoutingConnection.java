@@ -79,14 +79,23 @@ public class RoutingConnection extends Connection
 		// The socket binds to the group's port so that it receives datagrams sent to the group.
 		socket = new MulticastSocket(remoteAddress.getPort());
 
-		if (networkInterface == null)
+		try
 		{
-			logger.warn("No NetworkInterface specified");
-			socket.joinGroup(address);
+			if (networkInterface == null)
+			{
+				logger.warn("No NetworkInterface specified");
+				socket.joinGroup(address);
+			}
+			else
+			{
+				socket.joinGroup(new InetSocketAddress(address, remoteAddress.getPort()), networkInterface);
+			}
 		}
-		else
+		catch (final IOException | RuntimeException e)
 		{
-			socket.joinGroup(new InetSocketAddress(address, remoteAddress.getPort()), networkInterface);
+			socket.close();
+			socket = null;
+			throw e;
 		}
 
 		// The receiver starts only after the group has been joined.
