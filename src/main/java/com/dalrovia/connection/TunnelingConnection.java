@@ -106,6 +106,8 @@ public class TunnelingConnection extends Connection {
             final int defaultPort, final boolean waitForDataCon) {
         super("TunnelingConnection", server, defaultPort);
         this.waitForDataCon = waitForDataCon;
+        scheduler2.setKeepAliveTime(3, TimeUnit.SECONDS);
+        scheduler2.allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -163,6 +165,7 @@ public class TunnelingConnection extends Connection {
             catch (final IOException ex) {
                 receiver.requestStop();
                 socket.close();
+                socket = null;
                 throw ex;
             }
 
@@ -180,6 +183,7 @@ public class TunnelingConnection extends Connection {
                 || this.connectResponse.getError() != ErrorCode.E_NO_ERROR) {
                 receiver.requestStop();
                 socket.close();
+                socket = null;
                 if (this.connectResponse != null) {
                     throw new ConnectionException("Connection could not be established",
                             this.connectResponse.getError());
@@ -296,6 +300,7 @@ public class TunnelingConnection extends Connection {
             }
             catch (final IOException e) {
                 // sending the disconnect message is just best effort
+                shutdown();
             }
             // Close the state thread.
             if (stateThread != null) {
@@ -364,13 +369,13 @@ public class TunnelingConnection extends Connection {
             throw new IOException("Connection closed");
         }
 
-        // Read requests hold dataConLock and other frames hold sendLock, so one of each can be in
-        // sendAndAwaitAck at once. Both are still serialized there by ackLock.
+        // Read requests hold dataConLock only while waiting for the L_DATA.con and other frames
+        // hold sendLock. All sends are serialized in sendAndAwaitAck by ackLock.
         if (frame.getApdu() instanceof GroupValueRead && waitForDataCon) {
             // read request, wait for the L_Data.con
+            // Tunneling Request is sent with sequence counter and waiting to be acknowledged
+            sendAndAwaitAck(frame);
             synchronized (this.dataConLock) {
-                // Tunneling Request is sent with sequence counter and waiting to be acknowledged
-                sendAndAwaitAck(frame);
                 logger.debug("Waiting for L_DATA_CON");
                 try {
                     // Returns after the L_DATA.con or after 250 ms, with no indication of which
