@@ -55,6 +55,9 @@ public class MultiLineTextDrawable extends Drawable {
                 // Wraps each line to the bounds width minus padding on both sides. breakText
                 // returns how many characters from lineStart fit.
                 int chars = paint.breakText(line, lineStart, lineLength, true, (float) bounds.width() - 2 * padding, null);
+                if (chars == 0) {
+                    break;
+                }
                 String pieceOfLine = line.substring(lineStart, lineStart + chars);
                 lineStart += chars;
                 y += paint.getFontSpacing();
