@@ -113,8 +113,8 @@ public class MainActivity extends BaseActivity {
         if (profileId.equals(defaultProfile.getKey())) {
             selectProfile(defaultProfile);
         } else {
-            // Any other unknown ID throws and aborts handling of the intent.
-            throw new IllegalArgumentException("Profile with ID " + profileId + " is not available");
+            // Any other unknown ID is ignored and handling continues with the current profile.
+            log.warn("Profile with ID {} is not available", profileId);
         }
     }
 
