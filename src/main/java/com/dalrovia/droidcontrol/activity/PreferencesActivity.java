@@ -709,10 +709,10 @@ public class PreferencesActivity extends PreferenceActivity {
                         requestStoragePermission();
                     }
 
-                    // The returned true lets the checkbox take the new value; the stored logging
-                    // flag is the possibly corrected isChecked.
+                    // The checkbox takes the new value only if it was not corrected; the stored
+                    // logging flag is the possibly corrected isChecked.
                     AndroidLogger.setLoggingPreference(isChecked);
-                    return true;
+                    return isChecked == (Boolean) newValue;
                 }
             });
 
