@@ -169,6 +169,14 @@ public class ProfileVariablesActivity extends ScheduleServerActivity
         outState.putStringArrayList(EXTRA_VARIABLES, ListConverter.tagsToStrings(listFragment.getVariableAdapter().getItems()));
     }
 
+    @Override protected void onDestroy() {
+        // On a configuration change the retained tasks may still read the file.
+        if (isFinishing() && profileFile != null && !profileFile.delete()) {
+            logger.warn("Could not delete temporary profile file " + profileFile);
+        }
+        super.onDestroy();
+    }
+
     private File createProfileFile() {
         File cacheDir = AppContext.getContext().getCacheDir();
         File temp;
