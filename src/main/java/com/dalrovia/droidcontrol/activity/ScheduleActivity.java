@@ -240,14 +240,21 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         }
     }
 
+    @Override protected void onDestroy() {
+        // On a configuration change the retained tasks may still read the file.
+        if (isFinishing() && profileFile != null && !profileFile.delete()) {
+            logger.warn("Could not delete temporary profile file " + profileFile);
+        }
+        super.onDestroy();
+    }
+
     private File createProfileFile() {
         File cacheDir = AppContext.getContext().getCacheDir();
         File temp = null;
 
         try {
-            // The profile title is the file name prefix. File.createTempFile needs a prefix of at
-            // least three characters and throws IllegalArgumentException for a shorter one.
-            temp = File.createTempFile(profile.getTitle().getLocalized(), "_temp", cacheDir);
+            // Only the file's content is sent to the server, so its name is a fixed prefix.
+            temp = File.createTempFile("profile", "_temp", cacheDir);
             FileOutputStream out = new FileOutputStream(temp);
 
             ProfileJsonWriter profileJsonWriter = new ProfileJsonWriter();
@@ -1166,9 +1173,11 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
     private String[] getExistingRuleNames() {
         List<String> existingRuleNames = new ArrayList<>();
 
-        // Requires a rule list, so it must not run before the first pull or restore.
-        for (Rule rule : rules) {
-            existingRuleNames.add(rule.getName());
+        // Without a rule list, as before the first pull or restore, no names are returned.
+        if (rules != null) {
+            for (Rule rule : rules) {
+                existingRuleNames.add(rule.getName());
+            }
         }
 
         return existingRuleNames.toArray(new String[existingRuleNames.size()]);
@@ -1360,7 +1369,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                 remoteRevision = 0;
             } else {
                 ProfileInfo profileInfo = profiles.get(0);
-                remoteProfileName = profileInfo.getLabels().getLocalized();
+                remoteProfileName = profileInfo.getLabels() == null? none : profileInfo.getLabels().getLocalized();
                 remoteRevision = profileInfo.getRevision();
             }
         }
