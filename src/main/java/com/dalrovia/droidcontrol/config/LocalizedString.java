@@ -86,6 +86,7 @@ public class LocalizedString
          throw new IllegalArgumentException();
 
       values.put(language, value);
+      cachedLocale = null;
    }
 
    /**
