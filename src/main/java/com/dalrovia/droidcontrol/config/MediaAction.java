@@ -53,10 +53,11 @@ public class MediaAction extends DeviceControl {
 	}
 
 	/**
-	 * Gives false for SET_VOLUME, VOLUME_UP and VOLUME_DOWN; every other command gives true.
+	 * Gives true for the commands that carry a value: SET_VOLUME, VOLUME_UP and VOLUME_DOWN
+	 * (integer), SET_MUTE (boolean) and SET_URI (string); every other command gives false.
 	 */
 	public boolean hasArgument() {
-		return !volumeCommands.contains(command);
+		return volumeCommands.contains(command) || command == MediaCommand.SET_MUTE || command == MediaCommand.SET_URI;
 	}
 
 }
