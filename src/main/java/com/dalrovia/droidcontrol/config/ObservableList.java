@@ -171,6 +171,7 @@ public abstract class ObservableList<E>
          implements ListIterator<E> {
 
       private final ListIterator<E> delegate;
+      private E lastReturned;
 
       ObservableListIterator(ListIterator<E> delegate) {
          this.delegate = delegate;
@@ -183,7 +184,7 @@ public abstract class ObservableList<E>
 
       @Override
       public E next() {
-         return delegate.next();
+         return lastReturned = delegate.next();
       }
 
       @Override
@@ -193,7 +194,7 @@ public abstract class ObservableList<E>
 
       @Override
       public E previous() {
-         return delegate.previous();
+         return lastReturned = delegate.previous();
       }
 
       @Override
@@ -214,11 +215,15 @@ public abstract class ObservableList<E>
       @Override
       public void set(E object) {
          delegate.set(object);
+         onRemoved(lastReturned);
+         lastReturned = object;
+         onAdded(object);
       }
 
       @Override
       public void add(E object) {
          delegate.add(object);
+         onAdded(object);
       }
    }
 }
