@@ -117,6 +117,11 @@ public class Room extends BaseConfig {
 			return otherName == null;
 		return otherName != null && otherName.equals(name);
 	}
+
+	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
 	
 	@Override
 	public String toString(){
