@@ -81,4 +81,14 @@ public class ControlLayout  {
         // Reached only for null or a non-ControlLayout, where Object.equals is always false.
         return super.equals(arg);
     }
+
+    @Override
+    public int hashCode() {
+        int result = horizontal != null ? horizontal.hashCode() : 0;
+        result = 31 * result + (vertical != null ? vertical.hashCode() : 0);
+        result = 31 * result + (size != null ? size.hashCode() : 0);
+        result = 31 * result + (highlighted ? 1 : 0);
+        result = 31 * result + (locked ? 1 : 0);
+        return result;
+    }
 }
