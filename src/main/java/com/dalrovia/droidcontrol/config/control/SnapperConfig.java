@@ -93,7 +93,7 @@ public class SnapperConfig extends ControlConfig {
 
     @Override
     public String toString() {
-        return "Slider " + super.toString();
+        return (getClass() == SnapperConfig.class ? "Snapper " : "") + super.toString();
     }
 
     public IndicatorType getSliderSymbols() {
