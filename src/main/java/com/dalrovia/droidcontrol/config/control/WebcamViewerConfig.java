@@ -13,7 +13,10 @@ public class WebcamViewerConfig extends StatelessControlConfig {
 
     public WebcamViewerConfig(String id, LocalizedString label) {
         // Defaults are an empty URL, a refresh interval of 5000 and no motion JPEG.
-        this(id, "", 5000, false);
+        super(id, label);
+        this.url = "";
+        this.refreshInterval = 5000;
+        this.motionJpeg = false;
     }
 
     public WebcamViewerConfig(String id, String url, int refreshInterval, boolean motionJpeg) {
