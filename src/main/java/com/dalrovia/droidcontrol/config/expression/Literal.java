@@ -110,9 +110,8 @@ public class Literal extends Expression {
     @Override
     public String
     toString() {
-        // This prints the parsed value rather than the source, so a string literal loses its
-        // quotes and 1e3 prints as 1000.0.
-        return String.valueOf(this.value);
+        // This prints the literal as written, with its quotes or byte syntax.
+        return this.source;
     }
 
     
