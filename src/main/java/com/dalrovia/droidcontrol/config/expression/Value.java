@@ -36,7 +36,9 @@ public class Value<V> {
     
     @Override
     public int hashCode() {
-        int hash = this.value.hashCode();
+        int hash = this.value instanceof byte[]
+            ? Arrays.hashCode((byte[])this.value)
+            : this.value.hashCode();
         int c = 9901;
         // Flipping bits for non-constant values keeps hashes apart for values that differ only in
         // their flag.
