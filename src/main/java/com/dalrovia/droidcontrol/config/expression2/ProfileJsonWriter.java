@@ -1123,7 +1123,7 @@ public class ProfileJsonWriter {
         putIfChanged( paramsJson,
                                      "minAspectRatio",
                                      Float.valueOf( squeeze.getMinWeight() ),
-                                     Integer.valueOf( 0 ) );
+                                     Float.valueOf( 0f ) );
         putIfChanged( paramsJson,
                                      "maxAspectRatio",
                                      Float.valueOf( squeeze.getMaxWeight() ),
