@@ -15,7 +15,7 @@ abstract class NullaryFunction extends ArgumentCoercingFunction {
 
     @Override
     protected Value<?> invoke(ExpressionVisitor<Value<?>, EvaluationException> visitor, Expression[] childExpressions) {
-        return new Value<Object>(compute(), true);
+        return new Value<Object>(compute(), false);
     }
 
     /**
