@@ -3,6 +3,7 @@ package com.dalrovia.droidcontrol.config.qualifier;
 import com.dalrovia.droidcontrol.config.Density;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Qualifier to access the density of a resource
@@ -25,7 +26,7 @@ public class DensityQualifier extends Qualifier<Density> {
 		DensityQualifier result;
 		// Upper-casing lets the lower-case names made by the constructor round-trip through
 		// valueOf. A null name throws here instead of returning null.
-		name = name.toUpperCase();
+		name = name.toUpperCase(Locale.ROOT);
 		try {
 			Density density = Density.valueOf(name);
 			result = forDensity(density);
@@ -57,7 +58,7 @@ public class DensityQualifier extends Qualifier<Density> {
 	private DensityQualifier(Density density) {
 		// The lower-cased enum name is the text used in resource names and read back by
 		// fromString.
-		super(QualifierType.DISPLAY_DENSITY, density.name().toLowerCase(), density);
+		super(QualifierType.DISPLAY_DENSITY, density.name().toLowerCase(Locale.ROOT), density);
 	}
 
 	

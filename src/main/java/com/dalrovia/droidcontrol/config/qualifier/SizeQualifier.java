@@ -3,6 +3,7 @@ package com.dalrovia.droidcontrol.config.qualifier;
 import com.dalrovia.droidcontrol.config.DeviceClass;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Qualifier to access the size details of a device.
@@ -25,7 +26,7 @@ public class SizeQualifier extends Qualifier<DeviceClass> {
 		SizeQualifier result;
 		// Upper-casing lets the lower-case names made by the constructor round-trip through
 		// valueOf. A null name throws.
-		name = name.toUpperCase();
+		name = name.toUpperCase(Locale.ROOT);
 		try {
 			DeviceClass size = DeviceClass.valueOf(name);
 			result = forSize(size);
@@ -57,7 +58,7 @@ public class SizeQualifier extends Qualifier<DeviceClass> {
 	 */
 	private SizeQualifier(DeviceClass size) {
 		// The lower-cased enum name is the text used in resource names.
-		super(QualifierType.DISPLAY_SIZE, size.name().toLowerCase(), size);
+		super(QualifierType.DISPLAY_SIZE, size.name().toLowerCase(Locale.ROOT), size);
 	}
 
 	
