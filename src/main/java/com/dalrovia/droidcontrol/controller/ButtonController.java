@@ -54,6 +54,14 @@ class ButtonController extends ConnectedController<ButtonConfig> {
                         connection.processEvents(config.getButtonUpSequence());
                         v.setPressed(false);
                         return true;
+                    case MotionEvent.ACTION_CANCEL:
+                        // A cancelled touch ends a hold: the up sequence stops what the down
+                        // sequence started; a button that acts only on release sends nothing.
+                        if (!config.getButtonDownSequence().isEmpty()) {
+                            connection.processEvents(config.getButtonUpSequence());
+                        }
+                        v.setPressed(false);
+                        return true;
                     default:
                         return false;
                 }
