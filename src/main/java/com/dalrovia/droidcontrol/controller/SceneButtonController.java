@@ -311,13 +311,13 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 		{
 			String id = control.getId();
 			String label = control.getLabel().getLocalized();
-			// Controls are replayed in sorted order. If a key is missing, the loop stops, and
-			// controls earlier in the list have already been applied.
+			// Controls are replayed in sorted order. If a key is missing, that control is skipped
+			// and the remaining controls are still applied.
 			String key = "control_" + id;
 
-			// If there is no memento stored for this control scene has been incompletely recorded. Bail.
+			// If there is no memento stored for this control, it was left out of the recording. Skip it.
 			if(!preferences.contains(key))
-				return;
+				continue;
 
 			// Retrieve the state associated with the control.
 			ControlState state = connection.getController(control);
