@@ -355,7 +355,7 @@ class SipCallController extends ViewController<SipCallConfig> {
         SipManagerHelper.setCallTaker(config, new SipManagerHelper.IncomingCallListener() {
             @Override
             public boolean onIncomingCall(SipAudioCall call) {
-                if (!layout.isShown()) {
+                if (!layout.isShown() || sipCall != null) {
                     return false;
                 }
                 sipCall = call;
@@ -423,19 +423,24 @@ class SipCallController extends ViewController<SipCallConfig> {
 
     private void answerCall() {
         try {
-            if (sipCall != null) {
+            SipAudioCall call = sipCall;
+            if (call != null) {
                 // The argument is the answer timeout in seconds.
-                sipCall.answerCall(5);
+                call.answerCall(5);
             }
         } catch (SipException e) {
+            primaryButton.setState(PhoneButton.State.ERROR);
+            secondaryButton.setVisibility(View.GONE);
+            stopRinging();
             LOG.error("SIP error answering call", e);
         }
     }
 
     private void endCall() {
         try {
-            if (sipCall != null) {
-                sipCall.endCall();
+            SipAudioCall call = sipCall;
+            if (call != null) {
+                call.endCall();
             }
         } catch (SipException e) {
             LOG.error("SIP error ending call", e);
