@@ -65,7 +65,7 @@ class SliderController extends StatefulController<SliderConfig, SliderState> {
     @Override
     public void onStateChanged(ControlState<?> state, boolean serverUpdate) {
         // Once the touch ends, the next state change moves the handle to the stored value.
-        if (!dragging && this.state != null) {
+        if (!dragging && this.state != null && slider != null) {
             slider.setSliderPosition((float) this.state.getSliderValue());
         }
     }
