@@ -82,7 +82,7 @@ class SnapperSwitchController extends StatefulController<SnapperSwitchConfig, Sn
     public void onStateChanged(ControlState<?> state, boolean serverUpdate) {
         // Only the checked state is mirrored. The handle position never comes from the state
         // because it always snaps back to the centre.
-        if (this.state != null) {
+        if (this.state != null && snapperSwitch != null) {
             snapperSwitch.setChecked(this.state.isSwitchOn());
         }
     }
