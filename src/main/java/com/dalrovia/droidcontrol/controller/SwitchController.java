@@ -52,7 +52,7 @@ class SwitchController extends StatefulController<SwitchConfig, SwitchState> {
     public void onStateChanged(ControlState<?> state, boolean serverUpdate) {
         // Mirrors the state's switch value on every change, whether the change came from the
         // server or locally.
-        if (this.state != null) {
+        if (this.state != null && switchWidget != null) {
             switchWidget.setChecked(this.state.isSwitchOn());
         }
     }
