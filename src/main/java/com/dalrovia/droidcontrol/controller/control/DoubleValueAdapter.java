@@ -7,6 +7,8 @@ import com.dalrovia.droidcontrol.config.expression.Value;
 import com.dalrovia.droidcontrol.config.expression.VariableRef;
 import com.dalrovia.droidcontrol.proto.Realm;
 
+import java.math.BigInteger;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,7 +46,7 @@ public class DoubleValueAdapter extends AbstractValueAdapter<Double> {
 
     public static Double fromHex(String str) {
         // Reads the hex bit form written by toHex.
-        return Double.longBitsToDouble(Long.parseLong(str, 16));
+        return Double.longBitsToDouble(new BigInteger(str, 16).longValue());
     }
 
     @Override
