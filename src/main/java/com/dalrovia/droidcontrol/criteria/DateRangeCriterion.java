@@ -25,8 +25,8 @@ public class DateRangeCriterion extends Criterion {
         super(copyFrom);
         this.fromInclusive = copyFrom.fromInclusive;
         this.toExclusive = copyFrom.toExclusive;
-        // The copy shares the same exception list rather than duplicating it.
-        this.exceptionDays = copyFrom.exceptionDays;
+        // The copy gets its own exception list, so changes to one do not reach the other.
+        this.exceptionDays = new ArrayList<>(copyFrom.exceptionDays);
     }
     
     @Override
