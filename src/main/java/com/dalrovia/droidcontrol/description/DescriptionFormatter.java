@@ -434,13 +434,13 @@ public class DescriptionFormatter {
             if (sunrise) {
                 if (offset < 0) {
                     if (hours == 0) {
-                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunrise_before_mm, minutes);
+                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunrise_before_mm, minutes, minutes);
                     } else {
                         description = resources.getString(AppResources.StringRes.criterion_description_sunrise_before_hh_mm, hours, minutes);
                     }
                 } else {
                     if (hours == 0) {
-                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunrise_after_mm, minutes);
+                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunrise_after_mm, minutes, minutes);
                     } else {
                         description = resources.getString(AppResources.StringRes.criterion_description_sunrise_after_hh_mm, hours, minutes);
                     }
@@ -448,13 +448,13 @@ public class DescriptionFormatter {
             } else {
                 if (offset < 0) {
                     if (hours == 0) {
-                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunset_before_mm, minutes);
+                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunset_before_mm, minutes, minutes);
                     } else {
                         description = resources.getString(AppResources.StringRes.criterion_description_sunset_before_hh_mm, hours, minutes);
                     }
                 } else {
                     if (hours == 0) {
-                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunset_after_mm, minutes);
+                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunset_after_mm, minutes, minutes);
                     } else {
                         description = resources.getString(AppResources.StringRes.criterion_description_sunset_after_hh_mm, hours, minutes);
                     }
@@ -512,10 +512,10 @@ public class DescriptionFormatter {
     }
 
     private String describeTimeElapsedCriterion(TimeElapsedCriterion criterion) {
-        final String target = lookupName(criterion.getVariable().getId());
+        final String target = describeTarget(criterion.getVariable());
         // Milliseconds are truncated to whole seconds, so 1500 becomes 1. The seconds value
         // selects the plural form (narrowed to int) and is also the first format argument,
-        // followed by the target name. The target is null when the criterion has no control id.
+        // followed by the target name. The target is the variable name from nameLookup.
         final long seconds = criterion.getMillis() / 1000;
         final String minutes = resources.getQuantityString(AppResources.PluralRes.criterion_description_time_elapsed, (int) seconds, seconds, target);
         return minutes;
