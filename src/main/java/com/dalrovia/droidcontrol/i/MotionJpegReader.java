@@ -147,7 +147,8 @@ class MotionJpegReader extends WebcamReader {
                 if (!isStandalone(nextMarker)) {
                     skipSegment();
                 }
-                if (nextMarker == 0xda) {
+                if (nextMarker == 0xda
+                        || (nextMarker >= 0xd0 && nextMarker <= 0xd7)) {
                     nextMarker = skipToMarker();
                 } else {
                     nextMarker = readMarker();
