@@ -39,6 +39,7 @@ public abstract class WebcamReader {
             HttpEntity entity = client.execute(request).getEntity();
             String contentType = contentTypeOf(entity);
             if (contentType == null) {
+                client.getConnectionManager().shutdown();
                 throw new IOException("Missing Content-Type header");
             }
             WebcamReader reader;
@@ -53,9 +54,11 @@ public abstract class WebcamReader {
             } else {
                 if (contentType.equals("text/html")) {
                     String errorText = readErrorBody(entity);
+                    client.getConnectionManager().shutdown();
                     throw new IOException("Received HTTP response from webcam:\n"
                             + errorText);
                 } else {
+                    client.getConnectionManager().shutdown();
                     throw new IOException("Unsupported Content-Type: "
                             + contentType);
                 }
