@@ -158,11 +158,11 @@ public abstract class ConnectionHandler<A extends DeviceControl>
 		if (!running)
 			throw new IOException("Connection handler not started");
 
-		// A non-writable address is reported through notifyReadSent and returns normally, so the
-		// retry loop counts the write as succeeded.
+		// A non-writable address reports a write error and returns normally, so callers see no
+		// exception.
 		if (!address.isWritable())
 		{
-			notifyReadSent(address);
+			notifyWriteFailed(address);
 			logger.warn("Address is not writable: " + address);
 		}
 		else
@@ -213,6 +213,11 @@ public abstract class ConnectionHandler<A extends DeviceControl>
 	void notifyReadFailed(DeviceControl address)
 	{
 		connectionQueue.notifyReadFailed(address);
+	}
+
+	void notifyWriteFailed(DeviceControl address)
+	{
+		connectionQueue.notifyWriteFailed(address);
 	}
 
 	void notifyReadSent(DeviceControl address)

@@ -362,6 +362,11 @@ class ConnectionQueue<A extends DeviceControl>
 		listener.onReadError(address);
 	}
 
+	void notifyWriteFailed(DeviceControl address)
+	{
+		listener.onWriteError(address);
+	}
+
 	void notifyReadSent(DeviceControl address)
 	{
 		listener.onReadSent(address);
