@@ -82,7 +82,7 @@ public class InfraredConnectionHandler extends ConnectionHandler<ByteArrayAddres
 		// when they differ the needed socket is null and "Not running" is thrown.
 		int learnTimes = address.getByteArrayAddress().getLearnTimes();
 		byte[] val = (byte[])value;
-		if(learnTimes >= 2 && socket == null || learnTimes == 1 && datagramSocket == null)
+		if(learnTimes >= 2 && socket == null || learnTimes < 2 && datagramSocket == null)
 			throw new IOException("Not running");
 		if(learnTimes >= 2) {
 			// Bytes become text in the platform default charset and go out as one CRLF-terminated
