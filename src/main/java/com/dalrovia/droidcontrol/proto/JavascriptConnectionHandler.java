@@ -176,13 +176,22 @@ class JavascriptConnectionHandler extends ConnectionHandler
 			{
 				try
 				{
-					// Context.exit balances the Context.enter made in doStart.
 					callScript(this.stopFunction, new Object[0]);
-					Context.exit();
 				}
 				catch (RuntimeException e)
 				{
-					// Errors raised by the script's stop() are ignored
+					// Errors raised by the script's stop() are logged and do not fail the stop
+					logger.warn("Error in the script's stop().", e);
+				}
+				finally
+				{
+					// Context.exit balances the Context.enter made in doStart, when doStart ran on
+					// this thread.
+					if (Context.getCurrentContext() == this.context)
+					{
+						Context.exit();
+					}
+					this.context = null;
 				}
 			}
 		}
