@@ -146,10 +146,11 @@ public class JavascriptConnectionHttpChannel extends JavascriptConnectionChannel
     private String readStream(InputStream stream) throws IOException {
         if (stream != null) {
             BufferedReader in = new BufferedReader(new InputStreamReader(stream));
-            String line;
+            char[] buffer = new char[4096];
+            int read;
             StringBuilder content = new StringBuilder();
-            while ((line = in.readLine()) != null) {
-                content.append(line);
+            while ((read = in.read(buffer)) != -1) {
+                content.append(buffer, 0, read);
             }
             return content.toString();
         } else {
