@@ -76,7 +76,7 @@ public class JavascriptConnectionTcpChannel extends JavascriptConnectionSocketCh
             return;
         }
         if (callback != null) {
-            callbacks.push(callback);
+            callbacks.add(0, callback);
         }
 
         final String rm = requestMessage.toString();
@@ -94,7 +94,7 @@ public class JavascriptConnectionTcpChannel extends JavascriptConnectionSocketCh
             logger.error("Error while sending TCP request.", e);
             disconnect();
         } finally {
-            if (context != null) {
+            if (context != null && Context.getCurrentContext() != null) {
                 Context.exit();
             }
         }
