@@ -27,8 +27,9 @@ public class JavascriptConnectionUdpChannel extends JavascriptConnectionSocketCh
         if (usesGlobalCallback) {
             try {
                 socket = new DatagramSocket();
+                socket.setSoTimeout(toMillis(responseTimeout));
             } catch (SocketException e) {
-                logger.error("Error opening socket");
+                logger.error("Error opening socket", e);
                 connectionHandler.onConnectionError("Could not open socket", e);
             }
         }
@@ -73,17 +74,22 @@ public class JavascriptConnectionUdpChannel extends JavascriptConnectionSocketCh
     private void sendPacket(String rm) throws IOException {
         logger.debug("Sending request: {}", rm);
         DatagramPacket p = new DatagramPacket(rm.getBytes(), rm.getBytes().length, new InetSocketAddress(host, port));
-        socket.send(p);
+        DatagramSocket s = socket;
+        if (s == null) {
+            throw new SocketException("Socket closed");
+        }
+        s.send(p);
     }
 
     private void receiveResponse(Function callback) {
         byte[] buf = new byte[1024];
         context = Context.enter();
         scope = context.initStandardObjects();
-        if (socket != null && !socket.isClosed()) {
+        DatagramSocket s = socket;
+        if (s != null && !s.isClosed()) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
-                socket.receive(p);
+                s.receive(p);
                 handleResponsePacket(p, callback);
             } catch (IOException | org.b.c e) {
                 logger.warn("Error while reading", e);
