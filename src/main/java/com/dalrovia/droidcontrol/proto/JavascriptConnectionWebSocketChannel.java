@@ -6,6 +6,8 @@ import com.dalrovia.droidcontrol.config.JavascriptDriver;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -38,8 +40,8 @@ public class JavascriptConnectionWebSocketChannel extends JavascriptConnectionSo
     private static final Logger logger = LoggerFactory.getLogger("JSConnectionWebSocketChannel");
 
     private OkHttpClient client;
-    private WebSocket webSocket;
-    private Function callback;
+    private volatile WebSocket webSocket;
+    private final Queue<Function> callbacks = new ConcurrentLinkedQueue<>();
     private final WebSocketListener listener = new WebSocketListener() {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
@@ -61,7 +63,7 @@ public class JavascriptConnectionWebSocketChannel extends JavascriptConnectionSo
             scope = context.initStandardObjects();
             try {
                 logger.debug("Received response: {}", text);
-                invokeCallback(callback, text, newErrorResponse());
+                invokeCallback(callbacks.poll(), text, newErrorResponse());
             } catch (org.b.c e) {
                 logger.error("Error while building status object", e);
                 handler.onResponseError(null, text);
@@ -78,11 +80,13 @@ public class JavascriptConnectionWebSocketChannel extends JavascriptConnectionSo
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             logger.debug("onClosing. {}: {}", code, reason);
+            clearSocket(webSocket);
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             logger.debug("onFailure. {}", response == null ? null : response.toString(), t);
+            clearSocket(webSocket);
             handler.onConnectionError("Socket failure", new IOException(t));
         }
     };
@@ -104,15 +108,18 @@ public class JavascriptConnectionWebSocketChannel extends JavascriptConnectionSo
         ensureConnected();
         mergeParams(params);
 
-        this.callback = callback;
         final Object requestMessage = params.get("requestMessage");
         if (requestMessage == null) {
             logger.error("No request message provided!");
             return;
         }
         String m = requestMessage.toString();
-        if (webSocket != null) {
-            webSocket.send(m);
+        WebSocket ws = webSocket;
+        if (ws != null) {
+            if (callback != null) {
+                callbacks.add(callback);
+            }
+            ws.send(m);
         } else {
             logger.error("Can't send request, webSocket not open");
         }
@@ -126,6 +133,12 @@ public class JavascriptConnectionWebSocketChannel extends JavascriptConnectionSo
 
     private boolean isOpen() {
         return webSocket != null;
+    }
+
+    private synchronized void clearSocket(WebSocket ws) {
+        if (webSocket == ws) {
+            webSocket = null;
+        }
     }
 
     private void connect() {
@@ -145,6 +158,7 @@ public class JavascriptConnectionWebSocketChannel extends JavascriptConnectionSo
         } else {
             String url = u.toString();
             Request request = new Request.Builder().url(url).build();
+            callbacks.clear();
             webSocket = client.newWebSocket(request, listener);
         }
     }
@@ -156,8 +170,10 @@ public class JavascriptConnectionWebSocketChannel extends JavascriptConnectionSo
 
     @Override
     public void disconnect() {
-        if (webSocket != null) {
-            webSocket.close(1000, "Disconnect called");
+        WebSocket ws = webSocket;
+        if (ws != null) {
+            ws.close(1000, "Disconnect called");
+            webSocket = null;
         }
         if (client != null) {
             ExecutorService callbackExecutor = client.dispatcher().executorService();
