@@ -77,6 +77,8 @@ public class JavascriptInterface {
         if (value != null) {
             SharedPreferences p = ProfilePreferences.profilePreferences(context);
             p.edit().putString(config.getId() + "_" + key, value instanceof String ? (String) value : value.toString()).apply();
+        } else {
+            ProfilePreferences.profilePreferences(context).edit().remove(config.getId() + "_" + key).apply();
         }
     }
 
