@@ -337,9 +337,9 @@ class KnxConnectionHandler extends ConnectionHandler
 		GroupAddress groupAddress = address.getReadAddress();
 		if (groupAddress == null)
 			return;
-		if (pendingReads.containsKey(groupAddress))
+		PendingRead pendingRead = pendingReads.get(groupAddress);
+		if (pendingRead != null)
 		{
-			PendingRead pendingRead = pendingReads.get(groupAddress);
 			int tries = pendingRead.getTries();
 			// Tries start at 1 and rise once per resend. On the sixth send the count is already 5,
 			// so the address is reported failed and dropped.
