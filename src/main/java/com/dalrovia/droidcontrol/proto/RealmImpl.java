@@ -192,9 +192,11 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     private final HashMap<Connection, ConnectionQueue<?>> connectionQueues;
 
     private ConnectionErrorHandler listener;
-    private ConnectionState connectionState = null;
+    private volatile ConnectionState connectionState = null;
     private Refreshable eventListener;
     private ReconnectThread reconnectThread;
+    private final HashMap<ConnectionHandler<?>, ReconnectThread> reconnectThreads =
+        new HashMap<ConnectionHandler<?>, ReconnectThread>();
     private BroadcastReceiver networkReceiver;
     private boolean receiverRegistered;
 
@@ -314,6 +316,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
                         // this one. It is null until the first broadcast with a network, so that
                         // broadcast never counts as a type change.
                         lastTypeName = networkInfo.getTypeName();
+                        lastWifiSsid = NetUtil.getWifiSsid();
                     }
                 }
             }
@@ -451,6 +454,15 @@ public class RealmImpl implements ConnectionQueueListener, Realm
             reconnectThread.cancel();
             reconnectThread = null;
         }
+
+        for (ReconnectThread thread : reconnectThreads.values())
+        {
+            thread.cancel();
+        }
+        reconnectThreads.clear();
+
+        executor.shutdownNow();
+        periodicReads.clear();
 
         for (ConnectionQueue<?> connectionQueue : connectionQueues.values())
         {
@@ -755,7 +767,8 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         {
             logger.warn("Periodic reads were already scheduled for address {}", address.getName());
         }
-        else
+        // A realm that was shut down schedules nothing; its executor is gone.
+        else if (!executor.isShutdown())
         {
             ScheduledFuture future = executor.scheduleAtFixedRate(new Runnable()
             {
@@ -871,10 +884,12 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         // Start reconnect timer thread
-        if (reconnectThread == null || !reconnectThread.isAlive())
+        ReconnectThread existing = reconnectThreads.get(handler);
+        if (existing == null || !existing.isAlive())
         {
             // The thread tries to restart the handler every 20 s.
             reconnectThread = new ReconnectThread(handler, 20000);
+            reconnectThreads.put(handler, reconnectThread);
             reconnectThread.start();
         }
     }
@@ -971,7 +986,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     {
         // For temporary problems
         @Override
-        public void onInfo(String message)
+        public synchronized void onInfo(String message)
         {
             if (connectionState != ConnectionState.FAILED_TEMPORARILY)
             {
@@ -986,7 +1001,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public void onWarning(String message)
+        public synchronized void onWarning(String message)
         {
             // Already DISCONNECTED, NO_MORE_CONNECTIONS or NO_NETWORK are kept, so the more
             // specific state is not overwritten and the listener is not told twice.
@@ -1005,7 +1020,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public void onFailure(String message)
+        public synchronized void onFailure(String message)
         {
             logger.trace("onConnectionRestored(). Previous connection state was {}", connectionState);
 
@@ -1034,7 +1049,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public void onStatus(String message)
+        public synchronized void onStatus(String message)
         {
             if (connectionState != ConnectionState.NO_MORE_CONNECTIONS)
             {
@@ -1079,7 +1094,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public void clear()
+        public synchronized void clear()
         {
             if (connectionState != ConnectionState.NO_NETWORK)
             {
@@ -1094,7 +1109,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public void onMessage(String message)
+        public synchronized void onMessage(String message)
         {
             // The 15 s timeout is armed once per entry into CONNECTING, not on every call.
             if (connectionState != ConnectionState.CONNECTING)
