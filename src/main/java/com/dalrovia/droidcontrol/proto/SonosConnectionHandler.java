@@ -98,7 +98,7 @@ public class SonosConnectionHandler extends ConnectionHandler {
                 try {
                     sendToAll(action, value);
                 } catch (Exception e) {
-                    logger.warn("Error sending Sonos request to {}", host);
+                    logger.warn("Error sending Sonos request to {}", host, e);
                 }
             }
         });
