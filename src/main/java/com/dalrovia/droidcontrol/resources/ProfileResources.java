@@ -253,7 +253,7 @@ public class ProfileResources {
 		}
 
 		log.trace("Found bitmap: {} for ({}, {}, {})", entry, type, id, name);
-		CacheKey cacheKey = new CacheKey(type, id, name);
+		CacheKey cacheKey = new CacheKey(type, id + "@" + width + "x" + height, name);
 		CachedBitmap cached = bitmapCache.get(cacheKey);
 		if (cached != null) {
 			// The cache key ignores the display, so a different resolved entry means the display
