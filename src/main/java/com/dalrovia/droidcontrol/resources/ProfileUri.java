@@ -102,8 +102,8 @@ public class ProfileUri implements Parcelable {
     }
 
     public File getBundleFile() {
-        // Always resolves under the default profiles directory, not this.directory.
-        return new File(ProfileUri.profileDirectory(name), "profile.a3p");
+        // Resolves under this profile's directory.
+        return new File(directory, "profile.a3p");
     }
 
     public boolean exists() {
