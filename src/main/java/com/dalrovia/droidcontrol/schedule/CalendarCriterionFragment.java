@@ -140,6 +140,7 @@ public class CalendarCriterionFragment extends CriterionFragment {
                     } else {
                         selection.retainAll(newCalendar.getEventNames());
                     }
+                    selectionsByCalendar.put(newCalendar, selection);
                     applySelection(newCalendar, selection);
                 }
             }
