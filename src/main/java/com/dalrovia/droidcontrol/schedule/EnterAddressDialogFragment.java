@@ -305,7 +305,14 @@ public class EnterAddressDialogFragment extends DialogFragment
       else
       {
          host = joinAddress();
-         port = Integer.parseInt(portEditText.getText().toString());
+         try
+         {
+            port = Integer.parseInt(portEditText.getText().toString());
+         }
+         catch (NumberFormatException x)
+         {
+            return;
+         }
       }
       // Saved before dismissing so the dialog shows this address next time.
       AppSettings.setEcoPilotEnteredServerAddress(host);
