@@ -106,6 +106,7 @@ public class ProfileVariableDetailsActivity extends ScheduleServerActivity
 		else
 		{
 			// Initialise from the saved state
+			usedNames = getIntent().getStringArrayExtra(INTENT_IN_USED_NAMES);
 			profileId = savedInstanceState.getString(SS_ID);
 			scope = savedInstanceState.getString(SS_SCOPE);
 			valueType = (ProfileVariableType) savedInstanceState.getSerializable(SS_TYPE);
@@ -150,12 +151,12 @@ public class ProfileVariableDetailsActivity extends ScheduleServerActivity
 
 	/**
 	 * Tries the default name, then keeps incrementing its suffix until no used name equals it
-	 * exactly (case-sensitive).
+	 * ignoring case.
 	 */
 	private String newUniqueName()
 	{
 		String name = getString(R.string.new_profile_variable_name);
-		while (isNameUsed(name))
+		while (isNameUsedIgnoreCase(name))
 			name = NameIncrementer.incrementSuffix(name);
 		return name;
 	}
