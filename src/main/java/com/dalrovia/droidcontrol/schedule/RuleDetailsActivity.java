@@ -68,6 +68,8 @@ public class RuleDetailsActivity extends ScheduleServerActivity
 		// On a restart the fragment is rebuilt in onRestoreInstanceState instead.
 		if (savedInstanceState == null)
 			loadRule(intent);
+		else
+			existingRuleNames.addAll(readExistingNames(intent));
 
         UiUtils.enableOverflowMenuButton(this);
 	}
