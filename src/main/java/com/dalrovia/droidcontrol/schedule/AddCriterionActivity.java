@@ -27,19 +27,19 @@ public class AddCriterionActivity extends ScheduleServerActivity {
 
 	@Override
 	public void onAttachFragment(Fragment fragment) {
-		// Flags are set on attach, before the fragment builds its list. scheduleServerInfo is
-		// dereferenced here, so it must be non-null by the time the fragment attaches.
+		// Flags are set on attach, before the fragment builds its list. Without scheduleServerInfo
+		// the server's optional capabilities stay off.
 		if (fragment instanceof AddCriterionFragment) {
 			AddCriterionFragment f = (AddCriterionFragment) fragment;
 			f.setServerInfo(scheduleServerInfo);
 			f.setProfileVariables(ListConverter.stringsToScheduleTags(getIntent().getStringArrayListExtra("profileVariables")));
 			f.setCalendarMetaInfos(ListConverter.stringsToIdentifiers(getIntent().getStringArrayListExtra("calendarMetaInfos")));
-			f.setLocationEnabled(scheduleServerInfo.hasLocationCapability());
+			f.setLocationEnabled(scheduleServerInfo != null && scheduleServerInfo.hasLocationCapability());
 			f.setSwitchEnabled(hasSwitches);
 			f.setSliderEnabled(hasSliders);
 			f.setValueDisplayEnabled(hasValueDisplays);
-			f.setDateRangeEnabled(scheduleServerInfo.supportsV5());
-			f.setSunDataEnabled(scheduleServerInfo.supportsSolarConditions());
+			f.setDateRangeEnabled(scheduleServerInfo != null && scheduleServerInfo.supportsV5());
+			f.setSunDataEnabled(scheduleServerInfo != null && scheduleServerInfo.supportsSolarConditions());
 		}
 	}
 	

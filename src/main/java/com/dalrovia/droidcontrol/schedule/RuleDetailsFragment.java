@@ -300,7 +300,9 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 				Intent intent = new Intent(getActivity(), ActionDetailsActivity.class);
 				intent.putExtra("actionToEdit", action.toJson().toString());
 				try {
-					intent.putExtra("ecoPilotInfo", ecoPilotInfo.toJson().toString());
+					if (ecoPilotInfo != null) {
+						intent.putExtra("ecoPilotInfo", ecoPilotInfo.toJson().toString());
+					}
 				} catch (org.b.c e) {
 					LOG.error("Error serializing ScheduleServerInfo", e);
 				}
@@ -398,7 +400,9 @@ public class RuleDetailsFragment extends Fragment implements RecipientsChangeLis
 	protected void startAddCriterionScreen() {
 		Intent intent = new Intent(getActivity(), AddCriterionActivity.class);
 		try {
-			intent.putExtra("ecoPilotInfo", ecoPilotInfo.toJson().toString());
+			if (ecoPilotInfo != null) {
+				intent.putExtra("ecoPilotInfo", ecoPilotInfo.toJson().toString());
+			}
 		} catch (org.b.c e) {
 			LOG.error("Error serializing ScheduleServerInfo", e);
 		}
