@@ -119,6 +119,7 @@ public class ScheduleServerInfo {
 		json.a("ecoPilotId", (Object) ecoPilotId);
 		json.a("name", (Object) name);
 		json.a("protocolVersion", protocolVersion);
+		json.a("ecoPilotVersionCode", ecoPilotVersionCode);
 		json.a("ecoPilotVersion", (Object) ecoPilotVersion);
 		json.a("currentRules", currentRules);
 		json.a("maxRules", maxRules);
