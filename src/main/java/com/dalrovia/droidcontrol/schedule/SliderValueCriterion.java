@@ -130,9 +130,9 @@ public class SliderValueCriterion extends ConditionControlSpinnerFragment {
             // The operator is selected by enum ordinal, so the adapter must list operators in
             // declaration order.
             operatorSpinner.setSelection(((com.dalrovia.droidcontrol.criteria.SliderValueCriterion) criterion).getOperator().ordinal());
-            // The stored fraction is multiplied by 100 and truncated. For example, 0.5 gives
+            // The stored fraction is multiplied by 100 and rounded. For example, 0.5 gives
             // progress 50.
-            seekBar.setProgress((int) (((com.dalrovia.droidcontrol.criteria.SliderValueCriterion) criterion).getValue() * 100));
+            seekBar.setProgress((int) Math.round(((com.dalrovia.droidcontrol.criteria.SliderValueCriterion) criterion).getValue() * 100));
         } else {
             // New criteria start at progress 50.
             seekBar.setProgress(50);
