@@ -13,10 +13,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dalrovia.aycontrol.R;
-import com.dalrovia.droidcontrol.config.AppLocale;
 import com.dalrovia.droidcontrol.criteria.Criterion;
 import com.dalrovia.droidcontrol.criteria.SunAzimuthCriterion;
 import com.dalrovia.geo.GeoLocation;
+
+import java.util.Locale;
 
 /**
  * Editor for a sun-azimuth criterion: either one azimuth or a from/to range, optionally combined
@@ -179,9 +180,9 @@ public class SunAzimuthCriterionFragment extends CriterionFragment {
      */
     private String formatNumber(double d) {
         if (d == (long)d) {
-            return String.format(AppLocale.getInstance().getLocale(), "%d", (long) (d));
+            return String.format(Locale.ROOT, "%d", (long) (d));
         } else {
-            return String.format(AppLocale.getInstance().getLocale(), "%.1f", d);
+            return String.format(Locale.ROOT, "%.1f", d);
         }
     }
 
