@@ -11,10 +11,11 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dalrovia.aycontrol.R;
-import com.dalrovia.droidcontrol.config.AppLocale;
 import com.dalrovia.droidcontrol.criteria.Criterion;
 import com.dalrovia.droidcontrol.criteria.SunElevationCriterion;
 import com.dalrovia.geo.GeoLocation;
+
+import java.util.Locale;
 
 /**
  * Editor for a sun-elevation criterion: one value or a from/to range, each end with its own AM/PM
@@ -150,9 +151,9 @@ public class SunElevationCriterionFragment extends CriterionFragment {
      */
     private String formatNumber(double d) {
         if (d == (long)d) {
-            return String.format(AppLocale.getInstance().getLocale(), "%d", (long) (d));
+            return String.format(Locale.ROOT, "%d", (long) (d));
         } else {
-            return String.format(AppLocale.getInstance().getLocale(), "%.1f", d);
+            return String.format(Locale.ROOT, "%.1f", d);
         }
     }
 
