@@ -49,6 +49,8 @@ public class SunriseSunsetCriterionFragment extends CriterionFragment {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void afterTextChanged(Editable s) {
+                // Save follows hasSelection, which refuses empty or unparseable text.
+                onSelectionChanged();
                 // Empty text is left alone so the field can be cleared while typing.
                 if (isUpdating || s.length() == 0) return;
                 isUpdating = true;
@@ -112,7 +114,13 @@ public class SunriseSunsetCriterionFragment extends CriterionFragment {
 
     @Override
     public boolean hasSelection() {
-        return true;
+        if (offsetEditText == null) return true;
+        try {
+            Integer.parseInt(offsetEditText.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 }

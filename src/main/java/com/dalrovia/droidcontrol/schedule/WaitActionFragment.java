@@ -47,6 +47,8 @@ public class WaitActionFragment extends ActionCriterionFragment
          @Override
          public void afterTextChanged(Editable s)
          {
+            // Save follows isValid, which refuses empty or unparseable text.
+            notifyActivity();
             // Empty text is left alone so the field can be cleared while typing.
             if (!editing && s.length() != 0)
             {
@@ -158,7 +160,15 @@ public class WaitActionFragment extends ActionCriterionFragment
    @Override
    public boolean isValid()
    {
-      return true;
+      try
+      {
+         Integer.parseInt(delayEditText.getText().toString());
+         return true;
+      }
+      catch (NumberFormatException e)
+      {
+         return false;
+      }
    }
 
    @Override
