@@ -78,7 +78,7 @@ public class TimeElapsedCriterionFragment extends AbstractVariableSpinnerFragmen
             // Days become an int, while seconds stays long for the remaining steps.
             long willWrap = seconds / 86400;
             int days = (int)willWrap;
-            seconds -= days * 86400;
+            seconds -= days * 86400L;
 
             willWrap = seconds / 3600;
             int hours = (int)willWrap;
@@ -112,12 +112,12 @@ public class TimeElapsedCriterionFragment extends AbstractVariableSpinnerFragmen
         // The fields are null until onCreateView runs; returning 0 then makes hasSelection false.
         if (hoursEditText == null)
             return 0;
-        // The sum inside the parentheses is int arithmetic; only the multiply by 1000L is long.
+        // The sum inside the parentheses is long arithmetic, as is the multiply by 1000L.
         // For example, 1 day 2 hours gives 93600 s, or 93600000 ms.
         return 1000L *
-                (86400 * parseIntField(daysEditText) +
-                 3600 * parseIntField(hoursEditText) +
-                 60 * parseIntField(minutesEditText) +
+                (86400L * parseIntField(daysEditText) +
+                 3600L * parseIntField(hoursEditText) +
+                 60L * parseIntField(minutesEditText) +
                  parseIntField(secondsEditText));
     }
 
