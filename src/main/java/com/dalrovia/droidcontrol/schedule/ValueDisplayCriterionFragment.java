@@ -230,7 +230,7 @@ public class ValueDisplayCriterionFragment extends ConditionControlSpinnerFragme
       if (super.hasSelection())
       {
          // Before the view exists there is no edit text, and the result stays false. Value text is
-         // required in both modes, and the default "20.00" meets that.
+         // required only in comparison operator mode, and the default "20.00" meets that.
          if (valueEditText != null)
          {
             // check value edit text
@@ -243,7 +243,7 @@ public class ValueDisplayCriterionFragment extends ConditionControlSpinnerFragme
             }
             else
             {
-               hasSelection = valueDefined && mappingSpinner.getSelectedItemPosition() >= 0;
+               hasSelection = mappingSpinner.getSelectedItemPosition() >= 0;
             }
          }
       }
