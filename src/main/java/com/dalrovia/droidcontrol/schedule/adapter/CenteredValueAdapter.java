@@ -32,7 +32,11 @@ public class CenteredValueAdapter extends ArrayAdapter<ValueDisplayConfig.Displa
 
     @Override
     public View getDropDownView(final int position, final View convertView, final ViewGroup parent) {
-        return bindView(position, convertView, parent);
+        final View view = super.getDropDownView(position, convertView, parent);
+        final TextView textView = (TextView) view.findViewById(R.id.text_view);
+        textView.setText(items.get(position).getDescription().getLocalized());
+
+        return view;
     }
 
     /**
