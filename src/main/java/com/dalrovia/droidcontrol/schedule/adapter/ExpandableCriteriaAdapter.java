@@ -212,7 +212,7 @@ public class ExpandableCriteriaAdapter extends BaseExpandableListAdapter {
         if (textView != null) {
             String itemText = getChildLabel(groupPosition, childPosition);
             String noteText = getChildNote(groupPosition, childPosition);
-            if (noteText != null && !noteText.isEmpty()) {
+            if (noteText != null && !noteText.isEmpty() && !itemText.endsWith(" \u2013 " + noteText)) {
                 itemText += " (" + noteText + ")";
             }
             textView.setText(itemText);
@@ -286,7 +286,9 @@ public class ExpandableCriteriaAdapter extends BaseExpandableListAdapter {
                 for (Integer controlIndex : controlIndices) {
                     ControlConfig control = children.get(controlIndex);
                     String note = control.getNote();
-                    labels.set(controlIndex, labels.get(controlIndex) + " \u2013 " + note);
+                    if (note != null && !note.isEmpty()) {
+                        labels.set(controlIndex, labels.get(controlIndex) + " \u2013 " + note);
+                    }
                 }
             }
         }
