@@ -3,6 +3,7 @@ package com.dalrovia.droidcontrol.schedule.adapter;
 import android.content.Context;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +96,7 @@ public class ScheduleItemAdapter extends ArrayAdapter<ControlEntry> {
     }
 
     private SpannableString appendText(SpannableString span, String text) {
-        String spanText = span + " (" + text + ")";
+        CharSequence spanText = TextUtils.concat(span, " (" + text + ")");
         SpannableString span2 = new SpannableString(spanText);
         span2.setSpan(new RelativeSizeSpan(0.8f), span.length(), span2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return span2;
