@@ -144,7 +144,7 @@ public class SchedulerDiscoveryTaskFragment extends TaskFragment<Object, Integer
             return new Listener() {
                 @Override
                 public void onDeviceAdded(DeviceInfo device) {
-                    synchronized (this) {
+                    synchronized (SchedulerDiscoveryTask.this) {
                         LOG.debug("Device discovered: {}", device);
                         Set<InetSocketAddress> addresses = device.getAddresses();
                         // pingAll calls size on this set without a null check, so devices without
@@ -160,7 +160,9 @@ public class SchedulerDiscoveryTaskFragment extends TaskFragment<Object, Integer
                 @Override
                 public void onDeviceRemoved(DeviceInfo device) {
                     LOG.debug("Device lost: {}", device);
-                    discovered.remove(device);
+                    synchronized (SchedulerDiscoveryTask.this) {
+                        discovered.remove(device);
+                    }
                 }
             };
         }
