@@ -84,7 +84,14 @@ public class JmdnsSchedulerServiceDiscovery implements ServiceDiscovery {
             }
         }
         multicastLock = lock;
-        jmdns = address != null ? JmDNS.create(address) : JmDNS.create();
+        try {
+            jmdns = address != null ? JmDNS.create(address) : JmDNS.create();
+        } catch (IOException e) {
+            if (lock != null) {
+                lock.release();
+            }
+            throw e;
+        }
     }
 
     @Override
