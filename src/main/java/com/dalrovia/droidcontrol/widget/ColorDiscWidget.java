@@ -301,13 +301,15 @@ public class ColorDiscWidget extends View implements ScrollBlocker {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            // The color from before the gesture is saved so that CANCEL can restore it.
+            System.arraycopy(hsv, 0, hsvBackup, 0, 3);
+        }
         // The point is selected for every action, including CANCEL, before the backup is restored.
         selectPoint(event.getX(), event.getY());
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // The color from before the gesture is saved so that CANCEL can restore it.
-                System.arraycopy(hsv, 0, hsvBackup, 0, 3);
                 setPressed(true);
                 notifyListener(TouchPhase.DOWN, hsv);
                 break;
