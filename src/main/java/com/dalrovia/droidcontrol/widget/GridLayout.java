@@ -12,6 +12,7 @@ import android.view.ViewParent;
 import com.dalrovia.resources.ResourceIds;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -36,6 +37,9 @@ public class GridLayout extends PagedLayout {
 
     // A reusable map, used in onLayout().
     private final HashMap<Pair<Integer, Integer>, View> viewsByCell = new HashMap<Pair<Integer, Integer>, View>();
+
+    // Views that received an edge key listener in the last onLayout().
+    private final ArrayList<View> keyNavigationViews = new ArrayList<View>();
 
     public GridLayout(final Context context) {
         this(context, null);
@@ -168,6 +172,10 @@ public class GridLayout extends PagedLayout {
         }
 
         if (notifyListener) {
+            for (final View view : keyNavigationViews) {
+                view.setOnKeyListener(null);
+            }
+            keyNavigationViews.clear();
             for (int i = 0; i < rowCount; i++) {
                 View leftEdge = null;
                 View rightEdge = null;
@@ -216,6 +224,7 @@ public class GridLayout extends PagedLayout {
                     return false;
                 }
             });
+            keyNavigationViews.add(view);
         }
     }
 
