@@ -281,6 +281,7 @@ public class NavigationDrawer extends ViewGroup {
     private void layoutExpanded() {
         layoutNavigation();
         layoutContent(expandedSize);
+        ViewCompatHelper.setTranslationX(contentView, 0f);
     }
 
     private void updateCollapsing() {
