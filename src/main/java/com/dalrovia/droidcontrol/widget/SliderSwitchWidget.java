@@ -29,6 +29,9 @@ public class SliderSwitchWidget extends SliderWidget {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (!isEnabled()) {
+            return false;
+        }
         float newPosition = touchToPosition(event.getX());
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:

@@ -287,6 +287,9 @@ public class SliderWidget extends CompoundButton implements ScrollBlocker {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (!isEnabled()) {
+            return false;
+        }
         float newPosition = touchToPosition(event.getX());
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -336,11 +339,13 @@ public class SliderWidget extends CompoundButton implements ScrollBlocker {
                     handled = false;
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
-                    // Key steps move the thumb without notifying the listener.
+                    // Key steps move the thumb and notify the listener of the new position.
                     setSliderPosition(getSliderPosition() - 0.05f);
+                    notifyListener(TouchPhase.UP, getSliderPosition());
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     setSliderPosition(getSliderPosition() + 0.05f);
+                    notifyListener(TouchPhase.UP, getSliderPosition());
                     break;
                 default:
                     handled = super.onKeyDown(keyCode, event);
