@@ -1,5 +1,7 @@
 package com.dalrovia.geo;
 
+import java.math.BigInteger;
+
 /**
  * Immutable coordinate pair; no range check on either value.
  */
@@ -46,8 +48,8 @@ public class GeoLocation {
             double longitude;
 
             i = s.indexOf(',');
-            latitude = Double.longBitsToDouble(Long.parseLong(s.substring(0, i), 16));
-            longitude = Double.longBitsToDouble(Long.parseLong(s.substring(i + 1), 16));
+            latitude = Double.longBitsToDouble(new BigInteger(s.substring(0, i), 16).longValue());
+            longitude = Double.longBitsToDouble(new BigInteger(s.substring(i + 1), 16).longValue());
 
             result = new GeoLocation(latitude, longitude);
         }
