@@ -25,6 +25,10 @@ public class FileUtils {
         if (dir != null) {
             result = true;
             File[] children = dir.listFiles();
+            if (children == null) {
+                children = new File[0];
+                result = false;
+            }
             for (File child : children) {
                 if (child.isDirectory()) {
                     result &= deleteTree(child);

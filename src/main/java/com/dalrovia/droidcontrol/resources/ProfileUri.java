@@ -36,6 +36,9 @@ public class ProfileUri implements Parcelable {
         ArrayList<ProfileUri> profiles = new ArrayList<ProfileUri>();
         File dir = AppContext.getContext().getDir("profiles", Context.MODE_PRIVATE);
         File[] files = dir.listFiles();
+        if (files == null) {
+            files = new File[0];
+        }
         // listFiles has no order of its own; sorted, the listing is the same on every device.
         Arrays.sort(files);
         // Every child of the profiles directory is tried, and only those passing exists() are
