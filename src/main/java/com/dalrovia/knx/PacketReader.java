@@ -42,7 +42,7 @@ public class PacketReader {
 		if (offset >= length - (b.length - 1)) {
 			logger.warn("Unexpected EOF reading byte array");
 		}
-		int count = Math.min(data.length - offset, b.length);
+		int count = Math.min(length - offset, b.length);
 		System.arraycopy(data, offset, b, 0, count);
 		offset += count;
 		return b;
