@@ -140,6 +140,10 @@ public abstract class BaseLogDialogFragment extends DialogFragment
 		try
 		{
 			logFileUri = LogUtil.createLogFileUri(logLines);
+			if (logFileUri == null)
+			{
+				throw new IOException("Log file could not be created.");
+			}
 		}
 		catch (IOException ex)
 		{

@@ -742,6 +742,9 @@ public class PreferencesActivity extends PreferenceActivity {
                         // cannot be written, the report goes to the clipboard instead and no mail
                         // is sent.
                         uri = LogUtil.createLogFileUri(logLines);
+                        if (uri == null) {
+                            throw new IOException("Log file could not be created.");
+                        }
                     } catch (IOException e) {
                         UiUtils.showToast(getActivity(), getString(R.string.message_could_not_open_mail_app), Toast.LENGTH_LONG);
                         LogUtil.copyToClipboard(getActivity(), report);
