@@ -55,13 +55,19 @@ public class LogUtil
 		else
 		{
 			BufferedWriter out = new BufferedWriter(new FileWriter(logFile));
-			for (String line : lines)
+			try
 			{
-				// Lines always end with "\n", whatever the platform line separator.
-				out.write(line + "\n");
+				for (String line : lines)
+				{
+					// Lines always end with "\n", whatever the platform line separator.
+					out.write(line + "\n");
+				}
+				out.flush();
 			}
-			out.flush();
-			out.close();
+			finally
+			{
+				out.close();
+			}
 			logFileUri = FileProvider.getUriForFile(context, getProviderAuthority(), logFile);
 		}
 		return logFileUri;
