@@ -13,7 +13,7 @@ public class NameIncrementer
 
 		int startIndex = name.lastIndexOf("(");
 		int endIndex = name.lastIndexOf(")");
-		if(startIndex != -1 && endIndex != -1)
+		if(startIndex != -1 && endIndex == name.length() - 1)
 		{
 			String numStr = name.substring(startIndex + 1, endIndex);
 			try
