@@ -334,6 +334,10 @@ public class UiUtils
 	private static void shareRuleFileByEmail(Context context, File exportedFile)
 	{
 		Uri shareUri = getShareUri(exportedFile);
+		if(shareUri == null)
+		{
+			return;
+		}
 		Intent shareIntent = IntentFlags.createEmailIntent(context.getString(AppResources.StringRes.rule_export_email_subject),
 				context.getString(AppResources.StringRes.rule_export_email_message) + "\n\n" + context.getString(AppResources.StringRes.rule_export_restore_instructions), "",
 				shareUri, "application/json");
@@ -348,6 +352,10 @@ public class UiUtils
 	{
 		Context context = AppContext.getContext();
 		File sharedFile = copyToSharedCache(localSourceFile);
+		if(sharedFile == null)
+		{
+			return null;
+		}
 		return FileProvider.getUriForFile(context, LogUtil.getProviderAuthority(), sharedFile);
 	}
 
