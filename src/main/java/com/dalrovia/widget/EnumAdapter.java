@@ -19,7 +19,7 @@ public abstract class EnumAdapter<E extends Enum<E>> extends ArrayAdapter<E> {
     public EnumAdapter(Class<E> clazz, int spinnerViewId, int textViewId, Context context) {
         // spinnerViewId is the item layout; textViewId is the TextView inside it that receives the
         // label.
-        super(context, spinnerViewId);
+        super(context, spinnerViewId, textViewId);
         this.textViewId = textViewId;
 
         for (E v : clazz.getEnumConstants()) {
@@ -31,17 +31,16 @@ public abstract class EnumAdapter<E extends Enum<E>> extends ArrayAdapter<E> {
     public abstract String getLabel(E v);
 
     @Override public View getView(int position, View convertView, ViewGroup parent) {
-        return bindView(position, convertView, parent);
+        return bindView(position, super.getView(position, convertView, parent));
     }
 
     @Override public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bindView(position, convertView, parent);
+        return bindView(position, super.getDropDownView(position, convertView, parent));
     }
 
-    private View bindView(int position, View convertView, ViewGroup parent) {
-        // Built without a text view id, ArrayAdapter needs the item layout's root to be a TextView
-        // and writes toString into it; the label then replaces that text.
-        View v = super.getView(position, convertView, parent);
+    private View bindView(int position, View v) {
+        // ArrayAdapter finds the TextView by textViewId in the inflated layout and writes toString
+        // into it; the label then replaces that text.
         E item = getItem(position);
         TextView label = (TextView)v.findViewById(textViewId);
         label.setText(getLabel(item));
