@@ -1,6 +1,7 @@
 package com.dalrovia.droidcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,5 +145,19 @@ public class DeviceControlsTest {
         Set<String> expected = new HashSet<>(Arrays.asList("tcp Asndhex H0C0C", "udp a1b2c3"));
         assertEquals(expected, await(() -> new HashSet<>(ir.getCodes().subList(from, ir.getCodes().size())), expected));
         assertEquals("tcp ASCI", ir.getCodes().get(0));
+    }
+
+    @Test
+    public void aCancelledTouchReleasesTheButtonWithoutSendingItsCode() throws Exception {
+        int from = ir.getCodes().size();
+        View control = controls.getChildAt(1);
+        control.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // The page scroller takes the gesture over; the TV power code is sent only on release.
+        control.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(control.isPressed());
+        Thread.sleep(300);
+        press(2);
+        assertEquals(Arrays.asList("udp a1b2c3"), await(() -> ir.getCodes().subList(from, ir.getCodes().size()), Arrays.asList("udp a1b2c3")));
     }
 }

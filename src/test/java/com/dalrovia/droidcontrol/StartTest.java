@@ -106,6 +106,14 @@ public class StartTest {
     }
 
     @Test
+    public void aDeepLinkToAProfileThatIsGoneOpensTheActiveOne() throws Exception {
+        Activity activity = AppStart.run(deepLink("deleted-profile"));
+
+        assertEquals(RoomListActivity.class, activity.getClass());
+        assertEquals("demo", ProfileManager.getActiveProfileUri().getKey());
+    }
+
+    @Test
     public void theParserReadsTheDemoProfileAndRefusesOneWithoutALabel() throws Exception {
         String json = new String(Files.readAllBytes(Paths.get("src/main/demoprofiles/demo/profile.a3p")),
                 StandardCharsets.UTF_8);

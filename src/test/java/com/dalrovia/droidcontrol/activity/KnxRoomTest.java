@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,10 @@ public class KnxRoomTest {
         waitFor(() -> gateway.getValue("1/1/1") != null);
         // Full scale: "ctrl:slider 255 *" as an 8-bit unsigned value.
         assertArrayEquals(new byte[] {0, (byte) 0xFF}, gateway.getValue("1/1/1"));
+        // In dpad mode a step to the left writes the lower value.
+        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        waitFor(() -> gateway.getValue("1/1/1")[1] != (byte) 0xFF);
     }
 
     @Test

@@ -24,6 +24,10 @@ public class WebcamReaderTest {
     private static final byte[] JPEG = bytes(0xFF, 0xD8, 0xFF, 0xE0, 0, 4, 1, 2, 0xFF, 0xDA, 0, 4, 3, 4,
             0x11, 0x22, 0xFF, 0, 0x33, 0xFF, 0xD9);
 
+    /** SOI, a DRI segment, SOS with entropy data holding the restart markers RST0 and RST1, EOI. */
+    private static final byte[] RESTARTS = bytes(0xFF, 0xD8, 0xFF, 0xDD, 0, 4, 0, 1, 0xFF, 0xDA, 0, 4, 3, 4,
+            0x11, 0xFF, 0xD0, 0x22, 0xFF, 0xD1, 0x33, 0xFF, 0xD9);
+
     @Test
     public void partsWithContentLengthAreReadExactly() {
         MotionJpegReader reader = new MotionJpegReader(stream(
@@ -38,9 +42,12 @@ public class WebcamReaderTest {
         // No boundary parameter: the first boundary line names it.
         MotionJpegReader reader = new MotionJpegReader(stream(
                 "\r\n--cam\r\nContent-Type: image/jpeg\r\n\r\n", JPEG,
-                "\r\n--cam\r\nContent-Type: image/jpeg\r\n\r\n", JPEG, "\r\n"), null);
+                "\r\n--cam\r\nContent-Type: image/jpeg\r\n\r\n", JPEG,
+                "\r\n--cam\r\nContent-Type: image/jpeg\r\n\r\n", RESTARTS, "\r\n"), null);
         assertArrayEquals(JPEG, frame(reader));
         assertArrayEquals(JPEG, frame(reader));
+        // Restart markers inside the scan data do not end the scan.
+        assertArrayEquals(RESTARTS, frame(reader));
     }
 
     @Test

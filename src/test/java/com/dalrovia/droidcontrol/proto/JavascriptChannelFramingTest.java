@@ -63,6 +63,30 @@ public class JavascriptChannelFramingTest {
     }
 
     @Test
+    public void tcpRepliesReachTheCallbacksInTheOrderTheRequestsWereSent() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            JavascriptConnectionChannel channel = JavascriptConnectionChannel.create(driver, null, channelParams("tcp", server.getLocalPort()));
+            try (Socket peer = server.accept()) {
+                channel.sendRequestWithCallback(request("responseDelimiter", "\n"), named("first"));
+                channel.sendRequestWithCallback(request("responseDelimiter", "\n"), named("second"));
+                BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8));
+                in.readLine();
+                in.readLine();
+                OutputStream out = peer.getOutputStream();
+                for (String reply : new String[] {"level=1\n", "level=2\n"}) {
+                    out.write(reply.getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    Thread.sleep(100);
+                }
+                assertEquals("first level=1", responses.poll(5, TimeUnit.SECONDS));
+                assertEquals("second level=2", responses.poll(5, TimeUnit.SECONDS));
+            } finally {
+                channel.disconnect();
+            }
+        }
+    }
+
+    @Test
     public void udpReplyIsOneDatagram() throws Exception {
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             JavascriptConnectionChannel channel = JavascriptConnectionChannel.create(driver, null, channelParams("udp", peer.getLocalPort()));
@@ -90,6 +114,10 @@ public class JavascriptChannelFramingTest {
             channel.sendRequestWithCallback(request, callback);
             assertEquals("level=42", responses.poll(5, TimeUnit.SECONDS));
             assertEquals("42", peer.getValue("level"));
+            // A body of several lines keeps its line breaks.
+            request.put("body", "4\n2");
+            channel.sendRequestWithCallback(request, callback);
+            assertEquals("level=4\n2", responses.poll(5, TimeUnit.SECONDS));
         }
     }
 
@@ -127,6 +155,17 @@ public class JavascriptChannelFramingTest {
                 channel.disconnect();
             }
         }
+    }
+
+    /** A callback that hands on the response after its name. */
+    private BaseFunction named(final String name) {
+        return new BaseFunction() {
+            @Override
+            public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                responses.add(name + " " + args[0]);
+                return null;
+            }
+        };
     }
 
     private static Map<Object, Object> channelParams(String protocol, int port) {

@@ -40,6 +40,22 @@ public class SonosArgumentsTest {
         }
     }
 
+    @Test
+    public void transportCommandsGoToEveryPlayerAndTheVolumeOnlyToTheFirst() throws Exception {
+        try (SonosPlayer first = new SonosPlayer(0); SonosPlayer second = new SonosPlayer(0)) {
+            SonosAction connection = new SonosAction("sonos", "Sonos", Arrays.asList(
+                    new SonosAction.SonosArgument("127.0.0.1", first.getPort(), "RINCON_1"),
+                    new SonosAction.SonosArgument("127.0.0.1", second.getPort(), "RINCON_2")));
+            SonosConnectionHandler handler = new SonosConnectionHandler(null, connection);
+            handler.start();
+            handler.sendValue(new MediaAction("volume", connection, "Volume", MediaCommand.SET_VOLUME, MediaAction.MediaValueType.INTEGER), 42.0);
+            await(first, 1);
+            handler.sendValue(new MediaAction("play", connection, "Play", MediaCommand.PLAY, MediaAction.MediaValueType.VOID), 1.0);
+            assertEquals(Arrays.asList("SetGroupVolume DesiredVolume=42", "Play"), await(first, 2));
+            assertEquals(Arrays.asList("Play"), await(second, 1));
+        }
+    }
+
     private static List<String> await(SonosPlayer player, int count) throws InterruptedException {
         for (int i = 0; i < 100 && player.getActions().size() < count; i++) {
             Thread.sleep(50);

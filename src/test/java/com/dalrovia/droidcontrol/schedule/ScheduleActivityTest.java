@@ -41,6 +41,7 @@ import com.dalrovia.droidcontrol.model.Rule;
 import com.dalrovia.droidcontrol.model.action.Action;
 import com.dalrovia.droidcontrol.model.action.ActionType;
 import com.dalrovia.droidcontrol.model.action.WaitAction;
+import com.dalrovia.geo.GeoLocation;
 
 import com.dalrovia.widget.SimpleTimePicker;
 
@@ -332,6 +333,20 @@ public class ScheduleActivityTest {
         JSONObject edited = new JSONObject(server.getRules().get(created.getId()));
         assertEquals("Early light", edited.getString("name"));
         assertEquals(created.getRevision() + 1, edited.getInt("revision"));
+    }
+
+    @Test
+    public void theSunCriterionOpensForAServerWestOfGreenwichAndSavesOnlyAnOffset() throws Exception {
+        openScheduler(true);
+        CriterionDetailsActivity details = Robolectric.buildActivity(CriterionDetailsActivity.class, new Intent()
+                .putExtra("criterionType", CriterionType.SUNRISE_SUNSET)
+                .putExtra("serverLocation", new GeoLocation(40.7, -74.0).serialize())).setup().get();
+        EditText offset = details.findViewById(R.id.offset_edit_text);
+        View save = details.findViewById(R.id.save_button);
+        offset.setText("");
+        assertFalse(save.isEnabled());
+        offset.setText("15");
+        assertTrue(save.isEnabled());
     }
 
     @Test

@@ -103,10 +103,13 @@ public class LogDialogTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Activity rooms = AppDriver.startApp();
-        AppDriver.click(AppDriver.openSettings(rooms, "LoggingPreferencesFragment"), R.string.logging_logging_enabled);
+        PreferenceFragment logging = AppDriver.openSettings(rooms, "LoggingPreferencesFragment");
+        AppDriver.click(logging, R.string.logging_logging_enabled);
         AppDriver.settle();
         assertEquals(rooms.getString(R.string.message_error_log),
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+        // The box shows what was stored, not the tick.
+        assertFalse(((CheckBoxPreference) logging.findPreference(logging.getString(R.string.logging_logging_enabled))).isChecked());
         PreferenceFragment reopened = AppDriver.openSettings(rooms, "LoggingPreferencesFragment");
         assertFalse(((CheckBoxPreference) reopened.findPreference(reopened.getString(R.string.logging_logging_enabled))).isChecked());
     }
