@@ -11,9 +11,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalrovia.app.AppContext;
+import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.config.DeviceControl;
 import com.dalrovia.droidcontrol.config.KnxAddress;
-import com.dalrovia.util.AppResources;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -65,19 +65,19 @@ public class ConnectionErrorDisplayHandler implements ConnectionErrorHandler {
             final int messageId;
             switch (state) {
                 case CONNECTING:
-                    messageId = AppResources.StringRes.connecting;
+                    messageId = R.string.connecting;
                     break;
                 case DISCONNECTED:
-                    messageId = AppResources.StringRes.connection_error;
+                    messageId = R.string.connection_error;
                     break;
                 case FAILED_TEMPORARILY:
                     // no message is shown when connection failed temporarily
                     return;
                 case NO_MORE_CONNECTIONS:
-                    messageId = AppResources.StringRes.connection_error_no_more_connections;
+                    messageId = R.string.connection_error_no_more_connections;
                     break;
                 case NO_NETWORK:
-                    messageId = AppResources.StringRes.connection_error_no_network;
+                    messageId = R.string.connection_error_no_network;
                     break;
                 // CONNECTED reaches this branch and throws, so a connected state has to be
                 // signalled through hide() instead.
@@ -90,7 +90,7 @@ public class ConnectionErrorDisplayHandler implements ConnectionErrorHandler {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    container.setBackgroundColor(ContextCompat.getColor(AppContext.getContext(), AppResources.ColorRes.connection_error));
+                    container.setBackgroundColor(ContextCompat.getColor(AppContext.getContext(), R.color.connection_error));
                     messageView.setText(message);
                     // Removes the details listener a previous warning installed, so tapping a
                     // state message opens no dialog.
@@ -117,8 +117,8 @@ public class ConnectionErrorDisplayHandler implements ConnectionErrorHandler {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    container.setBackgroundColor(ContextCompat.getColor(AppContext.getContext(), AppResources.ColorRes.connection_warning));
-                    messageView.setText(AppResources.StringRes.connection_warning_message);
+                    container.setBackgroundColor(ContextCompat.getColor(AppContext.getContext(), R.color.connection_warning));
+                    messageView.setText(R.string.connection_warning_message);
                     container.setVisibility(View.VISIBLE);
                     // Tapping the warning opens a dialog listing every collected entry.
                     messageView.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class ConnectionErrorDisplayHandler implements ConnectionErrorHandler {
     private void showDetails() {
         StringBuilder messageBuilder = new StringBuilder();
         if (!unreadableAddresses.isEmpty()) {
-            messageBuilder.append(activity.getString(AppResources.StringRes.dialog_message_some_addresses_could_not_be_read));
+            messageBuilder.append(activity.getString(R.string.dialog_message_some_addresses_could_not_be_read));
             for (TimedConfigEntry configEntry : unreadableAddresses) {
                 messageBuilder.append("- ").append(timeFormat.format(new Date(configEntry.getTimestamp()))).append(": ");
                 DeviceControl config = configEntry.getConfig();
@@ -150,7 +150,7 @@ public class ConnectionErrorDisplayHandler implements ConnectionErrorHandler {
             }
         }
         if (!unwritableAddresses.isEmpty()) {
-            messageBuilder.append(activity.getString(AppResources.StringRes.dialog_message_some_addresses_could_not_be_written));
+            messageBuilder.append(activity.getString(R.string.dialog_message_some_addresses_could_not_be_written));
             for (TimedConfigEntry configEntry : unwritableAddresses) {
                 messageBuilder.append("- ").append(timeFormat.format(new Date(configEntry.getTimestamp()))).append(": ");
                 DeviceControl config = configEntry.getConfig();
@@ -160,15 +160,15 @@ public class ConnectionErrorDisplayHandler implements ConnectionErrorHandler {
                 }
             }
         }
-        messageBuilder.append(activity.getString(AppResources.StringRes.dialog_message_check_configuration));
-        showDialog(activity, activity.getString(AppResources.StringRes.dialog_title_unreadable_addresses), messageBuilder.toString());
+        messageBuilder.append(activity.getString(R.string.dialog_message_check_configuration));
+        showDialog(activity, activity.getString(R.string.dialog_title_unreadable_addresses), messageBuilder.toString());
     }
 
 
     private void showDialog(final Activity activity, String title, String message) {
         // The AppCompat light theme is applied through a wrapper, so the dialog is styled
         // regardless of the activity's theme.
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(activity, AppResources.StyleRes.Theme_AppCompat_Light));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_AppCompat_Light));
 
         final AlertDialog closeDialog = alertDialogBuilder.create();
         closeDialog.setTitle(title);
@@ -176,7 +176,7 @@ public class ConnectionErrorDisplayHandler implements ConnectionErrorHandler {
         // Not cancelable, so only the neutral button closes it; that button also drops all
         // collected entries and hides the banner.
         closeDialog.setCancelable(false);
-        closeDialog.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(AppResources.StringRes.close_and_delete), new DialogInterface.OnClickListener() {
+        closeDialog.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(R.string.close_and_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 unreadableAddresses.clear();

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.dalrovia.app.AppContext;
+import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.config.Density;
 import com.dalrovia.droidcontrol.config.Platform;
 
@@ -65,7 +66,7 @@ public abstract class BaseLogDialogFragment extends DialogFragment
 
 	protected void showStorageError()
 	{
-		UiUtils.showMessageDialog(getActivity(), AppResources.StringRes.cancel, AppResources.StringRes.message_error_log);
+		UiUtils.showMessageDialog(getActivity(), R.string.cancel, R.string.message_error_log);
 	}
 
 	/**
@@ -78,7 +79,7 @@ public abstract class BaseLogDialogFragment extends DialogFragment
 		super.onStart();
 
 		ListView listView = getLogListView();
-		logAdapter = new ArrayAdapter<String>(getActivity(), AppResources.LayoutRes.log_list_item, logLines);
+		logAdapter = new ArrayAdapter<String>(getActivity(), R.layout.log_list_item, logLines);
 		listView.setAdapter(logAdapter);
 		// Keeps the end of the list in view, where the last entries sit.
 		listView.setStackFromBottom(true);
@@ -147,7 +148,7 @@ public abstract class BaseLogDialogFragment extends DialogFragment
 		}
 		catch (IOException ex)
 		{
-			UiUtils.showToast(getActivity(), getString(AppResources.StringRes.message_could_not_open_mail_app),
+			UiUtils.showToast(getActivity(), getString(R.string.message_could_not_open_mail_app),
 					Toast.LENGTH_LONG);
 			LogUtil.copyToClipboard(getActivity(), errorMessage);
 			return;
@@ -181,9 +182,9 @@ public abstract class BaseLogDialogFragment extends DialogFragment
 	protected String buildReportBody()
 	{
 		StringBuilder builder = new StringBuilder();
-		builder.append(getString(AppResources.StringRes.message_enter_problem_description))
+		builder.append(getString(R.string.message_enter_problem_description))
 				.append("\n\n\n")
-				.append(getString(AppResources.StringRes.please_dont_modify))
+				.append(getString(R.string.please_dont_modify))
 				.append("App version: ").append(AppContext.getVersionName())
 				.append("\nDevice: ").append(android.os.Build.MANUFACTURER).append(" ")
 				.append(android.os.Build.MODEL)
@@ -253,7 +254,7 @@ public abstract class BaseLogDialogFragment extends DialogFragment
 		{
 			this.logCount = logCount;
 			progressDialog = new ProgressDialog(getActivity());
-			progressDialog.setMessage(getString(AppResources.StringRes.message_loading_logs));
+			progressDialog.setMessage(getString(R.string.message_loading_logs));
 		}
 
 		@Override
@@ -294,7 +295,7 @@ public abstract class BaseLogDialogFragment extends DialogFragment
 			if (loadError != null)
 			{
 				UiUtils
-						.showErrorDialog(getActivity(), AppResources.StringRes.error_reading_log);
+						.showErrorDialog(getActivity(), R.string.error_reading_log);
 				log.error("Error reading log.", loadError);
 				// A read failure closes the whole log dialog after the error is shown.
 				dismiss();

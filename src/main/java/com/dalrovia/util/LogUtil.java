@@ -11,6 +11,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.dalrovia.app.AppContext;
+import com.dalrovia.aycontrol.R;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -43,7 +44,7 @@ public class LogUtil
 		File cacheDir = context.getCacheDir();
 		// The file must lie under a path the FileProvider is configured to share, or getUriForFile
 		// throws.
-		File sharedFilesDir = new File(cacheDir, context.getString(AppResources.StringRes.shared_files_dir));
+		File sharedFilesDir = new File(cacheDir, context.getString(R.string.shared_files_dir));
 		File logFile = new File(sharedFilesDir, fileName);
 		Uri logFileUri = null;
 		File parentFile = logFile.getParentFile();
@@ -79,7 +80,7 @@ public class LogUtil
 		// Must equal the authority declared for the app's FileProvider, or the URI cannot be
 		// built.
 		Context context = AppContext.getContext();
-		return context.getPackageName() + "." + context.getString(AppResources.StringRes.file_provider_authority);
+		return context.getPackageName() + "." + context.getString(R.string.file_provider_authority);
 	}
 
 	/** Get app name specified in its manifest. */
@@ -111,7 +112,7 @@ public class LogUtil
 		}
 		catch (ActivityNotFoundException ex)
 		{
-			UiUtils.showToast(activity, activity.getString(AppResources.StringRes.message_could_not_find_mail_app),
+			UiUtils.showToast(activity, activity.getString(R.string.message_could_not_find_mail_app),
 					Toast.LENGTH_LONG);
 			// Without an email app, the report body is copied to the clipboard so it is not lost.
 			copyToClipboard(activity, errorMessage);

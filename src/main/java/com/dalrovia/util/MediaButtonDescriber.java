@@ -2,6 +2,7 @@ package com.dalrovia.util;
 
 import android.content.Context;
 
+import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.config.control.MediaButtonConfig;
 import com.dalrovia.droidcontrol.config.util.ControlLabelFormatter;
 
@@ -31,13 +32,13 @@ public class MediaButtonDescriber extends ControlLabelFormatter
 		switch (button.getMediaButtonType())
 		{
 			case BACK:
-				res = context.getString(AppResources.StringRes.media_button_description_back);
+				res = context.getString(R.string.media_button_description_back);
 				break;
 			case BACKWARD:
-				res = context.getString(AppResources.StringRes.media_button_description_backward);
+				res = context.getString(R.string.media_button_description_backward);
 				break;
 			case BACKWARD_SKIP:
-				res = context.getString(AppResources.StringRes.media_button_description_backward_skip);
+				res = context.getString(R.string.media_button_description_backward_skip);
 				break;
 			case CUSTOM:
 			{
@@ -46,7 +47,7 @@ public class MediaButtonDescriber extends ControlLabelFormatter
 				String customName = button.getNote();
 				if (customName == null || customName.isEmpty())
 				{
-					res = context.getString(AppResources.StringRes.media_button_description_custom);
+					res = context.getString(R.string.media_button_description_custom);
 				}
 				else
 				{
@@ -55,79 +56,79 @@ public class MediaButtonDescriber extends ControlLabelFormatter
 				break;
 			}
 			case DOWN:
-				res = context.getString(AppResources.StringRes.media_button_description_down);
+				res = context.getString(R.string.media_button_description_down);
 				break;
 			case EIGHT:
-				res = context.getString(AppResources.StringRes.media_button_description_eight);
+				res = context.getString(R.string.media_button_description_eight);
 				break;
 			case FIVE:
-				res = context.getString(AppResources.StringRes.media_button_description_five);
+				res = context.getString(R.string.media_button_description_five);
 				break;
 			case FORWARD:
-				res = context.getString(AppResources.StringRes.media_button_description_forward);
+				res = context.getString(R.string.media_button_description_forward);
 				break;
 			case FORWARD_SKIP:
-				res = context.getString(AppResources.StringRes.media_button_description_forward_skip);
+				res = context.getString(R.string.media_button_description_forward_skip);
 				break;
 			case FOUR:
-				res = context.getString(AppResources.StringRes.media_button_description_four);
+				res = context.getString(R.string.media_button_description_four);
 				break;
 			case LEFT:
-				res = context.getString(AppResources.StringRes.media_button_description_left);
+				res = context.getString(R.string.media_button_description_left);
 				break;
 			case MENU:
-				res = context.getString(AppResources.StringRes.media_button_description_menu);
+				res = context.getString(R.string.media_button_description_menu);
 				break;
 			case MUTE:
-				res = context.getString(AppResources.StringRes.media_button_description_mute);
+				res = context.getString(R.string.media_button_description_mute);
 				break;
 			case NINE:
-				res = context.getString(AppResources.StringRes.media_button_description_nine);
+				res = context.getString(R.string.media_button_description_nine);
 				break;
 			case OKAY:
-				res = context.getString(AppResources.StringRes.media_button_description_ok);
+				res = context.getString(R.string.media_button_description_ok);
 				break;
 			case ONE:
-				res = context.getString(AppResources.StringRes.media_button_description_one);
+				res = context.getString(R.string.media_button_description_one);
 				break;
 			case PAUSE:
-				res = context.getString(AppResources.StringRes.media_button_description_pause);
+				res = context.getString(R.string.media_button_description_pause);
 				break;
 			case PLAY:
-				res = context.getString(AppResources.StringRes.media_button_description_play);
+				res = context.getString(R.string.media_button_description_play);
 				break;
 			case POWER:
-				res = context.getString(AppResources.StringRes.media_button_description_power);
+				res = context.getString(R.string.media_button_description_power);
 				break;
 			case RIGHT:
-				res = context.getString(AppResources.StringRes.media_button_description_right);
+				res = context.getString(R.string.media_button_description_right);
 				break;
 			case SEVEN:
-				res = context.getString(AppResources.StringRes.media_button_description_seven);
+				res = context.getString(R.string.media_button_description_seven);
 				break;
 			case SIX:
-				res = context.getString(AppResources.StringRes.media_button_description_six);
+				res = context.getString(R.string.media_button_description_six);
 				break;
 			case STOP:
-				res = context.getString(AppResources.StringRes.media_button_description_stop);
+				res = context.getString(R.string.media_button_description_stop);
 				break;
 			case THREE:
-				res = context.getString(AppResources.StringRes.media_button_description_three);
+				res = context.getString(R.string.media_button_description_three);
 				break;
 			case TWO:
-				res = context.getString(AppResources.StringRes.media_button_description_two);
+				res = context.getString(R.string.media_button_description_two);
 				break;
 			case UP:
-				res = context.getString(AppResources.StringRes.media_button_description_up);
+				res = context.getString(R.string.media_button_description_up);
 				break;
 			case VOLUME_DOWN:
-				res = context.getString(AppResources.StringRes.media_button_description_volume_down);
+				res = context.getString(R.string.media_button_description_volume_down);
 				break;
 			case VOLUME_UP:
-				res = context.getString(AppResources.StringRes.media_button_description_volume_up);
+				res = context.getString(R.string.media_button_description_volume_up);
 				break;
 			case ZERO:
-				res = context.getString(AppResources.StringRes.media_button_description_zero);
+				res = context.getString(R.string.media_button_description_zero);
 				break;
 
 			// Reached only by a type with no case above, so adding a type without a case fails

@@ -2,6 +2,8 @@ package com.dalrovia.util;
 
 import android.Manifest;
 
+import com.dalrovia.aycontrol.R;
+
 /**
  * Each constant pairs a manifest permission name with the rationale text shown when the system
  * asks the app to explain.
@@ -12,15 +14,15 @@ public enum Permission
 	 * Ordinals serve as permission request codes, so reordering these constants changes the codes
 	 * seen in result callbacks.
 	 */
-	RECORD_AUDIO(Manifest.permission.RECORD_AUDIO, AppResources.StringRes.permission_rationale_record_audio),
-	USE_SIP(Manifest.permission.USE_SIP, AppResources.StringRes.permission_rationale_use_sip),
+	RECORD_AUDIO(Manifest.permission.RECORD_AUDIO, R.string.permission_rationale_record_audio),
+	USE_SIP(Manifest.permission.USE_SIP, R.string.permission_rationale_use_sip),
 	WRITE_EXTERNAL_STORAGE(
 			Manifest.permission.WRITE_EXTERNAL_STORAGE,
-			AppResources.StringRes.permission_rationale_write_external_storage),
-	GET_ACCOUNTS(Manifest.permission.GET_ACCOUNTS, AppResources.StringRes.permission_rationale_get_accounts),
+			R.string.permission_rationale_write_external_storage),
+	GET_ACCOUNTS(Manifest.permission.GET_ACCOUNTS, R.string.permission_rationale_get_accounts),
 	ACCESS_COARSE_LOCATION(
 			Manifest.permission.ACCESS_COARSE_LOCATION,
-			AppResources.StringRes.permission_rationale_access_coarse_location);
+			R.string.permission_rationale_access_coarse_location);
 	private final String manifestName;
 	private final int rationaleResId;
 

@@ -8,6 +8,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.dalrovia.app.AppContext;
+import com.dalrovia.aycontrol.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,10 +111,10 @@ public class PermissionHandler
 		log.debug("Showing permission rationale for {}.", permission);
 		UiUtils.showConfirmDialog(
 				activity,
-				AppResources.StringRes.title_permission_request,
+				R.string.title_permission_request,
 				permission.getRationaleResId(),
-				AppResources.StringRes.button_grant_permission,
-				AppResources.StringRes.cancel,
+				R.string.button_grant_permission,
+				R.string.cancel,
 				new DialogInterface.OnClickListener()
 				{
 					@Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalrovia.app.AppContext;
+import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.config.control.ControlLayout;
 import com.dalrovia.droidcontrol.license.LicenseManager;
 import com.dalrovia.io.FileUtils;
@@ -39,7 +40,7 @@ public class UiUtils
 
 	public static void showErrorDialog(final Activity activity, int message)
 	{
-		showMessageDialog(activity, AppResources.StringRes.title_error, message);
+		showMessageDialog(activity, R.string.title_error, message);
 	}
 
 	public static void showMessageDialog(Activity activity, int title, int message)
@@ -50,7 +51,7 @@ public class UiUtils
 
 	public static void showErrorDialog(final Activity activity, int message, final Runnable onClose)
 	{
-		showMessageDialog(activity, AppResources.StringRes.title_error, message, onClose);
+		showMessageDialog(activity, R.string.title_error, message, onClose);
 	}
 
 	public static void showMessageDialog(final Activity activity, int title, int message, final Runnable onClose)
@@ -65,7 +66,7 @@ public class UiUtils
 
 	public static void showErrorDialog(final Activity activity, String message, final Runnable onClose)
 	{
-		showDialogOnUiThread(activity, activity.getString(AppResources.StringRes.title_error), message, onClose);
+		showDialogOnUiThread(activity, activity.getString(R.string.title_error), message, onClose);
 	}
 
 	/**
@@ -81,11 +82,11 @@ public class UiUtils
 			public void run()
 			{
 				AlertDialog alert = new AlertDialog.Builder(activity).create();
-				alert.setIcon(AppResources.DrawableRes.alert);
+				alert.setIcon(R.drawable.alert);
 				alert.setTitle(title);
 				alert.setMessage(message);
 				alert.setCancelable(false);
-				alert.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(AppResources.StringRes.close), new DialogInterface.OnClickListener()
+				alert.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(R.string.close), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -127,7 +128,7 @@ public class UiUtils
 			DialogInterface.OnClickListener listener)
 	{
 		AlertDialog alert = new AlertDialog.Builder(context).create();
-		alert.setIcon(context.getResources().getDrawable(AppResources.DrawableRes.alert));
+		alert.setIcon(context.getResources().getDrawable(R.drawable.alert));
 		alert.setTitle(title);
 		alert.setMessage(message);
 		alert.setCancelable(false);
@@ -145,7 +146,7 @@ public class UiUtils
 
 	public static void showWarningDialog(Activity activity, String message, boolean isClosedApp)
 	{
-		showWarningDialog(activity, activity.getString(AppResources.StringRes.title_warning), message, isClosedApp);
+		showWarningDialog(activity, activity.getString(R.string.title_warning), message, isClosedApp);
 	}
 
 	public static void showWarningDialog(final Activity activity, final String title, final String message, final boolean isClosedApp)
@@ -155,7 +156,7 @@ public class UiUtils
 
 	public static void showWarningDialog(final Activity activity, final String message, final Intent onClose)
 	{
-		showWarningDialog(activity, activity.getString(AppResources.StringRes.title_warning), message, false, onClose);
+		showWarningDialog(activity, activity.getString(R.string.title_warning), message, false, onClose);
 	}
 
 	/**
@@ -168,7 +169,7 @@ public class UiUtils
 		alert.setTitle(title);
 		alert.setMessage(message);
 		alert.setCancelable(false);
-		alert.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(AppResources.StringRes.close), new DialogInterface.OnClickListener()
+		alert.setButton(AlertDialog.BUTTON_NEUTRAL, activity.getString(R.string.close), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -303,7 +304,7 @@ public class UiUtils
 	 */
 	public static void showOutOfMemoryToast(Context context)
 	{
-		showToast(context, context.getString(AppResources.StringRes.error_toast_out_of_memory), Toast.LENGTH_LONG);
+		showToast(context, context.getString(R.string.error_toast_out_of_memory), Toast.LENGTH_LONG);
 	}
 
 	/**
@@ -315,11 +316,11 @@ public class UiUtils
 		// The message names the file as parent directory plus file name, e.g. "export/rules.json".
 		// Close only dismisses; the email button shares the file.
 		UiUtils.showConfirmDialog(context,
-				context.getString(AppResources.StringRes.rule_export_dialog_title),
-				String.format(context.getString(AppResources.StringRes.rule_export_dialog_format_string),
+				context.getString(R.string.rule_export_dialog_title),
+				String.format(context.getString(R.string.rule_export_dialog_format_string),
 						exportedFile.getParentFile().getName() + "/" + exportedFile.getName(),
-						context.getString(AppResources.StringRes.rule_export_restore_instructions)), context
-						.getString(AppResources.StringRes.rule_export_dialog_button_email), context.getString(AppResources.StringRes.close),
+						context.getString(R.string.rule_export_restore_instructions)), context
+						.getString(R.string.rule_export_dialog_button_email), context.getString(R.string.close),
 				new DialogInterface.OnClickListener()
 				{
 
@@ -338,8 +339,8 @@ public class UiUtils
 		{
 			return;
 		}
-		Intent shareIntent = IntentFlags.createEmailIntent(context.getString(AppResources.StringRes.rule_export_email_subject),
-				context.getString(AppResources.StringRes.rule_export_email_message) + "\n\n" + context.getString(AppResources.StringRes.rule_export_restore_instructions), "",
+		Intent shareIntent = IntentFlags.createEmailIntent(context.getString(R.string.rule_export_email_subject),
+				context.getString(R.string.rule_export_email_message) + "\n\n" + context.getString(R.string.rule_export_restore_instructions), "",
 				shareUri, "application/json");
 		context.startActivity(shareIntent);
 	}
@@ -369,7 +370,7 @@ public class UiUtils
 		Context context = AppContext.getContext();
 		String fileNameWithExtension = localSourceFile.getName();
 
-		File targetFile = new File(new File(context.getCacheDir(), context.getString(AppResources.StringRes.shared_files_dir)), fileNameWithExtension);
+		File targetFile = new File(new File(context.getCacheDir(), context.getString(R.string.shared_files_dir)), fileNameWithExtension);
 
 		File parent = targetFile.getParentFile();
 		// The directory is created only when missing. If that fails, no copy is tried and null is

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.dalrovia.util.AppResources;
+import com.dalrovia.aycontrol.R;
 
 /**
  * Spinner adapter listing every constant of an enum in declaration order, labelled by getLabel
@@ -25,7 +25,7 @@ public abstract class EnumAdapter<E extends Enum<E>> extends ArrayAdapter<E> {
         for (E v : clazz.getEnumConstants()) {
             add(v);
         }
-        setDropDownViewResource(AppResources.layout.spinner_dropdown_item);
+        setDropDownViewResource(R.layout.spinner_dropdown_item);
     }
 
     public abstract String getLabel(E v);

@@ -20,7 +20,6 @@ import com.dalrovia.droidcontrol.config.control.BlindsConfig;
 import com.dalrovia.droidcontrol.config.LocalizedString;
 import com.dalrovia.droidcontrol.AppSettings;
 import com.dalrovia.droidcontrol.proto.Realm;
-import com.dalrovia.theme.WidgetResources;
 import com.dalrovia.util.DensityUtils;
 
 import org.slf4j.Logger;
@@ -152,7 +151,7 @@ class BlindsController extends ConnectedController<BlindsConfig> {
     private int[] obtainSymbolIds(Context context) {
         // The attribute indices come in down/up pairs: 0/1 arrow, 2/3 light, 4/5 sign, 6/7 volume.
         // A missing resource yields 0, meaning no icon.
-        TypedArray attributes = context.obtainStyledAttributes(null, WidgetResources.StyleableAttrs.Blinds, R.attr.styleWidgetBlindsButton, 0);
+        TypedArray attributes = context.obtainStyledAttributes(null, R.styleable.Blinds, R.attr.styleWidgetBlindsButton, 0);
 
         try {
             switch (config.getSymbols()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.format.DateUtils;
 
+import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.BaseSettings;
 import com.dalrovia.droidcontrol.config.ActionList;
 import com.dalrovia.droidcontrol.config.ActionList.WriteAction;
@@ -50,7 +51,6 @@ import com.dalrovia.droidcontrol.profile.ProfileVariableReference;
 import com.dalrovia.droidcontrol.profile.ProfileVariableType;
 import com.dalrovia.droidcontrol.proto.Realm;
 import com.dalrovia.droidcontrol.schedule.NotificationRecipient;
-import com.dalrovia.util.AppResources;
 import com.dalrovia.util.MediaButtonDescriber;
 import com.dalrovia.util.StringUtils;
 
@@ -134,7 +134,7 @@ public class DescriptionFormatter {
         final List<Action> actions = criterionRule.getActions();
         final String actionList = describeActions(actions);
         // Format arguments are the condition text, then the joined action text.
-        final String description = resources.getString(AppResources.StringRes.criterion_rule_description, criterion, actionList);
+        final String description = resources.getString(R.string.criterion_rule_description, criterion, actionList);
         return description;
     }
 
@@ -200,7 +200,7 @@ public class DescriptionFormatter {
         final int size = criteria.size();
         // An empty AND has its own resource rather than an empty string.
         if (size == 0) {
-            description = resources.getString(AppResources.StringRes.criterion_description_and_empty);
+            description = resources.getString(R.string.criterion_description_and_empty);
         } else {
             final Criterion first = criteria.get(0);
             description = describeCondition(first);
@@ -216,7 +216,7 @@ public class DescriptionFormatter {
                     if (item instanceof OrCriterion) {
                         subDescription = "(" + subDescription + ")";
                     }
-                    description = resources.getString(AppResources.StringRes.criterion_description_and, description, subDescription);
+                    description = resources.getString(R.string.criterion_description_and, description, subDescription);
                 }
             }
         }
@@ -229,7 +229,7 @@ public class DescriptionFormatter {
         final int size = criteria.size();
         // An empty OR also has its own resource.
         if (size == 0) {
-            description = resources.getString(AppResources.StringRes.criterion_description_or_empty);
+            description = resources.getString(R.string.criterion_description_or_empty);
         } else {
             final Criterion first = criteria.get(0);
             description = describeCondition(first);
@@ -239,7 +239,7 @@ public class DescriptionFormatter {
                 for (int i = 1; i < size; i++) {
                     final Criterion item = criteria.get(i);
                     final String subDescription = describeCondition(item);
-                    description = resources.getString(AppResources.StringRes.criterion_description_or, description, subDescription);
+                    description = resources.getString(R.string.criterion_description_or, description, subDescription);
                 }
             }
         }
@@ -253,7 +253,7 @@ public class DescriptionFormatter {
         calendar.set(Calendar.HOUR_OF_DAY, criterion.getHour());
         calendar.set(Calendar.MINUTE, criterion.getMinute());
         final String timeStr = df.format(calendar.getTime());
-        final String description = resources.getString(AppResources.StringRes.criterion_description_time, timeStr);
+        final String description = resources.getString(R.string.criterion_description_time, timeStr);
         return description;
     }
 
@@ -272,12 +272,12 @@ public class DescriptionFormatter {
         // The third argument is either the next-day text or an empty string, so the template must
         // read well with an empty placeholder.
         if (criterion.isEmpty()) {
-            nextDay = resources.getString(AppResources.StringRes.criterion_description_time_range_next_day);
+            nextDay = resources.getString(R.string.criterion_description_time_range_next_day);
         } else {
             nextDay = "";
         }
 
-        final String description = resources.getString(AppResources.StringRes.criterion_description_time_range, fromTimeStr, toTimeStr, nextDay);
+        final String description = resources.getString(R.string.criterion_description_time_range, fromTimeStr, toTimeStr, nextDay);
         return description;
     }
 
@@ -286,7 +286,7 @@ public class DescriptionFormatter {
         final int size = days.size();
         // with more than four days selected, the excluded days are listed instead
         final String[] daysArray = dayNames(size > 4 ? EnumSet.complementOf(days) : days);
-        final String description = String.format(context.getResources().getStringArray(AppResources.ArrayRes.criterion_description_day_of_week)[size], (Object[]) daysArray);
+        final String description = String.format(context.getResources().getStringArray(R.array.criterion_description_day_of_week)[size], (Object[]) daysArray);
         return description;
     }
 
@@ -299,11 +299,11 @@ public class DescriptionFormatter {
         // The next-year suffix is added whenever differenceFrom returns zero or more, so equal
         // endpoints also get the suffix.
         if (from.differenceFrom(to) >= 0) {
-            nextYear = resources.getString(AppResources.StringRes.criterion_description_date_range_next_year);
+            nextYear = resources.getString(R.string.criterion_description_date_range_next_year);
         } else {
             nextYear = "";
         }
-        final String description = resources.getString(AppResources.StringRes.criterion_description_date_range, fromStr, toStr, nextYear);
+        final String description = resources.getString(R.string.criterion_description_date_range, fromStr, toStr, nextYear);
         return description;
     }
 
@@ -326,9 +326,9 @@ public class DescriptionFormatter {
         final int resId;
 
         if (criterion.getOn()) {
-            resId = AppResources.StringRes.criterion_description_switch_is_on;
+            resId = R.string.criterion_description_switch_is_on;
         } else {
-            resId = AppResources.StringRes.criterion_description_switch_is_off;
+            resId = R.string.criterion_description_switch_is_off;
         }
 
         final String description = resources.getString(resId, status);
@@ -404,7 +404,7 @@ public class DescriptionFormatter {
                 final List<ValueDisplayConfig.DisplayText> texts = config.getDisplayTexts();
                 final ValueDisplayConfig.DisplayText displayText = texts.get(mappingIndex);
                 final String caption = displayText.getDescription().getLocalized();
-                description = resources.getString(AppResources.StringRes.criterion_description_value_display_mapping_equal, status, caption);
+                description = resources.getString(R.string.criterion_description_value_display_mapping_equal, status, caption);
                 break;
             }
             default: {
@@ -424,9 +424,9 @@ public class DescriptionFormatter {
         int offset = criterion.getOffset();
         if (offset == 0) {
             if (sunrise) {
-                description = resources.getString(AppResources.StringRes.criterion_description_sunrise_exactly);
+                description = resources.getString(R.string.criterion_description_sunrise_exactly);
             } else {
-                description = resources.getString(AppResources.StringRes.criterion_description_sunset_exactly);
+                description = resources.getString(R.string.criterion_description_sunset_exactly);
             }
         } else {
             final int hours = Math.abs(offset) / 60;
@@ -434,29 +434,29 @@ public class DescriptionFormatter {
             if (sunrise) {
                 if (offset < 0) {
                     if (hours == 0) {
-                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunrise_before_mm, minutes, minutes);
+                        description = resources.getQuantityString(R.plurals.criterion_description_sunrise_before_mm, minutes, minutes);
                     } else {
-                        description = resources.getString(AppResources.StringRes.criterion_description_sunrise_before_hh_mm, hours, minutes);
+                        description = resources.getString(R.string.criterion_description_sunrise_before_hh_mm, hours, minutes);
                     }
                 } else {
                     if (hours == 0) {
-                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunrise_after_mm, minutes, minutes);
+                        description = resources.getQuantityString(R.plurals.criterion_description_sunrise_after_mm, minutes, minutes);
                     } else {
-                        description = resources.getString(AppResources.StringRes.criterion_description_sunrise_after_hh_mm, hours, minutes);
+                        description = resources.getString(R.string.criterion_description_sunrise_after_hh_mm, hours, minutes);
                     }
                 }
             } else {
                 if (offset < 0) {
                     if (hours == 0) {
-                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunset_before_mm, minutes, minutes);
+                        description = resources.getQuantityString(R.plurals.criterion_description_sunset_before_mm, minutes, minutes);
                     } else {
-                        description = resources.getString(AppResources.StringRes.criterion_description_sunset_before_hh_mm, hours, minutes);
+                        description = resources.getString(R.string.criterion_description_sunset_before_hh_mm, hours, minutes);
                     }
                 } else {
                     if (hours == 0) {
-                        description = resources.getQuantityString(AppResources.PluralRes.criterion_description_sunset_after_mm, minutes, minutes);
+                        description = resources.getQuantityString(R.plurals.criterion_description_sunset_after_mm, minutes, minutes);
                     } else {
-                        description = resources.getString(AppResources.StringRes.criterion_description_sunset_after_hh_mm, hours, minutes);
+                        description = resources.getString(R.string.criterion_description_sunset_after_hh_mm, hours, minutes);
                     }
                 }
             }
@@ -468,9 +468,9 @@ public class DescriptionFormatter {
         final String description;
         // A single-value check uses only azimuthFrom.
         if (criterion.isCheckRange()) {
-            description = resources.getString(AppResources.StringRes.criterion_description_sun_azimuth_range, criterion.getAzimuthFrom(), criterion.getAzimuthTo());
+            description = resources.getString(R.string.criterion_description_sun_azimuth_range, criterion.getAzimuthFrom(), criterion.getAzimuthTo());
         } else {
-            description = resources.getString(AppResources.StringRes.criterion_description_sun_azimuth_value, criterion.getAzimuthFrom());
+            description = resources.getString(R.string.criterion_description_sun_azimuth_value, criterion.getAzimuthFrom());
         }
         return description;
     }
@@ -481,10 +481,10 @@ public class DescriptionFormatter {
             // Each endpoint carries its own morning or evening flag, so a range can span both.
             final String fromPhase = describeSunElevationPhase(criterion.isAnteMeridiemFrom());
             final String toPhase = describeSunElevationPhase(criterion.isAnteMeridiemTo());
-            description = resources.getString(AppResources.StringRes.criterion_description_sun_elevation_range, criterion.getElevationFrom(), fromPhase, criterion.getElevationTo(), toPhase);
+            description = resources.getString(R.string.criterion_description_sun_elevation_range, criterion.getElevationFrom(), fromPhase, criterion.getElevationTo(), toPhase);
         } else {
             final String phase = describeSunElevationPhase(criterion.isAnteMeridiemFrom());
-            description = resources.getString(AppResources.StringRes.criterion_description_sun_elevation_value, criterion.getElevationFrom(), phase);
+            description = resources.getString(R.string.criterion_description_sun_elevation_value, criterion.getElevationFrom(), phase);
         }
         return description;
     }
@@ -494,7 +494,7 @@ public class DescriptionFormatter {
         final ProfileVariableReference variable = criterion.getVariable();
         // Only boolean variables have wording; every other type gets the same placeholder text.
         if (variable.getType() != ProfileVariableType.BOOLEAN) {
-            description = resources.getString(AppResources.StringRes.criterion_description_profile_variable_future_version);
+            description = resources.getString(R.string.criterion_description_profile_variable_future_version);
         } else {
             // For boolean variables the value must be a Boolean; a null throws
             // NullPointerException on unboxing.
@@ -502,9 +502,9 @@ public class DescriptionFormatter {
             final String visible = describeTarget(variable);
             final int resId;
             if (value) {
-                resId = AppResources.StringRes.criterion_description_boolean_profile_variable_on;
+                resId = R.string.criterion_description_boolean_profile_variable_on;
             } else {
-                resId = AppResources.StringRes.criterion_description_boolean_profile_variable_off;
+                resId = R.string.criterion_description_boolean_profile_variable_off;
             }
             description = resources.getString(resId, visible);
         }
@@ -517,7 +517,7 @@ public class DescriptionFormatter {
         // selects the plural form (narrowed to int) and is also the first format argument,
         // followed by the target name. The target is the variable name from nameLookup.
         final long seconds = criterion.getMillis() / 1000;
-        final String minutes = resources.getQuantityString(AppResources.PluralRes.criterion_description_time_elapsed, (int) seconds, seconds, target);
+        final String minutes = resources.getQuantityString(R.plurals.criterion_description_time_elapsed, (int) seconds, seconds, target);
         return minutes;
     }
 
@@ -525,11 +525,11 @@ public class DescriptionFormatter {
         // Calendar criteria resolve names through fallbackNameLookup. Unlike nameLookup, the
         // constructor does not replace it when null, so it must be non-null when this runs.
         final String target = lookupVariableName(criterion.getId());
-        return resources.getString(AppResources.StringRes.criterion_description_calendar, target);
+        return resources.getString(R.string.criterion_description_calendar, target);
     }
 
     private String describeSunElevationPhase(boolean morning) {
-        return resources.getString(morning ? AppResources.StringRes.criterion_description_sun_elevation_morning : AppResources.StringRes.criterion_description_sun_elevation_evening);
+        return resources.getString(morning ? R.string.criterion_description_sun_elevation_morning : R.string.criterion_description_sun_elevation_evening);
     }
 
     private String describeActionTarget(ControlAction action) {
@@ -556,13 +556,13 @@ public class DescriptionFormatter {
 
         int size = actions.size();
         if (size == 0) {
-            description = resources.getString(AppResources.StringRes.actions_empty);
+            description = resources.getString(R.string.actions_empty);
         } else {
             description = describeAction(actions.get(0));
             if (size != 1) {
                 for (int i = 1; i < size; i++) {
                     final String subDescription = describeAction(actions.get(i));
-                    description = resources.getString(AppResources.StringRes.actions_and_format_string, description, subDescription);
+                    description = resources.getString(R.string.actions_and_format_string, description, subDescription);
                 }
             }
         }
@@ -628,9 +628,9 @@ public class DescriptionFormatter {
         final String description;
         final int res;
         if (setSwitchAction.getValue()) {
-            res = AppResources.StringRes.action_set_switch_on_format_string;
+            res = R.string.action_set_switch_on_format_string;
         } else {
-            res = AppResources.StringRes.action_set_switch_off_format_string;
+            res = R.string.action_set_switch_off_format_string;
         }
         description = resources.getString(res, target);
         return description;
@@ -659,7 +659,7 @@ public class DescriptionFormatter {
         // As with the criterion, percent uses the raw value, while physicalValue may have been
         // converted.
         int percent = (int) Math.round(100 * setSliderAction.getValue());
-        int res = AppResources.StringRes.action_set_slider_format_string;
+        int res = R.string.action_set_slider_format_string;
         final String description = resources.getString(res, target, physicalValue, percent);
         return description;
     }
@@ -683,13 +683,13 @@ public class DescriptionFormatter {
     public String describePushButtonAction(PushButtonAction pushButtonAction) {
         String press;
         if (pushButtonAction.getEvent() == PushButtonAction.ButtonEvent.BUTTON_PRESSED) {
-            press = resources.getString(AppResources.StringRes.press);
+            press = resources.getString(R.string.press);
         } else {
-            press = resources.getString(AppResources.StringRes.release);
+            press = resources.getString(R.string.release);
         }
         final String controlName = pushButtonAction.getControl();
         final String target = describeDevice(controlName, describeActionTarget(pushButtonAction));
-        final int res = AppResources.StringRes.action_push_button_format_string;
+        final int res = R.string.action_push_button_format_string;
         final String description = resources.getString(res, press, target);
         return description;
     }
@@ -710,15 +710,15 @@ public class DescriptionFormatter {
         // use the largest unit that divides the delay evenly
         if (time % 60000 == 0) {
             actualTime = time / 60000;
-            unit = resources.getQuantityString(AppResources.PluralRes.minutes, actualTime);
+            unit = resources.getQuantityString(R.plurals.minutes, actualTime);
         } else if (time % 1000 == 0) {
             actualTime = time / 1000;
-            unit = resources.getQuantityString(AppResources.PluralRes.seconds, actualTime);
+            unit = resources.getQuantityString(R.plurals.seconds, actualTime);
         } else {
             actualTime = time;
-            unit = resources.getQuantityString(AppResources.PluralRes.milliseconds, actualTime);
+            unit = resources.getQuantityString(R.plurals.milliseconds, actualTime);
         }
-        final String description = resources.getString(AppResources.StringRes.action_wait_format_string, actualTime, unit);
+        final String description = resources.getString(R.string.action_wait_format_string, actualTime, unit);
         return description;
     }
 
@@ -730,7 +730,7 @@ public class DescriptionFormatter {
         }
         // Recipients appear in the order getRecipients() returns them.
         final String recipients = StringUtils.join(names, ", ");
-        final int res = AppResources.StringRes.action_notification_format_string;
+        final int res = R.string.action_notification_format_string;
         final String description = resources.getString(res, message, recipients);
         return description;
     }
@@ -741,15 +741,15 @@ public class DescriptionFormatter {
         if (reference.getType() != ProfileVariableType.BOOLEAN) {
             // Same rule as the criterion: non-boolean variables get the placeholder, and boolean
             // ones need a non-null Boolean value.
-            description = resources.getString(AppResources.StringRes.criterion_description_profile_variable_future_version);
+            description = resources.getString(R.string.criterion_description_profile_variable_future_version);
         } else {
             final boolean value = (Boolean) action.getValue();
             final String visible = describeTarget(reference);
             final int resId;
             if (value) {
-                resId = AppResources.StringRes.action_description_set_boolean_profile_variable_on;
+                resId = R.string.action_description_set_boolean_profile_variable_on;
             } else {
-                resId = AppResources.StringRes.action_description_set_boolean_profile_variable_off;
+                resId = R.string.action_description_set_boolean_profile_variable_off;
             }
             description = resources.getString(resId, visible);
         }
@@ -758,13 +758,13 @@ public class DescriptionFormatter {
 
     public String describeSaveTimestampAction(SaveTimestampAction action) {
         final String visible = describeTarget(action.getProfileVariableReference());
-        final String description = resources.getString(AppResources.StringRes.action_description_save_timestamp, visible);
+        final String description = resources.getString(R.string.action_description_save_timestamp, visible);
         return description;
     }
 
     public String describeClearTimestampAction(ClearTimestampAction action) {
         final String visible = describeTarget(action.getProfileVariableReference());
-        final String description = resources.getString(AppResources.StringRes.action_description_clear_timestamp, visible);
+        final String description = resources.getString(R.string.action_description_clear_timestamp, visible);
         return description;
     }
 
@@ -777,27 +777,27 @@ public class DescriptionFormatter {
         final int resId;
         switch (operator) {
             case LESS_THAN: {
-                resId = AppResources.StringRes.criterion_description_slider_value_less_than;
+                resId = R.string.criterion_description_slider_value_less_than;
                 break;
             }
             case LESS_OR_EQUAL: {
-                resId = AppResources.StringRes.criterion_description_slider_value_less_or_equal;
+                resId = R.string.criterion_description_slider_value_less_or_equal;
                 break;
             }
             case GREATER_THAN: {
-                resId = AppResources.StringRes.criterion_description_slider_value_greater_than;
+                resId = R.string.criterion_description_slider_value_greater_than;
                 break;
             }
             case GREATER_OR_EQUAL: {
-                resId = AppResources.StringRes.criterion_description_slider_value_greater_or_equal;
+                resId = R.string.criterion_description_slider_value_greater_or_equal;
                 break;
             }
             case EQUAL_TO: {
-                resId = AppResources.StringRes.criterion_description_slider_value_equal_to;
+                resId = R.string.criterion_description_slider_value_equal_to;
                 break;
             }
             case NOT_EQUAL_TO: {
-                resId = AppResources.StringRes.criterion_description_slider_value_not_equal_to;
+                resId = R.string.criterion_description_slider_value_not_equal_to;
                 break;
             }
             default: {
@@ -815,27 +815,27 @@ public class DescriptionFormatter {
         final int resId;
         switch (operator) {
             case LESS_THAN: {
-                resId = AppResources.StringRes.criterion_description_value_display_value_less_than;
+                resId = R.string.criterion_description_value_display_value_less_than;
                 break;
             }
             case LESS_OR_EQUAL: {
-                resId = AppResources.StringRes.criterion_description_value_display_value_less_or_equal;
+                resId = R.string.criterion_description_value_display_value_less_or_equal;
                 break;
             }
             case GREATER_THAN: {
-                resId = AppResources.StringRes.criterion_description_value_display_value_greater_than;
+                resId = R.string.criterion_description_value_display_value_greater_than;
                 break;
             }
             case GREATER_OR_EQUAL: {
-                resId = AppResources.StringRes.criterion_description_value_display_value_greater_or_equal;
+                resId = R.string.criterion_description_value_display_value_greater_or_equal;
                 break;
             }
             case EQUAL_TO: {
-                resId = AppResources.StringRes.criterion_description_value_display_value_equal_to;
+                resId = R.string.criterion_description_value_display_value_equal_to;
                 break;
             }
             case NOT_EQUAL_TO: {
-                resId = AppResources.StringRes.criterion_description_value_display_value_not_equal_to;
+                resId = R.string.criterion_description_value_display_value_not_equal_to;
                 break;
             }
             default: {
@@ -853,19 +853,19 @@ public class DescriptionFormatter {
         final int resId;
         switch (direction) {
             case DOWN: {
-                resId = AppResources.StringRes.action_push_blinds_down_format_string;
+                resId = R.string.action_push_blinds_down_format_string;
                 break;
             }
             case DOWN_LONG: {
-                resId = AppResources.StringRes.action_push_blinds_down_long_format_string;
+                resId = R.string.action_push_blinds_down_long_format_string;
                 break;
             }
             case UP: {
-                resId = AppResources.StringRes.action_push_blinds_up_format_string;
+                resId = R.string.action_push_blinds_up_format_string;
                 break;
             }
             case UP_LONG: {
-                resId = AppResources.StringRes.action_push_blinds_up_long_format_string;
+                resId = R.string.action_push_blinds_up_long_format_string;
                 break;
             }
             default: {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.config.Profile;
 import com.dalrovia.droidcontrol.description.DescriptionFormatter;
 import com.dalrovia.droidcontrol.description.Resolver;
 import com.dalrovia.droidcontrol.model.CriterionRule;
 import com.dalrovia.droidcontrol.model.Rule;
 import com.dalrovia.droidcontrol.proto.Realm;
-import com.dalrovia.util.AppResources;
 import com.dalrovia.widget.ItemAdapter;
 
 import java.util.ArrayList;
@@ -51,14 +51,14 @@ public class RuleListAdapter extends ItemAdapter<Rule> {
         }
 
         protected RuleViewHolder(final View view) {
-            nameView = (TextView) view.findViewById(AppResources.Id.rule_name);
-            criterionView = (TextView) view.findViewById(AppResources.Id.rule_criterion);
-            actionsView = (TextView) view.findViewById(AppResources.Id.rule_actions);
+            nameView = (TextView) view.findViewById(R.id.rule_name);
+            criterionView = (TextView) view.findViewById(R.id.rule_criterion);
+            actionsView = (TextView) view.findViewById(R.id.rule_actions);
         }
     }
 
     public RuleListAdapter(final Context context, final Realm proto) {
-        super(context, AppResources.Layout.rule_list_item, EMPTY_RULES);
+        super(context, R.layout.rule_list_item, EMPTY_RULES);
         this.proto = proto;
     }
 
@@ -88,9 +88,9 @@ public class RuleListAdapter extends ItemAdapter<Rule> {
             // With no formatter, the criterion and action views keep whatever text they already
             // held.
             if (formatter != null) {
-                holder.criterionView.setText(context.getString(AppResources.StringRes.rule_criterion,
+                holder.criterionView.setText(context.getString(R.string.rule_criterion,
                     formatter.describeCondition(criterionRule.getCriterion())));
-                holder.actionsView.setText(context.getString(AppResources.StringRes.rule_actions,
+                holder.actionsView.setText(context.getString(R.string.rule_actions,
                         formatter.describeActions(criterionRule.getActions())));
             }
         } else {

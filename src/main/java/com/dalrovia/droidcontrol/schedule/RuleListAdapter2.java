@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.model.Rule;
 import com.dalrovia.droidcontrol.proto.Realm;
-import com.dalrovia.util.AppResources;
 import com.dalrovia.util.UiUtils;
 
 import java.util.List;
@@ -25,7 +25,7 @@ public class RuleListAdapter2 extends RuleListAdapter {
 	}
 
 	public RuleListAdapter2(Context context, RuleDeleteListener listener, Realm server) {
-		super(context, AppResources.LayoutRes.rule_list_item, server);
+		super(context, R.layout.rule_list_item, server);
 		this.listener = listener;
 	}
 
@@ -45,9 +45,9 @@ public class RuleListAdapter2 extends RuleListAdapter {
 
 	protected void confirmDelete(final Rule rule) {
 		// The confirmation message is formatted with the rule's name.
-		UiUtils.showConfirmDialog(context, context.getString(AppResources.StringRes.delete_rule), String.format(
-				context.getString(AppResources.StringRes.confirm_delete_rule_message), rule.getName()), context
-				.getString(AppResources.StringRes.delete), context.getString(AppResources.StringRes.cancel),
+		UiUtils.showConfirmDialog(context, context.getString(R.string.delete_rule), String.format(
+				context.getString(R.string.confirm_delete_rule_message), rule.getName()), context
+				.getString(R.string.delete), context.getString(R.string.cancel),
 				new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -92,7 +92,7 @@ public class RuleListAdapter2 extends RuleListAdapter {
 		private ViewHolder(View view) {
 			super(view);
 
-			deleteButton = (ImageView) view.findViewById(AppResources.IdRes.delete_rule_image_button);
+			deleteButton = (ImageView) view.findViewById(R.id.delete_rule_image_button);
 		}
 	}
 }

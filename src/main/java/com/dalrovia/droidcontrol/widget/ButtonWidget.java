@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import com.dalrovia.aycontrol.R;
-import com.dalrovia.resources.ResourceIds;
 
 /**
  * Draws its own background drawable, tinted by a multiply color filter, underneath whatever the
@@ -30,7 +29,7 @@ public class ButtonWidget extends android.support.v7.widget.AppCompatButton {
   public ButtonWidget(final Context context, final AttributeSet attrs, final int defStyle) {
     super(context, attrs, defStyle);
 
-    final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.Button, defStyle, 0);
+    final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Button, defStyle, 0);
     final Drawable background = a.getDrawable(0);
     a.recycle();
 

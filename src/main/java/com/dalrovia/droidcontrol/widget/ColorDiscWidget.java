@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalrovia.aycontrol.R;
-import com.dalrovia.resources.ResourceIds;
 import com.dalrovia.util.DensityUtils;
 
 /**
@@ -48,7 +47,7 @@ public class ColorDiscWidget extends View implements ScrollBlocker {
     public ColorDiscWidget(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.ColorDisc, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorDisc, defStyle, 0);
         // The thumb drawable is required; a resource id of 0 means the attribute was not set.
         final int thumbResId = a.getResourceId(0, 0);
         if (thumbResId == 0) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import com.dalrovia.resources.ResourceIds;
+import com.dalrovia.aycontrol.R;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class GridLayout extends PagedLayout {
     public GridLayout(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.GridLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridLayout, defStyle, 0);
         // Without these attributes, the grid is 3 by 3 with no spacing.
         rowCount = a.getInteger(0, 3);
         columnCount = a.getInteger(1, 3);

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import com.dalrovia.resources.ResourceIds.StyleableAttrs;
+import com.dalrovia.aycontrol.R;
 import com.dalrovia.util.ViewCompatHelper;
 
 /**
@@ -51,7 +51,7 @@ public class NavigationDrawer extends ViewGroup {
         // Attribute indices: 0 navigation id, 1 content id, 2 collapsed size, 3 collapsible
         // (default true), 4 scrim colour, 5 and 6 expand and collapse durations, where 0 means
         // instant.
-        TypedArray da = context.obtainStyledAttributes(attrs, StyleableAttrs.NavigationDrawer, defStyle, 0);
+        TypedArray da = context.obtainStyledAttributes(attrs, R.styleable.NavigationDrawer, defStyle, 0);
         navigationId = da.getResourceId(0, 0);
         if (navigationId == 0) {
             throw new IllegalArgumentException(

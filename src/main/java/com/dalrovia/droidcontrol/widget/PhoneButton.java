@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.AppSettings;
-import com.dalrovia.res.ResourceIds;
 import com.dalrovia.util.DensityUtils;
 
 import java.util.HashMap;
@@ -36,7 +35,7 @@ public class PhoneButton extends LinearLayout {
 		
 		//	Load styles
 		
-		TypedArray a = context.obtainStyledAttributes( attributeSet, ResourceIds.StyleableAttrs.PhoneButton, defaultStyle, 0 );
+		TypedArray a = context.obtainStyledAttributes( attributeSet, R.styleable.PhoneButton, defaultStyle, 0 );
 
 		// The two numbers are indices into the styled attributes, first the icon and then the
 		// background. The label is used directly as a string resource id.

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.widget.CompoundButton;
 
 import com.dalrovia.aycontrol.R;
-import com.dalrovia.resources.ResourceIds.StyleableAttrs;
 import com.dalrovia.droidcontrol.config.control.IndicatorType;
 import com.dalrovia.util.UiUtils;
 
@@ -76,7 +75,7 @@ public class SliderWidget extends CompoundButton implements ScrollBlocker {
 
         // Attribute indices: 0 normal thumb, 1 dpad thumb, 2 track, then 3 to 12 as primary and
         // secondary overlay pairs.
-        TypedArray da = context.obtainStyledAttributes(attrs, StyleableAttrs.Slider, defStyleAttr, 0);
+        TypedArray da = context.obtainStyledAttributes(attrs, R.styleable.Slider, defStyleAttr, 0);
 
         this.arrowPrimaryId = da.getResourceId(3, 0);
         this.arrowSecondaryId =

@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
 import com.dalrovia.aycontrol.R;
-import com.dalrovia.res.ResourceIds;
 
 /**
  * Switch button with a color tinted track drawable; it is never toggled by itself.
@@ -29,7 +28,7 @@ public class ToggleSwitch extends CompoundButton {
 	
 	public ToggleSwitch( Context context, AttributeSet attributeSet, int defaultStyle ) {
 		super( context, attributeSet, defaultStyle );
-		TypedArray a = context.obtainStyledAttributes( attributeSet, ResourceIds.StyleableAttrs.Button, defaultStyle, 0 );
+		TypedArray a = context.obtainStyledAttributes( attributeSet, R.styleable.Button, defaultStyle, 0 );
 		final Drawable drawable = a.getDrawable( 0 );
 		a.recycle();
 		// Mutated so that tinting does not change other users of the same drawable.

@@ -20,7 +20,6 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.dalrovia.aycontrol.R;
-import com.dalrovia.resources.ResourceIds;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,7 +47,7 @@ public class VideoStreamWidget extends FrameLayout {
     public VideoStreamWidget(Context context, AttributeSet attributeSet, int defStyle, String url, boolean showController) {
         super(context);
 
-        TypedArray a = context.obtainStyledAttributes(attributeSet, ResourceIds.StyleableAttrs.Webcam, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.Webcam, defStyle, 0);
 
         // Index 0 of the Webcam styleable is the startup indicator and index 1 the error
         // indicator; an unset attribute yields 0.

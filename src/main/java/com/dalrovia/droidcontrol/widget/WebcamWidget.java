@@ -18,7 +18,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.dalrovia.aycontrol.R;
-import com.dalrovia.resources.ResourceIds;
 import com.dalrovia.droidcontrol.i.WebcamReader;
 
 import java.lang.reflect.Field;
@@ -360,7 +359,7 @@ public class WebcamWidget extends SurfaceView {
 
 		// Indices 0 to 3 are the startup, connecting-error, reading-error and invalid-frame
 		// indicators, and 0 means none.
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableAttrs.Webcam, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Webcam, defStyle, 0);
 		
 		startupIndicatorId = a.getResourceId(0, 0);
 		errorConnectingIndicatorId = a.getResourceId(1, 0);
