@@ -159,29 +159,29 @@ class BlindsController extends ConnectedController<BlindsConfig> {
                     return new int[2];
                 case ARROW:
                     return new int[] {
-                            attributes.getResourceId(0, 0),
-                            attributes.getResourceId(1, 0)
+                            attributes.getResourceId(R.styleable.Blinds_blindsArrowDown, 0),
+                            attributes.getResourceId(R.styleable.Blinds_blindsArrowUp, 0)
                     };
                 case ARROW_INVERTED:
                     // The arrow pair is swapped.
                     return new int[] {
-                            attributes.getResourceId(1, 0),
-                            attributes.getResourceId(0, 0)
+                            attributes.getResourceId(R.styleable.Blinds_blindsArrowUp, 0),
+                            attributes.getResourceId(R.styleable.Blinds_blindsArrowDown, 0)
                     };
                 case LIGHT:
                     return new int[] {
-                            attributes.getResourceId(2, 0),
-                            attributes.getResourceId(3, 0)
+                            attributes.getResourceId(R.styleable.Blinds_blindsLightDown, 0),
+                            attributes.getResourceId(R.styleable.Blinds_blindsLightUp, 0)
                     };
                 case VOLUME:
                     return new int[] {
-                            attributes.getResourceId(6, 0),
-                            attributes.getResourceId(7, 0)
+                            attributes.getResourceId(R.styleable.Blinds_blindsVolumeDown, 0),
+                            attributes.getResourceId(R.styleable.Blinds_blindsVolumeUp, 0)
                     };
                 case SIGN:
                     return new int[] {
-                            attributes.getResourceId(4, 0),
-                            attributes.getResourceId(5, 0)
+                            attributes.getResourceId(R.styleable.Blinds_blindsSignDown, 0),
+                            attributes.getResourceId(R.styleable.Blinds_blindsSignUp, 0)
                     };
                 default:
                     // Any other symbol value throws; the finally block still recycles the

@@ -30,7 +30,7 @@ public class ButtonWidget extends android.support.v7.widget.AppCompatButton {
     super(context, attrs, defStyle);
 
     final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Button, defStyle, 0);
-    final Drawable background = a.getDrawable(0);
+    final Drawable background = a.getDrawable(R.styleable.Button_buttonBackground);
     a.recycle();
 
     // mutate() gives this button its own drawable state, so the color filter below does not tint

@@ -49,13 +49,13 @@ public class ColorDiscWidget extends View implements ScrollBlocker {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorDisc, defStyle, 0);
         // The thumb drawable is required; a resource id of 0 means the attribute was not set.
-        final int thumbResId = a.getResourceId(0, 0);
+        final int thumbResId = a.getResourceId(R.styleable.ColorDisc_colorDiscThumb, 0);
         if (thumbResId == 0) {
             throw new IllegalArgumentException("Missing colorDiscThumb attribute");
         }
-        final int ringColor = a.getColor(1, Color.WHITE);
+        final int ringColor = a.getColor(R.styleable.ColorDisc_colorDiscRingColor, Color.WHITE);
         // The default ring width is 3dp.
-        strokeWidth = a.getDimensionPixelSize(2, DensityUtils.dpToPixelsRounded(3f));
+        strokeWidth = a.getDimensionPixelSize(R.styleable.ColorDisc_colorDiscStrokeWidth, DensityUtils.dpToPixelsRounded(3f));
         a.recycle();
 
         final Resources res = context.getResources();

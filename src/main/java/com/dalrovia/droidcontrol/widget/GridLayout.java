@@ -65,10 +65,10 @@ public class GridLayout extends PagedLayout {
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridLayout, defStyle, 0);
         // Without these attributes, the grid is 3 by 3 with no spacing.
-        rowCount = a.getInteger(0, 3);
-        columnCount = a.getInteger(1, 3);
-        rowSpacing = a.getDimensionPixelOffset(2, 0);
-        columnSpacing = a.getDimensionPixelOffset(3, 0);
+        rowCount = a.getInteger(R.styleable.GridLayout_gridRowCount, 3);
+        columnCount = a.getInteger(R.styleable.GridLayout_gridColumnCount, 3);
+        rowSpacing = a.getDimensionPixelOffset(R.styleable.GridLayout_gridRowSpacing, 0);
+        columnSpacing = a.getDimensionPixelOffset(R.styleable.GridLayout_gridColumnSpacing, 0);
         a.recycle();
 
         initCells();

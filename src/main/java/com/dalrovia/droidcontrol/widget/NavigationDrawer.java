@@ -52,12 +52,12 @@ public class NavigationDrawer extends ViewGroup {
         // (default true), 4 scrim colour, 5 and 6 expand and collapse durations, where 0 means
         // instant.
         TypedArray da = context.obtainStyledAttributes(attrs, R.styleable.NavigationDrawer, defStyle, 0);
-        navigationId = da.getResourceId(0, 0);
+        navigationId = da.getResourceId(R.styleable.NavigationDrawer_drawerNavigation, 0);
         if (navigationId == 0) {
             throw new IllegalArgumentException(
                     "The navigation attribute is required and must refer to a valid child.");
         }
-        contentId = da.getResourceId(1, 0);
+        contentId = da.getResourceId(R.styleable.NavigationDrawer_drawerContent, 0);
         if (contentId == 0) {
             throw new IllegalArgumentException(
                     "The content attribute is required and must refer to a valid child.");
@@ -66,11 +66,11 @@ public class NavigationDrawer extends ViewGroup {
             throw new IllegalArgumentException(
                     "The content and navigation attributes must refer to different children.");
         }
-        collapsible = da.getBoolean(3, true);
-        expandDuration = da.getInt(5, 0);
-        collapseDuration = da.getInt(6, 0);
-        scrimColor = da.getColor(4, 0);
-        collapsedSize = da.getDimensionPixelOffset(2, 0);
+        collapsible = da.getBoolean(R.styleable.NavigationDrawer_drawerCollapsible, true);
+        expandDuration = da.getInt(R.styleable.NavigationDrawer_drawerExpandDuration, 0);
+        collapseDuration = da.getInt(R.styleable.NavigationDrawer_drawerCollapseDuration, 0);
+        scrimColor = da.getColor(R.styleable.NavigationDrawer_drawerScrimColor, 0);
+        collapsedSize = da.getDimensionPixelOffset(R.styleable.NavigationDrawer_drawerCollapsedSize, 0);
         da.recycle();
     }
 

@@ -39,17 +39,17 @@ public class PhoneButton extends LinearLayout {
 
 		// The two numbers are indices into the styled attributes, first the icon and then the
 		// background. The label is used directly as a string resource id.
-		stateStyles.put( State.CALL, new StateStyle( a, 0, 7, R.string.phone_button_call ) );
-		stateStyles.put( State.CALLING, new StateStyle( a, 1, 8, R.string.phone_button_calling ) );
-		stateStyles.put( State.CALL_ESTABLISHED, new StateStyle( a, 2, 9, R.string.phone_button_call_established ) );
-		stateStyles.put( State.CALL_BUSY, new StateStyle( a, 3, 10, R.string.phone_button_call_busy ) );
-		stateStyles.put( State.RINGING_ACCEPT, new StateStyle( a, 4, 11, R.string.phone_button_ringing_accept ) );
-		stateStyles.put( State.RINGING_DECLINE, new StateStyle( a, 5, 12, R.string.phone_button_ringing_decline ) );
-		stateStyles.put( State.ERROR, new StateStyle( a, 6, 13, R.string.phone_button_error ) );
+		stateStyles.put( State.CALL, new StateStyle( a, R.styleable.PhoneButton_phoneIconCall, R.styleable.PhoneButton_phoneBackgroundCall, R.string.phone_button_call ) );
+		stateStyles.put( State.CALLING, new StateStyle( a, R.styleable.PhoneButton_phoneIconCalling, R.styleable.PhoneButton_phoneBackgroundCalling, R.string.phone_button_calling ) );
+		stateStyles.put( State.CALL_ESTABLISHED, new StateStyle( a, R.styleable.PhoneButton_phoneIconCallEstablished, R.styleable.PhoneButton_phoneBackgroundCallEstablished, R.string.phone_button_call_established ) );
+		stateStyles.put( State.CALL_BUSY, new StateStyle( a, R.styleable.PhoneButton_phoneIconCallBusy, R.styleable.PhoneButton_phoneBackgroundCallBusy, R.string.phone_button_call_busy ) );
+		stateStyles.put( State.RINGING_ACCEPT, new StateStyle( a, R.styleable.PhoneButton_phoneIconRingingAccept, R.styleable.PhoneButton_phoneBackgroundRingingAccept, R.string.phone_button_ringing_accept ) );
+		stateStyles.put( State.RINGING_DECLINE, new StateStyle( a, R.styleable.PhoneButton_phoneIconRingingDecline, R.styleable.PhoneButton_phoneBackgroundRingingDecline, R.string.phone_button_ringing_decline ) );
+		stateStyles.put( State.ERROR, new StateStyle( a, R.styleable.PhoneButton_phoneIconError, R.styleable.PhoneButton_phoneBackgroundError, R.string.phone_button_error ) );
 		// NO_PERMISSION and NO_VOIP_SUPPORT reuse the ERROR icon and background indices and differ
 		// from it only in the label.
-		stateStyles.put( State.NO_PERMISSION, new StateStyle( a, 6, 13, R.string.no_sip_permission ) );
-		stateStyles.put( State.NO_VOIP_SUPPORT, new StateStyle( a, 6, 13, R.string.voip_not_available ) );
+		stateStyles.put( State.NO_PERMISSION, new StateStyle( a, R.styleable.PhoneButton_phoneIconError, R.styleable.PhoneButton_phoneBackgroundError, R.string.no_sip_permission ) );
+		stateStyles.put( State.NO_VOIP_SUPPORT, new StateStyle( a, R.styleable.PhoneButton_phoneIconError, R.styleable.PhoneButton_phoneBackgroundError, R.string.voip_not_available ) );
 		
 		// Recycled only after every StateStyle has read its resource ids from the array.
 		a.recycle();

@@ -77,28 +77,28 @@ public class SliderWidget extends CompoundButton implements ScrollBlocker {
         // secondary overlay pairs.
         TypedArray da = context.obtainStyledAttributes(attrs, R.styleable.Slider, defStyleAttr, 0);
 
-        this.arrowPrimaryId = da.getResourceId(3, 0);
+        this.arrowPrimaryId = da.getResourceId(R.styleable.Slider_sliderArrowPrimary, 0);
         this.arrowSecondaryId =
-                da.getResourceId(4, 0);
+                da.getResourceId(R.styleable.Slider_sliderArrowSecondary, 0);
         this.invertedArrowPrimaryId =
-                da.getResourceId(5, 0);
+                da.getResourceId(R.styleable.Slider_sliderInvertedArrowPrimary, 0);
         this.invertedArrowSecondaryId =
-                da.getResourceId(6, 0);
-        this.lightPrimaryId = da.getResourceId(7, 0);
+                da.getResourceId(R.styleable.Slider_sliderInvertedArrowSecondary, 0);
+        this.lightPrimaryId = da.getResourceId(R.styleable.Slider_sliderLightPrimary, 0);
         this.lightSecondaryId =
-                da.getResourceId(8, 0);
-        this.signPrimaryId = da.getResourceId(9, 0);
+                da.getResourceId(R.styleable.Slider_sliderLightSecondary, 0);
+        this.signPrimaryId = da.getResourceId(R.styleable.Slider_sliderSignPrimary, 0);
         this.signSecondaryId =
-                da.getResourceId(10, 0);
-        this.volumePrimaryId = da.getResourceId(11, 0);
+                da.getResourceId(R.styleable.Slider_sliderSignSecondary, 0);
+        this.volumePrimaryId = da.getResourceId(R.styleable.Slider_sliderVolumePrimary, 0);
         this.volumeSecondaryId =
-                da.getResourceId(12, 0);
+                da.getResourceId(R.styleable.Slider_sliderVolumeSecondary, 0);
 
-        this.normalThumb = da.getDrawable(0);
-        this.dpadThumb = da.getDrawable(1);
+        this.normalThumb = da.getDrawable(R.styleable.Slider_sliderThumb);
+        this.dpadThumb = da.getDrawable(R.styleable.Slider_sliderDpadThumb);
         this.thumb = normalThumb;
 
-        this.trackDrawable = da.getDrawable(2);
+        this.trackDrawable = da.getDrawable(R.styleable.Slider_sliderTrack);
 
         da.recycle();
 

@@ -29,7 +29,7 @@ public class ToggleSwitch extends CompoundButton {
 	public ToggleSwitch( Context context, AttributeSet attributeSet, int defaultStyle ) {
 		super( context, attributeSet, defaultStyle );
 		TypedArray a = context.obtainStyledAttributes( attributeSet, R.styleable.Button, defaultStyle, 0 );
-		final Drawable drawable = a.getDrawable( 0 );
+		final Drawable drawable = a.getDrawable( R.styleable.Button_buttonBackground );
 		a.recycle();
 		// Mutated so that tinting does not change other users of the same drawable.
 		trackDrawable = drawable == null ? null : drawable.mutate();

@@ -51,8 +51,8 @@ public class VideoStreamWidget extends FrameLayout {
 
         // Index 0 of the Webcam styleable is the startup indicator and index 1 the error
         // indicator; an unset attribute yields 0.
-        int startupIndicatorId = a.getResourceId(0, 0);
-        int errorIndicatorId = a.getResourceId(1, 0);
+        int startupIndicatorId = a.getResourceId(R.styleable.Webcam_webcamStartupIndicator, 0);
+        int errorIndicatorId = a.getResourceId(R.styleable.Webcam_webcamErrorConnectingIndicator, 0);
 
         a.recycle();
 

@@ -361,10 +361,10 @@ public class WebcamWidget extends SurfaceView {
 		// indicators, and 0 means none.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Webcam, defStyle, 0);
 		
-		startupIndicatorId = a.getResourceId(0, 0);
-		errorConnectingIndicatorId = a.getResourceId(1, 0);
-		errorReadingFrameIndicatorId = a.getResourceId(2, 0);
-		invalidFrameIndicatorId = a.getResourceId(3, 0);
+		startupIndicatorId = a.getResourceId(R.styleable.Webcam_webcamStartupIndicator, 0);
+		errorConnectingIndicatorId = a.getResourceId(R.styleable.Webcam_webcamErrorConnectingIndicator, 0);
+		errorReadingFrameIndicatorId = a.getResourceId(R.styleable.Webcam_webcamErrorReadingFrameIndicator, 0);
+		invalidFrameIndicatorId = a.getResourceId(R.styleable.Webcam_webcamInvalidFrameIndicator, 0);
 		
 		a.recycle();
 		
