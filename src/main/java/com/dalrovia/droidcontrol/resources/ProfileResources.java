@@ -534,7 +534,7 @@ public class ProfileResources {
 
 	private String readRawCode(String connectionId) throws IOException {
 		byte[] raw = readCodeBytes(connectionId);
-		return Base64.encodeToString(raw, 0);
+		return Base64.encodeToString(raw, Base64.DEFAULT);
 	}
 
 	/**
