@@ -89,7 +89,7 @@ abstract class SnapperTimer {
         // Let the distance between center and finger position determine the up or down speed.
         float distanceFromCenter = 2 * slider.getSliderPosition() - 1;  // Goes from -1 to 1, center = 0
         // At full deflection, one event is fired per sendInterval.
-        float delta = distanceFromCenter * 50.0f / sendInterval;
+        float delta = distanceFromCenter * TICK_DELAY / sendInterval;
 
         // Reset the value if the sign transitions to the other side of 0.
         if ((pendingValue < 0 && delta > 0) || (pendingValue > 0 && delta < 0)) {
