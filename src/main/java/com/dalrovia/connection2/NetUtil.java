@@ -1,5 +1,6 @@
 package com.dalrovia.connection2;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -33,7 +34,7 @@ public class NetUtil {
     public static WifiManager getWifiManager() {
         WifiManager wifiManager = null;
         // "wifi" is the name of Android's WiFi system service.
-        wifiManager = (WifiManager) AppContext.getSystemService("wifi");
+        wifiManager = (WifiManager) AppContext.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             LOG.info("WifiManager is null");
         }
@@ -86,7 +87,7 @@ public class NetUtil {
     public static boolean isNetworkAvailable() {
         boolean result = true;
         // "connectivity" is the name of Android's ConnectivityManager service.
-        ConnectivityManager cm = (ConnectivityManager) AppContext.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) AppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             result = false;
         } else {
@@ -105,7 +106,7 @@ public class NetUtil {
     }
 
     public static NetworkInfo getActiveNetworkInfo() {
-        ConnectivityManager cm = (ConnectivityManager) AppContext.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) AppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm == null ? null : cm.getActiveNetworkInfo();
     }
 
@@ -115,7 +116,7 @@ public class NetUtil {
     public static String getWifiSsid() {
         String ssid = null;
         if (isWifiConnected()) {
-            WifiManager wifiManager = (WifiManager) AppContext.getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) AppContext.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 ssid = wifiInfo == null ? null : wifiInfo.getSSID();
@@ -129,7 +130,7 @@ public class NetUtil {
         if (!isSimulated()) {
             // Queries the ethernet network type specifically, regardless of which network is
             // currently active.
-            NetworkInfo networkInfo = ((ConnectivityManager) AppContext.getSystemService("connectivity")).getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
+            NetworkInfo networkInfo = ((ConnectivityManager) AppContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
             result = networkInfo != null && networkInfo.isConnected();
         }
         return result;
@@ -141,7 +142,7 @@ public class NetUtil {
 
     public static boolean isWifiConnected() {
         boolean result = true;
-        ConnectivityManager cm = (ConnectivityManager) AppContext.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) AppContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             result = false;
         } else {
