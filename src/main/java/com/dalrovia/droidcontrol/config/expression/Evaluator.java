@@ -346,7 +346,7 @@ public class Evaluator implements ExpressionVisitor<Value<?>, EvaluationExceptio
     @Override
     public Value<?>
     visitFunction(FunctionCall function) throws EvaluationException {
-        // Arity and null arguments are checked again by Function2.evaluate.
+        // Arity and null arguments are checked again by Function.evaluate.
         Value<?> value = function.function.evaluate(this, function.arguments);
         if (value == null) {
             throw new EvaluationException(EvaluationException.ErrorCode.INVALID_RETURN_VALUE);

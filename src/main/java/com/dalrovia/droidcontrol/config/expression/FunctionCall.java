@@ -8,14 +8,14 @@ public final class FunctionCall extends Expression {
 
     // Public
     
-    public final Function2 function;
+    public final Function function;
     
     public final Expression[] arguments;
     
     
     // Construction
     
-    public FunctionCall(Function2 function, Expression... expressions) {
+    public FunctionCall(Function function, Expression... expressions) {
         // Null arguments are rejected before the arity is checked. A null function throws at
         // getArity.
         for (Expression expression : expressions) {

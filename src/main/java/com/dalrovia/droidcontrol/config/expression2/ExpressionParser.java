@@ -4,7 +4,7 @@ import com.dalrovia.droidcontrol.config.expression.BinaryExpression;
 import com.dalrovia.droidcontrol.config.expression.BinaryOperator;
 import com.dalrovia.droidcontrol.config.expression.Constant;
 import com.dalrovia.droidcontrol.config.expression.Expression;
-import com.dalrovia.droidcontrol.config.expression.Function2;
+import com.dalrovia.droidcontrol.config.expression.Function;
 import com.dalrovia.droidcontrol.config.expression.FunctionCall;
 import com.dalrovia.droidcontrol.config.expression.Literal;
 import com.dalrovia.droidcontrol.config.expression.UnaryExpression;
@@ -267,7 +267,7 @@ public abstract class ExpressionParser
      */
     protected void applyFunction(String name, int arity) throws ParseException2
     {
-        Function2 function = functions.resolve(name, arity);
+        Function function = functions.resolve(name, arity);
 
         if (function == null)
         {

@@ -1,6 +1,6 @@
 package com.dalrovia.droidcontrol.config.expression2;
 
-import com.dalrovia.droidcontrol.config.expression.Function2;
+import com.dalrovia.droidcontrol.config.expression.Function;
 import com.dalrovia.droidcontrol.config.functions.FunctionRegistry;
 
 public interface FunctionResolver
@@ -11,11 +11,11 @@ public interface FunctionResolver
     public static final FunctionResolver DEFAULT = new FunctionResolver()
     {
         @Override
-        public Function2 resolve(String name, int arity)
+        public Function resolve(String name, int arity)
         {
             return FunctionRegistry.find(name, arity);
         }
     };
 
-    public Function2 resolve(String name, int artity);
+    public Function resolve(String name, int artity);
 }

@@ -3,13 +3,13 @@ package com.dalrovia.droidcontrol.config.functions;
 import com.dalrovia.droidcontrol.config.expression.EvaluationException;
 import com.dalrovia.droidcontrol.config.expression.Expression;
 import com.dalrovia.droidcontrol.config.expression.ExpressionVisitor;
-import com.dalrovia.droidcontrol.config.expression.Function2;
+import com.dalrovia.droidcontrol.config.expression.Function;
 import com.dalrovia.droidcontrol.config.expression.Value;
 
 /**
  * Base for functions whose arguments must become doubles before use.
  */
-abstract class ArgumentCoercingFunction extends Function2 {
+abstract class ArgumentCoercingFunction extends Function {
     public ArgumentCoercingFunction(String name, int arity) {
         super(name, arity);
     }

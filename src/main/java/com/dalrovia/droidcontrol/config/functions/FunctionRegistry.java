@@ -1,14 +1,14 @@
 package com.dalrovia.droidcontrol.config.functions;
 
-import com.dalrovia.droidcontrol.config.expression.Function2;
+import com.dalrovia.droidcontrol.config.expression.Function;
 import java.util.HashMap;
 
 public class FunctionRegistry {
     /**
      * Keyed by arity, then by name, so one name can exist at several arities.
      */
-    private static final HashMap<Integer, HashMap<String, Function2>> functionsByArity
-            = new HashMap<Integer, HashMap<String, Function2>>();
+    private static final HashMap<Integer, HashMap<String, Function>> functionsByArity
+            = new HashMap<Integer, HashMap<String, Function>>();
 
     static {
         // This block must stay below the map's declaration; otherwise register() would find the
@@ -30,12 +30,12 @@ public class FunctionRegistry {
         register(new UrlEncodeFunction());
     }
 
-    private static void register(Function2 fun) {
+    private static void register(Function fun) {
         int arity = fun.getArity();
 
-        HashMap<String, Function2> funsForArity = functionsByArity.get(arity);
+        HashMap<String, Function> funsForArity = functionsByArity.get(arity);
         if (funsForArity == null) {
-            funsForArity = new HashMap<String, Function2>();
+            funsForArity = new HashMap<String, Function>();
             functionsByArity.put(arity, funsForArity);
         }
 
@@ -43,8 +43,8 @@ public class FunctionRegistry {
         funsForArity.put(fun.getName(), fun);
     }
 
-    public static Function2 find(String name, int arity) {
-        HashMap<String, Function2> funsForArity = functionsByArity.get(arity);
+    public static Function find(String name, int arity) {
+        HashMap<String, Function> funsForArity = functionsByArity.get(arity);
         // Returns null when no function matches both name and arity.
         return funsForArity == null ? null : funsForArity.get(name);
     }

@@ -3,13 +3,13 @@ package com.dalrovia.droidcontrol.config.functions;
 import com.dalrovia.droidcontrol.config.expression.EvaluationException;
 import com.dalrovia.droidcontrol.config.expression.Expression;
 import com.dalrovia.droidcontrol.config.expression.ExpressionVisitor;
-import com.dalrovia.droidcontrol.config.expression.Function2;
+import com.dalrovia.droidcontrol.config.expression.Function;
 import com.dalrovia.droidcontrol.config.expression.Value;
 
 /**
  * Takes three arguments without coercion, so either branch may yield any type.
  */
-final class IfFunction extends Function2 {
+final class IfFunction extends Function {
     public IfFunction() {
         super("if", 3);
     }

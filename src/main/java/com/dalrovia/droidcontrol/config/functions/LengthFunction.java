@@ -3,13 +3,13 @@ package com.dalrovia.droidcontrol.config.functions;
 import com.dalrovia.droidcontrol.config.expression.EvaluationException;
 import com.dalrovia.droidcontrol.config.expression.Expression;
 import com.dalrovia.droidcontrol.config.expression.ExpressionVisitor;
-import com.dalrovia.droidcontrol.config.expression.Function2;
+import com.dalrovia.droidcontrol.config.expression.Function;
 import com.dalrovia.droidcontrol.config.expression.Value;
 
 /**
  * Accepts a string or byte array and yields an Integer, not a double.
  */
-final class LengthFunction extends Function2  {
+final class LengthFunction extends Function  {
     public LengthFunction() {
         super("len", 1);
     }

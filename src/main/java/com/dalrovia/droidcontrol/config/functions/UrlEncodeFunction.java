@@ -3,12 +3,12 @@ package com.dalrovia.droidcontrol.config.functions;
 import com.dalrovia.droidcontrol.config.expression.EvaluationException;
 import com.dalrovia.droidcontrol.config.expression.Expression;
 import com.dalrovia.droidcontrol.config.expression.ExpressionVisitor;
-import com.dalrovia.droidcontrol.config.expression.Function2;
+import com.dalrovia.droidcontrol.config.expression.Function;
 import com.dalrovia.droidcontrol.config.expression.Value;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-final class UrlEncodeFunction extends Function2  {
+final class UrlEncodeFunction extends Function  {
     public UrlEncodeFunction() {
         super("urlencode", 1);
     }

@@ -4,9 +4,9 @@ package com.dalrovia.droidcontrol.config.expression;
  * A function has a name and an arity and can, when invoked, evaluate an 
  * expression tree.
  */
-public abstract class Function2 {
+public abstract class Function {
 
-    public Function2(String name, int arity) {
+    public Function(String name, int arity) {
         this.name = name;
         this.arity = arity;
     }
