@@ -1,6 +1,6 @@
 package com.dalrovia.droidcontrol.config.expression2;
 
-public final class CharacterPositionException extends ParseException2
+public final class CharacterPositionException extends ParseException
 {
     public CharacterPositionException(int position, String message)
     {

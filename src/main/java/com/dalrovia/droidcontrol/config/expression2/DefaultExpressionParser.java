@@ -26,7 +26,7 @@ class DefaultExpressionParser extends ExpressionParser
     }
 
     @Override
-    protected void handleToken(String token) throws ParseException2
+    protected void handleToken(String token) throws ParseException
     {
         if (token.equals(BinaryOperator.LOGICAL_AND.getSymbol()))
         {

@@ -45,7 +45,7 @@ public abstract class ExpressionParser
         this.variables = variables;
     }
 
-    public final Expression parse(String input) throws ParseException2
+    public final Expression parse(String input) throws ParseException
     {
         this.input = input;
         // Drops entries left behind by an earlier parse that threw.
@@ -66,7 +66,7 @@ public abstract class ExpressionParser
         // Exactly one tree must remain: "1 2" leaves two entries, and "1 +" fails in pop.
         if (stack.size() != 1)
         {
-            throw new ParseException2("stack size: " + stack.size());
+            throw new ParseException("stack size: " + stack.size());
         }
 
         return pop();
@@ -112,13 +112,13 @@ public abstract class ExpressionParser
         }
     }
 
-    protected abstract void handleToken(String token) throws ParseException2;
+    protected abstract void handleToken(String token) throws ParseException;
 
     //----------------------------------------------------------------------------------------------
     // Implementations only
     //----------------------------------------------------------------------------------------------
 
-    protected void applyAnd() throws ParseException2
+    protected void applyAnd() throws ParseException
     {
         // Right is popped first because it was pushed last: "a b -" means a - b.
         Expression right = pop();
@@ -127,7 +127,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.LOGICAL_AND, left, right));
     }
 
-    protected void applyOr() throws ParseException2
+    protected void applyOr() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -135,21 +135,21 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.LOGICAL_OR, left, right));
     }
 
-    protected void applyNot() throws ParseException2
+    protected void applyNot() throws ParseException
     {
         Expression expression = pop();
 
         push(new UnaryExpression(UnaryOperator.LOGICAL_NOT, expression));
     }
 
-    protected void applyNegate() throws ParseException2
+    protected void applyNegate() throws ParseException
     {
         Expression expression = pop();
 
         push(new UnaryExpression(UnaryOperator.UNARY_MINUS, expression));
     }
 
-    protected void applyLess() throws ParseException2
+    protected void applyLess() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -157,7 +157,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.LESS_THAN, left, right));
     }
 
-    protected void applyLessEqual() throws ParseException2
+    protected void applyLessEqual() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -165,7 +165,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.LESS_OR_EQUAL, left, right));
     }
 
-    protected void applyGreater() throws ParseException2
+    protected void applyGreater() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -173,7 +173,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.GREATER_THAN, left, right));
     }
 
-    protected void applyGreaterEqual() throws ParseException2
+    protected void applyGreaterEqual() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -181,7 +181,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.GREATER_OR_EQUAL, left, right));
     }
 
-    protected void applyEqual() throws ParseException2
+    protected void applyEqual() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -189,7 +189,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.EQUAL_TO, left, right));
     }
 
-    protected void applyNotEqual() throws ParseException2
+    protected void applyNotEqual() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -197,7 +197,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.NOT_EQUAL_TO, left, right));
     }
 
-    protected void applyAdd() throws ParseException2
+    protected void applyAdd() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -205,7 +205,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.ADD, left, right));
     }
 
-    protected void applySubtract() throws ParseException2
+    protected void applySubtract() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -213,7 +213,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.SUBTRACT, left, right));
     }
 
-    protected void applyMultiply() throws ParseException2
+    protected void applyMultiply() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -221,7 +221,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.MULTIPLY, left, right));
     }
 
-    protected void applyDivide() throws ParseException2
+    protected void applyDivide() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -229,7 +229,7 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.DIVIDE, left, right));
     }
 
-    protected void applyModulus() throws ParseException2
+    protected void applyModulus() throws ParseException
     {
         Expression right = pop();
         Expression left = pop();
@@ -237,26 +237,26 @@ public abstract class ExpressionParser
         push(new BinaryExpression(BinaryOperator.MODULUS, left, right));
     }
 
-    protected void resolveVariable(String name) throws ParseException2
+    protected void resolveVariable(String name) throws ParseException
     {
         VariableRef v = variables.resolve(name);
 
         // An unknown variable fails at parse time, not at evaluation.
         if (v == null)
         {
-            throw new ParseException2("No such variable: " + name);
+            throw new ParseException("No such variable: " + name);
         }
 
         push(v);
     }
 
-    protected void resolveConstant(String name) throws ParseException2
+    protected void resolveConstant(String name) throws ParseException
     {
         Constant c = constants.resolve(name);
 
         if (c == null)
         {
-            throw new ParseException2("No such constant: " + name);
+            throw new ParseException("No such constant: " + name);
         }
 
         push(c);
@@ -265,14 +265,14 @@ public abstract class ExpressionParser
     /**
      * Arity 0 pops nothing and builds a call with no arguments.
      */
-    protected void applyFunction(String name, int arity) throws ParseException2
+    protected void applyFunction(String name, int arity) throws ParseException
     {
         Function function = functions.resolve(name, arity);
 
         if (function == null)
         {
             // The message uses the same name{arity} form the token had.
-            throw new ParseException2("No such function: " + name + "{" + arity + "}");
+            throw new ParseException("No such function: " + name + "{" + arity + "}");
         }
 
         Expression[] arguments = new Expression[arity];
@@ -286,22 +286,22 @@ public abstract class ExpressionParser
         push(new FunctionCall(function, arguments));
     }
 
-    protected void pushLiteral(String constant) throws ParseException2
+    protected void pushLiteral(String constant) throws ParseException
     {
         push(parseLiteral(constant));
     }
 
-    protected Literal parseLiteral(String constant) throws ParseException2
+    protected Literal parseLiteral(String constant) throws ParseException
     {
         try
         {
-            // Literal.parse's IllegalArgumentException becomes a ParseException2 that keeps the
+            // Literal.parse's IllegalArgumentException becomes a ParseException that keeps the
             // cause.
             return Literal.parse(constant);
         }
         catch (IllegalArgumentException ex)
         {
-            throw new ParseException2("Invalid literal: " + constant, ex);
+            throw new ParseException("Invalid literal: " + constant, ex);
         }
     }
 
@@ -310,12 +310,12 @@ public abstract class ExpressionParser
         stack.add(expression);
     }
 
-    protected Expression pop() throws ParseException2
+    protected Expression pop() throws ParseException
     {
         // Reports a parse error instead of letting the list throw IndexOutOfBoundsException.
         if (stack.isEmpty())
         {
-            throw new ParseException2("stack is empty");
+            throw new ParseException("stack is empty");
         }
 
         // Removing from the end keeps each pop constant-time.

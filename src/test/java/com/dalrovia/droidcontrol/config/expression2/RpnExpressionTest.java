@@ -43,8 +43,8 @@ public class RpnExpressionTest {
 
     @Test
     public void malformedExpressionsAreRefused() {
-        assertThrows(ParseException2.class, () -> new DefaultExpressionParser(VariableRef::parse).parse("1 2"));
-        assertThrows(ParseException2.class, () -> new DefaultExpressionParser(VariableRef::parse).parse("1 +"));
-        assertThrows(ParseException2.class, () -> new DefaultExpressionParser(VariableRef::parse).parse("1 2 max{3}"));
+        assertThrows(ParseException.class, () -> new DefaultExpressionParser(VariableRef::parse).parse("1 2"));
+        assertThrows(ParseException.class, () -> new DefaultExpressionParser(VariableRef::parse).parse("1 +"));
+        assertThrows(ParseException.class, () -> new DefaultExpressionParser(VariableRef::parse).parse("1 2 max{3}"));
     }
 }

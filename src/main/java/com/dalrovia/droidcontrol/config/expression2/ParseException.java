@@ -3,14 +3,14 @@ package com.dalrovia.droidcontrol.config.expression2;
 /**
  * Thrown for malformed or unresolvable expression text; its kind is always UNSPECIFIED.
  */
-public class ParseException2 extends ExpressionException
+public class ParseException extends ExpressionException
 {
-    public ParseException2(String message)
+    public ParseException(String message)
     {
         super(message);
     }
 
-    public ParseException2(String message, Throwable cause)
+    public ParseException(String message, Throwable cause)
     {
         super(message, cause);
     }
