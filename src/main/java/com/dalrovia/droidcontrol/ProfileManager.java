@@ -22,7 +22,7 @@ import com.dalrovia.droidcontrol.proto.RealmManager;
 import com.dalrovia.droidcontrol.resources.ProfileResources;
 import com.dalrovia.droidcontrol.resources.ProfileUri;
 import com.dalrovia.droidcontrol.service.ProfileTransferService;
-import com.dalrovia.droidcontrol.sip.SipManager2;
+import com.dalrovia.droidcontrol.sip.SipAccounts;
 import com.dalrovia.io.FileUtils;
 import com.dalrovia.io.StreamUtils;
 import com.dalrovia.util.Permission;
@@ -518,7 +518,7 @@ public class ProfileManager {
 	public static void applyProfile(ProfileUri profileUri) {
 		activateBundle(getBundle(profileUri));
 		if (PermissionHandler.hasPermission(Permission.USE_SIP)) {
-			SipManager2.start2(profileUri, activeBundle.getProfile());
+			SipAccounts.openAccounts(profileUri, activeBundle.getProfile());
 		}
 	}
 

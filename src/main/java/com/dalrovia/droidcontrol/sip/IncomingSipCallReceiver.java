@@ -26,14 +26,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Receives the platform's incoming call intents for the local SIP accounts opened by SipManager2 and
+ * Receives the platform's incoming call intents for the local SIP accounts opened by SipAccounts and
  * hands each call to the SIP call control on screen for its account, or keeps it in SipManagerHelper
  * and brings up the room of that control, as a push notification's room is brought up.
  */
 public class IncomingSipCallReceiver extends BroadcastReceiver {
 	private static final Logger log = LoggerFactory.getLogger("IncomingSipCallReceiver");
 
-	/** The action of the intents SipManager2 hands to the SIP manager for incoming calls. */
+	/** The action of the intents SipAccounts hands to the SIP manager for incoming calls. */
 	public static final String ACTION_INCOMING_CALL = "com.dalrovia.droidcontrol.sip.INCOMING_CALL";
 
 	private static IncomingSipCallReceiver instance;

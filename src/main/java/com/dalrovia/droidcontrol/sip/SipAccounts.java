@@ -24,8 +24,8 @@ import org.slf4j.LoggerFactory;
  * that their incoming calls reach IncomingSipCallReceiver; the accounts of the previous profile are
  * closed.
  */
-public final class SipManager2 {
-	private static final Logger log = LoggerFactory.getLogger("SipManager2");
+public final class SipAccounts {
+	private static final Logger log = LoggerFactory.getLogger("SipAccounts");
 
 	private static final ArrayList<String> openedUris = new ArrayList<String>();
 
@@ -41,10 +41,10 @@ public final class SipManager2 {
 		}
 	};
 
-	private SipManager2() {
+	private SipAccounts() {
 	}
 
-	public static synchronized void start2(ProfileUri profileUri, Profile profile) {
+	public static synchronized void openAccounts(ProfileUri profileUri, Profile profile) {
 		SipManager manager = SipManagerHelper.getManager();
 		if (manager == null) {
 			log.debug("No SIP support, not opening SIP accounts of {}", profileUri);
