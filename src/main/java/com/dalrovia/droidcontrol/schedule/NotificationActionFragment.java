@@ -22,7 +22,7 @@ import com.dalrovia.droidcontrol.config.Room;
 import com.dalrovia.droidcontrol.config.Section;
 import com.dalrovia.droidcontrol.model.action.Action;
 import com.dalrovia.droidcontrol.model.action.NotificationAction;
-import com.dalrovia.droidcontrol.schedule.adapter.ScheduleItemAdapter2;
+import com.dalrovia.droidcontrol.schedule.adapter.RoomSpinnerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class NotificationActionFragment extends ActionCriterionFragment implemen
      */
     private Profile profile;
     private RecipientListAdapter recipientAdapter;
-    private ScheduleItemAdapter2 roomAdapter;
+    private RoomSpinnerAdapter roomAdapter;
 
     /**
      * The room comes from the spinner only while the show-room box is checked, and its page index
@@ -279,7 +279,7 @@ public class NotificationActionFragment extends ActionCriterionFragment implemen
         }
 
         recipientAdapter = new RecipientListAdapter(this, context, selectedRecipients);
-        roomAdapter = new ScheduleItemAdapter2(context, getRoomOptions(profile));
+        roomAdapter = new RoomSpinnerAdapter(context, getRoomOptions(profile));
     }
 
     /**

@@ -14,14 +14,14 @@ import java.util.List;
 /**
  * {@link ArrayAdapter}, der Räume in einem Spinner mit dem Text ihrer Profile anzeigt.
  */
-public class ScheduleItemAdapter2 extends ArrayAdapter<Room> {
+public class RoomSpinnerAdapter extends ArrayAdapter<Room> {
 
     private final List<Room> items;
 
     /**
      * The list is kept so indexOfId can search it; its positions match the ones the adapter shows.
      */
-    public ScheduleItemAdapter2(final Context context, final List<Room> items) {
+    public RoomSpinnerAdapter(final Context context, final List<Room> items) {
         super(context, R.layout.spinner_item, R.id.text_view, items);
         this.items = items;
         setDropDownViewResource(R.layout.spinner_dropdown_item);
