@@ -43,7 +43,7 @@ import com.dalrovia.droidcontrol.schedule.NotificationRecipient;
 import com.dalrovia.droidcontrol.schedule.PullRulesPlusClient.PullResult;
 import com.dalrovia.droidcontrol.schedule.PushRecipient;
 import com.dalrovia.droidcontrol.schedule.RuleDetailsActivity;
-import com.dalrovia.droidcontrol.schedule.RuleListAdapter2.RuleDeleteListener;
+import com.dalrovia.droidcontrol.schedule.DeletableRuleListAdapter.RuleDeleteListener;
 import com.dalrovia.droidcontrol.schedule.RuleListFragment;
 import com.dalrovia.droidcontrol.schedule.RuleSelectionListener;
 import com.dalrovia.droidcontrol.schedule.ScheduleServerActivity;

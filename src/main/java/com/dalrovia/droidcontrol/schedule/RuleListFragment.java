@@ -27,9 +27,9 @@ public class RuleListFragment extends AbstractRuleListFragment
 
 		try
 		{
-			// The host activity must implement RuleListAdapter2.RuleDeleteListener, and
+			// The host activity must implement DeletableRuleListAdapter.RuleDeleteListener, and
 			// RuleSelectionListener for onRuleSelected.
-			setListAdapter(new RuleListAdapter2(getActivity(), (RuleListAdapter2.RuleDeleteListener) getActivity(),
+			setListAdapter(new DeletableRuleListAdapter(getActivity(), (DeletableRuleListAdapter.RuleDeleteListener) getActivity(),
 					ProfileManager.getRealm(ProfileManager.getActiveProfileUri())));
 		}
 		catch (final IllegalStateException e)

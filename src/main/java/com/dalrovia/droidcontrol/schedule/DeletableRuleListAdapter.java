@@ -16,7 +16,7 @@ import java.util.List;
  * Rule list whose rows carry a delete button. After confirmation the rule is removed locally and
  * the listener is told.
  */
-public class RuleListAdapter2 extends RuleListAdapter {
+public class DeletableRuleListAdapter extends RuleListAdapter {
 
 	private final RuleDeleteListener listener;
 
@@ -24,7 +24,7 @@ public class RuleListAdapter2 extends RuleListAdapter {
 		void onRuleDelete(Rule rule);
 	}
 
-	public RuleListAdapter2(Context context, RuleDeleteListener listener, Realm server) {
+	public DeletableRuleListAdapter(Context context, RuleDeleteListener listener, Realm server) {
 		super(context, R.layout.rule_list_item, server);
 		this.listener = listener;
 	}
