@@ -4,14 +4,14 @@ import com.dalrovia.droidcontrol.profile.ProfileVariableReference;
 
 import org.b.d;
 
-public class ProfileVariableCodec extends CriterionCodec<ProfileVariableCriterion2> {
+public class ProfileVariableCodec extends CriterionCodec<ProfileVariableValueCriterion> {
     public static final ProfileVariableCodec instance = new ProfileVariableCodec();
     private ProfileVariableCodec() {
         super(CriterionType.PROFILE_VARIABLE);
     }
     
     @Override
-    protected void writeFields(ProfileVariableCriterion2 criterion, d json) {
+    protected void writeFields(ProfileVariableValueCriterion criterion, d json) {
         // How the value is encoded depends on the variable's type, so the variable reference
         // drives how "value" is written.
         ProfileVariableReference variableRef = criterion.getVariable();
@@ -27,12 +27,12 @@ public class ProfileVariableCodec extends CriterionCodec<ProfileVariableCriterio
     }
     
     @Override
-    protected ProfileVariableCriterion2 readFields(d json) {
+    protected ProfileVariableValueCriterion readFields(d json) {
         ProfileVariableReference variableRef = getProfileVariable(json, "variable");
         ComparisonOperator operator = getEnum(json, "operator", ComparisonOperator.class);
         // The variable must be read first, because its type decides how "value" is parsed. Bad
         // combinations then fail in the constructor.
         Object value = getTypedValue(json, "value", variableRef.getType());
-        return new ProfileVariableCriterion2(variableRef, operator, value);
+        return new ProfileVariableValueCriterion(variableRef, operator, value);
     }
 }

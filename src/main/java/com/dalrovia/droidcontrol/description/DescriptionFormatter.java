@@ -37,7 +37,7 @@ import com.dalrovia.droidcontrol.criteria.DayOfMonth;
 import com.dalrovia.droidcontrol.criteria.Weekday;
 import com.dalrovia.droidcontrol.criteria.DayOfWeekCriterion;
 import com.dalrovia.droidcontrol.criteria.OrCriterion;
-import com.dalrovia.droidcontrol.criteria.ProfileVariableCriterion2;
+import com.dalrovia.droidcontrol.criteria.ProfileVariableValueCriterion;
 import com.dalrovia.droidcontrol.criteria.SliderValueCriterion;
 import com.dalrovia.droidcontrol.criteria.SunAzimuthCriterion;
 import com.dalrovia.droidcontrol.criteria.SunElevationCriterion;
@@ -180,7 +180,7 @@ public class DescriptionFormatter {
                 return describeSunElevationCriterion((SunElevationCriterion) condition);
             }
             case PROFILE_VARIABLE: {
-                return describeProfileVariableCriterion((ProfileVariableCriterion2) condition);
+                return describeProfileVariableCriterion((ProfileVariableValueCriterion) condition);
             }
             case TIME_ELAPSED: {
                 return describeTimeElapsedCriterion((TimeElapsedCriterion) condition);
@@ -489,7 +489,7 @@ public class DescriptionFormatter {
         return description;
     }
 
-    private String describeProfileVariableCriterion(ProfileVariableCriterion2 criterion) {
+    private String describeProfileVariableCriterion(ProfileVariableValueCriterion criterion) {
         final String description;
         final ProfileVariableReference variable = criterion.getVariable();
         // Only boolean variables have wording; every other type gets the same placeholder text.

@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import com.dalrovia.aycontrol.R;
 import com.dalrovia.droidcontrol.criteria.ComparisonOperator;
 import com.dalrovia.droidcontrol.criteria.Criterion;
-import com.dalrovia.droidcontrol.criteria.ProfileVariableCriterion2;
+import com.dalrovia.droidcontrol.criteria.ProfileVariableValueCriterion;
 import com.dalrovia.droidcontrol.profile.ProfileVariableReference;
 import com.dalrovia.droidcontrol.profile.ProfileVariableType;
 
@@ -50,7 +50,7 @@ public class BooleanCriterionFragment extends AbstractVariableSpinnerFragment {
         // NullPointerException on unboxing.
         if (!isVariableExcluded()) {
             if (criterion != null) {
-                final ProfileVariableCriterion2 pvc = (ProfileVariableCriterion2) criterion;
+                final ProfileVariableValueCriterion pvc = (ProfileVariableValueCriterion) criterion;
                 toggle.setChecked((Boolean) pvc.getValue());
             }
         }
@@ -59,10 +59,10 @@ public class BooleanCriterionFragment extends AbstractVariableSpinnerFragment {
     /**
      * Always uses EQUAL_TO. The reference may be null; hasSelection is the check for that.
      */
-    public ProfileVariableCriterion2 buildBooleanCriterion() {
+    public ProfileVariableValueCriterion buildBooleanCriterion() {
         final ProfileVariableReference reference = currentReference();
         final Boolean value = toggle.isChecked();
-        return new ProfileVariableCriterion2(reference, ComparisonOperator.EQUAL_TO, value);
+        return new ProfileVariableValueCriterion(reference, ComparisonOperator.EQUAL_TO, value);
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.dalrovia.droidcontrol.criteria.DateRangeCriterion;
 import com.dalrovia.droidcontrol.criteria.DayOfMonth;
 import com.dalrovia.droidcontrol.criteria.DayOfWeekCriterion;
 import com.dalrovia.droidcontrol.criteria.OrCriterion;
-import com.dalrovia.droidcontrol.criteria.ProfileVariableCriterion2;
+import com.dalrovia.droidcontrol.criteria.ProfileVariableValueCriterion;
 import com.dalrovia.droidcontrol.criteria.SliderValueCriterion;
 import com.dalrovia.droidcontrol.criteria.SunAzimuthCriterion;
 import com.dalrovia.droidcontrol.criteria.SunElevationCriterion;
@@ -88,7 +88,7 @@ public class RuleSerializerTest {
                 new SwitchIsCriterion("switch", "On", true),
                 new SliderValueCriterion("slider", "50 %", ComparisonOperator.GREATER_OR_EQUAL, 0.5),
                 new ValueDisplayValueCriterion("display", "21 °C", false, ComparisonOperator.LESS_THAN, 21.0),
-                new ProfileVariableCriterion2(AWAY, ComparisonOperator.EQUAL_TO, true),
+                new ProfileVariableValueCriterion(AWAY, ComparisonOperator.EQUAL_TO, true),
                 new TimeElapsedCriterion(STAMP, 90000L),
                 new SunriseSunsetCriterion(false, -15),
                 new SunAzimuthCriterion(true, 90.0, 180.0, true, 10.0),

@@ -3,11 +3,11 @@ package com.dalrovia.droidcontrol.criteria;
 import com.dalrovia.droidcontrol.profile.ProfileVariableReference;
 import com.dalrovia.droidcontrol.profile.ProfileVariableType;
 
-public class ProfileVariableCriterion2 extends ProfileVariableCriterion {
+public class ProfileVariableValueCriterion extends ProfileVariableCriterion {
     private final ComparisonOperator operator;
     private final Object value;
     
-    public ProfileVariableCriterion2(ProfileVariableReference variableReference, ComparisonOperator operator, Object value) {
+    public ProfileVariableValueCriterion(ProfileVariableReference variableReference, ComparisonOperator operator, Object value) {
         super(CriterionType.PROFILE_VARIABLE, variableReference);
         // A null operator or value is rejected before the type checks below use them.
         if (operator == null || value == null) throw new IllegalArgumentException();
@@ -20,7 +20,7 @@ public class ProfileVariableCriterion2 extends ProfileVariableCriterion {
         this.operator = operator;
         this.value = value;
     }
-    private ProfileVariableCriterion2(ProfileVariableCriterion2 copyFrom) {
+    private ProfileVariableValueCriterion(ProfileVariableValueCriterion copyFrom) {
         super(copyFrom);
         this.operator = copyFrom.operator;
         // No re-validation is needed: the source already passed the constructor's checks.
@@ -31,8 +31,8 @@ public class ProfileVariableCriterion2 extends ProfileVariableCriterion {
     public Criterion copyAny() {
         return copy();
     }
-    public ProfileVariableCriterion2 copy() {
-        return new ProfileVariableCriterion2(this);
+    public ProfileVariableValueCriterion copy() {
+        return new ProfileVariableValueCriterion(this);
     }
     
     public ComparisonOperator getOperator() {
