@@ -625,7 +625,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         // Detach/attach destroys and recreates only the view hierarchy; the fragment instance and
         // its fields stay.
         getActivity().getSupportFragmentManager().beginTransaction().detach(this).attach(this).commit();
-        session.getNetwork().onMessage("RoomDetailsFragment waiting for connection");
+        session.getConnectionStateListener().onConnecting("RoomDetailsFragment waiting for connection");
     }
 
     private boolean checkLicense() {

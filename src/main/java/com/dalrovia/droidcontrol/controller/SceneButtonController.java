@@ -343,6 +343,6 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 
 	private boolean isConnected()
 	{
-		return connection.getNetworkInfo() == ConnectionState.CONNECTED;
+		return connection.getConnectionState() == ConnectionState.CONNECTED;
 	}
 }

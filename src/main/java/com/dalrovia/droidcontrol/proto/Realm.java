@@ -28,9 +28,9 @@ public abstract interface Realm
 
 	public abstract void processEventsWithResolver(ActionList actions, Resolver resolver);
 
-	public abstract AddressListener getNetwork();
+	public abstract AddressListener getConnectionStateListener();
 
-	public abstract ConnectionState getNetworkInfo();
+	public abstract ConnectionState getConnectionState();
 
 	public abstract Profile getProfile();
 

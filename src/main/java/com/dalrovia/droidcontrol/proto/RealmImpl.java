@@ -155,7 +155,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
 
             // A received value is taken as proof the link works, so this may switch the state to
             // CONNECTED.
-            stateListener.onFailure("Received value");
+            stateListener.onConnectionRestored("Received value");
 
             // Values received from a device are stored with TRUE here; values written locally in
             // applyWrite are stored with false.
@@ -227,7 +227,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     }
 
     /**
-     * If the state is not CONNECTED 15 s after a reconnect started, onWarning marks it
+     * If the state is not CONNECTED 15 s after a reconnect started, onConnectionLost marks it
      * DISCONNECTED.
      */
     private void scheduleReconnectTimeout()
@@ -239,7 +239,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
             {
                 if (connectionState != ConnectionState.CONNECTED)
                 {
-                    stateListener.onWarning("Reconnect failed");
+                    stateListener.onConnectionLost("Reconnect failed");
                 }
             }
         }, 15000);
@@ -289,7 +289,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
                         // already NO_NETWORK and NetUtil also reports no network.
                         if (connectionState != ConnectionState.NO_NETWORK && !NetUtil.isNetworkAvailable())
                         {
-                            stateListener.clear();
+                            stateListener.onNoNetwork();
                         }
                     }
                     else if (NetUtil.isNetworkAvailable())
@@ -357,9 +357,9 @@ public class RealmImpl implements ConnectionQueueListener, Realm
 
             private void notifyAndReconnect(String message)
             {
-                // onMessage sets CONNECTING and arms the 15 s timeout before the queues are
+                // onConnecting sets CONNECTING and arms the 15 s timeout before the queues are
                 // reconnected.
-                stateListener.onMessage(message);
+                stateListener.onConnecting(message);
                 reconnect();
             }
         };
@@ -800,7 +800,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     }
 
     @Override
-    public AddressListener getNetwork()
+    public AddressListener getConnectionStateListener()
     {
         return stateListener;
     }
@@ -866,7 +866,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     @Override
     public synchronized void onHandlerStarted(ConnectionHandler<?> handler)
     {
-        this.stateListener.onFailure("ConnectionHandler started");
+        this.stateListener.onConnectionRestored("ConnectionHandler started");
     }
 
     @Override
@@ -876,11 +876,11 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         // DISCONNECTED.
         if (errorCode == ErrorCode.E_NO_MORE_CONNECTIONS)
         {
-            stateListener.onStatus("No more KNX tunneling connection slots available.");
+            stateListener.onNoMoreConnections("No more KNX tunneling connection slots available.");
         }
         else
         {
-            stateListener.onWarning("Could not start ConnectionHandler");
+            stateListener.onConnectionLost("Could not start ConnectionHandler");
         }
 
         // Start reconnect timer thread
@@ -902,13 +902,13 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     @Override
     public synchronized void onReadFailed(DeviceControl address)
     {
-        if (stateListener != null) stateListener.onWarning("Send read failed");
+        if (stateListener != null) stateListener.onConnectionLost("Send read failed");
     }
 
     @Override
     public synchronized void onReadRetryFailed(DeviceControl address)
     {
-        if (stateListener != null) stateListener.onWarning("Send read failed");
+        if (stateListener != null) stateListener.onConnectionLost("Send read failed");
     }
 
     @Override
@@ -918,7 +918,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         // up.
         if (address instanceof JavascriptAddress)
         {
-            if (stateListener != null) stateListener.onFailure("Send successful");
+            if (stateListener != null) stateListener.onConnectionRestored("Send successful");
         }
     }
 
@@ -927,13 +927,13 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     {
         // The first send failure marks the connection as temporarily failed. A failed retry marks
         // it DISCONNECTED.
-        if (stateListener != null) stateListener.onInfo("Send value failed");
+        if (stateListener != null) stateListener.onTemporaryFailure("Send value failed");
     }
 
     @Override
     public synchronized void onValueSendRetryFailed(DeviceControl address, Object value)
     {
-        if (stateListener != null) stateListener.onWarning("Send value failed");
+        if (stateListener != null) stateListener.onConnectionLost("Send value failed");
     }
 
     @Override
@@ -945,7 +945,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
             Message m = this.handler.obtainMessage(0, new AddressValue(address, value));
             this.handler.sendMessage(m);
         }
-        if (stateListener != null) stateListener.onFailure("Received value " + value);
+        if (stateListener != null) stateListener.onConnectionRestored("Received value " + value);
     }
 
     @Override
@@ -954,7 +954,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         // address may be null here; the handler ignores a null address.
         Message m = this.handler.obtainMessage(1, address);
         this.handler.sendMessage(m);
-        if (stateListener != null) stateListener.onFailure("Received invalid value " + value);
+        if (stateListener != null) stateListener.onConnectionRestored("Received invalid value " + value);
     }
 
     @Override
@@ -976,7 +976,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     }
 
     @Override
-    public ConnectionState getNetworkInfo()
+    public ConnectionState getConnectionState()
     {
         return connectionState;
     }
@@ -986,7 +986,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     {
         // For temporary problems
         @Override
-        public synchronized void onInfo(String message)
+        public synchronized void onTemporaryFailure(String message)
         {
             if (connectionState != ConnectionState.FAILED_TEMPORARILY)
             {
@@ -1001,7 +1001,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public synchronized void onWarning(String message)
+        public synchronized void onConnectionLost(String message)
         {
             // Already DISCONNECTED, NO_MORE_CONNECTIONS or NO_NETWORK are kept, so the more
             // specific state is not overwritten and the listener is not told twice.
@@ -1020,14 +1020,14 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public synchronized void onFailure(String message)
+        public synchronized void onConnectionRestored(String message)
         {
             logger.trace("onConnectionRestored(). Previous connection state was {}", connectionState);
 
-            // onFailure is the "connection is up" signal. It moves to CONNECTED from any state
-            // except FAILED_TEMPORARILY and CONNECTED, so refresh() fires once per transition.
-            // Once FAILED_TEMPORARILY is set, only onWarning, onStatus, clear or onMessage can
-            // leave it.
+            // onConnectionRestored is the "connection is up" signal. It moves to CONNECTED from any
+            // state except FAILED_TEMPORARILY and CONNECTED, so refresh() fires once per transition.
+            // Once FAILED_TEMPORARILY is set, only onConnectionLost, onNoMoreConnections, onNoNetwork
+            // or onConnecting can leave it.
             boolean probablyUp = connectionState != ConnectionState.FAILED_TEMPORARILY
                 && connectionState != ConnectionState.CONNECTED;
 
@@ -1049,7 +1049,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public synchronized void onStatus(String message)
+        public synchronized void onNoMoreConnections(String message)
         {
             if (connectionState != ConnectionState.NO_MORE_CONNECTIONS)
             {
@@ -1094,7 +1094,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public synchronized void clear()
+        public synchronized void onNoNetwork()
         {
             if (connectionState != ConnectionState.NO_NETWORK)
             {
@@ -1109,7 +1109,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         }
 
         @Override
-        public synchronized void onMessage(String message)
+        public synchronized void onConnecting(String message)
         {
             // The 15 s timeout is armed once per entry into CONNECTING, not on every call.
             if (connectionState != ConnectionState.CONNECTING)
@@ -1139,7 +1139,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     @Override
     public void onConnectionTerminated()
     {
-        stateListener.onWarning("Connection was terminated.");
+        stateListener.onConnectionLost("Connection was terminated.");
     }
 
     @Override
@@ -1213,7 +1213,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
                         { // Cancel reconnect thread
                             logger.debug("Reconnect was successful. Stopping ReconnectThread.");
                             // This moves the state to CONNECTED.
-                            stateListener.onFailure("Reconnected successfully.");
+                            stateListener.onConnectionRestored("Reconnected successfully.");
 
                             break;
                         }
@@ -1225,7 +1225,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
                 catch (IOException e)
                 {
                     logger.warn("Error restarting connection handler {}", connectionHandler, e);
-                    stateListener.onWarning("Could not reconnect. " + e.getMessage());
+                    stateListener.onConnectionLost("Could not reconnect. " + e.getMessage());
                 }
             }
         }
