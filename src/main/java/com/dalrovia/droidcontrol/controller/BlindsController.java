@@ -86,7 +86,7 @@ class BlindsController extends ConnectedController<BlindsConfig> {
         int scale = AppSettings.getActiveFontSize();
 
         if (config.isUseSingleLabel()) {
-            TextView label = createLabel(context, Gravity.CENTER_HORIZONTAL, resolveConfig(config.getLabel()));
+            TextView label = createLabel(context, Gravity.CENTER_HORIZONTAL, resolveLabel(config.getLabel()));
             label.setLayoutParams(createLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 0, 0));
             // The text scale is a percentage: a 42 px text at scale 120 becomes 50.4 px.
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize() * scale / 100f);

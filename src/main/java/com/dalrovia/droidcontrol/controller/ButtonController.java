@@ -30,7 +30,7 @@ class ButtonController extends ConnectedController<ButtonConfig> {
     @Override
     public View createView(final Context context, Resources.Theme theme, RoomLayout roomLayout) {
         ButtonWidget buttonView = new ButtonWidget(context);
-        buttonView.setText(resolveConfig(config.getLabel()).getLocalized());
+        buttonView.setText(resolveLabel(config.getLabel()).getLocalized());
         // AppSettings text scale is a percentage of the default text size.
         buttonView.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonView.getTextSize() * AppSettings.getActiveFontSize() / 100f);
         buttonView.setOnTouchListener(new View.OnTouchListener() {

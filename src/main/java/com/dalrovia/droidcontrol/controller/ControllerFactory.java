@@ -245,12 +245,12 @@ public class ControllerFactory
 	//--- methods ----------------------------------------------------------------------------------
 
 	@SuppressWarnings("unchecked")
-	public <C extends ControlConfig> ViewController<C> createController(C control, LocalizedString ovr)
+	public <C extends ControlConfig> ViewController<C> createController(C control, LocalizedString overrideLabel)
 	{
 		// Double dispatch: accept calls the visit overload for the config's runtime class.
 		ViewController<?> vc = control.accept(factory);
 		// Applied to every kind of controller before the result is checked or returned.
-		vc.setOverrideConfig(ovr);
+		vc.setOverrideLabel(overrideLabel);
 
 		// Stateful configs need stateful controllers and vice versa.
 		if(control.isStateful() && !(vc instanceof StatefulController))

@@ -43,7 +43,7 @@ class LabelController extends ViewController<LabelConfig>
 		label.setFocusable(false);
 
 		// Calculate the label height and avoid ellipsis text
-		LocalizedString resolvedLabel = resolveConfig(config.getLabel());
+		LocalizedString resolvedLabel = resolveLabel(config.getLabel());
 		label.setText(resolvedLabel.getLocalized());
 		ControlLayout controlLayout = resolvedLabel.getControl();
 		// A label without its own layout falls back to default layout values, so the size and

@@ -186,7 +186,7 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 	private String getTitle()
 	{
 		// A recorded title takes precedence over the config label.
-		return preferences.getString("title", resolveConfig(config.getLabel()).getLocalized());
+		return preferences.getString("title", resolveLabel(config.getLabel()).getLocalized());
 	}
 
 	//--- scene handling ---------------------------------------------------------------------------

@@ -32,7 +32,7 @@ class SliderController extends StatefulController<SliderConfig, SliderState> {
     public View createView(Context context, Resources.Theme theme, RoomLayout roomLayout) {
         slider = new SliderWidget(context);
 
-        slider.setText(resolveConfig(config.getLabel()).getLocalized());
+        slider.setText(resolveLabel(config.getLabel()).getLocalized());
 
         int textScale = AppSettings.getActiveFontSize();
         // Text scale is a percentage: 150 turns 20 px into 30 px.

@@ -33,7 +33,7 @@ class SliderSwitchController extends StatefulController<SliderSwitchConfig, Slid
     public View createView(Context context, Resources.Theme theme, RoomLayout roomLayout) {
         sliderSwitch = new SliderSwitchWidget(context);
 
-        sliderSwitch.setText(resolveConfig(config.getLabel()).getLocalized());
+        sliderSwitch.setText(resolveLabel(config.getLabel()).getLocalized());
 
         int textScale = AppSettings.getActiveFontSize();
         sliderSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * sliderSwitch.getTextSize() / 100);

@@ -31,7 +31,7 @@ class SnapperController extends ConnectedController<SnapperConfig> {
         // The centre, 0.5, is zero deflection for SnapperTimer, so nothing fires until the handle
         // is moved.
         slider.setSliderPosition(0.5f);
-        slider.setText(resolveConfig(config.getLabel()).getLocalized());
+        slider.setText(resolveLabel(config.getLabel()).getLocalized());
 
         int textScale = AppSettings.getActiveFontSize();
         slider.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * slider.getTextSize() / 100);

@@ -30,7 +30,7 @@ class SnapperSwitchController extends StatefulController<SnapperSwitchConfig, Sn
 
         // Starts at the centre, which the timer treats as zero deflection.
         snapperSwitch.setSliderPosition(0.5f);
-        snapperSwitch.setText(resolveConfig(config.getLabel()).getLocalized());
+        snapperSwitch.setText(resolveLabel(config.getLabel()).getLocalized());
 
         int textScale = AppSettings.getActiveFontSize();
         snapperSwitch.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * snapperSwitch.getTextSize() / 100);

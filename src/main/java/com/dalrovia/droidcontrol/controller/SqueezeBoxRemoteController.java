@@ -27,7 +27,7 @@ class SqueezeBoxRemoteController extends ViewController<SqueezeBoxRemoteConfig> 
 
         tv.setBackgroundColor(0x30FF0000);
 
-        // The label text is used as configured, without resolveConfig.
+        // The label text is used as configured, without resolveLabel.
         tv.setText(config.getLabel().getLocalized());
 
         int textScale = AppSettings.getActiveFontSize();

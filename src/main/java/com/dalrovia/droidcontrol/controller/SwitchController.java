@@ -27,7 +27,7 @@ class SwitchController extends StatefulController<SwitchConfig, SwitchState> {
     public View createView(Context context, Resources.Theme theme, RoomLayout roomLayout) {
         switchWidget = new ToggleSwitch(context);
 
-        switchWidget.setText(resolveConfig(config.getLabel()).getLocalized());
+        switchWidget.setText(resolveLabel(config.getLabel()).getLocalized());
 
         int textScale = AppSettings.getActiveFontSize();
         switchWidget.setTextSize(TypedValue.COMPLEX_UNIT_PX, textScale * switchWidget.getTextSize() / 100);

@@ -51,7 +51,7 @@ class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, Val
 
         // update label
         TextView widgetLabel = (TextView) view.findViewById(R.id.widget_label);
-        widgetLabel.setText(resolveConfig(config.getLabel()).getLocalized());
+        widgetLabel.setText(resolveLabel(config.getLabel()).getLocalized());
 
         // apply custom style
         ControlLayout style = config.getLabel().getControl();

@@ -14,21 +14,21 @@ import com.dalrovia.droidcontrol.config.control.ControlConfig;
 public abstract class ViewController<C extends ControlConfig> {
 
     protected final C config;
-    private LocalizedString overrideConfig;
+    private LocalizedString overrideLabel;
 
     public ViewController(C config) {
         this.config = config;
     }
 
-    void setOverrideConfig(LocalizedString overrideConfig) {
-        this.overrideConfig = overrideConfig;
+    void setOverrideLabel(LocalizedString overrideLabel) {
+        this.overrideLabel = overrideLabel;
     }
 
     // Uses the override text unless it is blank
-    protected LocalizedString resolveConfig(LocalizedString replaceDefault) {
-        // setOverrideConfig must be called first; the override is dereferenced without a null
+    protected LocalizedString resolveLabel(LocalizedString defaultLabel) {
+        // setOverrideLabel must be called first; the override is dereferenced without a null
         // check.
-        return !this.overrideConfig.isBlank() ? this.overrideConfig : replaceDefault;
+        return !this.overrideLabel.isBlank() ? this.overrideLabel : defaultLabel;
     }
 
     public abstract View createView(Context context, Resources.Theme theme, RoomLayout roomLayout);
