@@ -30,7 +30,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	private Function stopFunction;
 	private ScriptableObject scope;
 
-	private JavascriptDriver connectionConfig2;
+	private JavascriptDriver driver;
 
 	@Override
 	public boolean accepts(DeviceControl address, Object value)
@@ -41,7 +41,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	@Override
 	protected void readValue(DeviceControl address)
 	{
-		getAddressByName((JavascriptAddress)address);
+		readAddress((JavascriptAddress)address);
 	}
 
 	@Override
@@ -55,11 +55,11 @@ class JavascriptConnectionHandler extends ConnectionHandler
 		void write(String name, Object value);
 	}
 
-	JavascriptConnectionHandler(Profile profile, ProfileUri profileUri, JavascriptDriver connectionConfig2)
+	JavascriptConnectionHandler(Profile profile, ProfileUri profileUri, JavascriptDriver driver)
 	{
-		super("JSConnectionHandler", JavascriptAddress.class, profile, connectionConfig2, 0);
+		super("JSConnectionHandler", JavascriptAddress.class, profile, driver, 0);
 		this.profileUri = profileUri;
-		this.connectionConfig2 = connectionConfig2;
+		this.driver = driver;
 		// Values the script pushes back (updateAddressValue) arrive here and are reported as received,
 		// so they reach the controls. Names are matched case-insensitively against the configured
 		// addresses, and unknown names are only logged.
@@ -75,7 +75,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 				}
 			}
 		};
-		this.jsInterface = new JavascriptInterface(profile, this, this.connectionConfig2, writeListener);
+		this.jsInterface = new JavascriptInterface(profile, this, this.driver, writeListener);
 	}
 
 	private DeviceControl findAddress(String name)
@@ -95,7 +95,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	{
 		try
 		{
-			logger.debug("Starting Javascript connection {}.", this.connectionConfig2.getAddress());
+			logger.debug("Starting Javascript connection {}.", this.driver.getAddress());
 			this.context = Context.enter();
 			// Level -1 runs Rhino in interpreted mode instead of compiling scripts to bytecode.
 			this.context.setOptimizationLevel(-1);
@@ -104,8 +104,8 @@ class JavascriptConnectionHandler extends ConnectionHandler
 			Object wrappedOut = Context.javaToJS(this.jsInterface, this.scope);
 			// Binding window to the global scope lets scripts that refer to window reach their own
 			// globals.
-			String code = "var window = this;" + ScriptLoader.loadScript(this.profileUri, this.connectionConfig2);
-			Object result = this.context.evaluateString(this.scope, code, this.connectionConfig2.getAddress(), 0, null);
+			String code = "var window = this;" + ScriptLoader.loadScript(this.profileUri, this.driver);
+			Object result = this.context.evaluateString(this.scope, code, this.driver.getAddress(), 0, null);
 			logger.trace("Javascript evaluation result: {}", result);
 
 			// main runs before the other functions are looked up, so functions that main defines
@@ -212,7 +212,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	{
 		try
 		{
-			boolean success = writeProperty2(address.getAddress(), value);
+			boolean success = writeProperty(address.getAddress(), value);
 			// A false or null result from write() counts as failure. In that case the script's
 			// last error is logged and notifyReadSent is called instead of reporting the value.
 			if (!success)
@@ -234,11 +234,11 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	}
 
 	@SneakyThrows
-	protected synchronized void getAddressByName(JavascriptAddress address)
+	protected synchronized void readAddress(JavascriptAddress address)
 	{
 		try
 		{
-			readProperty2(address.getAddress());
+			readProperty(address.getAddress());
 		}
 		catch (Throwable e)
 		{
@@ -251,7 +251,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	 * Result rule: a Boolean is taken as is, any other non-null value means success, and null
 	 * means failure.
 	 */
-	private boolean readProperty2(Object propertyName) throws IOException
+	private boolean readProperty(Object propertyName) throws IOException
 	{
 		try
 		{
@@ -278,7 +278,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 		}
 	}
 
-	private boolean writeProperty2(Object propertyName, Object value) throws IOException
+	private boolean writeProperty(Object propertyName, Object value) throws IOException
 	{
 		try
 		{

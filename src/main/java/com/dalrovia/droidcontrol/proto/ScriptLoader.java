@@ -14,17 +14,17 @@ import java.io.IOException;
  */
 public class ScriptLoader
 {
-	public static String loadScript(ProfileUri profileUri, JavascriptDriver connectionConfig2)
+	public static String loadScript(ProfileUri profileUri, JavascriptDriver driver)
 	{
 		String out = null;
 		try
 		{
-			out = loadScriptFromResource(profileUri, connectionConfig2);
+			out = loadScriptFromResource(profileUri, driver);
 		}
 		catch (IOException | NullPointerException e) { }
 		if (out == null || out.isEmpty())
 		{
-			out = connectionConfig2.getScriptPath();
+			out = driver.getScriptPath();
 			if (out != null && !out.isEmpty())
 			{
 				// Inline code that isEncryptedCode accepts is Base64-decoded and then decrypted.
@@ -40,33 +40,33 @@ public class ScriptLoader
 	 * Same lookup without decryption. Only NullPointerException is swallowed; IOException reaches
 	 * the caller.
 	 */
-	public static String loadScriptRaw(ProfileUri profileUri, JavascriptDriver connectionConfig2) throws IOException
+	public static String loadScriptRaw(ProfileUri profileUri, JavascriptDriver driver) throws IOException
 	{
 		String out = null;
 		try
 		{
-			out = readScriptResource(profileUri, connectionConfig2);
+			out = readScriptResource(profileUri, driver);
 		}
 		catch (NullPointerException e) { }
 		if (out == null || out.isEmpty()) {
-			out = connectionConfig2.getScriptPath();
+			out = driver.getScriptPath();
 		}
 		return out;
 	}
 
-	private static String loadScriptFromResource(ProfileUri profileUri, JavascriptDriver connectionConfig2) throws IOException
+	private static String loadScriptFromResource(ProfileUri profileUri, JavascriptDriver driver) throws IOException
 	{
 		String out;
 		// An encrypted resource is read a second time as bytes, because decrypt takes bytes.
-		if (JsDecrypter.isEncryptedCode(out = readScriptResource(profileUri, connectionConfig2)))
+		if (JsDecrypter.isEncryptedCode(out = readScriptResource(profileUri, driver)))
 		{
-			out = JsDecrypter.decrypt(new ProfileResources(profileUri).readCodeBytes(connectionConfig2.getId()));
+			out = JsDecrypter.decrypt(new ProfileResources(profileUri).readCodeBytes(driver.getId()));
 		}
 		return out;
 	}
 
-	private static String readScriptResource(ProfileUri profileUri, JavascriptDriver connectionConfig2) throws IOException
+	private static String readScriptResource(ProfileUri profileUri, JavascriptDriver driver) throws IOException
 	{
-		return new ProfileResources(profileUri).readCode(connectionConfig2.getId());
+		return new ProfileResources(profileUri).readCode(driver.getId());
 	}
 }
