@@ -678,7 +678,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                 // Must run before the rules are shown. From here on the first ProfileInfo
                 // describes the local profile rather than the one the server reported.
                 attachProfileToServerInfo();
-                onProfilesSynchronized2(result.getRules(), result.getVariables(), result.getCalendars());
+                onProfilesSynchronized(result.getRules(), result.getVariables(), result.getCalendars());
             }
 
             @Override public void onTaskCancelled() {
@@ -1125,7 +1125,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         getSupportFragmentManager().beginTransaction().add(pullRulesFragment, "pullRulesPlusFragment").commitAllowingStateLoss();
     }
 
-    public void onProfilesSynchronized2(List<Rule> rules, List<ProfileVariableAndValue> remoteProfileVariables, List<CalendarMetaInfo> calendarMetaInfos) {
+    public void onProfilesSynchronized(List<Rule> rules, List<ProfileVariableAndValue> remoteProfileVariables, List<CalendarMetaInfo> calendarMetaInfos) {
         logger.trace("onProfilesSynchronized()");
         logger.trace("rules = {}", rules);
         logger.trace("profileVariableAndValues = {}", remoteProfileVariables);
@@ -1278,7 +1278,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
             List<ProfileVariableAndValue> tags = ListConverter.stringsToTags(savedInstanceState.getStringArrayList("profileVariableAndValues"));
             List<CalendarMetaInfo> calendarMetaInfos = ListConverter.stringsToIdentifiers(savedInstanceState.getStringArrayList("calendarMetaInfos"));
 
-            onProfilesSynchronized2(rules, tags, calendarMetaInfos);
+            onProfilesSynchronized(rules, tags, calendarMetaInfos);
         }
     }
 
