@@ -161,7 +161,7 @@ public class ProfileVariablesActivity extends ScheduleServerActivity
         } else {
             variables = ListConverter.stringsToTags(savedInstanceState.getStringArrayList(EXTRA_VARIABLES));
         }
-        listFragment.onVariablesReceived2(variables == null ? new ArrayList<ProfileVariableAndValue>() : variables);
+        listFragment.onVariablesReceived(variables == null ? new ArrayList<ProfileVariableAndValue>() : variables);
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {

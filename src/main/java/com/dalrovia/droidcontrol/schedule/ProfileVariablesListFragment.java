@@ -61,7 +61,7 @@ public class ProfileVariablesListFragment extends ListFragment
 	@Override public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// The adapter starts empty; items arrive through onVariablesReceived2 and the other event
+		// The adapter starts empty; items arrive through onVariablesReceived and the other event
 		// methods.
 		setListAdapter(new ProfileVariableAdapter(getActivity()));
 	}
@@ -137,7 +137,7 @@ public class ProfileVariablesListFragment extends ListFragment
 	/**
 	 * Replaces the listed variables with the given ones, sorted.
 	 */
-	public void onVariablesReceived2(final List<ProfileVariableAndValue> profileVariableAndValues)
+	public void onVariablesReceived(final List<ProfileVariableAndValue> profileVariableAndValues)
 	{
 		logger.trace("onVariablesReceived(profileVariableAndValues={})", profileVariableAndValues);
 		// sortVariables sorts the given list in place, so the caller's list is reordered too.
