@@ -224,7 +224,7 @@ public class ControllerFactory
 		{
 			// The cast is unchecked and erased, so a state of the wrong class fails with a
 			// ClassCastException at the caller's assignment, not here.
-			return (S)connection.getController(control);
+			return (S)connection.getControlState(control);
 		}
 	};
 

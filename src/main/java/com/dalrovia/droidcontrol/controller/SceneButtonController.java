@@ -203,7 +203,7 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 
 			// A control whose state returns no memento is left out of both the dialog list and the
 			// stored scene.
-			String memento = connection.getController(control).serialize();
+			String memento = connection.getControlState(control).serialize();
 			if(memento != null)
 			{
 				controlLabels.add(controlLabel);
@@ -320,7 +320,7 @@ class SceneButtonController extends ConnectedController<SceneButtonConfig>
 				continue;
 
 			// Retrieve the state associated with the control.
-			ControlState state = connection.getController(control);
+			ControlState state = connection.getControlState(control);
 
 			// If there is a memento, apply it and then refresh the state.
 			String memento = preferences.getString(key, null);

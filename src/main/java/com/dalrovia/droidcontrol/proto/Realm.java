@@ -54,7 +54,7 @@ public abstract interface Realm
 	/**
 	 * Returns the state object for the given control, typed by its config class.
 	 */
-	public abstract <C extends ControlConfig> ControlState<C> getController(C control);
+	public abstract <C extends ControlConfig> ControlState<C> getControlState(C control);
 
 	/**
 	 * Releases the realm's resources; RealmManager.destroyRealm shuts it down as well.

@@ -73,7 +73,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     private final ControlStateFactory controllerFactory = new ControlStateFactory(this);
 
     /**
-     * One ControlState per ControlConfig, created on the first getController call.
+     * One ControlState per ControlConfig, created on the first getControlState call.
      */
     private final HashMap<ControlConfig, ControlState<?>> controllers =
         new HashMap<ControlConfig, ControlState<?>>();
@@ -483,7 +483,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     // ----------------------------------------------------------------------
 
     @Override
-    public <C extends ControlConfig> ControlState<C> getController(C config)
+    public <C extends ControlConfig> ControlState<C> getControlState(C config)
     {
         @SuppressWarnings("unchecked")
         ControlState<C> state = (ControlState<C>) controllers.get(config);
@@ -492,14 +492,14 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         // values.
         if (state == null)
         {
-            state = createController(config);
+            state = createControlState(config);
             controllers.put(config, state);
         }
 
         return state;
     }
 
-    private <C extends ControlConfig> ControlState<C> createController(C config)
+    private <C extends ControlConfig> ControlState<C> createControlState(C config)
     {
         @SuppressWarnings("unchecked")
         ControlState<C> result = (ControlState<C>) controllerFactory.createState(config);
