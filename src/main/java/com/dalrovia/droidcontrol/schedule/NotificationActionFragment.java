@@ -58,7 +58,7 @@ public class NotificationActionFragment extends ActionCriterionFragment implemen
      * The room comes from the spinner only while the show-room box is checked, and its page index
      * is always 0. The selected list itself is passed, not a copy.
      */
-    public NotificationAction buildAction2() {
+    public NotificationAction buildNotificationAction() {
         final String message = messageEditText.getText().toString();
         final NotificationAction.NotificationSound s = playSoundCheckBox.isChecked()
                 ? NotificationAction.NotificationSound.DEFAULT
@@ -79,7 +79,7 @@ public class NotificationActionFragment extends ActionCriterionFragment implemen
 
     @Override
     public Action buildAction() {
-        return buildAction2();
+        return buildNotificationAction();
     }
 
     @Override
