@@ -95,7 +95,7 @@ public class CriterionListAdapter extends ItemAdapter<Action> {
      * Returns null when the adapter is empty, not an empty list. Otherwise it returns a new list
      * that callers may change.
      */
-    public List<Action> getItems2() {
+    public List<Action> copyItemsOrNull() {
         List<Action> items = null;
         int count = getCount();
         if (count != 0) {
@@ -108,7 +108,7 @@ public class CriterionListAdapter extends ItemAdapter<Action> {
     }
 
     public void addItem(Action action) {
-        List<Action> list = getItems2();
+        List<Action> list = copyItemsOrNull();
         if (list == null) {
             list = new ArrayList<>();
         }
@@ -118,7 +118,7 @@ public class CriterionListAdapter extends ItemAdapter<Action> {
     }
 
     protected void removeItem(Action action) {
-        List<Action> list = getItems2();
+        List<Action> list = copyItemsOrNull();
         // With nothing to remove, the listener is not notified. Otherwise only the first equal
         // action is removed.
         if (list == null || list.isEmpty()) {
@@ -130,7 +130,7 @@ public class CriterionListAdapter extends ItemAdapter<Action> {
     }
 
     public void replaceItem(Action oldAction, Action newAction) {
-        List<Action> list = getItems2();
+        List<Action> list = copyItemsOrNull();
         if (list == null) {
             list = new ArrayList<>();
         }
