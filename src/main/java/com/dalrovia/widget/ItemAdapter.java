@@ -25,8 +25,8 @@ public abstract class ItemAdapter<E> extends BaseAdapter {
         this(context, layoutResId, Collections.<E>emptyList());
     }
 
-    public ItemAdapter(Context context, int layoutResId, E[] E) {
-        this(context, layoutResId, Arrays.asList(E));
+    public ItemAdapter(Context context, int layoutResId, E[] items) {
+        this(context, layoutResId, Arrays.asList(items));
     }
 
     public ItemAdapter(Context context, int layoutResId, List<E> items) {
@@ -37,8 +37,8 @@ public abstract class ItemAdapter<E> extends BaseAdapter {
         this.items = new ArrayList<E>(items);
     }
 
-    public void setItems(E[] E) {
-        this.items = new ArrayList<E>(Arrays.asList(E));
+    public void setItems(E[] items) {
+        this.items = new ArrayList<E>(Arrays.asList(items));
         notifyDataSetChanged();
     }
 
