@@ -21,7 +21,7 @@ public class HttpConnectionHandler extends ConnectionHandler<StringAddress>
 	 */
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final String baseUrl;
-	private boolean running2 = false;
+	private boolean started = false;
 
 	public HttpConnectionHandler(Profile config, HttpAddress connectionConfig)
 	{
@@ -38,7 +38,7 @@ public class HttpConnectionHandler extends ConnectionHandler<StringAddress>
 
     @Override
     protected void doStart() {
-        running2 = true;
+        started = true;
     }
 
     @SneakyThrows
@@ -47,7 +47,7 @@ public class HttpConnectionHandler extends ConnectionHandler<StringAddress>
 	{
 		// @SneakyThrows lets these checked exceptions escape; sendValue's caller catches them as
 		// IOException.
-		if (!running2) throw new IOException("Not running");
+		if (!started) throw new IOException("Not running");
 		// The value is appended as is, without encoding: a base ending in "set?v=" and a value of
 		// "5" end in "set?v=5".
 		final URL url = new URL(baseUrl + value);
@@ -92,6 +92,6 @@ public class HttpConnectionHandler extends ConnectionHandler<StringAddress>
 
     @Override
     protected void doStop() {
-        running2 = false;
+        started = false;
     }
 }

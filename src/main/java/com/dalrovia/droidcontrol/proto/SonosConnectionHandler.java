@@ -26,12 +26,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Each Sonos command is repeated for every extra host unless it carries an argument; running3
+ * Each Sonos command is repeated for every extra host unless it carries an argument; started
  * gates whether send accepts commands at all.
  */
 public class SonosConnectionHandler extends ConnectionHandler {
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private boolean running3 = false;
+    private boolean started = false;
     private final ArrayList<String> extraHosts = new ArrayList<String>();
     private final String host;
 
@@ -70,14 +70,14 @@ public class SonosConnectionHandler extends ConnectionHandler {
 
     @Override protected void doStart() throws IOException {
         try {
-            running3 = true;
+            started = true;
         } catch (Exception e) {
             throw new IOException("Unable to start SonosConnection", e);
         }
     }
 
     @Override protected void doStop() {
-        running3 = false;
+        started = false;
     }
 
     public boolean isAllowed(MediaAction action, Object value) {
@@ -85,7 +85,7 @@ public class SonosConnectionHandler extends ConnectionHandler {
     }
 
     protected void send(final MediaAction action, final Object value) {
-        if (!running3) {
+        if (!started) {
             // Throws the checked IOException without a throws clause, so callers of send see it
             // only at runtime.
             throw sneakyThrow(new IOException("Not running"));
