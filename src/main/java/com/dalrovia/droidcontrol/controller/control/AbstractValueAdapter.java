@@ -17,20 +17,20 @@ import java.util.Set;
 public abstract class AbstractValueAdapter<V> implements ControlBinding<V> {
 
     private final Set<VariableRef> variables;
-    private final ActionList settings;
+    private final ActionList sequence;
 
     private V value;
     private boolean assigned;
     private boolean confirmed;
     private EvaluationException.ErrorCode status;
 
-    protected AbstractValueAdapter(VariableRef name, ActionList settings, V val) {
-        this(Collections.singleton(name), settings, val);
+    protected AbstractValueAdapter(VariableRef name, ActionList sequence, V val) {
+        this(Collections.singleton(name), sequence, val);
     }
 
-    protected AbstractValueAdapter(Set<VariableRef> names, ActionList settings, V val) {
+    protected AbstractValueAdapter(Set<VariableRef> names, ActionList sequence, V val) {
         this.variables = names;
-        this.settings = settings;
+        this.sequence = sequence;
         this.value = val;
         this.assigned = false;
         this.confirmed = false;
@@ -87,7 +87,7 @@ public abstract class AbstractValueAdapter<V> implements ControlBinding<V> {
     public final void updateWith(Realm realm, Resolver resolver) {
         // Runs the configured actions against the realm; the resolver supplies the current
         // variable values.
-        realm.processEventsWithResolver(settings, resolver);
+        realm.processEventsWithResolver(sequence, resolver);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class BooleanAdapter extends AbstractValueAdapter<Boolean> {
     private final VariableRef variable;
     private final Expression binding;
 
-    public BooleanAdapter(VariableRef name, ActionList settings, Expression binding) {
-        super(name, settings, false);
+    public BooleanAdapter(VariableRef name, ActionList sequence, Expression binding) {
+        super(name, sequence, false);
         this.variable = name;
         this.binding = binding;
     }

@@ -22,8 +22,8 @@ public class DoubleValueAdapter extends AbstractValueAdapter<Double> {
     private final VariableRef variable;
     private final Expression binding;
 
-    public DoubleValueAdapter(VariableRef name, ActionList settings, Expression binding) {
-        super(name, settings, 0.0d);
+    public DoubleValueAdapter(VariableRef name, ActionList sequence, Expression binding) {
+        super(name, sequence, 0.0d);
         this.variable = name;
         this.binding = binding;
     }

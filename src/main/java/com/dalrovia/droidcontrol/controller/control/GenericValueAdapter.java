@@ -15,8 +15,8 @@ public class GenericValueAdapter extends AbstractValueAdapter<Object> {
     private final VariableRef variable;
     private final Expression binding;
 
-    public GenericValueAdapter(VariableRef variable, ActionList settings, Expression binding) {
-        super(variable, settings, 0.0d);
+    public GenericValueAdapter(VariableRef variable, ActionList sequence, Expression binding) {
+        super(variable, sequence, 0.0d);
         this.variable = variable;
         this.binding = binding;
     }
