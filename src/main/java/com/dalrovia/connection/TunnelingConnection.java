@@ -85,7 +85,7 @@ public class TunnelingConnection extends Connection {
     private final boolean waitForDataCon;
 
     /** Executes jobs for only one connection. */
-    private final ScheduledThreadPoolExecutor scheduler2 =
+    private final ScheduledThreadPoolExecutor scheduler =
         new ScheduledThreadPoolExecutor(1);
 
     /**
@@ -106,8 +106,8 @@ public class TunnelingConnection extends Connection {
             final int defaultPort, final boolean waitForDataCon) {
         super("TunnelingConnection", server, defaultPort);
         this.waitForDataCon = waitForDataCon;
-        scheduler2.setKeepAliveTime(3, TimeUnit.SECONDS);
-        scheduler2.allowCoreThreadTimeOut(true);
+        scheduler.setKeepAliveTime(3, TimeUnit.SECONDS);
+        scheduler.allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -326,7 +326,7 @@ public class TunnelingConnection extends Connection {
     private void scheduleShutdown() {
         logger.debug("doShutdownDelayed()");
         // Allow for client shutdown
-        scheduler2.schedule(new Runnable() {
+        scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 shutdown();
