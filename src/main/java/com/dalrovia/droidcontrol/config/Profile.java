@@ -25,7 +25,7 @@ public class Profile extends BaseConfig {
 	private final ProfileOptions settings;
 
 	private String name;
-	private final Language device;
+	private final Language defaultLanguage;
 
 	private LocalizedString title;
 	private LocalizedString welcomeMessage;
@@ -95,9 +95,9 @@ public class Profile extends BaseConfig {
 		this.name = key;
 		// The profile language is taken from the title's default key, and the welcome message
 		// starts empty in that language.
-		this.device = name.getDefaultKey();
+		this.defaultLanguage = name.getDefaultKey();
 		this.title = name;
-		this.welcomeMessage = new LocalizedString(device, "", localeProvider);
+		this.welcomeMessage = new LocalizedString(defaultLanguage, "", localeProvider);
 	}
 	
 	public ProfileOptions getSettings2() {
@@ -108,8 +108,8 @@ public class Profile extends BaseConfig {
 		return name;
 	}
 	
-	public Language getSettings() {
-		return device;
+	public Language getDefaultLanguage() {
+		return defaultLanguage;
 	}
 	
 	public LocalizedString getTitle() {

@@ -148,7 +148,7 @@ public class ProfileJsonWriter {
   private d buildProfile() throws c {
     d json = new d();
     json.a( "id", ( Object )profile.getName() );
-    json.a( "defaultLanguage", ( Object )profile.getSettings().getCode() );
+    json.a( "defaultLanguage", ( Object )profile.getDefaultLanguage().getCode() );
     json.a( "layoutConfigurations", buildScreenConfigs( profile.getPlacements() ) );
     json.a( "label", buildText( profile.getTitle() ) );
     LocalizedString welcomeMessage = profile.getWelcomeMessage();
