@@ -823,7 +823,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
 
         // The profile list is replaced by one entry built from the local profile's title, name and
         // revision. Every other field is copied unchanged into the new ScheduleServerInfo.
-        profiles.add(new ProfileInfo(profile.getTitle(), profile.getName(), profile.getSettings2().getVersion(), true));
+        profiles.add(new ProfileInfo(profile.getTitle(), profile.getName(), profile.getOptions().getVersion(), true));
 
         scheduleServerInfo = new ScheduleServerInfo(scheduleServerInfo.getEcoPilotId(), scheduleServerInfo.getName(), scheduleServerInfo.getProtocolVersion(),
                                                     scheduleServerInfo.getEcoPilotVersionCode(), scheduleServerInfo.getEcoPilotVersion(), profiles, scheduleServerInfo.getNotificationRecipients(),
@@ -845,7 +845,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
                     // A local profile matches only if its key equals the server's profile id and
                     // its revision is at least the server's. For example, local revision 5 against
                     // server revision 4 matches, while local 3 against server 4 does not.
-                    if (bundle != null && bundle.getProfile().getSettings2().getVersion() >= profileInfo.getRevision()) {
+                    if (bundle != null && bundle.getProfile().getOptions().getVersion() >= profileInfo.getRevision()) {
                         return scheduleProfile;
                     }
                 }
@@ -1350,12 +1350,12 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
         Profile localProfile = ProfileManager.getActiveProfile();
 
         // A missing local profile, title or settings is shown as "none" with revision 0.
-        if (localProfile == null || localProfile.getTitle() == null || localProfile.getSettings2() == null) {
+        if (localProfile == null || localProfile.getTitle() == null || localProfile.getOptions() == null) {
             localProfileName = none;
             localRevision = 0;
         } else {
             localProfileName = localProfile.getTitle().getLocalized();
-            localRevision = localProfile.getSettings2().getVersion();
+            localRevision = localProfile.getOptions().getVersion();
         }
 
         if (scheduleServerInfo == null) {

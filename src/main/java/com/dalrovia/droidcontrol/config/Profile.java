@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class Profile extends BaseConfig {
 
-	private final ProfileOptions settings;
+	private final ProfileOptions options;
 
 	private String name;
 	private final Language defaultLanguage;
@@ -91,7 +91,7 @@ public class Profile extends BaseConfig {
 		if (options == null)
 			throw new IllegalArgumentException();
 		
-		this.settings = options;
+		this.options = options;
 		this.name = key;
 		// The profile language is taken from the title's default key, and the welcome message
 		// starts empty in that language.
@@ -100,8 +100,8 @@ public class Profile extends BaseConfig {
 		this.welcomeMessage = new LocalizedString(defaultLanguage, "", localeProvider);
 	}
 	
-	public ProfileOptions getSettings2() {
-		return settings;
+	public ProfileOptions getOptions() {
+		return options;
 	}
 	
 	public String getName() {

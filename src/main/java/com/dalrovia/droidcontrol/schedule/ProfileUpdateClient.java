@@ -33,7 +33,7 @@ public abstract class ProfileUpdateClient extends ProtocolClient<ReplyCode>
    protected ReplyCode updateProfile(File profileFile, Profile profile) throws IOException
    {
       // Request profile update.
-      ReplyCode replyCode = sendCommand("update profile " + profile.getName() + " " + profile.getSettings2().getVersion(), //$NON-NLS-1$ //$NON-NLS-2$
+      ReplyCode replyCode = sendCommand("update profile " + profile.getName() + " " + profile.getOptions().getVersion(), //$NON-NLS-1$ //$NON-NLS-2$
                          new ReplyCode[] { ReplyCode.GO_AHEAD,
                                            ReplyCode.ERROR_ALREADY_IMPORTED,
                                            ReplyCode.ERROR_PROFILE_OUTDATED,

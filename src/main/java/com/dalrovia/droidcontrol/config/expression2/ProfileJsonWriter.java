@@ -141,7 +141,7 @@ public class ProfileJsonWriter {
       ? System.currentTimeMillis()
       : this.lastModified;
     meta.a( "lastModified", lastModified );
-    meta.a( "revision", profile.getSettings2().getVersion() );
+    meta.a( "revision", profile.getOptions().getVersion() );
     return meta;
   }
 
