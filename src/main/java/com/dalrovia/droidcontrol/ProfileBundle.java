@@ -130,8 +130,8 @@ public class ProfileBundle {
         Set<String> result = loadAllowedThemes();
         if (result == null) {
             Profile profile = getProfile();
-            // The set from getShortWelcomeMessage() seeds the stored themes on first use.
-            result = profile.getShortWelcomeMessage();
+            // The set from Profile.getAllowedThemes() seeds the stored themes on first use.
+            result = profile.getAllowedThemes();
             saveAllowedThemes(result);
         }
         return result;

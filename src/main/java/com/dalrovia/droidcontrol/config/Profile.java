@@ -31,10 +31,10 @@ public class Profile extends BaseConfig {
 	private LocalizedString welcomeMessage;
 	private LocalizedString shortWelcomeMessage;
     /**
-     * Starts as an immutable empty set, so adding to it throws until setHiddenNames supplies
+     * Starts as an immutable empty set, so adding to it throws until setAllowedThemes supplies
      * another set.
      */
-    private Set<String> hiddenNames = Collections.emptySet();
+    private Set<String> allowedThemes = Collections.emptySet();
 
 	/**
 	 * Keyed by DeviceControl.getKey(), so a later action with the same key replaces the earlier
@@ -127,18 +127,18 @@ public class Profile extends BaseConfig {
 	}
 
 	/**
-	 * Returns hiddenNames; the short welcome message itself comes from getShortWelcome.
+	 * Returns allowedThemes; the short welcome message itself comes from getShortWelcome.
 	 */
-	public Set<String> getShortWelcomeMessage() {
-        return hiddenNames;
+	public Set<String> getAllowedThemes() {
+        return allowedThemes;
     }
 
 	/**
-	 * Keeps the given set itself; null is accepted and is then what getShortWelcomeMessage
+	 * Keeps the given set itself; null is accepted and is then what getAllowedThemes
 	 * returns.
 	 */
-	public void setHiddenNames(Set<String> hiddenNames) {
-        this.hiddenNames = hiddenNames;
+	public void setAllowedThemes(Set<String> allowedThemes) {
+        this.allowedThemes = allowedThemes;
     }
 
 	public void addAction(DeviceControl action) {

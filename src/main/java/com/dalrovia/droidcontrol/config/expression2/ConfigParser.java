@@ -195,7 +195,7 @@ public class ConfigParser {
 		// other data
 		profile.setWelcomeMessage(parseOptionalLabel(json, "welcomeMessage"));
 		profile.setShortWelcomeMessage(parseOptionalLabel(json, "shortWelcomeMessage"));
-		profile.setHiddenNames(parseStringSet(json.n("allowedThemes")));
+		profile.setAllowedThemes(parseStringSet(json.n("allowedThemes")));
 		profile.setLayoutStyle(parseEnum(SheetStyle.class, json.k("navigationMode")));
 		
 		// setDefaultRoom is only called when defaultRoomId yields non-null. An unknown id fails in

@@ -160,7 +160,7 @@ public class ProfileJsonWriter {
     if( widgetWelcomeMessage != null && !widgetWelcomeMessage.isBlank() ) {
       json.a( "shortWelcomeMessage", buildText( widgetWelcomeMessage ) );
     }
-    json.a( "allowedThemes", buildStringArray( profile.getShortWelcomeMessage() ) );
+    json.a( "allowedThemes", buildStringArray( profile.getAllowedThemes() ) );
     json.a( "navigationMode", ( Object )profile.getLayoutStyle().name() );
     json.a( "defaultRoomId", ( Object )buildDefaultRoomId() );
     json.a( "sections", buildSections() );
