@@ -127,7 +127,7 @@ public class Profile extends BaseConfig {
 	}
 
 	/**
-	 * Returns allowedThemes; the short welcome message itself comes from getShortWelcome.
+	 * Returns allowedThemes; the short welcome message itself comes from getShortWelcomeMessage.
 	 */
 	public Set<String> getAllowedThemes() {
         return allowedThemes;
@@ -332,7 +332,7 @@ public class Profile extends BaseConfig {
 		}
 	}
 
-	public LocalizedString getShortWelcome() {
+	public LocalizedString getShortWelcomeMessage() {
 		return shortWelcomeMessage;
 	}
 	

@@ -156,7 +156,7 @@ public class ProfileJsonWriter {
     if( welcomeMessage != null && !welcomeMessage.isBlank() ) {
       json.a( "welcomeMessage", buildText( welcomeMessage ) );
     }
-    LocalizedString widgetWelcomeMessage = profile.getShortWelcome();
+    LocalizedString widgetWelcomeMessage = profile.getShortWelcomeMessage();
     if( widgetWelcomeMessage != null && !widgetWelcomeMessage.isBlank() ) {
       json.a( "shortWelcomeMessage", buildText( widgetWelcomeMessage ) );
     }
