@@ -6,9 +6,9 @@ import java.util.Set;
 public class ProfileOptions {
 
     /**
-     * Starts as an immutable empty set; setDevices rejects null.
+     * Starts as an immutable empty set; setLanguages rejects null.
      */
-    private Set<Language> devices = Collections.emptySet();
+    private Set<Language> languages = Collections.emptySet();
     private int version = 0;
     /**
      * Version and timestamp stay 0 until set.
@@ -19,10 +19,10 @@ public class ProfileOptions {
         this.timestamp = timestamp;
     }
     
-    public void setDevices(Set<Language> devices) {
-        if (devices == null)
+    public void setLanguages(Set<Language> languages) {
+        if (languages == null)
             throw new IllegalArgumentException();
-        this.devices = devices;
+        this.languages = languages;
     }
     
     public int getVersion() {

@@ -206,7 +206,7 @@ public class ConfigParser {
 		}
 
 		// update options
-		options.setDevices(languages);
+		options.setLanguages(languages);
 		
 		return profile;
 	}
