@@ -433,7 +433,7 @@ public class RoomListFragment extends ListFragment {
             holder.sectionName.setVisibility(firstRoom ? View.VISIBLE : View.GONE);
             if (firstRoom) {
                 // Header text for sections is all-caps.
-                holder.sectionName.setText(config.getSection().getSettings().getLocalized().toUpperCase(Locale.getDefault()));
+                holder.sectionName.setText(config.getSection().getLabel().getLocalized().toUpperCase(Locale.getDefault()));
             }
             holder.roomName.setText(config.getProfileSettings().getLocalized());
             holder.roomIcon.setImageDrawable(loadSymbolDrawable(config.getIcon()));

@@ -26,15 +26,15 @@ public class Section extends BaseConfig {
 			notifyProfile();
 		}
 	};
-	private LocalizedString icon;
+	private LocalizedString label;
 	
 	private Profile profile;
 	
-	public Section(String name, LocalizedString icon) {
+	public Section(String name, LocalizedString label) {
 		super();
 		
 		this.name = name;
-		this.icon = icon;
+		this.label = label;
 	}
 	
 	void setProfile(Profile profile) {
@@ -56,8 +56,8 @@ public class Section extends BaseConfig {
 		return name;
 	}
 
-	public LocalizedString getSettings() {
-		return icon;
+	public LocalizedString getLabel() {
+		return label;
 	}
 
 	/**
@@ -87,6 +87,6 @@ public class Section extends BaseConfig {
 	
 	@Override
 	public String toString() {
-	    return "Section ("+icon+")";
+	    return "Section ("+label+")";
 	}
 }

@@ -213,7 +213,7 @@ public class ProfileJsonWriter {
   private d buildSection( Section section ) {
     d json = new d();
     json.a( "id", ( Object )section.getName() );
-    json.a( "label", buildText( section.getSettings() ) );
+    json.a( "label", buildText( section.getLabel() ) );
     json.a( "roomIds", buildSectionRoomIds( section ) );
     return json;
   }
