@@ -143,8 +143,8 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
         // Null when the id has no room position or the section does not exist. layoutConfig is
         // then null too, and the incompatible view is shown.
         pageConfig = findPage(roomId);
-        if (pageConfig != null && pageConfig.getProfileSettings() != null) {
-            getActivity().setTitle(pageConfig.getProfileSettings().getLocalized());
+        if (pageConfig != null && pageConfig.getLabel() != null) {
+            getActivity().setTitle(pageConfig.getLabel().getLocalized());
         }
 
         layoutConfig = findLayout(roomId);

@@ -435,7 +435,7 @@ public class RoomListFragment extends ListFragment {
                 // Header text for sections is all-caps.
                 holder.sectionName.setText(config.getSection().getLabel().getLocalized().toUpperCase(Locale.getDefault()));
             }
-            holder.roomName.setText(config.getProfileSettings().getLocalized());
+            holder.roomName.setText(config.getLabel().getLocalized());
             holder.roomIcon.setImageDrawable(loadSymbolDrawable(config.getIcon()));
             holder.divider.setVisibility(lastRoom ? View.GONE : View.VISIBLE);
             // Views are recycled, so both listeners are set again on every bind to capture the

@@ -342,7 +342,7 @@ public class RoomTilesListActivity extends BaseRoomListActivity {
         }
 
         final TextView tileLabel = (TextView) tileView.findViewById(R.id.tile_label);
-        tileLabel.setText(room.config.getProfileSettings().getLocalized());
+        tileLabel.setText(room.config.getLabel().getLocalized());
         tileLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, tileLabel.getTextSize()
             * AppSettings.getActiveFontSize() / 100F);
         

@@ -34,7 +34,7 @@ public class RoomTileAdapter extends ItemAdapter<RoomItem> {
     protected void bindView(int position, View view, final RoomItem item) {
         final Room room = item.config;
         ViewHolder holder = ViewHolder.from(view);
-        holder.label.setText(room.getProfileSettings().getLocalized());
+        holder.label.setText(room.getLabel().getLocalized());
         bindThumbnail(room, holder);
         // The listener is set on every bind, so a recycled view always reports the item it
         // currently shows.

@@ -9,7 +9,7 @@ public class Room extends BaseConfig {
 	
 	private final String name;
 
-	private LocalizedString icon;
+	private LocalizedString label;
 	private RoomIcon roomIcon;
 	private String subtitle;
 	
@@ -34,12 +34,12 @@ public class Room extends BaseConfig {
 		}
 	};
 	
-	public Room(String name, LocalizedString icon, RoomIcon iconEnum, String subtitle) {
+	public Room(String name, LocalizedString label, RoomIcon icon, String subtitle) {
 		super();
 		
 		this.name = name;
-		this.icon = icon;
-		this.roomIcon = iconEnum;
+		this.label = label;
+		this.roomIcon = icon;
 		this.subtitle = subtitle;
 	}
 
@@ -69,8 +69,8 @@ public class Room extends BaseConfig {
 		return name;
 	}
 
-	public LocalizedString getProfileSettings() {
-		return icon;
+	public LocalizedString getLabel() {
+		return label;
 	}
 	
 	public boolean hasSubtitle() {
@@ -125,6 +125,6 @@ public class Room extends BaseConfig {
 	
 	@Override
 	public String toString(){
-		return "Room ("+icon+")";
+		return "Room ("+label+")";
 	}
 }

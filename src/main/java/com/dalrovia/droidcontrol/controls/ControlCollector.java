@@ -73,7 +73,7 @@ public class ControlCollector extends ControlTreeWalker
                         if(!iterator1.hasNext())
                             break;
                         Room room = iterator1.next();
-                        s = room.getProfileSettings().getLocalized();
+                        s = room.getLabel().getLocalized();
                         // Names are deduplicated, not Room objects, so two rooms with the same
                         // name appear once: Kitchen, Hall, Kitchen gives "Kitchen, Hall".
                         if(!arraylist1.contains(s))

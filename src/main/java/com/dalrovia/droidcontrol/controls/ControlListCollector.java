@@ -64,7 +64,7 @@ public class ControlListCollector extends ControlTreeWalker
                 while(iterator1.hasNext()) 
                 {
                     Room room = (Room)iterator1.next();
-                    String s = room.getProfileSettings().getLocalized();
+                    String s = room.getLabel().getLocalized();
                     // Rooms are already unique here, but distinct rooms that share a name still
                     // collapse to one name.
                     if(!arraylist1.contains(s))

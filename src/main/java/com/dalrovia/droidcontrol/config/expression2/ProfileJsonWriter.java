@@ -249,7 +249,7 @@ public class ProfileJsonWriter {
   private d buildRoom( Room room ) {
     d json = new d();
     json.a( "id", ( Object )room.getName() );
-    json.a( "label", buildText( room.getProfileSettings() ) );
+    json.a( "label", buildText( room.getLabel() ) );
     json.a( "symbol", ( Object )room.getIcon().name() );
     if( !StringUtils.isEmpty( room.getDescription() ) ) {
       json.a( "pin", ( Object )room.getDescription() );

@@ -123,7 +123,7 @@ public class ActionCollector {
             Iterable<Room> rooms =  s.getRoomList();
             for (Room r : rooms) {
                 if (r.getName().equals(key)) {
-                    return r.getProfileSettings() == null ? null : r.getProfileSettings().getLocalized();
+                    return r.getLabel() == null ? null : r.getLabel().getLocalized();
                 }
             }
         }

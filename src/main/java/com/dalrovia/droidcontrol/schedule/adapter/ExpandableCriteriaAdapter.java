@@ -188,7 +188,7 @@ public class ExpandableCriteriaAdapter extends BaseExpandableListAdapter {
         TextView textView = (TextView) convertView.findViewById(R.id.text_view);
         if (textView != null) {
             Room group = groups.get(groupPosition);
-            textView.setText(group.getProfileSettings().getLocalized());
+            textView.setText(group.getLabel().getLocalized());
         }
         return convertView;
     }

@@ -45,8 +45,8 @@ public class RoomSpinnerAdapter extends ArrayAdapter<Room> {
         final View view = super.getView(position, convertView, parent);
         final TextView textView = (TextView) view.findViewById(R.id.text_view);
         final Room item = getItem(position);
-        if(item != null && item.getProfileSettings() != null) {
-            textView.setText(item.getProfileSettings().getLocalized());
+        if(item != null && item.getLabel() != null) {
+            textView.setText(item.getLabel().getLocalized());
         }
         return view;
     }
