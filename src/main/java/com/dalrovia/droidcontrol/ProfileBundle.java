@@ -321,7 +321,7 @@ public class ProfileBundle {
                     // Compares by reference. When neither orientation matched, both are null and
                     // every layout is removed.
                     if (layout != portraitLayout && layout != landscapeLayout) {
-                        log.debug("Removing incompatible room layout {} {} from {}", layout.getRoomIcon(), layout.getControl(), room);
+                        log.debug("Removing incompatible room layout {} {} from {}", layout.getOrientation(), layout.getDevice(), room);
                         layouts.remove(layout);
                     }
                 }
@@ -371,7 +371,7 @@ public class ProfileBundle {
 
     private static RoomLayout findExactRoomLayout(Room room, DeviceClass deviceClass, Orientation orientation) {
         for (RoomLayout layout : room.getLayoutList()) {
-            if (layout.getRoomIcon() == orientation && layout.getControl() == deviceClass) {
+            if (layout.getOrientation() == orientation && layout.getDevice() == deviceClass) {
                 return layout;
             }
         }

@@ -89,14 +89,14 @@ class ActivityHelper {
 	}
 	
 	/**
-	 * Compares each layout's getRoomIcon() value with the orientation and stops at the first
+	 * Compares each layout's getOrientation() value with the orientation and stops at the first
 	 * match.
 	 */
 	private boolean supportsOrientation(Profile profile, Orientation orientation) {
 		for(Section section : profile.getSections()) {
 			for(Room room : section.getRoomList()) {
 				for(RoomLayout layout : room.getLayoutList()) {
-					if(layout.getRoomIcon() == orientation) {
+					if(layout.getOrientation() == orientation) {
 						return true;
 					}
 				}

@@ -206,7 +206,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
     }
 
     /**
-     * Returns the first layout whose getRoomIcon() equals the current orientation, or null if none
+     * Returns the first layout whose getOrientation() equals the current orientation, or null if none
      * matches.
      */
     private RoomLayout findLayoutForOrientation(Room room) {
@@ -214,7 +214,7 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
                 Orientation.LANDSCAPE : Orientation.PORTRAIT);
 
         for (RoomLayout layout : room.getLayoutList()) {
-            if (orientation == layout.getRoomIcon()) {
+            if (orientation == layout.getOrientation()) {
                 return layout;
             }
         }

@@ -78,11 +78,11 @@ public class RoomLayout implements Comparable<RoomLayout> {
 		return items.get(index);
 	}
 
-	public DeviceClass getControl() {
+	public DeviceClass getDevice() {
 		return placement.getDevice();
 	}
 
-	public Orientation getRoomIcon() {
+	public Orientation getOrientation() {
 		return placement.getOrientation();
 	}
 

@@ -275,8 +275,8 @@ public class ProfileJsonWriter {
 
   private d buildLayoutCompatibility( RoomLayout layout ) {
     d json = new d();
-    json.a( "orientation", ( Object )layout.getRoomIcon().name() );
-    json.a( "displaySize", ( Object )layout.getControl().name() );
+    json.a( "orientation", ( Object )layout.getOrientation().name() );
+    json.a( "displaySize", ( Object )layout.getDevice().name() );
     return json;
   }
 
