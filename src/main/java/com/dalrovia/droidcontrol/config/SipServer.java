@@ -7,7 +7,7 @@ public class SipServer extends BaseConfig {
 		TCP;
 	}
 	
-	private String host;
+	private String userName;
 	private String user = null;
 	private String authUser;
 	private String domain;
@@ -26,10 +26,10 @@ public class SipServer extends BaseConfig {
 	/**
 	 * user stays null, transport stays UDP and enabled stays true.
 	 */
-	public SipServer(String host, String domain, int port) {
+	public SipServer(String userName, String domain, int port) {
 		super();
 		
-		this.host = host;
+		this.userName = userName;
 		this.domain = domain;
 		this.port = port;
 	}
@@ -41,7 +41,7 @@ public class SipServer extends BaseConfig {
 	public SipServer(SipServer other) {
 		super();
 		
-		this.host = other.host;
+		this.userName = other.userName;
 		this.user = other.user;
 		this.authUser = other.authUser;
 		this.domain = other.domain;
@@ -51,8 +51,8 @@ public class SipServer extends BaseConfig {
 		this.enabled = other.enabled;
 	}
 
-	public String getHost() {
-		return host;
+	public String getUserName() {
+		return userName;
 	}
 	
 	public String getUser() {
@@ -104,14 +104,14 @@ public class SipServer extends BaseConfig {
 	}
 	
 	/**
-	 * Prints host@domain and appends the port only when it is not 5060: port 5070 gives
-	 * host@domain:5070. A null host prints as "null".
+	 * Prints userName@domain and appends the port only when it is not 5060: port 5070 gives
+	 * userName@domain:5070. A null userName prints as "null".
 	 */
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		
-		sb.append(host);
+		sb.append(userName);
 		sb.append('@');
 		sb.append(domain);
 		

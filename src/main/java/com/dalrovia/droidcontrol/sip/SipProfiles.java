@@ -20,16 +20,16 @@ public final class SipProfiles {
 	}
 
 	/**
-	 * SipServer keeps the user name in its host field (the parser passes the user name there), the
+	 * SipServer keeps the user name in its userName field (the parser passes the user name there), the
 	 * password in its user field and the keep-alive flag in its enabled flag. Returns null when the
 	 * account has no user name or domain (a peer left empty) or cannot be parsed.
 	 */
 	public static SipProfile fromConfig(SipServer server) {
-		if (server == null || server.getHost() == null || server.getDomain() == null) {
+		if (server == null || server.getUserName() == null || server.getDomain() == null) {
 			return null;
 		}
 		try {
-			SipProfile.Builder builder = new SipProfile.Builder(server.getHost(), server.getDomain());
+			SipProfile.Builder builder = new SipProfile.Builder(server.getUserName(), server.getDomain());
 			if (server.getUser() != null) {
 				builder.setPassword(server.getUser());
 			}

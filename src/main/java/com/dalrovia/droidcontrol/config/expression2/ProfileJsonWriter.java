@@ -895,14 +895,14 @@ public class ProfileJsonWriter {
 
     private d buildSipAccount( SipServer sipServer ) {
       d json = new d();
-      json.a( "userName", ( Object )sipServer.getHost() );
+      json.a( "userName", ( Object )sipServer.getUserName() );
       json.a( "password", ( Object )sipServer.getUser() );
       // authUserName is written only when it is non-empty and differs from userName.
       if( !StringUtils.isEmpty( sipServer.getAuthUser() ) ) {
         putIfChanged( json,
                                      "authUserName",
                                      sipServer.getAuthUser(),
-                                     sipServer.getHost() );
+                                     sipServer.getUserName() );
       }
       json.a( "sipDomain", ( Object )sipServer.getDomain() );
       putIfChanged( json,
