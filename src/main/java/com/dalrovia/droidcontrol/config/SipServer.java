@@ -8,7 +8,7 @@ public class SipServer extends BaseConfig {
 	}
 	
 	private String userName;
-	private String user = null;
+	private String password = null;
 	private String authUser;
 	private String domain;
 	/**
@@ -24,7 +24,7 @@ public class SipServer extends BaseConfig {
 	}
 
 	/**
-	 * user stays null, transport stays UDP and enabled stays true.
+	 * password stays null, transport stays UDP and enabled stays true.
 	 */
 	public SipServer(String userName, String domain, int port) {
 		super();
@@ -42,7 +42,7 @@ public class SipServer extends BaseConfig {
 		super();
 		
 		this.userName = other.userName;
-		this.user = other.user;
+		this.password = other.password;
 		this.authUser = other.authUser;
 		this.domain = other.domain;
 		this.port = other.port;
@@ -55,12 +55,12 @@ public class SipServer extends BaseConfig {
 		return userName;
 	}
 	
-	public String getUser() {
-		return user;
+	public String getPassword() {
+		return password;
 	}
 	
-	public void setUser(String user) {
-		this.user = user;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 	
 	public String getAuthUser() {

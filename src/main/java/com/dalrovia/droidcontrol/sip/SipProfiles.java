@@ -21,7 +21,7 @@ public final class SipProfiles {
 
 	/**
 	 * SipServer keeps the user name in its userName field (the parser passes the user name there), the
-	 * password in its user field and the keep-alive flag in its enabled flag. Returns null when the
+	 * password in its password field and the keep-alive flag in its enabled flag. Returns null when the
 	 * account has no user name or domain (a peer left empty) or cannot be parsed.
 	 */
 	public static SipProfile fromConfig(SipServer server) {
@@ -30,8 +30,8 @@ public final class SipProfiles {
 		}
 		try {
 			SipProfile.Builder builder = new SipProfile.Builder(server.getUserName(), server.getDomain());
-			if (server.getUser() != null) {
-				builder.setPassword(server.getUser());
+			if (server.getPassword() != null) {
+				builder.setPassword(server.getPassword());
 			}
 			if (server.getAuthUser() != null) {
 				builder.setAuthUserName(server.getAuthUser());

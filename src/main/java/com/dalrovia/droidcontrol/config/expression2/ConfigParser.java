@@ -855,7 +855,7 @@ public class ConfigParser {
 		
 		SipServer profile = new SipServer(userName, domain, port);
 		if (password != null) {
-			profile.setUser(password);
+			profile.setPassword(password);
 		}
 		if (authUserName != null) {
 			profile.setAuthUser(authUserName);

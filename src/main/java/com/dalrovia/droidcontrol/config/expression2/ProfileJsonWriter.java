@@ -896,7 +896,7 @@ public class ProfileJsonWriter {
     private d buildSipAccount( SipServer sipServer ) {
       d json = new d();
       json.a( "userName", ( Object )sipServer.getUserName() );
-      json.a( "password", ( Object )sipServer.getUser() );
+      json.a( "password", ( Object )sipServer.getPassword() );
       // authUserName is written only when it is non-empty and differs from userName.
       if( !StringUtils.isEmpty( sipServer.getAuthUser() ) ) {
         putIfChanged( json,
