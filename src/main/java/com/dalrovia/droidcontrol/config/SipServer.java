@@ -17,14 +17,14 @@ public class SipServer extends BaseConfig {
 	private int port = 5060;
 	private SipTransport transport = SipTransport.UDP;
 	private String proxy;
-	private boolean enabled = true;
+	private boolean sendKeepAlive = true;
 	
 	public SipServer() {
 		super();
 	}
 
 	/**
-	 * password stays null, transport stays UDP and enabled stays true.
+	 * password stays null, transport stays UDP and sendKeepAlive stays true.
 	 */
 	public SipServer(String userName, String domain, int port) {
 		super();
@@ -48,7 +48,7 @@ public class SipServer extends BaseConfig {
 		this.port = other.port;
 		this.transport = other.transport;
 		this.proxy = other.proxy;
-		this.enabled = other.enabled;
+		this.sendKeepAlive = other.sendKeepAlive;
 	}
 
 	public String getUserName() {
@@ -95,12 +95,12 @@ public class SipServer extends BaseConfig {
 		this.proxy = proxy;
 	}
 	
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isSendKeepAlive() {
+		return sendKeepAlive;
 	}
 	
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setSendKeepAlive(boolean sendKeepAlive) {
+		this.sendKeepAlive = sendKeepAlive;
 	}
 	
 	/**

@@ -21,7 +21,7 @@ public final class SipProfiles {
 
 	/**
 	 * SipServer keeps the user name in its userName field (the parser passes the user name there), the
-	 * password in its password field and the keep-alive flag in its enabled flag. Returns null when the
+	 * password in its password field and the keep-alive flag in its sendKeepAlive flag. Returns null when the
 	 * account has no user name or domain (a peer left empty) or cannot be parsed.
 	 */
 	public static SipProfile fromConfig(SipServer server) {
@@ -41,7 +41,7 @@ public final class SipProfiles {
 			if (server.getProxy() != null) {
 				builder.setOutboundProxy(server.getProxy());
 			}
-			builder.setSendKeepAlive(server.isEnabled());
+			builder.setSendKeepAlive(server.isSendKeepAlive());
 			return builder.build();
 		} catch (ParseException | IllegalArgumentException e) {
 			log.warn("Invalid SIP account {}", server, e);

@@ -864,7 +864,7 @@ public class ConfigParser {
 		if (proxyAddress != null) {
 			profile.setProxy(proxyAddress);
 		}
-		profile.setEnabled(sendKeepAlive);
+		profile.setSendKeepAlive(sendKeepAlive);
 		return profile;
 	}
 

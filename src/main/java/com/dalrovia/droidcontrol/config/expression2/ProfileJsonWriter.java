@@ -918,7 +918,7 @@ public class ProfileJsonWriter {
       // sendKeepAlive appears only when it is true.
       putIfChanged( json,
                                    "sendKeepAlive",
-                                   Boolean.valueOf( sipServer.isEnabled() ),
+                                   Boolean.valueOf( sipServer.isSendKeepAlive() ),
                                    Boolean.FALSE );
       return json;
     }
