@@ -399,17 +399,17 @@ public class UiUtils
 	 * 
 	 * @param tv
 	 *            TextView
-	 * @param chart
+	 * @param style
 	 *            layout providing alignment and style
 	 */
-	public static void applyTextStyle(TextView tv, ControlLayout chart)
+	public static void applyTextStyle(TextView tv, ControlLayout style)
 	{
-		// Highlighted gives bold, locked gives italic, and both give bold italic. With neither,
+		// Bold gives bold, italic gives italic, and both give bold italic. With neither,
 		// the typeface is left untouched, so a reused view keeps any earlier style.
-		tv.setGravity(toGravity(chart.getHorizontal(), chart.getVertical()));
-		if(chart.isHighlighted())
+		tv.setGravity(toGravity(style.getHorizontal(), style.getVertical()));
+		if(style.isBold())
 		{
-			if(chart.isLocked())
+			if(style.isItalic())
 			{
 				tv.setTypeface(null, Typeface.BOLD_ITALIC);
 			}
@@ -418,7 +418,7 @@ public class UiUtils
 				tv.setTypeface(null, Typeface.BOLD);
 			}
 		}
-		else if(chart.isLocked())
+		else if(style.isItalic())
 		{
 			tv.setTypeface(null, Typeface.ITALIC);
 		}

@@ -25,26 +25,26 @@ public class ControlLayout  {
     private final HorizontalAlign horizontal;
     private final VerticalAlign vertical;
     private final Size size;
-    private final boolean highlighted;
-    private final boolean locked;
+    private final boolean bold;
+    private final boolean italic;
 
-    public ControlLayout(HorizontalAlign horizontal, VerticalAlign vertical, Size size, boolean highlighted, boolean locked) {
+    public ControlLayout(HorizontalAlign horizontal, VerticalAlign vertical, Size size, boolean bold, boolean italic) {
         this.horizontal = horizontal;
         this.vertical = vertical;
         this.size = size;
-        this.highlighted = highlighted;
-        this.locked = locked;
+        this.bold = bold;
+        this.italic = italic;
     }
 
     /**
-     * Default layout: left, bottom, medium size, neither highlighted nor locked.
+     * Default layout: left, bottom, medium size, neither bold nor italic.
      */
     public ControlLayout() {
         this.horizontal = HorizontalAlign.LEFT;
         this.vertical = VerticalAlign.BOTTOM;
         this.size = Size.MEDIUM;
-        this.highlighted = false;
-        this.locked = false;
+        this.bold = false;
+        this.italic = false;
     }
 
     public HorizontalAlign getHorizontal() {
@@ -59,12 +59,12 @@ public class ControlLayout  {
         return size;
     }
 
-    public boolean isHighlighted() {
-        return highlighted;
+    public boolean isBold() {
+        return bold;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isItalic() {
+        return italic;
     }
 
     @Override
@@ -75,8 +75,8 @@ public class ControlLayout  {
                     v.horizontal == this.horizontal &&
                             v.vertical == this.vertical &&
                             v.size == this.size &&
-                            v.highlighted == this.highlighted &&
-                            v.locked == this.locked;
+                            v.bold == this.bold &&
+                            v.italic == this.italic;
         }
         // Reached only for null or a non-ControlLayout, where Object.equals is always false.
         return super.equals(arg);
@@ -87,8 +87,8 @@ public class ControlLayout  {
         int result = horizontal != null ? horizontal.hashCode() : 0;
         result = 31 * result + (vertical != null ? vertical.hashCode() : 0);
         result = 31 * result + (size != null ? size.hashCode() : 0);
-        result = 31 * result + (highlighted ? 1 : 0);
-        result = 31 * result + (locked ? 1 : 0);
+        result = 31 * result + (bold ? 1 : 0);
+        result = 31 * result + (italic ? 1 : 0);
         return result;
     }
 }

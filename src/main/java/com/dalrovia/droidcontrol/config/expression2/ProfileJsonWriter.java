@@ -672,8 +672,8 @@ public class ProfileJsonWriter {
           styleJson.a( "size", visual.getSize() );
           styleJson.a( "horizontalAlignment", visual.getHorizontal() );
           styleJson.a( "verticalAlignment", visual.getVertical() );
-          styleJson.a( "bold", visual.isHighlighted() );
-          styleJson.a( "italic", visual.isLocked() );
+          styleJson.a( "bold", visual.isBold() );
+          styleJson.a( "italic", visual.isItalic() );
           json.a( "style", styleJson );
         }
         return json;
