@@ -30,7 +30,7 @@ public class LocalizedString
    public LocalizedString(LocalizedString value) {
       defaultKey = value.defaultKey;
       values.putAll(value.values);
-      control = value.getControl();
+      style = value.getStyle();
       provider = value.getProvider();
    }
 
@@ -38,7 +38,7 @@ public class LocalizedString
     * Creates a string with a single value in the default language.
     */
    public LocalizedString(Language defaultKey, String value,
-         ControlLayout control, LocaleProvider provider) {
+         ControlLayout style, LocaleProvider provider) {
 
       // Rejecting null here is what keeps the defaultKey entry present.
       if (defaultKey == null || value == null)
@@ -46,7 +46,7 @@ public class LocalizedString
 
       this.defaultKey = defaultKey;
       values.put(defaultKey, value);
-      this.control = control;
+      this.style = style;
       this.provider = provider;
    }
 
@@ -56,9 +56,9 @@ public class LocalizedString
    }
 
    public LocalizedString(Language defaultKey, String value,
-         ControlLayout control) {
+         ControlLayout style) {
 
-      this(defaultKey, value, control, DefaultLocale.getInstance());
+      this(defaultKey, value, style, DefaultLocale.getInstance());
    }
 
    public LocalizedString(Language defaultKey, String value,
@@ -143,7 +143,7 @@ public class LocalizedString
    }
 
    /**
-    * hashCode and equals both use only the values map; defaultKey, control and provider are
+    * hashCode and equals both use only the values map; defaultKey, style and provider are
     * ignored.
     */
    @Override
@@ -170,12 +170,12 @@ public class LocalizedString
       return values.get(defaultKey);
    }
 
-   public ControlLayout getControl() {
-      return control;
+   public ControlLayout getStyle() {
+      return style;
    }
 
-   public void setControl(ControlLayout control) {
-      this.control = control;
+   public void setStyle(ControlLayout style) {
+      this.style = style;
    }
 
    private LocaleProvider getProvider() {
@@ -192,6 +192,6 @@ public class LocalizedString
     * Values by language.
     */
    private final HashMap<Language, String> values = new HashMap<Language, String>();
-   private ControlLayout control;
+   private ControlLayout style;
    private final LocaleProvider provider;
 }

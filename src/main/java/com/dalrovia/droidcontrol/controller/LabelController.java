@@ -45,7 +45,7 @@ class LabelController extends ViewController<LabelConfig>
 		// Calculate the label height and avoid ellipsis text
 		LocalizedString resolvedLabel = resolveLabel(config.getLabel());
 		label.setText(resolvedLabel.getLocalized());
-		ControlLayout controlLayout = resolvedLabel.getControl();
+		ControlLayout controlLayout = resolvedLabel.getStyle();
 		// A label without its own layout falls back to default layout values, so the size and
 		// style calls below always get an object.
 		if(controlLayout == null) controlLayout = new ControlLayout();

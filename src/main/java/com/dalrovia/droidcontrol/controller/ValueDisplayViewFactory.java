@@ -54,7 +54,7 @@ class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, Val
         widgetLabel.setText(resolveLabel(config.getLabel()).getLocalized());
 
         // apply custom style
-        ControlLayout style = config.getLabel().getControl();
+        ControlLayout style = config.getLabel().getStyle();
         // A label without its own layout gets a default ControlLayout, so the style call below
         // always receives a style.
         if (style == null) {

@@ -622,7 +622,7 @@ public class ConfigParser {
 		LocalizedString label = parseLabel(json, "label");
 		ControlLayout style = parseControlStyle(json);
 		if (style != null) {
-			label.setControl(style);
+			label.setStyle(style);
 		}
 		return new LabelConfig(id, label);
 	}

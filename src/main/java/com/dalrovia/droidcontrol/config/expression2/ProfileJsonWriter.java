@@ -666,7 +666,7 @@ public class ProfileJsonWriter {
     public d writeLabel( LabelConfig label ) {
       try {
         d json = buildControlBase( "label", label );
-        ControlLayout visual = label.getLabel().getControl();
+        ControlLayout visual = label.getLabel().getStyle();
         if( visual != null ) {
           d styleJson = new d();
           styleJson.a( "size", visual.getSize() );
