@@ -7,15 +7,15 @@ public class DriverParameter
       extends BaseConfig {
 
    private String name;
-   private String description;
+   private String value;
    private boolean required;
    private LocalizedString min;
    private LocalizedString max;
 
-   public DriverParameter(String name, String description, boolean required,
+   public DriverParameter(String name, String value, boolean required,
          LocalizedString min, LocalizedString max) {
       this.name = name;
-      this.description = description;
+      this.value = value;
       this.required = required;
       this.min = min;
       this.max = max;
@@ -25,8 +25,8 @@ public class DriverParameter
       return name;
    }
 
-   public String getDescription() {
-      return description;
+   public String getValue() {
+      return value;
    }
 
    public boolean isRequired() {
@@ -42,7 +42,7 @@ public class DriverParameter
    }
 
    /**
-    * Compares name, description, required and max; min does not take part. Two null fields count
+    * Compares name, value, required and max; min does not take part. Two null fields count
     * as equal, while null against non-null does not.
     */
    @Override
@@ -52,10 +52,10 @@ public class DriverParameter
       if (o != null && o instanceof DriverParameter) {
          DriverParameter that = (DriverParameter) o;
          if ((name != null || that.name == null)
-               && (description != null || that.description == null)
+               && (value != null || that.value == null)
                && (max != null || that.max == null)
                && (name == null || name.equals(that.name))
-               && (description == null || description.equals(that.description))
+               && (value == null || value.equals(that.value))
                && this.required == that.required
                && (max == null || max.equals(that.max))) {
             result = true;
@@ -67,6 +67,6 @@ public class DriverParameter
 
    @Override
    public String toString() {
-      return name + ": " + description;
+      return name + ": " + value;
    }
 }

@@ -42,8 +42,8 @@ public abstract class JavascriptConnectionChannel
         HashMap<String, DriverParameter> driverParams = config.getParameters();
         for (String key : driverParams.keySet())
         {
-            // Driver parameters contribute their description as the value.
-            params.put(key, driverParams.get(key).getDescription());
+            // Driver parameters contribute their value.
+            params.put(key, driverParams.get(key).getValue());
         }
 
         this.params.putAll(connectionParams);

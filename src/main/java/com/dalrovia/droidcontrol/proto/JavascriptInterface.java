@@ -35,7 +35,7 @@ public class JavascriptInterface {
 
         HashMap<String, DriverParameter> parameters = config.getParameters();
         for (String p : parameters.keySet()) {
-            configValues.put(p, parameters.get(p).getDescription());
+            configValues.put(p, parameters.get(p).getValue());
         }
     }
 

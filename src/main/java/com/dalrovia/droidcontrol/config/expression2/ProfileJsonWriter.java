@@ -539,7 +539,7 @@ public class ProfileJsonWriter {
   private d buildConfigProperty( DriverParameter property ) {
     d json = new d();
     json.a( "key", ( Object )property.getName() );
-    json.a( "value", ( Object )property.getDescription() );
+    json.a( "value", ( Object )property.getValue() );
     json.a( "mandatory", property.isRequired() );
     LocalizedString displayName = property.getMin();
     // Display name and description are omitted when null or empty.
