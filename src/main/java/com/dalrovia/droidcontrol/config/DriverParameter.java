@@ -9,15 +9,15 @@ public class DriverParameter
    private String name;
    private String value;
    private boolean required;
-   private LocalizedString min;
+   private LocalizedString displayName;
    private LocalizedString max;
 
    public DriverParameter(String name, String value, boolean required,
-         LocalizedString min, LocalizedString max) {
+         LocalizedString displayName, LocalizedString max) {
       this.name = name;
       this.value = value;
       this.required = required;
-      this.min = min;
+      this.displayName = displayName;
       this.max = max;
    }
 
@@ -33,8 +33,8 @@ public class DriverParameter
       return required;
    }
 
-   public LocalizedString getMin() {
-      return min;
+   public LocalizedString getDisplayName() {
+      return displayName;
    }
 
    public LocalizedString getMax() {
@@ -42,7 +42,7 @@ public class DriverParameter
    }
 
    /**
-    * Compares name, value, required and max; min does not take part. Two null fields count
+    * Compares name, value, required and max; displayName does not take part. Two null fields count
     * as equal, while null against non-null does not.
     */
    @Override

@@ -541,7 +541,7 @@ public class ProfileJsonWriter {
     json.a( "key", ( Object )property.getName() );
     json.a( "value", ( Object )property.getValue() );
     json.a( "mandatory", property.isRequired() );
-    LocalizedString displayName = property.getMin();
+    LocalizedString displayName = property.getDisplayName();
     // Display name and description are omitted when null or empty.
     if( displayName != null && !displayName.isBlank() ) {
       json.a( "displayname", buildText( displayName ) );
