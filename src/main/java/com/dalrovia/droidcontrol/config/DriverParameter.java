@@ -10,15 +10,15 @@ public class DriverParameter
    private String value;
    private boolean required;
    private LocalizedString displayName;
-   private LocalizedString max;
+   private LocalizedString description;
 
    public DriverParameter(String name, String value, boolean required,
-         LocalizedString displayName, LocalizedString max) {
+         LocalizedString displayName, LocalizedString description) {
       this.name = name;
       this.value = value;
       this.required = required;
       this.displayName = displayName;
-      this.max = max;
+      this.description = description;
    }
 
    public String getName() {
@@ -37,12 +37,12 @@ public class DriverParameter
       return displayName;
    }
 
-   public LocalizedString getMax() {
-      return max;
+   public LocalizedString getDescription() {
+      return description;
    }
 
    /**
-    * Compares name, value, required and max; displayName does not take part. Two null fields count
+    * Compares name, value, required and description; displayName does not take part. Two null fields count
     * as equal, while null against non-null does not.
     */
    @Override
@@ -53,11 +53,11 @@ public class DriverParameter
          DriverParameter that = (DriverParameter) o;
          if ((name != null || that.name == null)
                && (value != null || that.value == null)
-               && (max != null || that.max == null)
+               && (description != null || that.description == null)
                && (name == null || name.equals(that.name))
                && (value == null || value.equals(that.value))
                && this.required == that.required
-               && (max == null || max.equals(that.max))) {
+               && (description == null || description.equals(that.description))) {
             result = true;
          }
       }

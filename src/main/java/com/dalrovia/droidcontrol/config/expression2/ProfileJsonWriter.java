@@ -546,7 +546,7 @@ public class ProfileJsonWriter {
     if( displayName != null && !displayName.isBlank() ) {
       json.a( "displayname", buildText( displayName ) );
     }
-    LocalizedString description = property.getMax();
+    LocalizedString description = property.getDescription();
     if( description != null && !description.isBlank() ) {
       json.a( "description", buildText( description ) );
     }
