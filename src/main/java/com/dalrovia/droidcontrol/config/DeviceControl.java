@@ -4,7 +4,7 @@ import com.dalrovia.knx.DataTypeMarker;
 
 /**
  * Base for a control reached through one connection. The key is fixed at construction, while name
- * and priority can change later.
+ * and refreshInterval can change later.
  */
 public abstract class DeviceControl extends BaseConfig {
 	
@@ -13,7 +13,7 @@ public abstract class DeviceControl extends BaseConfig {
 	protected final Connection connection;
 	
 	protected String name;
-	protected int priority = 0;
+	protected int refreshInterval = 0;
 	        
     public DeviceControl(String key, Connection connection, String description) {
     	super();
@@ -45,12 +45,12 @@ public abstract class DeviceControl extends BaseConfig {
 		firePropertyChange("name", oldValue, name);
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getRefreshInterval() {
+		return refreshInterval;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setRefreshInterval(int refreshInterval) {
+		this.refreshInterval = refreshInterval;
 	}
 	
 	public abstract boolean isReadable();

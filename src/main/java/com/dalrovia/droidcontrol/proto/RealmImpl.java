@@ -749,9 +749,9 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     {
         for (DeviceControl address : addresses)
         {
-            // A priority above zero is the read period in milliseconds. For example, 1000 reads
+            // A refreshInterval above zero is the read period in milliseconds. For example, 1000 reads
             // after 1 s and then every 1 s. Zero or negative means no periodic read.
-            if (address.getPriority() > 0)
+            if (address.getRefreshInterval() > 0)
             {
                 schedulePeriodicRead(address);
             }
@@ -777,7 +777,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
                 {
                     readAddress(address);
                 }
-            }, address.getPriority(), address.getPriority(), TimeUnit.MILLISECONDS);
+            }, address.getRefreshInterval(), address.getRefreshInterval(), TimeUnit.MILLISECONDS);
 
             periodicReads.put(address, future);
         }

@@ -475,8 +475,8 @@ public class ConfigParser {
 			throw new IllegalStateException("Unhandled connection type: " + connection.getType());
 		}
 		
-		// refreshInterval is stored as the address priority.
-		address.setPriority(refreshInterval);
+		// refreshInterval is stored as the address refreshInterval.
+		address.setRefreshInterval(refreshInterval);
 		return address;
 	}
 

@@ -357,7 +357,7 @@ public class ProfileJsonWriter {
     json.a( "name", ( Object )address.getName() );
     // connectionId refers to an entry written by buildConnections.
     json.a( "connectionId", ( Object )address.getConnection().getId() );
-    int refreshInterval = address.getPriority();
+    int refreshInterval = address.getRefreshInterval();
     // Only positive intervals are written; zero or negative leaves the entry out.
     if( refreshInterval > 0 ) {
       json.a( "refreshInterval", refreshInterval );
