@@ -15,12 +15,12 @@ public abstract class DeviceControl extends BaseConfig {
 	protected String name;
 	protected int refreshInterval = 0;
 	        
-    public DeviceControl(String key, Connection connection, String description) {
+    public DeviceControl(String key, Connection connection, String name) {
     	super();
     	
     	this.key = key;
     	this.connection = connection;
-    	this.name = description;
+    	this.name = name;
 	}
     
     public String getKey() {
