@@ -8,7 +8,7 @@ import com.dalrovia.knx.DataTypeMarker;
 public class JavascriptAddress
       extends DeviceControl {
 
-   private String functionName;
+   private String iconName;
    private String address;
    private JavascriptDataType dataType;
    private boolean readable;
@@ -18,7 +18,7 @@ public class JavascriptAddress
     * The -1 defaults stay until a setter is called; an explicit -1 looks the same as one never
     * set.
     */
-   private int length = -1;
+   private int iconId = -1;
    /**
     * Minimum value.
     */
@@ -75,22 +75,22 @@ public class JavascriptAddress
    }
 
    /**
-    * null until setFunctionName is called.
+    * null until setIconName is called.
     */
-   public String getFunctionName() {
-      return functionName;
+   public String getIconName() {
+      return iconName;
    }
 
-   public void setFunctionName(String functionName) {
-      this.functionName = functionName;
+   public void setIconName(String iconName) {
+      this.iconName = iconName;
    }
 
-   public int getLength() {
-      return length;
+   public int getIconId() {
+      return iconId;
    }
 
-   public void setLength(int length) {
-      this.length = length;
+   public void setIconId(int iconId) {
+      this.iconId = iconId;
    }
 
    public double getMinValue() {

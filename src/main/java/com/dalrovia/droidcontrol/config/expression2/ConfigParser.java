@@ -466,8 +466,8 @@ public class ConfigParser {
 			}
 			JavascriptAddress.JavascriptDataType jsDatatype = parseEnum(JavascriptAddress.JavascriptDataType.class, jsType);
 			address = new JavascriptAddress(id, (JavascriptDriver) connection, name, propertyName, jsDatatype, canRead, canWrite);
-			((JavascriptAddress) address).setFunctionName(json.l("iconName"));
-			((JavascriptAddress) address).setLength(json.b("iconId", -1));
+			((JavascriptAddress) address).setIconName(json.l("iconName"));
+			((JavascriptAddress) address).setIconId(json.b("iconId", -1));
 			((JavascriptAddress) address).setMinValue(json.b("rangeFrom", -1.0d));
 			((JavascriptAddress) address).setMaxValue(json.b("rangeTo", -1.0d));
 			break;

@@ -402,14 +402,14 @@ public class ProfileJsonWriter {
         json.a( "canWrite", jsAddress.isWritable() );
         json.a( "propertyName", ( Object )jsAddress.getAddress() );
         json.a( "type", jsAddress.getDataType() );
-        String functionName = jsAddress.getFunctionName();
-        if( functionName != null && !functionName.isEmpty() ) {
-          json.a( "iconName", ( Object )functionName );
+        String iconName = jsAddress.getIconName();
+        if( iconName != null && !iconName.isEmpty() ) {
+          json.a( "iconName", ( Object )iconName );
         }
-        int length = jsAddress.getLength();
-        // A negative length leaves the entry out.
-        if( length >= 0 ) {
-          json.a( "iconId", length );
+        int iconId = jsAddress.getIconId();
+        // A negative iconId leaves the entry out.
+        if( iconId >= 0 ) {
+          json.a( "iconId", iconId );
         }
         double minValue = jsAddress.getMinValue();
         // -1 marks an unset bound, so a bound of exactly -1 is never written. The same rule
