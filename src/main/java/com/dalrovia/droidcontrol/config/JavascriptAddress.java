@@ -9,7 +9,7 @@ public class JavascriptAddress
       extends DeviceControl {
 
    private String iconName;
-   private String address;
+   private String propertyName;
    private JavascriptDataType dataType;
    private boolean readable;
    private boolean writable;
@@ -34,12 +34,12 @@ public class JavascriptAddress
    }
 
    public JavascriptAddress(String key, JavascriptDriver connection, String
-         label, String address, JavascriptDataType dataType,
+         label, String propertyName, JavascriptDataType dataType,
          boolean readable, boolean writable) {
 
       super(key, connection, label);
 
-      this.address = address;
+      this.propertyName = propertyName;
       this.dataType = dataType;
       this.readable = readable;
       this.writable = writable;
@@ -59,8 +59,8 @@ public class JavascriptAddress
       return writable;
    }
 
-   public String getAddress() {
-      return address;
+   public String getPropertyName() {
+      return propertyName;
    }
 
    /**
@@ -71,7 +71,7 @@ public class JavascriptAddress
    public String toString() {
       String r = readable ? "r" : "";
       String w = writable ? "w" : "";
-      return "Javascript Address \"" + address + "\": " + dataType + ", " + r + w;
+      return "Javascript Address \"" + propertyName + "\": " + dataType + ", " + r + w;
    }
 
    /**

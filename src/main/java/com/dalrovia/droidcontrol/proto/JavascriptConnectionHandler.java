@@ -82,7 +82,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	{
 		for (DeviceControl address : config.getActions()) {
 			if (address instanceof JavascriptAddress) {
-				if (((JavascriptAddress) address).getAddress().equalsIgnoreCase(name)) {
+				if (((JavascriptAddress) address).getPropertyName().equalsIgnoreCase(name)) {
 					return address;
 				}
 			}
@@ -212,7 +212,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	{
 		try
 		{
-			boolean success = writeProperty(address.getAddress(), value);
+			boolean success = writeProperty(address.getPropertyName(), value);
 			// A false or null result from write() counts as failure. In that case the script's
 			// last error is logged and notifyReadSent is called instead of reporting the value.
 			if (!success)
@@ -238,7 +238,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	{
 		try
 		{
-			readProperty(address.getAddress());
+			readProperty(address.getPropertyName());
 		}
 		catch (Throwable e)
 		{

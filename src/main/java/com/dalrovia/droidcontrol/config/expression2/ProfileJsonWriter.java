@@ -400,7 +400,7 @@ public class ProfileJsonWriter {
         JavascriptAddress jsAddress = ( JavascriptAddress )address;
         json.a( "canRead", jsAddress.isReadable() );
         json.a( "canWrite", jsAddress.isWritable() );
-        json.a( "propertyName", ( Object )jsAddress.getAddress() );
+        json.a( "propertyName", ( Object )jsAddress.getPropertyName() );
         json.a( "type", jsAddress.getDataType() );
         String iconName = jsAddress.getIconName();
         if( iconName != null && !iconName.isEmpty() ) {
