@@ -20,25 +20,25 @@ public abstract class Connection extends BaseConfig {
 	};
 	
 	private final ConnectionType type;
-	private final String key;
-	protected String value;
+	private final String id;
+	protected String name;
 
 	/**
-	 * Argument order is type, key, value; key is returned by getId and value by getAddress.
+	 * Argument order is type, id, name; id is returned by getId and name by getName.
 	 */
-	public Connection(ConnectionType p, String key, String value) {
+	public Connection(ConnectionType type, String id, String name) {
 		super();
-		this.key = key;
-		this.value = value;
-		this.type = p;
+		this.id = id;
+		this.name = name;
+		this.type = type;
 	}
 	
 	public String getId() {
-		return key;
+		return id;
 	}
 	
-	public String getAddress() {
-		return value;
+	public String getName() {
+		return name;
 	}
 	
 	public ConnectionType getType() {

@@ -58,10 +58,10 @@ public abstract class DeviceControl extends BaseConfig {
 	public abstract DataTypeMarker getValueKind();
 
 	/**
-	 * Prints as connection address, a colon, then the name, so connection must be non-null here.
+	 * Prints as connection name, a colon, then the name, so connection must be non-null here.
 	 */
 	@Override
 	public String toString(){		
-		return connection.getAddress()+":"+name;
+		return connection.getName()+":"+name;
 	}
 }

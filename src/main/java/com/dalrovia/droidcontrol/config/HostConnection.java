@@ -24,7 +24,7 @@ public abstract class HostConnection extends Connection {
 	
 	@Override
 	public String toString(){
-		return "("+getAddress() + ", " + getType() + ", " + host + ", " + port + ")";
+		return "("+getName() + ", " + getType() + ", " + host + ", " + port + ")";
 	}
 	
 	/**

@@ -44,7 +44,7 @@ public abstract class MultiValueDriver
     */
    @Override
    public String toString() {
-      return "(" + getAddress() + ", " + getType() + ", "
+      return "(" + getName() + ", " + getType() + ", "
             + formatEntries() + ")";
    }
 

@@ -20,7 +20,7 @@ public abstract class UrlConnection extends Connection {
 
 	@Override
 	public String toString(){
-		return "("+getAddress() + ", " + getType() + ", " + url + ")";
+		return "("+getName() + ", " + getType() + ", " + url + ")";
 	}
 
 	/**

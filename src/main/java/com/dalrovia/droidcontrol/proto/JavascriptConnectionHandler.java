@@ -95,7 +95,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 	{
 		try
 		{
-			logger.debug("Starting Javascript connection {}.", this.driver.getAddress());
+			logger.debug("Starting Javascript connection {}.", this.driver.getName());
 			this.context = Context.enter();
 			// Level -1 runs Rhino in interpreted mode instead of compiling scripts to bytecode.
 			this.context.setOptimizationLevel(-1);
@@ -105,7 +105,7 @@ class JavascriptConnectionHandler extends ConnectionHandler
 			// Binding window to the global scope lets scripts that refer to window reach their own
 			// globals.
 			String code = "var window = this;" + ScriptLoader.loadScript(this.profileUri, this.driver);
-			Object result = this.context.evaluateString(this.scope, code, this.driver.getAddress(), 0, null);
+			Object result = this.context.evaluateString(this.scope, code, this.driver.getName(), 0, null);
 			logger.trace("Javascript evaluation result: {}", result);
 
 			// main runs before the other functions are looked up, so functions that main defines

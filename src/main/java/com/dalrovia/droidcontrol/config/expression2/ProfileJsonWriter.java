@@ -453,7 +453,7 @@ public class ProfileJsonWriter {
   private d buildConnection( Connection connection ) {
     d json = new d();
     json.a( "id", ( Object )connection.getId() );
-    json.a( "name", ( Object )connection.getAddress() );
+    json.a( "name", ( Object )connection.getName() );
     json.a( "protocol", ( Object )connection.getType().name() );
     // As in buildAddress, each case casts the connection to the class matching its protocol.
     switch( connection.getType() ) {
