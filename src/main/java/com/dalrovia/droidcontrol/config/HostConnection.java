@@ -7,8 +7,8 @@ public abstract class HostConnection extends Connection {
 	private String host;
 	private int port;
 
-	public HostConnection(ConnectionType type, String id, String address, String host, int port) {
-		super(type, id, address);
+	public HostConnection(ConnectionType type, String id, String name, String host, int port) {
+		super(type, id, name);
 
 		this.host = host;
 		this.port = port;

@@ -8,7 +8,7 @@ import java.net.URL;
 public class HttpAddress
       extends UrlConnection {
 
-   public HttpAddress(String key, String restUrl, URL httpUrl) {
-      super(ConnectionType.HTTP, key, restUrl, httpUrl);
+   public HttpAddress(String id, String name, URL httpUrl) {
+      super(ConnectionType.HTTP, id, name, httpUrl);
    }
 }

@@ -25,9 +25,9 @@ public class IrAddress
    /**
     * type and learnTimes are stored without any range or null check.
     */
-   public IrAddress(String id, String address, String host, int port,
+   public IrAddress(String id, String name, String host, int port,
          IrTransType type, int learnTimes) {
-      super(ConnectionType.IR, id, address, host, port);
+      super(ConnectionType.IR, id, name, host, port);
       setIrType(type);
       setLearnTimes(learnTimes);
    }

@@ -17,10 +17,10 @@ public class JavascriptDriver
    private final HashMap<String, DriverParameter> parameters;
    private JavascriptDriverData driverData;
 
-   public JavascriptDriver(String id, String address, String scriptPath,
+   public JavascriptDriver(String id, String name, String scriptPath,
                            HashMap<String, DriverParameter> parameters, JavascriptDriverData driverData) {
 
-      super(ConnectionType.JS, id, address);
+      super(ConnectionType.JS, id, name);
       this.scriptPath = scriptPath;
       this.parameters = parameters;
       this.driverData = driverData;

@@ -11,7 +11,7 @@ public class KnxDevice
    /**
     * Always uses ConnectionType.KNX; the entries carry the bus configuration.
     */
-   public KnxDevice(String id, String address, List<NamedValue> configuration) {
-      super(ConnectionType.KNX, id, address, configuration);
+   public KnxDevice(String id, String name, List<NamedValue> configuration) {
+      super(ConnectionType.KNX, id, name, configuration);
    }
 }

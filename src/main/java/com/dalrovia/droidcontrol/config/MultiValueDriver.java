@@ -12,9 +12,9 @@ public abstract class MultiValueDriver
 
    protected List<NamedValue> entries;
 
-   public MultiValueDriver(ConnectionType type, String id, String address,
+   public MultiValueDriver(ConnectionType type, String id, String name,
          List<NamedValue> entries) {
-      super(type, id, address);
+      super(type, id, name);
       this.entries = entries;
    }
 

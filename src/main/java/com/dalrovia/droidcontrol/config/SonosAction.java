@@ -11,8 +11,8 @@ public class SonosAction extends MultiValueDriver {
      * The arguments are copied into a new list, so later changes to the caller's list have no
      * effect here.
      */
-    public SonosAction(String key, String description, List<SonosArgument> args) {
-        super(ConnectionType.SONOS, key, description, new ArrayList<NamedValue>(args));
+    public SonosAction(String id, String name, List<SonosArgument> args) {
+        super(ConnectionType.SONOS, id, name, new ArrayList<NamedValue>(args));
     }
 
     /**

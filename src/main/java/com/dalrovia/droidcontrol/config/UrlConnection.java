@@ -8,8 +8,8 @@ public abstract class UrlConnection extends Connection {
 	
 	private URL url;
 	
-	public UrlConnection(ConnectionType type, String id, String address, URL url) {
-		super(type, id, address);
+	public UrlConnection(ConnectionType type, String id, String name, URL url) {
+		super(type, id, name);
 		
 		this.url = url;
 	}
