@@ -15,7 +15,7 @@ public class IrAddress
    }
 
    private IrTransType irType;
-   private int learnTimes;
+   private int hardwareVersion;
 
    /**
     * Special label which identifies the learning function.
@@ -23,13 +23,13 @@ public class IrAddress
    public static final CharSequence LEARN_LABEL = "LEARN";
 
    /**
-    * type and learnTimes are stored without any range or null check.
+    * type and hardwareVersion are stored without any range or null check.
     */
    public IrAddress(String id, String name, String host, int port,
-         IrTransType type, int learnTimes) {
+         IrTransType type, int hardwareVersion) {
       super(ConnectionType.IR, id, name, host, port);
       setIrType(type);
-      setLearnTimes(learnTimes);
+      setHardwareVersion(hardwareVersion);
    }
 
    public IrTransType getIrType() {
@@ -40,11 +40,11 @@ public class IrAddress
       this.irType = irType;
    }
 
-   public int getLearnTimes() {
-      return learnTimes;
+   public int getHardwareVersion() {
+      return hardwareVersion;
    }
 
-   public void setLearnTimes(int learnTimes) {
-      this.learnTimes = learnTimes;
+   public void setHardwareVersion(int hardwareVersion) {
+      this.hardwareVersion = hardwareVersion;
    }
 }

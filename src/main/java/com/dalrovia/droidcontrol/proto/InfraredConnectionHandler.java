@@ -38,9 +38,9 @@ public class InfraredConnectionHandler extends ConnectionHandler<ByteArrayAddres
 		try
 		{
 			IrAddress irAddress = (IrAddress) connectionConfig;
-			// learnTimes of 2 or more selects a TCP text stream, anything lower a UDP socket.
+			// hardwareVersion of 2 or more selects a TCP text stream, anything lower a UDP socket.
 			// Socket errors are logged and rethrown, so a failed start leaves the handler stopped.
-			if(irAddress.getLearnTimes() >= 2) {
+			if(irAddress.getHardwareVersion() >= 2) {
 				socket = new Socket(irAddress.getHost(), irAddress.getPort());
 				writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 				// Sent once right after connecting, before any command.
@@ -80,11 +80,11 @@ public class InfraredConnectionHandler extends ConnectionHandler<ByteArrayAddres
 	{
 		// Mode here comes from the address, while doStart chose it from the connection config;
 		// when they differ the needed socket is null and "Not running" is thrown.
-		int learnTimes = address.getByteArrayAddress().getLearnTimes();
+		int hardwareVersion = address.getByteArrayAddress().getHardwareVersion();
 		byte[] val = (byte[])value;
-		if(learnTimes >= 2 && socket == null || learnTimes < 2 && datagramSocket == null)
+		if(hardwareVersion >= 2 && socket == null || hardwareVersion < 2 && datagramSocket == null)
 			throw new IOException("Not running");
-		if(learnTimes >= 2) {
+		if(hardwareVersion >= 2) {
 			// Bytes become text in the platform default charset and go out as one CRLF-terminated
 			// line.
 			writer.write("Asndhex H" + new String(val) + "\r\n");

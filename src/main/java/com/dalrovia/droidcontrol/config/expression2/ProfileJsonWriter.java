@@ -474,7 +474,7 @@ public class ProfileJsonWriter {
         json.a( "address", ( Object )irConnection.getHost() );
         json.a( "port", irConnection.getPort() );
         json.a( "type", irConnection.getIrType() );
-        json.a( "version", irConnection.getLearnTimes() );
+        json.a( "version", irConnection.getHardwareVersion() );
         break;
       }
       case SONOS: {
