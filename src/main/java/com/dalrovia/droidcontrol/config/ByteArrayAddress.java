@@ -9,11 +9,11 @@ public class ByteArrayAddress
       extends DeviceControl {
 
    /**
-    * Same connection as getByteArrayAddress, exposed under the base type.
+    * Same connection as getIrConnection, exposed under the base type.
     */
    @Override
    public Connection getConnection() {
-      return getByteArrayAddress();
+      return getIrConnection();
    }
 
    @Override
@@ -28,7 +28,7 @@ public class ByteArrayAddress
    /**
     * The cast relies on the IrAddress passed to the constructor.
     */
-   public IrAddress getByteArrayAddress() {
+   public IrAddress getIrConnection() {
       return (IrAddress) super.getConnection();
    }
 

@@ -80,7 +80,7 @@ public class InfraredConnectionHandler extends ConnectionHandler<ByteArrayAddres
 	{
 		// Mode here comes from the address, while doStart chose it from the connection config;
 		// when they differ the needed socket is null and "Not running" is thrown.
-		int hardwareVersion = address.getByteArrayAddress().getHardwareVersion();
+		int hardwareVersion = address.getIrConnection().getHardwareVersion();
 		byte[] val = (byte[])value;
 		if(hardwareVersion >= 2 && socket == null || hardwareVersion < 2 && datagramSocket == null)
 			throw new IOException("Not running");

@@ -51,7 +51,7 @@ public class InfraredFramingTest {
     @Test
     public void fromVersionTwoEachConnectionSaysAsciOnceThenSendsOneHexLinePerCode() throws Exception {
         ByteArrayAddress code = address(gateway.getPort(), 2);
-        InfraredConnectionHandler handler = new InfraredConnectionHandler(null, code.getByteArrayAddress());
+        InfraredConnectionHandler handler = new InfraredConnectionHandler(null, code.getIrConnection());
         handler.start();
         handler.sendValue(code, "0C0C".getBytes(StandardCharsets.US_ASCII));
         handler.sendValue(code, "1A2B".getBytes(StandardCharsets.US_ASCII));
@@ -65,7 +65,7 @@ public class InfraredFramingTest {
     @Test
     public void belowVersionTwoEachCodeGoesOutAsOneRawDatagram() throws Exception {
         ByteArrayAddress code = address(gateway.getPort(), 1);
-        InfraredConnectionHandler handler = new InfraredConnectionHandler(null, code.getByteArrayAddress());
+        InfraredConnectionHandler handler = new InfraredConnectionHandler(null, code.getIrConnection());
         handler.start();
         handler.sendValue(code, new byte[] {0x01, 0x0d, 0x0a, (byte) 0xff});
         handler.sendValue(code, new byte[] {0x42});
@@ -79,7 +79,7 @@ public class InfraredFramingTest {
             closedPort = socket.getLocalPort();
         }
         ByteArrayAddress code = address(closedPort, 2);
-        InfraredConnectionHandler handler = new InfraredConnectionHandler(null, code.getByteArrayAddress());
+        InfraredConnectionHandler handler = new InfraredConnectionHandler(null, code.getIrConnection());
         try {
             handler.start();
             fail("start should fail");
