@@ -28,7 +28,7 @@ public class SonosAction extends MultiValueDriver {
 
     /**
      * Every entry must be a SonosArgument because of the cast. A null or empty name prints the
-     * label instead. ("a",1,"x") and (null,0,"Mute") give "a:1, Mute".
+     * serialNumber instead. ("a",1,"x") and (null,0,"Mute") give "a:1, Mute".
      */
     @Override
     protected String formatEntries() {
@@ -36,7 +36,7 @@ public class SonosAction extends MultiValueDriver {
         for(int i = 0; i < entries.size(); i++){
             SonosArgument item = (SonosArgument) entries.get(i);
             if (item.getName() == null || item.getName().isEmpty())
-                buf.append(item.getLabel());
+                buf.append(item.getSerialNumber());
             else
                 buf.append(item.getName() + ":" +item.getValue());
             if (i < entries.size()-1)
@@ -47,15 +47,15 @@ public class SonosAction extends MultiValueDriver {
 
     public static class SonosArgument extends NamedValue {
 
-        private final String label;
+        private final String serialNumber;
 
-        public SonosArgument(String name, int value, String label) {
+        public SonosArgument(String name, int value, String serialNumber) {
             super(name, value);
-            this.label = label;
+            this.serialNumber = serialNumber;
         }
 
-        public String getLabel() {
-            return label;
+        public String getSerialNumber() {
+            return serialNumber;
         }
     }
 }

@@ -489,8 +489,8 @@ public class ProfileJsonWriter {
             addressJson.a( "address", ( Object )typedAddress.getName() );
             addressJson.a( "port", typedAddress.getValue() );
           }
-          if( typedAddress.getLabel() != null ) {
-            addressJson.a( "serialNumber", ( Object )typedAddress.getLabel() );
+          if( typedAddress.getSerialNumber() != null ) {
+            addressJson.a( "serialNumber", ( Object )typedAddress.getSerialNumber() );
           }
           addressArray.a( addressJson );
         }
