@@ -234,7 +234,7 @@ public class ScheduleActivity extends ScheduleServerActivity implements RoomValu
 
     private void loadScript(JavascriptDriver driver) {
         try {
-            driver.setScriptPath(ScriptLoader.loadScriptRaw(ProfileManager.getActiveProfileUri(), driver));
+            driver.setJsCode(ScriptLoader.loadScriptRaw(ProfileManager.getActiveProfileUri(), driver));
         } catch (IOException e) {
             logger.warn("Could not load JavaScript code", e);
         }

@@ -13,15 +13,15 @@ public class JavascriptDriver
     */
    private static final String[] HOST_FIELDS = { "ip", "host", "hostname", "url" };
 
-   private String scriptPath;
+   private String jsCode;
    private final HashMap<String, DriverParameter> parameters;
    private JavascriptDriverData driverData;
 
-   public JavascriptDriver(String id, String name, String scriptPath,
+   public JavascriptDriver(String id, String name, String jsCode,
                            HashMap<String, DriverParameter> parameters, JavascriptDriverData driverData) {
 
       super(ConnectionType.JS, id, name);
-      this.scriptPath = scriptPath;
+      this.jsCode = jsCode;
       this.parameters = parameters;
       this.driverData = driverData;
    }
@@ -34,12 +34,12 @@ public class JavascriptDriver
       return true;
    }
 
-   public String getScriptPath() {
-      return scriptPath;
+   public String getJsCode() {
+      return jsCode;
    }
 
-   public void setScriptPath(String scriptPath) {
-      this.scriptPath = scriptPath;
+   public void setJsCode(String jsCode) {
+      this.jsCode = jsCode;
    }
 
    /**

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Finds script source in two places. First it tries the resource named by getScriptFile in the
- * profile. If that is absent or empty, it uses the getScriptPath string itself as the code.
+ * profile. If that is absent or empty, it uses the getJsCode string itself as the code.
  */
 public class ScriptLoader
 {
@@ -24,7 +24,7 @@ public class ScriptLoader
 		catch (IOException | NullPointerException e) { }
 		if (out == null || out.isEmpty())
 		{
-			out = driver.getScriptPath();
+			out = driver.getJsCode();
 			if (out != null && !out.isEmpty())
 			{
 				// Inline code that isEncryptedCode accepts is Base64-decoded and then decrypted.
@@ -49,7 +49,7 @@ public class ScriptLoader
 		}
 		catch (NullPointerException e) { }
 		if (out == null || out.isEmpty()) {
-			out = driver.getScriptPath();
+			out = driver.getJsCode();
 		}
 		return out;
 	}

@@ -505,7 +505,7 @@ public class ProfileJsonWriter {
       }
       case JS: {
         JavascriptDriver jsDriver = ( JavascriptDriver )connection;
-        String jsCode = jsDriver.getScriptPath();
+        String jsCode = jsDriver.getJsCode();
         if( jsCode != null && !jsCode.isEmpty() ) {
           json.a( "jsCode", ( Object )jsCode );
         }
