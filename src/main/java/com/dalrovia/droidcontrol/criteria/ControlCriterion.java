@@ -1,23 +1,23 @@
 package com.dalrovia.droidcontrol.criteria;
 
 /**
- * The base for criteria tied to a control id and a value string. Unlike ProfileVariableCriterion,
+ * The base for criteria tied to a control id and a context string. Unlike ProfileVariableCriterion,
  * neither field is checked for null.
  */
 public abstract class ControlCriterion extends Criterion {
     protected final String control;
-    protected final String value;
+    protected final String context;
 
-    protected ControlCriterion(CriterionType type, String control, String value) {
+    protected ControlCriterion(CriterionType type, String control, String context) {
         super(type);
         this.control = control;
-        this.value = value;
+        this.context = context;
     }
 
     protected ControlCriterion(ControlCriterion other) {
         super(other);
         this.control = other.control;
-        this.value = other.value;
+        this.context = other.context;
     }
 
     public String getControl() {
@@ -25,6 +25,6 @@ public abstract class ControlCriterion extends Criterion {
     }
 
     public String getContext() {
-        return value;
+        return context;
     }
 }

@@ -2,7 +2,7 @@ package com.dalrovia.droidcontrol.criteria;
 
 /**
  * Compares a switch control's state with on. toString shows only the control and on, not the
- * inherited value string.
+ * inherited context string.
  */
 public class SwitchIsCriterion extends ControlCriterion {
     @Override
@@ -12,8 +12,8 @@ public class SwitchIsCriterion extends ControlCriterion {
 
     private final boolean on;
 
-    public SwitchIsCriterion(String control, String value, boolean on) {
-        super(CriterionType.SWITCH_IS, control, value);
+    public SwitchIsCriterion(String control, String context, boolean on) {
+        super(CriterionType.SWITCH_IS, control, context);
         this.on = on;
     }
 

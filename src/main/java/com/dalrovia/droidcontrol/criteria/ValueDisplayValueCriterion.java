@@ -32,8 +32,8 @@ public class ValueDisplayValueCriterion extends ControlCriterion {
     /**
      * Builds the MAPPING_INDEX form, so operator stays null.
      */
-    public ValueDisplayValueCriterion(String control, String value, boolean retriggerable, int mappingIndex) {
-        super(CriterionType.VALUE_DISPLAY_VALUE, control, value);
+    public ValueDisplayValueCriterion(String control, String context, boolean retriggerable, int mappingIndex) {
+        super(CriterionType.VALUE_DISPLAY_VALUE, control, context);
         this.retriggerable = retriggerable;
         this.subtype = Subtype.MAPPING_INDEX;
         this.mappingIndex = mappingIndex;
@@ -42,8 +42,8 @@ public class ValueDisplayValueCriterion extends ControlCriterion {
     /**
      * Builds the COMPARISON_OPERATOR form, so mappingIndex stays 0.
      */
-    public ValueDisplayValueCriterion(String control, String value, boolean retriggerable, ComparisonOperator operator, double value2) {
-        super(CriterionType.VALUE_DISPLAY_VALUE, control, value);
+    public ValueDisplayValueCriterion(String control, String context, boolean retriggerable, ComparisonOperator operator, double value2) {
+        super(CriterionType.VALUE_DISPLAY_VALUE, control, context);
         this.retriggerable = retriggerable;
         this.subtype = Subtype.COMPARISON_OPERATOR;
         this.operator = operator;

@@ -71,7 +71,7 @@ public abstract class ConditionControlSpinnerFragment<C extends ControlCriterion
         });
 
         if (criterion != null) {
-            // The note comes from the criterion's stored value; the selection is made by control
+            // The note comes from the criterion's stored context; the selection is made by control
             // id.
             adapter.updateNote(criterion.getControl(),
                                ActionCollector.findValue(config, criterion.getContext()));
