@@ -4,7 +4,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Has two forms chosen by subtype. COMPARISON_OPERATOR uses operator and value2, and MAPPING_INDEX
+ * Has two forms chosen by subtype. COMPARISON_OPERATOR uses operator and value, and MAPPING_INDEX
  * uses mappingIndex. The fields of the unused form keep Java defaults: null, 0.0 or 0.
  */
 public class ValueDisplayValueCriterion extends ControlCriterion {
@@ -24,7 +24,7 @@ public class ValueDisplayValueCriterion extends ControlCriterion {
     private final boolean retriggerable;
     private final Subtype subtype;
     private ComparisonOperator operator;
-    private double value2;
+    private double value;
     private int mappingIndex;
 
     private long lastTriggerTime = -1;
@@ -42,12 +42,12 @@ public class ValueDisplayValueCriterion extends ControlCriterion {
     /**
      * Builds the COMPARISON_OPERATOR form, so mappingIndex stays 0.
      */
-    public ValueDisplayValueCriterion(String control, String context, boolean retriggerable, ComparisonOperator operator, double value2) {
+    public ValueDisplayValueCriterion(String control, String context, boolean retriggerable, ComparisonOperator operator, double value) {
         super(CriterionType.VALUE_DISPLAY_VALUE, control, context);
         this.retriggerable = retriggerable;
         this.subtype = Subtype.COMPARISON_OPERATOR;
         this.operator = operator;
-        this.value2 = value2;
+        this.value = value;
     }
 
     private ValueDisplayValueCriterion(ValueDisplayValueCriterion other) {
@@ -55,7 +55,7 @@ public class ValueDisplayValueCriterion extends ControlCriterion {
         this.retriggerable = other.retriggerable;
         this.subtype = other.subtype;
         this.operator = other.operator;
-        this.value2 = other.value2;
+        this.value = other.value;
         this.mappingIndex = other.mappingIndex;
     }
 
@@ -71,8 +71,8 @@ public class ValueDisplayValueCriterion extends ControlCriterion {
         return operator;
     }
 
-    public double getValue2() {
-        return value2;
+    public double getValue() {
+        return value;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ValueDisplayValueCriterion extends ControlCriterion {
         // the mapping form with control "t" and index 2 prints
         // ValueDisplayValue{t=2,retriggerable} when retriggerable.
         return "ValueDisplayValue{"
-                + (subtype == Subtype.COMPARISON_OPERATOR ? control + operator.getSymbol() + value2 : control + "=" + mappingIndex)
+                + (subtype == Subtype.COMPARISON_OPERATOR ? control + operator.getSymbol() + value : control + "=" + mappingIndex)
                 + (retriggerable ? ",retriggerable" : "") + "}";
     }
 

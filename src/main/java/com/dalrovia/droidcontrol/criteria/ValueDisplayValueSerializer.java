@@ -42,7 +42,7 @@ public class ValueDisplayValueSerializer extends ControlCriterionCodec {
                 // These keys are written only for the comparison form. The mapping form has no
                 // "operator" or "value".
                 putEnum(parent, "operator", criterion.getOperator());
-                putDouble(parent, "value", criterion.getValue2());
+                putDouble(parent, "value", criterion.getValue());
                 break;
             default:
                 throw new IllegalArgumentException("Unhandled subtype: " + criterion.getSubtype());
@@ -78,9 +78,9 @@ public class ValueDisplayValueSerializer extends ControlCriterionCodec {
         // Both "operator" and "value" are read with non-optional getters, unlike subtype and
         // retriggerable.
         ComparisonOperator operator = (ComparisonOperator) getEnum(parent, "operator", ComparisonOperator.class);
-        double value2 = getDouble(parent, "value");
+        double value = getDouble(parent, "value");
 
-        return new ValueDisplayValueCriterion(control, displayValue, retriggerable, operator, value2);
+        return new ValueDisplayValueCriterion(control, displayValue, retriggerable, operator, value);
     }
 
     private ValueDisplayValueCriterion createMappingCriterion(org.b.d parent, String control, String displayValue, boolean retriggerable) throws org.b.c {

@@ -390,7 +390,7 @@ public class DescriptionFormatter {
 
         switch (criterion.getSubtype()) {
             case COMPARISON_OPERATOR: {
-                final double physicalValue = criterion.getValue2();
+                final double physicalValue = criterion.getValue();
                 resId = valueDisplayComparisonResId(criterion.getOperator());
                 description = resources.getString(resId, status, physicalValue);
                 break;

@@ -181,7 +181,7 @@ public class ValueDisplayCriterionFragment extends ConditionControlSpinnerFragme
             operatorSpinner.setSelection(((ValueDisplayValueCriterion) criterion).getOperator().ordinal());
             // Two decimals in the app locale, e.g. 20.5 shows as "20,50" where the decimal
             // separator is a comma. buildValueDisplayCriterion turns the comma back into a dot.
-            valueEditText.setText(String.format(AppLocale.getInstance().getLocale(), "%.2f", ((ValueDisplayValueCriterion) criterion).getValue2())); //$NON-NLS-1$
+            valueEditText.setText(String.format(AppLocale.getInstance().getLocale(), "%.2f", ((ValueDisplayValueCriterion) criterion).getValue())); //$NON-NLS-1$
             break;
          case MAPPING_INDEX:
             // Mapping mode reads the control's display texts, so control must be non-null here.
