@@ -159,7 +159,7 @@ class ValueDisplayViewFactory extends StatefulController<ValueDisplayConfig, Val
         String res = null;
 
         if (value != null) {
-            List<ValueDisplayConfig.DisplayText> texts = ((ValueDisplayConfig) config).getDisplayTexts();
+            List<ValueDisplayConfig.DisplayText> texts = config.getDisplayTexts();
             if (!texts.isEmpty()) {
 
                 final Resolver resolver = new Resolver() {
