@@ -101,7 +101,7 @@ public class ControlCollector extends ControlTreeWalker
         // Every placement is recorded, so a control shown twice in one room lists that room twice.
         if(!labelPortals.containsKey(controlconfig))
             labelPortals.put(controlconfig, new ArrayList());
-        ((List) labelPortals.get(controlconfig)).add(pageComponent.getRoomLayout().getRoom());
+        labelPortals.get(controlconfig).add(pageComponent.getRoomLayout().getRoom());
     }
 
 }
