@@ -26,17 +26,17 @@ import java.util.Set;
 public class ControlCollector extends ControlTreeWalker
 {
 
-    private final Profile configuration;
+    private final Profile profile;
     private final HashSet<ControlType> allowedTypes;
-    private final HashMap<ControlConfig, List<Room>> labelPortals;
+    private final HashMap<ControlConfig, List<Room>> roomsByControl;
 
     public ControlCollector(Profile profile,
-                            ControlType... controltype)
+                            ControlType... controlTypes)
     {
-        labelPortals = new HashMap();
-        configuration = profile;
+        roomsByControl = new HashMap();
+        this.profile = profile;
         // An empty argument list leaves the set empty, which lets every control type through.
-        allowedTypes = new HashSet(Arrays.asList(controltype));
+        allowedTypes = new HashSet(Arrays.asList(controlTypes));
     }
 
     public List<ControlEntry> getEntries()
@@ -44,64 +44,64 @@ public class ControlCollector extends ControlTreeWalker
         return buildEntries(true);
     }
 
-    public List<ControlEntry> buildEntries(boolean flag)
+    public List<ControlEntry> buildEntries(boolean sorted)
     {
-        Set set = configuration.getControls();
-        // This must run before the loop, because it fills labelPortals through visitTarget. The
+        Set controls = profile.getControls();
+        // This must run before the loop, because it fills roomsByControl through visitTarget. The
         // map is never cleared, so each call adds the placements again; the name check below keeps
         // the text the same.
-        visitProject(configuration);
-        ArrayList arraylist = new ArrayList();
-        Iterator iterator = set.iterator();
+        visitProject(profile);
+        ArrayList entries = new ArrayList();
+        Iterator controlIterator = controls.iterator();
         do
         {
-            if(!iterator.hasNext())
+            if(!controlIterator.hasNext())
                 break;
-            ControlConfig controlconfig = (ControlConfig)iterator.next();
+            ControlConfig control = (ControlConfig)controlIterator.next();
             // A null or empty type set accepts every control.
-            if(allowedTypes == null || allowedTypes.isEmpty() || allowedTypes.contains(controlconfig.getControlType()))
+            if(allowedTypes == null || allowedTypes.isEmpty() || allowedTypes.contains(control.getControlType()))
             {
-                ArrayList arraylist1 = null;
-                List<Room> list= labelPortals.get(controlconfig);
-                String s;
-                if(list != null)
+                ArrayList roomNames = null;
+                List<Room> rooms= roomsByControl.get(control);
+                String description;
+                if(rooms != null)
                 {
-                    arraylist1 = new ArrayList();
-                    Iterator<Room> iterator1 = list.iterator();
+                    roomNames = new ArrayList();
+                    Iterator<Room> roomIterator = rooms.iterator();
                     do
                     {
-                        if(!iterator1.hasNext())
+                        if(!roomIterator.hasNext())
                             break;
-                        Room room = iterator1.next();
-                        s = room.getLabel().getLocalized();
+                        Room room = roomIterator.next();
+                        description = room.getLabel().getLocalized();
                         // Names are deduplicated, not Room objects, so two rooms with the same
                         // name appear once: Kitchen, Hall, Kitchen gives "Kitchen, Hall".
-                        if(!arraylist1.contains(s))
-                            arraylist1.add(s);
+                        if(!roomNames.contains(description))
+                            roomNames.add(description);
                     } while(true);
                 }
                 // A control with no recorded placement gets a null description.
-                if(arraylist1 == null || arraylist1.isEmpty())
-                    s = null;
+                if(roomNames == null || roomNames.isEmpty())
+                    description = null;
                 else
-                    s = StringUtils.join(arraylist1, ", ");
-                arraylist.add(new ControlEntry(controlconfig, s));
+                    description = StringUtils.join(roomNames, ", ");
+                entries.add(new ControlEntry(control, description));
             }
         } while(true);
         // Without sorting, the order follows the profile's control set.
-        if(flag)
-            Collections.sort(arraylist, new ControlEntry.ControlEntryComparator());
-        return arraylist;
+        if(sorted)
+            Collections.sort(entries, new ControlEntry.ControlEntryComparator());
+        return entries;
     }
 
     @Override
     protected void visitTarget(ControlComponent controlComponent, LayoutComponent layoutComponent, PageComponent pageComponent)
     {
-        ControlConfig controlconfig = controlComponent.getControl();
+        ControlConfig control = controlComponent.getControl();
         // Every placement is recorded, so a control shown twice in one room lists that room twice.
-        if(!labelPortals.containsKey(controlconfig))
-            labelPortals.put(controlconfig, new ArrayList());
-        labelPortals.get(controlconfig).add(pageComponent.getRoomLayout().getRoom());
+        if(!roomsByControl.containsKey(control))
+            roomsByControl.put(control, new ArrayList());
+        roomsByControl.get(control).add(pageComponent.getRoomLayout().getRoom());
     }
 
 }
