@@ -24,16 +24,16 @@ import java.util.List;
 public class ControlListCollector extends ControlTreeWalker
 {
 
-    private final Profile configuration;
+    private final Profile profile;
     private final EnumSet<ControlType> allowedTypes;
-    private final HashMap<ControlConfig, List<Room>> labelInstallations;
+    private final HashMap<ControlConfig, List<Room>> roomsByControl;
 
-    public ControlListCollector(Profile profile, EnumSet<ControlType> ar)
+    public ControlListCollector(Profile profile, EnumSet<ControlType> controlTypes)
     {
-        labelInstallations = new HashMap();
-        configuration = profile;
+        roomsByControl = new HashMap();
+        this.profile = profile;
         // A null or empty set lets every control type through.
-        allowedTypes = ar;
+        allowedTypes = controlTypes;
     }
 
 
@@ -43,52 +43,52 @@ public class ControlListCollector extends ControlTreeWalker
     }
 
 
-    public List<ControlEntry> buildEntries(boolean flag)
+    public List<ControlEntry> buildEntries(boolean sorted)
     {
-        // Fills labelInstallations, so it must run before the map is read below. Because
+        // Fills roomsByControl, so it must run before the map is read below. Because
         // visitTarget skips rooms it already has, repeated calls do not grow the lists.
-        visitProject(configuration);
-        ArrayList arraylist = new ArrayList();
+        visitProject(profile);
+        ArrayList entries = new ArrayList();
         // This follows HashMap key order, so unsorted results have no fixed order.
-        Iterator iterator = labelInstallations.keySet().iterator();
+        Iterator controlIterator = roomsByControl.keySet().iterator();
         do
         {
-            if(!iterator.hasNext())
+            if(!controlIterator.hasNext())
                 break;
-            ControlConfig controlconfig = (ControlConfig)iterator.next();
-            if(allowedTypes == null || allowedTypes.isEmpty() || allowedTypes.contains(controlconfig.getControlType()))
+            ControlConfig control = (ControlConfig)controlIterator.next();
+            if(allowedTypes == null || allowedTypes.isEmpty() || allowedTypes.contains(control.getControlType()))
             {
-                List list= labelInstallations.get(controlconfig);
-                ArrayList arraylist1 = new ArrayList();
-                Iterator iterator1 = list.iterator();
-                while(iterator1.hasNext()) 
+                List rooms= roomsByControl.get(control);
+                ArrayList roomNames = new ArrayList();
+                Iterator roomIterator = rooms.iterator();
+                while(roomIterator.hasNext()) 
                 {
-                    Room room = (Room)iterator1.next();
-                    String s = room.getLabel().getLocalized();
+                    Room room = (Room)roomIterator.next();
+                    String roomName = room.getLabel().getLocalized();
                     // Rooms are already unique here, but distinct rooms that share a name still
                     // collapse to one name.
-                    if(!arraylist1.contains(s))
-                        arraylist1.add(s);
+                    if(!roomNames.contains(roomName))
+                        roomNames.add(roomName);
                 }
-                arraylist.add(new ControlEntry(controlconfig, arraylist1.isEmpty() ? null : StringUtils.join(arraylist1, ", ")));
+                entries.add(new ControlEntry(control, roomNames.isEmpty() ? null : StringUtils.join(roomNames, ", ")));
             }
         } while(true);
-        if(flag)
-            Collections.sort(arraylist, new ControlEntry.ControlEntryComparator());
-        return arraylist;
+        if(sorted)
+            Collections.sort(entries, new ControlEntry.ControlEntryComparator());
+        return entries;
     }
 
     @Override
     protected void visitTarget(ControlComponent controlComponent, LayoutComponent layoutComponent, PageComponent pageComponent)
     {
-        ControlConfig controlconfig = controlComponent.getControl();
-        if(!labelInstallations.containsKey(controlconfig))
-            labelInstallations.put(controlconfig, new ArrayList());
-        List list= labelInstallations.get(controlconfig);
+        ControlConfig control = controlComponent.getControl();
+        if(!roomsByControl.containsKey(control))
+            roomsByControl.put(control, new ArrayList());
+        List rooms= roomsByControl.get(control);
         Room room = pageComponent.getRoomLayout().getRoom();
         // Keeps each Room once per control, as judged by Room.equals.
-        if(!list.contains(room))
-            list.add(room);
+        if(!rooms.contains(room))
+            rooms.add(room);
     }
 
 
