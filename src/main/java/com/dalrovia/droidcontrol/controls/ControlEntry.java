@@ -14,29 +14,29 @@ public class ControlEntry
         implements Comparator
     {
 
-        public int compare(Object obj, Object obj1)
+        public int compare(Object o1, Object o2)
         {
-            return compareEntries((ControlEntry)obj, (ControlEntry)obj1);
+            return compareEntries((ControlEntry)o1, (ControlEntry)o2);
         }
 
-        public int compareEntries(ControlEntry controlentry, ControlEntry controlentry1)
+        public int compareEntries(ControlEntry first, ControlEntry second)
         {
             // Same order as LabelComparator, except that a null entry or an entry without a
             // control also counts as unlabelled and sorts first.
-            if(isLabelMissing(controlentry))
-                if(isLabelMissing(controlentry1))
+            if(isLabelMissing(first))
+                if(isLabelMissing(second))
                     return 0;
                 else
                     return -1;
-            if(isLabelMissing(controlentry1))
+            if(isLabelMissing(second))
                 return 1;
             else
-                return controlentry.getControl().getLabel().getLocalized().compareTo(controlentry1.getControl().getLabel().getLocalized());
+                return first.getControl().getLabel().getLocalized().compareTo(second.getControl().getLabel().getLocalized());
         }
 
-        private boolean isLabelMissing(ControlEntry controlentry)
+        private boolean isLabelMissing(ControlEntry entry)
         {
-            return controlentry == null || controlentry.getControl() == null || controlentry.getControl().getLabel() == null;
+            return entry == null || entry.getControl() == null || entry.getControl().getLabel() == null;
         }
 
         public ControlEntryComparator()
@@ -48,10 +48,10 @@ public class ControlEntry
     private final ControlConfig control;
     private String description;
 
-    public ControlEntry(ControlConfig controlconfig, String s)
+    public ControlEntry(ControlConfig control, String description)
     {
-        control = controlconfig;
-        description = s;
+        this.control = control;
+        this.description = description;
     }
 
     public ControlConfig getControl()
@@ -64,8 +64,8 @@ public class ControlEntry
         return description;
     }
 
-    public void setDescription(String s)
+    public void setDescription(String description)
     {
-        description = s;
+        this.description = description;
     }
 }
