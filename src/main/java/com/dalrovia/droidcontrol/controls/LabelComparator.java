@@ -9,25 +9,25 @@ import java.util.Comparator;
  */
 public class LabelComparator implements Comparator
 {
-    public int compare(Object obj, Object obj1)
+    public int compare(Object o1, Object o2)
     {
-        return compareLabels((ControlConfig)obj, (ControlConfig)obj1);
+        return compareLabels((ControlConfig)o1, (ControlConfig)o2);
     }
 
-    public int compareLabels(ControlConfig controlconfig, ControlConfig controlconfig1)
+    public int compareLabels(ControlConfig first, ControlConfig second)
     {
         // Two unlabelled controls compare equal, so a stable sort such as Collections.sort keeps
         // their original order.
-        if(controlconfig == null || controlconfig.getLabel() == null)
+        if(first == null || first.getLabel() == null)
         {
-            if(controlconfig1 == null || controlconfig1.getLabel() == null)
+            if(second == null || second.getLabel() == null)
                 return 0;
             else
                 return -1;
         }
-        if(controlconfig1 == null || controlconfig1.getLabel() == null)
+        if(second == null || second.getLabel() == null)
             return 1;
         else
-            return controlconfig.getLabel().getLocalized().compareTo(controlconfig1.getLabel().getLocalized());
+            return first.getLabel().getLocalized().compareTo(second.getLabel().getLocalized());
     }
 }
