@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the code's alias classes for R (AppResources, ResourceIds, WidgetResources) into the
+"""Writes the code's alias class for R (AppResources, which the licence files still use) into the
 generated-sources folder: each nested alias class names the fields of one inner class of
 com.dalrovia.aycontrol.R, assigned from it."""
 import os
@@ -19,9 +19,6 @@ ALIASES = {
         'Id': 'id', 'IdRes': 'id', 'Layout': 'layout', 'LayoutRes': 'layout', 'layout': 'layout',
         'PluralRes': 'plurals', 'StringRes': 'string', 'StyleRes': 'style',
     },
-    'com.dalrovia.resources.ResourceIds': {'StyleableAttrs': 'styleable'},
-    'com.dalrovia.res.ResourceIds': {'StyleableAttrs': 'styleable'},
-    'com.dalrovia.theme.WidgetResources': {'StyleableAttrs': 'styleable'},
 }
 
 for qualified, nested in ALIASES.items():
