@@ -161,19 +161,6 @@ public class ProfileVariableDetailsActivity extends ScheduleServerActivity
 		return name;
 	}
 
-	private boolean isNameUsed(final String trialName)
-	{
-		if (usedNames != null)
-		{
-			for (final String usedName : usedNames)
-			{
-				if (usedName.equals(trialName))
-					return true;
-			}
-		}
-		return false;
-	}
-
 	/**
 	 * Each type maps to one editing fragment; an enum constant with no case reaches default and
 	 * throws.
