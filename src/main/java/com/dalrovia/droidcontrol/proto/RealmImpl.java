@@ -194,7 +194,6 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     private ConnectionErrorHandler listener;
     private volatile ConnectionState connectionState = null;
     private Refreshable eventListener;
-    private ReconnectThread reconnectThread;
     private final HashMap<ConnectionHandler<?>, ReconnectThread> reconnectThreads =
         new HashMap<ConnectionHandler<?>, ReconnectThread>();
     private BroadcastReceiver networkReceiver;
@@ -443,18 +442,12 @@ public class RealmImpl implements ConnectionQueueListener, Realm
     }
 
     /**
-     * The reconnect thread is stopped first, so it cannot restart a handler while the queues are
-     * being destroyed.
+     * The reconnect threads are stopped first, so they cannot restart a handler while the queues
+     * are being destroyed.
      */
     synchronized void shutdown()
     {
-        // Attempt to stop reconnect thread
-        if (reconnectThread != null)
-        {
-            reconnectThread.cancel();
-            reconnectThread = null;
-        }
-
+        // Attempt to stop the reconnect threads
         for (ReconnectThread thread : reconnectThreads.values())
         {
             thread.cancel();
@@ -888,7 +881,7 @@ public class RealmImpl implements ConnectionQueueListener, Realm
         if (existing == null || !existing.isAlive())
         {
             // The thread tries to restart the handler every 20 s.
-            reconnectThread = new ReconnectThread(handler, 20000);
+            ReconnectThread reconnectThread = new ReconnectThread(handler, 20000);
             reconnectThreads.put(handler, reconnectThread);
             reconnectThread.start();
         }
