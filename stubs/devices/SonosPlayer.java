@@ -6,8 +6,9 @@
  * /MediaRenderer/GroupRenderingControl/Control (SetGroupVolume, SetRelativeGroupVolume,
  * GetGroupMute) with their response envelopes, and keeps what they change: the transport state,
  * the track number, the URI, the group volume (0..100) and the mute state (GetGroupMute answers
- * what SetMute stored). The action is read from the body's element, not from the SOAPACTION
- * header; an action the path's service does not offer answers a SOAP Fault (UPnPError 401).
+ * what SetMute stored). The action is read from the body's element; an action the path's service
+ * does not offer, or a SOAPACTION header that names another service or action, answers a SOAP
+ * Fault (UPnPError 401).
  * Each action is logged with its arguments.
  */
 package devices;
@@ -122,7 +123,10 @@ public class SonosPlayer implements AutoCloseable {
                 }
             }
             String result = null;
-            boolean offered = SERVICES.get(service).contains(name);
+            // As on a player, the SOAPACTION header must name the path's service and the action.
+            String soapAction = exchange.getRequestHeaders().getFirst("SOAPACTION");
+            boolean offered = SERVICES.get(service).contains(name)
+                    && ("\"urn:schemas-upnp-org:service:" + service + ":1#" + name + "\"").equals(soapAction);
             try {
                 result = offered ? perform(name, arguments) : null;
             } catch (NumberFormatException e) {
@@ -134,7 +138,7 @@ public class SonosPlayer implements AutoCloseable {
                         + ":1\">" + result + "</u:" + name + "Response>" + ENVELOPE_END;
             } else {
                 if (!offered) {
-                    log(service + ": unknown action " + name);
+                    log(service + ": unknown action " + name + " (SOAPACTION " + soapAction + ")");
                 }
                 response = offered ? fault(402, "Invalid Args") : fault(401, "Invalid Action");
                 status = 500;

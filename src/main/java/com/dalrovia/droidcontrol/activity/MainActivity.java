@@ -208,8 +208,14 @@ public class MainActivity extends BaseActivity {
             UiUtils.showToast(MainActivity.this, getString(R.string.profile_imported_successfully), Toast.LENGTH_SHORT);
             openMainScreen();
         } else {
-            // On failure the error is shown and no navigation happens.
-            UiUtils.showMessageDialog(MainActivity.this, R.string.error_importing_profile_title, result.getErrorCode());
+            // On failure the error is shown, and its Close opens the main screen as No does.
+            UiUtils.showMessageDialog(MainActivity.this, R.string.error_importing_profile_title, result.getErrorCode(), new Runnable() {
+
+                @Override
+                public void run() {
+                    openMainScreen();
+                }
+            });
         }
     }
 

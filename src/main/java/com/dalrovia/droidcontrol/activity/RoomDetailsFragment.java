@@ -92,6 +92,8 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
     private RoomLayout layoutConfig;
     private PagerController pagerController;
     private Realm session;
+    /** Held by each sendSettings worker while it closes, subscribes and reads. */
+    private final Object settingsLock = new Object();
     private ConnectionErrorDisplayHandler connectionErrorView;
     /**
      * Controllers created by the last view build. They are reset and cleared before a rebuild, on
@@ -508,16 +510,16 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
 
             final int alpha = Integer.parseInt(alphaValue);
 
-            // Alpha 0 means no page background. The padding then goes on the pager itself, not on
-            // the page view.
+            // Alpha 0 means no page background. The padding then goes on the page view, as it does
+            // inside a background's wrapper.
             if (alpha == 0) {
-                applyBottomPadding(pager);
+                applyBottomPadding(roomView);
                 pager.addView(roomView);
             } else {
                 Drawable background = drawableLoader.getPageBackground(pageComponent);
 
                 if (background == null) {
-                    applyBottomPadding(pager);
+                    applyBottomPadding(roomView);
                     pager.addView(roomView);
                 } else {
                     // Drawable alpha runs 0 to 255, with 255 fully opaque.
@@ -690,26 +692,29 @@ public class RoomDetailsFragment extends Fragment implements PageSelectedListene
     }
 
     /**
-     * The lock covers only starting the thread; each call starts its own worker. The worker reads
-     * the session field when it runs, not when it was started.
+     * Each call starts its own worker on the session of that moment. The workers take turns, and
+     * each collects the set of the page current when its turn comes.
      */
     private synchronized void sendSettings() {
         if (session != null) {
+            final Realm realm = session;
             Runnable runnable = new Runnable() {
 
                 @Override
                 public void run() {
-                    HashSet<DeviceControl> configs = collectSettings();
-                    // The session is closed before the new set is subscribed and its states
-                    // requested.
-                    session.close();
+                    synchronized (settingsLock) {
+                        HashSet<DeviceControl> configs = collectSettings();
+                        // The session is closed before the new set is subscribed and its states
+                        // requested.
+                        realm.close();
 
-                    for (DeviceControl deviceControl : configs) {
-                        logger.debug(deviceControl.getName());
+                        for (DeviceControl deviceControl : configs) {
+                            logger.debug(deviceControl.getName());
+                        }
+
+                        realm.schedulePeriodicReads(configs);
+                        realm.readAddresses(configs);
                     }
-
-                    session.schedulePeriodicReads(configs);
-                    session.readAddresses(configs);
                 }
 
             };

@@ -2,6 +2,7 @@ package com.dalrovia.droidcontrol.proto;
 
 import com.dalrovia.droidcontrol.config.JavascriptDriver;
 
+import java.nio.charset.Charset;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,7 +24,9 @@ public abstract class JavascriptConnectionSocketChannel extends JavascriptConnec
         // Scripts give the port as a number (a Double from Rhino) or as a string
         Object p = params.get("port");
         port = p == null ? 80 : p instanceof Number ? ((Number) p).intValue() : Integer.parseInt(p.toString());
-        encoding = (String) params.get("encoding");
+        // Without an encoding from the script, text goes over the socket in the platform's default
+        Object e = params.get("encoding");
+        encoding = e == null ? Charset.defaultCharset().name() : e.toString();
         connectTimeout = getDoubleParam("connectTimeoutInSeconds", 5.0);
         requestTimeout = getDoubleParam("requestTimeoutInSeconds", 5.0);
         responseTimeout = getDoubleParam("responseTimeoutInSeconds", 5.0);

@@ -112,8 +112,8 @@ public class JavascriptConnectionTcpChannel extends JavascriptConnectionSocketCh
         socket.setSoTimeout(toMillis(responseTimeout));
 
         InputStream is = socket.getInputStream();
-        reader = new BufferedReader(new InputStreamReader(is));
-        writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+        reader = new BufferedReader(new InputStreamReader(is, encoding));
+        writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), encoding));
 
         scanner = new Scanner(is);
         readerThread = new Thread() {

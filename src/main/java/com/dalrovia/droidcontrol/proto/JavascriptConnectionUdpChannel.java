@@ -73,7 +73,7 @@ public class JavascriptConnectionUdpChannel extends JavascriptConnectionSocketCh
 
     private void sendPacket(String rm) throws IOException {
         logger.debug("Sending request: {}", rm);
-        DatagramPacket p = new DatagramPacket(rm.getBytes(), rm.getBytes().length, new InetSocketAddress(host, port));
+        DatagramPacket p = new DatagramPacket(rm.getBytes(encoding), rm.getBytes(encoding).length, new InetSocketAddress(host, port));
         DatagramSocket s = socket;
         if (s == null) {
             throw new SocketException("Socket closed");
@@ -98,9 +98,9 @@ public class JavascriptConnectionUdpChannel extends JavascriptConnectionSocketCh
         Context.exit();
     }
 
-    private void handleResponsePacket(DatagramPacket p, Function callback) {
+    private void handleResponsePacket(DatagramPacket p, Function callback) throws IOException {
         // only the received bytes, not the whole buffer
-        final String rm = new String(p.getData(), p.getOffset(), p.getLength());
+        final String rm = new String(p.getData(), p.getOffset(), p.getLength(), encoding);
         logger.debug("Received response: {}", rm);
         invokeCallback(callback, rm, newErrorResponse());
     }

@@ -131,11 +131,14 @@ public class SchedulerDiscoveryTaskFragment extends TaskFragment<Object, Integer
 
                 try {
                     wait(5000);
-                    serviceDiscovery.removeListener(listener);
                     LOG.info("SchedulerServiceDiscovery done");
                 }
                 catch (InterruptedException e) {
                     LOG.trace("Interrupted while waiting for discovery.", e);
+                }
+                finally {
+                    // Removing the last listener also stops and closes the discovery.
+                    serviceDiscovery.removeListener(listener);
                 }
             }
         }

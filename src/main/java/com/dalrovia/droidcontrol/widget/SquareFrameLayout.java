@@ -23,9 +23,8 @@ public class SquareFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Both dimensions get the same spec: whichever of the two packed spec ints, mode bits
-        // included, compares lower.
-        int size = Math.min(widthMeasureSpec,heightMeasureSpec);
+        // Both dimensions get the same spec: the one whose size is smaller.
+        int size = MeasureSpec.getSize(widthMeasureSpec) <= MeasureSpec.getSize(heightMeasureSpec) ? widthMeasureSpec : heightMeasureSpec;
         super.onMeasure(size,size);
     }
 }

@@ -13,9 +13,10 @@ public abstract class UpnpCommand {
 
     public UpnpCommand(String host, String action, String controlPath) {
         this.host = host;
-        // The action name is wrapped in quotes, e.g. "Play" gives
-        // "\"urn:schemas-upnp-org:service:AVTransport:1#Play\"".
-        this.soapAction = String.format("\"urn:schemas-upnp-org:service:AVTransport:1#%s\"", action);
+        // The service is the one the control path names, and the whole is wrapped in quotes, e.g.
+        // "SetMute" on "/MediaRenderer/RenderingControl/Control" gives
+        // "\"urn:schemas-upnp-org:service:RenderingControl:1#SetMute\"".
+        this.soapAction = String.format("\"urn:schemas-upnp-org:service:%s:1#%s\"", controlPath.split("/")[2], action);
         this.controlPath = controlPath;
     }
 

@@ -29,6 +29,7 @@ import com.dalrovia.droidcontrol.ProfileManager;
 import com.dalrovia.droidcontrol.proto.Realm;
 import com.dalrovia.droidcontrol.proto.RealmManager;
 import com.dalrovia.droidcontrol.resources.ProfileUri;
+import com.dalrovia.droidcontrol.widget.ScreenPager;
 import com.dalrovia.droidcontrol.widget.ScreenPagerHandle;
 import com.dalrovia.droidcontrol.widget.SliderWidget;
 import com.dalrovia.droidcontrol.widget.ToggleSwitch;
@@ -45,6 +46,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -226,6 +228,32 @@ public class KnxRoomTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10, -390, 0));
         Activity list = follow(shadowOf(kitchen.getApplication()).getNextStartedActivity());
         assertEquals("Living room", follow(startedRoom(list)).getTitle().toString());
+    }
+
+    @Test
+    public void eachPageOfARoomHasTheSpacingBelowItOnce() throws Exception {
+        gateway = new KnxGateway(0);
+        File bundle = bundle(gateway.getPort(), null);
+        String json;
+        try (ZipFile zip = new ZipFile(bundle)) {
+            json = new String(zip.getInputStream(zip.getEntry("profile.a3p")).readAllBytes(), StandardCharsets.UTF_8);
+        }
+        // The kitchen's portrait layout gets a second page with the switch.
+        json = json.replaceFirst("\"pages\": \\[", "\"pages\": [{\"id\": \"kitchen-second\", \"name\": \"Kitchen\", \"component\":"
+                + " {\"type\": \"grid\", \"params\": {\"name\": \"Kitchen\", \"rows\": 1, \"columns\": 1}, \"components\": [{\"component\":"
+                + " {\"type\": \"control\", \"controlId\": \"kitchen-switch\"}, \"extent\": {\"row\": 0, \"col\": 0}}]}},");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(bundle))) {
+            zip.putNextEntry(new ZipEntry("profile.a3p"));
+            zip.write(json.replaceFirst("(\"kitchen-handset_16_9-portrait\")(\\s*\\])", "$1, \"kitchen-second\"$2")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        Activity kitchen = openKitchen(bundle);
+        ScreenPager pager = find(kitchen.getWindow().getDecorView(), ScreenPager.class);
+        int spacing = kitchen.getResources().getDimensionPixelSize(R.dimen.padding_medium);
+        assertEquals(2, pager.getChildCount());
+        for (int page = 0; page < 2; page++) {
+            assertEquals(spacing, pager.getPaddingBottom() + pager.getChildAt(page).getPaddingBottom());
+        }
     }
 
     /**

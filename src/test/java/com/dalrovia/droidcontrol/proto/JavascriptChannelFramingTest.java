@@ -31,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * How the script channels cut a peer's reply into the response their callback gets: TCP up to the
- * request's delimiter or length, UDP one datagram; HTTP hands on the response body and WebSocket
- * the peer's reply message. Ports come as numbers, as Rhino hands them.
+ * request's delimiter or length, UDP one datagram, both in the script's encoding; HTTP hands on
+ * the response body and WebSocket the peer's reply message. Ports come as numbers, as Rhino hands
+ * them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptChannelFramingTest {
@@ -87,17 +88,41 @@ public class JavascriptChannelFramingTest {
     }
 
     @Test
-    public void udpReplyIsOneDatagram() throws Exception {
+    public void udpReplyIsOneDatagramInTheScriptsEncoding() throws Exception {
         try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            JavascriptConnectionChannel channel = JavascriptConnectionChannel.create(driver, null, channelParams("udp", peer.getLocalPort()));
-            channel.sendRequestWithCallback(request(null, null), callback);
+            Map<Object, Object> params = channelParams("udp", peer.getLocalPort());
+            params.put("encoding", "ISO-8859-1");
+            JavascriptConnectionChannel channel = JavascriptConnectionChannel.create(driver, null, params);
+            Map<Object, Object> request = request(null, null);
+            request.put("requestMessage", "GET K\u00fcche\n");
+            channel.sendRequestWithCallback(request, callback);
             DatagramPacket packet = new DatagramPacket(new byte[100], 100);
             peer.receive(packet);
-            assertEquals("GET level\n", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
-            byte[] reply = "level=42".getBytes(StandardCharsets.UTF_8);
+            assertEquals("GET K\u00fcche\n", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.ISO_8859_1));
+            byte[] reply = "K\u00fcche=42".getBytes(StandardCharsets.ISO_8859_1);
             peer.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-            assertEquals("level=42", responses.poll(5, TimeUnit.SECONDS));
+            assertEquals("K\u00fcche=42", responses.poll(5, TimeUnit.SECONDS));
             channel.disconnect();
+        }
+    }
+
+    @Test
+    public void tcpTextGoesBothWaysInTheScriptsEncoding() throws Exception {
+        Map<Object, Object> request = request("responseDelimiter", "\n");
+        request.put("requestMessage", "GET K\u00fcche\n");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Map<Object, Object> params = channelParams("tcp", server.getLocalPort());
+            params.put("encoding", "ISO-8859-1");
+            JavascriptConnectionChannel channel = JavascriptConnectionChannel.create(driver, null, params);
+            try (Socket peer = server.accept()) {
+                channel.sendRequestWithCallback(request, callback);
+                BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.ISO_8859_1));
+                assertEquals("GET K\u00fcche", in.readLine());
+                peer.getOutputStream().write("K\u00fcche=on\n".getBytes(StandardCharsets.ISO_8859_1));
+                assertEquals("K\u00fcche=on", responses.poll(5, TimeUnit.SECONDS));
+            } finally {
+                channel.disconnect();
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
@@ -49,6 +50,9 @@ public class ProfileImportTest {
         assertEquals(main.getString(R.string.error_importing_profile_invalid_profile_data),
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         assertTrue(ProfileManager.listProfiles().stream().noneMatch(uri -> uri.getKey().equals("broken")));
+        // Close leaves the empty dispatch screen for the room list.
+        error.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals("RoomListActivity", AppDriver.followTo(main, "RoomListActivity").getClass().getSimpleName());
     }
 
     @Test
