@@ -73,7 +73,8 @@ public class JavascriptConnectionUdpChannel extends JavascriptConnectionSocketCh
 
     private void sendPacket(String rm) throws IOException {
         logger.debug("Sending request: {}", rm);
-        DatagramPacket p = new DatagramPacket(rm.getBytes(encoding), rm.getBytes(encoding).length, new InetSocketAddress(host, port));
+        byte[] data = rm.getBytes(encoding);
+        DatagramPacket p = new DatagramPacket(data, data.length, new InetSocketAddress(host, port));
         DatagramSocket s = socket;
         if (s == null) {
             throw new SocketException("Socket closed");
